@@ -1,0 +1,35 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282711$17 implements TrackInfoListener {
+	final Audio282711 outer;
+	final AudioItem item;
+
+	Audio282711$17(Audio282711 this$0, AudioItem paramAudioItem) {
+		outer = this$0;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+		// Dialog 3 is closed before dialog 2 is shown with these fields. A null track info still
+		// opens the dialog, with artist, album and genre left blank.
+		outer.removeDialog(3);
+		Audio282711.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		if (paramTrackInfo != null) {
+			outer.trackInfoArtist = paramTrackInfo.artist;
+			outer.trackInfoAlbum = paramTrackInfo.album;
+			outer.trackInfoGenre = paramTrackInfo.genre;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio282711.access$4900(outer);
+		outer.trackInfoAvailable = true;
+		Audio282711.access$5300(outer);
+		outer.showDialog(2);
+	}
+}

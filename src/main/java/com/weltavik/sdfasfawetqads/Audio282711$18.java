@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282711$18 implements Runnable {
+	final Audio282711 outer;
+	final AudioItem item;
+
+	Audio282711$18(Audio282711 this$0, AudioItem paramAudioItem) {
+		outer = this$0;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This gives the same result as a null track info: only the title and description are
+		// filled, and dialog 2 is still shown.
+		outer.removeDialog(3);
+		Audio282711.access$5100(outer);
+		Audio282711.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio282711.access$4900(outer);
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+}

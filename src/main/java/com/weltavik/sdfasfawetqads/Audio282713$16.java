@@ -1,0 +1,28 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282713$16 implements TrackInfoFetcher.ResultCallback {
+
+	final Audio282713 outer;
+	final AudioItem item;
+
+	Audio282713$16(Audio282713 this$0, AudioItem paramAudioItem) {
+		outer = this$0;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
+		Audio282713.access$3100(outer, item, paramTrackInfo2);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only error codes -1 and -3 store the message. Any other code leaves the previous message
+		// in place.
+		switch (paramInt) {
+			case -3:
+			case -1:
+				outer.trackInfoErrorMessage = paramString;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282713$18 implements Runnable {
+	final Audio282713 outer;
+	final AudioItem item;
+
+	Audio282713$18(Audio282713 this$0, AudioItem paramAudioItem) {
+		outer = this$0;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This gives the same result as a null track info: only the title and description are
+		// filled, and dialog 2 is still shown.
+		outer.removeDialog(3);
+		Audio282713.access$5100(outer);
+		Audio282713.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio282713.access$4900(outer);
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+}

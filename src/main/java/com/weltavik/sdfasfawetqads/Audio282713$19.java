@@ -1,0 +1,18 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class Audio282713$19 implements Runnable {
+
+	Audio282713$19(Audio282713 this$0) {
+		outer = this$0;
+	}
+
+	@Override
+	public final void run()	{
+		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	final Audio282713 outer;
+}

@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+// Shows the track info dialog with only the item's title and description
+final class Audio282718$18 implements Runnable
+{
+    Audio282718$18(Audio282718 audio282718, AudioItem audioitem)
+    {
+        outer = audio282718;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideLoadingState();
+        // Same flow as the loaded path but with no metadata; everything except title and
+        // description is cleared.
+        outer.prepareTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.applyTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio282718 outer;
+    final AudioItem item;
+}

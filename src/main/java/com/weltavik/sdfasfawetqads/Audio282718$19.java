@@ -1,0 +1,21 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class Audio282718$19 implements Runnable
+{
+    Audio282718$19(Audio282718 audio282718)
+    {
+        outer = audio282718;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio282718 outer;
+}

@@ -1,0 +1,27 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282727$18 implements Runnable {
+    final Audio282727 owner;
+    final AudioItem item;
+
+    Audio282727$18(Audio282727 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshSpinner();
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282728$18
+	implements Runnable
+{
+
+	Audio282728$18(Audio282728 this$0, AudioItem audioitem)
+	{
+		outer = this$0;
+		item = audioitem;
+	}
+
+	public final void run()
+	{
+		// Same result as a null TrackInfo, except that access$5300 runs before the fields are
+		// filled.
+		outer.removeDialog(3);
+		Audio282728.access$5100(outer);
+		Audio282728.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// Only the title and description come from the item. All other fields are blanked.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio282728.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio282728 outer;
+	private final AudioItem item;
+}

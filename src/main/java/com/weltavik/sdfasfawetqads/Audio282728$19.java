@@ -1,0 +1,22 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class Audio282728$19
+	implements Runnable
+{
+
+	Audio282728$19(Audio282728 this$0)
+	{
+		outer = this$0;
+	}
+
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio282728 outer;
+}

@@ -1,0 +1,27 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282741$16 implements MetadataTask.ResultCallback {
+    final Audio282741 activity;
+    final AudioItem item;
+
+    Audio282741$16(Audio282741 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 metadata) {
+        activity.handleTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep str in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = str;
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282741$17 implements TrackInfoListener {
+    final Audio282741 activity;
+    final AudioItem item;
+
+    Audio282741$17(Audio282741 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+
+        activity.clearTrackInfoRequest();
+
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year and the title
+        // and description taken from the item.
+        if (null != trackInfo) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.setTrackInfoEx();
+
+        activity.showingTrackInfo = true;
+
+        activity.updateTrackInfoDownloadButton();
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282741$18 implements Runnable {
+    final Audio282741 activity;
+    final AudioItem item;
+
+    Audio282741$18(Audio282741 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfoRequest();
+        // The download button is updated here before the fields are filled.
+        activity.updateTrackInfoDownloadButton();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoEx();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282752$16 implements Fetcher.FetchListener {
+	final Audio282752	activity;
+	final AudioItem		item;
+
+	Audio282752$16(Audio282752 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(TrackInfo2 trackInfo) {
+		this.activity.showTrackInfo(this.item, trackInfo);
+	}
+
+	@Override
+	public final void onErrorCode(String url, int errorCode) {
+		// Codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
+		switch(errorCode) {
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = url;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282752$17 implements TrackInfoListener {
+	final Audio282752	activity;
+	final AudioItem		item;
+
+	Audio282752$17(Audio282752 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		this.activity.removeDialog(3);
+		this.activity.stopRefreshAnimation();
+		this.activity.trackInfoTitle = this.item.title;
+		if(info != null) {
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.resetTrackDisplay();
+		this.activity.showDialog(2);
+	}
+}

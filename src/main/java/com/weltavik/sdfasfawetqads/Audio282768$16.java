@@ -1,0 +1,38 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Fetch callback bound to a single item.
+ */
+final class Audio282768$16 implements Fetcher.FetchListener
+{
+    final Audio282768 outer;
+    final AudioItem val$item;
+    
+    Audio282768$16(Audio282768 activity, AudioItem item)
+    {
+        this.outer = activity;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the page in lastBadHtml. Code -2 and any other code are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = html;
+                return;
+            case -2:
+            default:
+        }
+    }
+    
+    @Override
+    public final void onFetched(TrackInfo2 info)
+    {
+        // Info is shown for the item captured when the fetch began.
+        this.outer.showTrackInfo(this.val$item, info);
+    }
+}

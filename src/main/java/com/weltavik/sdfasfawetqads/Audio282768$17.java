@@ -1,0 +1,40 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282768$17 implements TrackInfoListener
+{
+    final Audio282768 outer;
+    final AudioItem val$item;
+
+    Audio282768$17(Audio282768 activity, AudioItem item)
+    {
+        this.outer = activity;
+        this.val$item = item;
+    }
+    
+    /**
+     * Fields are filled and views refreshed before dialog 2 opens, so it shows the current values.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        this.outer.removeDialog(3);
+        this.outer.dismissProgress();
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null info blanks artist, album and year, so values from a previous item do not show.
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.stopTrackInfoRefresh();
+        this.outer.showDialog(2);
+    }
+}

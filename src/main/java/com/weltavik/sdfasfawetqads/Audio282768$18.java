@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282768$18 implements Runnable
+{
+    final Audio282768 outer;
+    final AudioItem val$item;
+    
+    Audio282768$18(Audio282768 activity, AudioItem item)
+    {
+        this.outer = activity;
+        this.val$item = item;
+    }
+    
+    /**
+     * Shows dialog 2 with only the item's title and description, blanking every other track field.
+     */
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        this.outer.dismissProgress();
+        this.outer.stopTrackInfoRefresh();
+        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class Audio282768$19 implements Runnable
+{
+    final Audio282768 outer;
+    
+    Audio282768$19(Audio282768 activity)
+    {
+        this.outer = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282777$17 implements TrackInfoListener {
+	final Audio282777 this$0;
+
+	final AudioItem val$item;
+
+	Audio282777$17(final Audio282777 audio282777, final AudioItem audioItem) {
+		this.this$0 = audio282777;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// removeDialog discards the managed dialog rather than just hiding it.
+		this.this$0.removeDialog(3);
+		this.this$0.expandedTrackInfoDetails();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+
+		} else {
+			// With no track info, artist, album and year are blanked so values from an earlier
+			// item do not show.
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.collapsedTrackInfoDetails();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.expandedTrackInfoList();
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282793$16 implements Fetcher.FetchListener {
+	Audio282793$16(final Audio282793 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(TrackInfo2 info) {
+		audio.onTrackInfoAvailable(item, info);
+	}
+
+	@Override
+	public final void onStatus(String error_text, int type) {
+		// Only types -3 and -1 store the text as the track-info error. Every other type is
+		// ignored.
+		switch (type) {
+    		case -3: 
+    		case -1: {
+    			audio.trackInfoError = error_text;
+    			break;
+    		}
+			default: {
+			}
+		}
+	}
+	
+	private final Audio282793 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282793$17 implements TrackInfoListener {
+	Audio282793$17(final Audio282793 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		
+		// Old info is cleared before new fields are set.
+		audio.removeTrackInfo();
+		audio.trackInfoTitle = item.title;
+		
+		// A null result still shows the dialog, with blank artist, album and year.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		// Must run after the description is assigned.
+		audio.preprocessTrackInfoDescription();
+		audio.showingTrackInfo = true;
+		audio.disablePrevNextListeners();
+		audio.showDialog(2);
+	}
+
+	private final Audio282793 audio;
+	private final AudioItem item;
+}

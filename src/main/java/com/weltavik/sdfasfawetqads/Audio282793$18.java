@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282793$18 implements Runnable {
+	Audio282793$18(final Audio282793 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same display as the TrackInfoListener path, but only the item's own title and
+		// description are available.
+		audio.removeDialog(3);
+		
+		audio.removeTrackInfo();
+		audio.disablePrevNextListeners();
+	
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		// Must follow the description assignment.
+		audio.preprocessTrackInfoDescription();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	private final Audio282793 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282803$18 implements Runnable
+{
+	final Audio282803 activity;
+	final AudioItem item;
+
+	Audio282803$18(Audio282803 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+
+		activity.clearTrackInfo();
+
+		// The views are refreshed before the fields are filled here, while the TrackInfoListener
+		// path refreshes them after.
+		activity.refreshTrackInfoViews();
+
+		activity.trackTitle		= item.title;
+		// Only the item's title and description are known on this path, so the other fields are
+		// blanked.
+		activity.trackArtist 	= "";
+		activity.trackAlbum 		= "";
+		activity.trackYear 		= "";
+		activity.trackShoutcast 	= "";
+
+		activity.trackDescription = item.description;
+
+		activity.updateTrackViews();
+
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+    			final class Audio282803$19 implements Runnable
+    			{
+    				final Audio282803 activity;
+
+    				Audio282803$19(Audio282803 activity)
+    				{
+    					this.activity = activity;
+    				}
+
+					@Override
+					public final void run()
+					{
+						// Dialog 3 is removed first so the toast is not hidden behind it.
+						activity.removeDialog(3);
+
+						Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+    			}

@@ -1,0 +1,39 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Fills the owner's track fields from the item and trackInfo, then prepares and shows the info.
+ */
+final class Audio282821$17 implements TrackInfoListener {
+	final Audio282821 owner;
+	final AudioItem item;
+	
+	Audio282821$17(Audio282821 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final  void onTrackDetails( TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.startTrackinfoActivity();
+		owner.trackTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty rather than null.
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackNotes = "";
+		owner.trackDescription = item.description;
+		// The fields are all assigned before these calls.
+		owner.prepareTrackinfo();
+		owner.showingTrackInfo = true;
+		owner.updateTrackinfo();
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Passes a fetched result to the activity for the captured item. On errors, only codes -3 and -1
+ * store the response text.
+ */
+final class Audio282831$16 implements TrackInfoFetcher.Callback {
+    
+    final Audio282831 activity;
+    final AudioItem item;
+    
+    Audio282831$16(Audio282831 Audio282831, AudioItem AudioItem) {
+        activity = Audio282831;
+        item = AudioItem;
+    }
+    
+    @Override
+    public final void onFetched(final FetchedTrackInfo result) {
+        activity.updateTrackInfoFromResult(item, result);
+    }
+
+    @Override
+    public final void onFetchError(String httpResponse, int code) {
+        // Only these error codes keep the response text.
+        switch(code) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = httpResponse;
+                break;
+        }
+    }
+
+}

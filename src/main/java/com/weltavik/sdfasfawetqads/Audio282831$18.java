@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282831$18 implements Runnable {
+    
+    final Audio282831 activity;
+    final AudioItem item;
+    
+    Audio282831$18(Audio282831 Audio282831, AudioItem AudioItem) {
+        activity = Audio282831;
+        item = AudioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.applyTrackListTransients();
+        activity.restoreTrackListTransients();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.fillTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+    
+}

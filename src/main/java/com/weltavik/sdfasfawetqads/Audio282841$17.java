@@ -1,0 +1,44 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282841$17
+  implements TrackInfoListener
+{
+  final Audio282841 this$0;
+  final AudioItem val$track;
+
+  Audio282841$17(Audio282841 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$track = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+	    this.this$0.removeDialog(3);
+	    this.this$0.saveAudioState();
+	    this.this$0.trackInfoTitle = this.val$track.title;
+	    // A null trackInfo resets artist, album and year to empty strings so values from an
+	    // earlier track do not remain.
+	    if (trackInfo != null) {
+	      this.this$0.trackInfoArtist = trackInfo.artist;
+	      this.this$0.trackInfoAlbum = trackInfo.album;
+	      this.this$0.trackInfoYear = trackInfo.year;
+	    }
+	    else
+	    {
+	      this.this$0.trackInfoArtist = "";
+	      this.this$0.trackInfoAlbum = "";
+	      this.this$0.trackInfoYear = "";
+	    }
+	    // Every field is set before calcTrackLocation and showDialog(2) run.
+	    this.this$0.trackInfoShoutcast = "";
+	    this.this$0.trackInfoDescription = this.val$track.description;
+
+	    this.this$0.calcTrackLocation();
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.restoreAudioState();
+
+	    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Fills the track-info fields for the item, closes dialog 3 and opens dialog 2.
+ */
+final class Audio282846$17 implements TrackInfoListener {
+	
+	final Audio282846 this$0;
+	final AudioItem val$item;
+	
+	Audio282846$17(final Audio282846 a, final AudioItem i) {
+		this.this$0 = a;
+		this.val$item = i;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+
+		this$0.removeDialog(3);
+		this$0.stopRefreshAnimation();
+		this$0.trackInfoTitle = val$item.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.refreshAdapter();
+		this$0.showingTrackInfo = true;
+		this$0.isServicePlayingPlaylist();
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282850$17 implements TrackInfoListener {
+    final Audio282850 owner;
+    final AudioItem item;
+
+    Audio282850$17(Audio282850 audio282850, AudioItem audioItem) {
+        this.owner = audio282850;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Title and description always come from the item. Artist, album and year are blank when
+        // no info arrived. The shoutcast field is always cleared.
+        this.owner.removeDialog(3);
+        Audio282850.access$5100(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio282850.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio282850.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282850$18 implements Runnable {
+    final Audio282850 owner;
+    final AudioItem item;
+
+    Audio282850$18(Audio282850 audio282850, AudioItem audioItem) {
+        this.owner = audio282850;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same track dialog as the fetched-info path, filled only from the item, with
+        // every fetched field blank.
+        this.owner.removeDialog(3);
+        Audio282850.access$5100(this.owner);
+        Audio282850.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio282850.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

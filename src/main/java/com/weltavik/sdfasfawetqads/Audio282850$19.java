@@ -1,0 +1,18 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class Audio282850$19 implements Runnable {
+    final Audio282850 owner;
+
+    Audio282850$19(Audio282850 audio282850) {
+        this.owner = audio282850;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The flag value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282854$16 implements MetadataTask.ResultCallback {
+   Audio282854$16(Audio282854 audio, AudioItem audioItem) {
+      this.activity = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onResult(TrackInfo2 info) {
+      // Passes the result to the activity together with the item this callback was created for.
+      Audio282854.access$3100(this.activity, this.item, info);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Codes -3 and -1 keep the HTML on the activity and fall through to the empty default. All
+      // other codes are ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.activity.lastBadHtml = html;
+      default:
+      }
+   }
+
+   final Audio282854 activity;
+   final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282854$18 implements Runnable {
+   Audio282854$18(Audio282854 audio, AudioItem audioItem) {
+      this.activity = audio;
+      this.item = audioItem;
+   }
+
+   /**
+    * Fills the track dialog from the item alone, with artist, album, year and shoutcast all left
+    * empty.
+    */
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio282854.access$5100(this.activity);
+      Audio282854.access$5300(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio282854.access$4900(this.activity);
+      this.activity.showingTrackInfo = true;
+      // Shown only after showingTrackInfo is set.
+      this.activity.showDialog(2);
+   }
+
+   final Audio282854 activity;
+   final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282862$16 implements MetadataTask.ResultCallback {
+	
+	final Audio282862 activity;
+	
+	final AudioItem item;
+	
+	Audio282862$16(final Audio282862 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo2) {
+		Audio282862.onMetadataResult(this.activity, this.item, trackInfo2);
+	}
+	
+	/**
+	 * Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+	 */
+	@Override
+	public final void onError(final String trackInfoHtml, final int n) {
+		switch (n) {
+			case -3:
+			case -1: {
+				this.activity.lastTrackInfoHtml = trackInfoHtml;
+			}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.weltavik.sdfasfawetqads;
+
+/* Callback for fetching the information of a track */
+final class Audio282878$16 implements Fetcher.FetchListener {
+
+   final Audio282878 audio;
+   final AudioItem item;
+   
+   Audio282878$16(Audio282878 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onFetched(TrackInfo2 info) {
+      Audio282878.showFetchedTrackInfo(audio, item, info);
+   }
+   
+   @Override
+   public final void onError(String errmsg, int errorCode) {
+      // Only codes -3 and -1 store the message in lastError. Any other code is ignored.
+      switch(errorCode) {
+         case -3:
+         case -1:
+            audio.lastError = errmsg;
+            break;
+         default:
+            break;
+      }
+   }
+}

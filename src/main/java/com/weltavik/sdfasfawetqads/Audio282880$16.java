@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+  final class Audio282880$16
+    implements TrackResolver.ResultCallback
+  {
+    final Audio282880 audio;
+    final AudioItem item;
+
+    Audio282880$16(Audio282880 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onTrackResolved(TrackInfo2 info)
+    {
+      Audio282880.access$3100(audio, item, info);
+    }
+    
+    @Override
+    public final void onMessage(String message, int messageCode)
+    {
+      // Only codes -3 and -1 keep the message in lastErrorHtml. All other codes are ignored.
+      switch (messageCode)
+      {
+      default: 
+        break;
+      case -3: 
+      case -1: 
+        audio.lastErrorHtml = message;
+      }
+    }
+  }

@@ -1,0 +1,32 @@
+package com.weltavik.sdfasfawetqads;
+
+  final class Audio282880$18
+    implements Runnable
+  {
+    final Audio282880 audio;
+    final AudioItem item;
+
+    Audio282880$18(Audio282880 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+      // Fills the track info from the item alone and leaves the other fields blank before showing
+      // dialog 2.
+      audio.removeDialog(3);
+      Audio282880.access$5100(audio);
+      Audio282880.access$5300(audio);
+      audio.trackTitle = item.title;
+      audio.trackArtist = "";
+      audio.trackAlbum = "";
+      audio.trackYear = "";
+      audio.trackShoutcast = "";
+      audio.trackDescription = item.description;
+      Audio282880.access$4900(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+    }
+  }

@@ -1,0 +1,36 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Fetch callbacks bound to one activity and one item.
+ */
+final class Audio282907$16 implements Fetcher.FetchListener {
+
+    @Override
+    public final void onFetched(FetchedTrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+
+    @Override
+    public final void onFetchError(String lastHtml, int err) {
+        // Only codes -1 and -3 keep the returned HTML on the activity. Other codes are ignored
+        // here.
+        switch (err) {
+            case -1:
+            case -3:
+                activity.lastBadHtml = lastHtml;
+                break;
+        }
+    }
+
+    final Audio282907 activity;
+
+    final AudioItem item;
+
+    Audio282907$16(Audio282907 pActivity, AudioItem pItem) {
+        super();
+        activity = pActivity;
+        item = pItem;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Every fetched field is
+ * cleared.
+ */
+final class Audio282907$18 implements Runnable {
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3); // track info progress dialog
+        activity.removeHighlights();
+        activity.updateTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.buildTrackInfoDescription();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2); // track info dialog
+    }
+
+    final Audio282907 activity;
+
+    final AudioItem item;
+
+    Audio282907$18(Audio282907 pActivity, AudioItem pItem) {
+        super();
+        activity = pActivity;
+        item = pItem;
+    }
+
+}

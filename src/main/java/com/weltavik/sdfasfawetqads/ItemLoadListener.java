@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Fetch callback bound to one item, so a fetched result is shown for that item only.
+ */
+final class ItemLoadListener implements TrackInfoFetcher.FetchListener {
+	private final Audio282738 owner;
+	private final AudioItem item;
+
+	ItemLoadListener(Audio282738 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onFetchError(String html, int responseCode) {
+		switch (responseCode) {
+			case -1:
+			case -3:
+				// Only response codes -1 and -3 keep the returned HTML on the owner; other errors
+				// are dropped.
+				owner.lastBad7Html = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

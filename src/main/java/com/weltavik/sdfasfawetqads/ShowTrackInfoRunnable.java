@@ -1,0 +1,27 @@
+package com.weltavik.sdfasfawetqads;
+
+final class ShowTrackInfoRunnable implements java.lang.Runnable {
+    final Audio282721 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio282721 audio282721, final AudioItem item) {
+        this.owner = audio282721;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.hideTrackInfoBubbles();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.formatTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

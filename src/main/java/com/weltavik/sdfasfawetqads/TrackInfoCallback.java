@@ -1,0 +1,32 @@
+package com.weltavik.sdfasfawetqads;
+
+final class TrackInfoCallback implements Fetcher.FetchListener {
+	
+	final Audio282736 activity;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio282736 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 info) {
+		Audio282736.onTrackInfoFetched(activity, item, info);
+	}
+
+	/**
+	 * Only statuses -3 and -1 keep the message in lastBadHtml. Other statuses are ignored.
+	 */
+	@Override
+	public final void onError(String msg, int status) {
+		switch (status)     {
+		case -3:
+		case -1:
+			this.activity.lastBadHtml = msg;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio282716 owner;
+
+  TrackInfoErrorRunnable(Audio282716 paramAudio282716)
+  {
+    this.owner = paramAudio282716;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.weltavik.sdfasfawetqads;
+
+final class TrackInfoFallbackRunnable
+  implements Runnable
+{
+  final Audio282716 owner;
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audio282716 paramAudio282716, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio282716;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    // Unlike TrackInfoReadyListener, this calls prepareTrackInfoDialog before the fields are
+    // filled.
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    // This shows the same dialog as a successful fetch, with only the item's own title and
+    // description.
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

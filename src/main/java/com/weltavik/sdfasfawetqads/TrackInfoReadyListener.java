@@ -1,0 +1,42 @@
+package com.weltavik.sdfasfawetqads;
+
+final class TrackInfoReadyListener
+  implements TrackInfoListener
+{
+  final Audio282716 owner;
+  final AudioItem item;
+
+  TrackInfoReadyListener(Audio282716 paramAudio282716, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio282716;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    // removeDialog discards dialog 3, so the activity builds it again the next time it is shown.
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    // The title and description always come from the item, not from the fetched info.
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
+  }
+}

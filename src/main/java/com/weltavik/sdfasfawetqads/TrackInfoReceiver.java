@@ -1,0 +1,44 @@
+package com.weltavik.sdfasfawetqads;
+
+final class TrackInfoReceiver
+  implements TrackInfoListener
+{
+  final Audio282814 outer;
+  final AudioItem item;
+
+  TrackInfoReceiver(Audio282814 paramAudioPlayer, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Replaces any earlier track info with this item's title and description. A null result leaves
+   * artist, album and year empty. Dialog 3 is closed before dialog 2 opens.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    this.outer.clearTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfo();
+    this.outer.showingTrackInfo = true;
+    this.outer.stopTrackInfoUpdates();
+    this.outer.showDialog(2);
+  }
+}
