@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
 import com.flurry.android.FlurryAgent;
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 @SuppressWarnings("WeakerAccess")
 public class AndromoApplication extends AirBopApplication {
@@ -13,7 +13,7 @@ public class AndromoApplication extends AirBopApplication {
 	private static Context appContext;
 	private static Resources resources;
 
-	private a imageLoader;
+	private Picasso imageLoader;
 
 	public static Context getAppContext() {
 		return AndromoApplication.appContext;
@@ -33,7 +33,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		imageLoader = a.a;
+		imageLoader = Picasso.with(this);
 
 		// Static copies let code without a Context reach these. They stay null until onCreate has
 		// run.

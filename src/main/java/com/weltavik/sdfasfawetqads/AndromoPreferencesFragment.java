@@ -1,5 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
@@ -7,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
 	// This override is empty, so this fragment adds nothing here.
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

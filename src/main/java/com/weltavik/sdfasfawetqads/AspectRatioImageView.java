@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
 		// Attribute 0 is a bit flag set: bit 1 fixes the width and bit 2 fixes the height. A value

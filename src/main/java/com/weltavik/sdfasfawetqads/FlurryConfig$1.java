@@ -1,0 +1,14 @@
+package com.weltavik.sdfasfawetqads;
+
+import com.flurry.android.FlurryAgentListener;
+
+/**
+ * The listener AndromoApplication hands to the analytics agent. The app does nothing when a
+ * session starts.
+ */
+final class FlurryConfig$1 implements FlurryAgentListener {
+
+	@Override
+	public void a() {
+	}
+}
