@@ -1,0 +1,118 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One track of a playlist. The url of an asset track is relative to its playlist's folder.
+ */
+public class AudioItem implements Parcelable {
+
+	/** Where a track comes from; the names are the values of the track-types resource arrays. */
+	public enum TrackType {
+		ASSET, FILE, URL, LIVE;
+
+		/** A live stream: it has no end and no tags, only its server's status. */
+		public boolean isLive() {
+			return this == LIVE;
+		}
+
+		/** Reads a track-types array value, ignoring case; anything else is a remote file. */
+		public static TrackType parse(String value) {
+			for (TrackType type : values()) {
+				if (type.name().equalsIgnoreCase(value == null ? "" : value.trim())) {
+					return type;
+				}
+			}
+			return URL;
+		}
+	}
+
+	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
+
+	public final String url;
+	public final String title;
+	public final String description;
+	public final String artist;
+	public final String album;
+	public final String year;
+	public final TrackType type;
+
+	public AudioItem(String url, String title, String description, TrackType type) {
+		this(url, title, description, null, null, null, type);
+	}
+
+	public AudioItem(String url, String title, String description, String artist, String album, String year,
+			TrackType type) {
+		this.url = url;
+		this.title = title;
+		this.description = description;
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+		this.type = type;
+	}
+
+	/** The item that stands for no track; callers compare with it. */
+	public static AudioItem empty() {
+		return EMPTY;
+	}
+
+	public boolean isAsset() {
+		return type == TrackType.ASSET;
+	}
+
+	/** Only a remote file can be downloaded into the cache. */
+	public boolean isCacheable() {
+		return type == TrackType.URL && hasWebUrl();
+	}
+
+	public boolean hasWebUrl() {
+		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+	}
+
+	public boolean isSameTrack(AudioItem other) {
+		return areSame(this, other);
+	}
+
+	/** Two items are the same track when their urls and titles match; null matches only null. */
+	public static boolean areSame(AudioItem a, AudioItem b) {
+		if (a == null || b == null) {
+			return a == b;
+		}
+		return equal(a.url, b.url) && equal(a.title, b.title);
+	}
+
+	private static boolean equal(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(url);
+		out.writeString(title);
+		out.writeString(description);
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
+		out.writeString(type.name());
+	}
+
+	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
+		@Override
+		public AudioItem createFromParcel(Parcel in) {
+			return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
+					in.readString(), TrackType.valueOf(in.readString()));
+		}
+
+		@Override
+		public AudioItem[] newArray(int size) {
+			return new AudioItem[size];
+		}
+	};
+}
