@@ -3,6 +3,8 @@ package com.flurry.android;
 
 import android.content.Context;
 
+import java.util.Map;
+
 /** The analytics agent under the SDK's obfuscated member names. */
 public final class FlurryAgent {
 
@@ -22,6 +24,10 @@ public final class FlurryAgent {
 			boolean captureUncaughtExceptions, boolean pulseEnabled, boolean performanceMetrics, int versionCode,
 			Context context, String apiKey) {
 		initialized = context != null && apiKey != null;
+	}
+
+	/** Logs an event with its parameters; nothing is sent. */
+	public static void b(String eventName, Map<String, String> parameters) {
 	}
 
 	/** The agent's settings, filled in before initialization. */

@@ -1,5 +1,8 @@
 package com.weltavik.sdfasfawetqads;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 /**
  * Stand-in for the ad service, which is not rebuilt: no ad is loaded or shown.
  */
@@ -10,5 +13,13 @@ final class AdManager {
 	}
 
 	private AdManager() {
+	}
+
+	/** Would put a banner into the layout; shows none. */
+	static void showBanner(Activity activity, LinearLayout layout) {
+	}
+
+	/** Would reload the ads when a screen comes back; loads none. */
+	static void resume() {
 	}
 }

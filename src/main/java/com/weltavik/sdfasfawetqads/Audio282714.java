@@ -728,11 +728,11 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
     	new AlertDialog.Builder(this)
-	    	.b(message)
-	    	.a(okListener)
-	    	.b(okListener)
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, okListener)
+	    	.setNegativeButton(android.R.string.cancel, okListener)
 	    	.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
     
@@ -1212,8 +1212,8 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
         case 2:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-            	.a().a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener() 
+            	.setCancelable(true).setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
             	{
 					@Override
 					public void onClick(DialogInterface d, int which)
@@ -1228,7 +1228,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface d)
 					{
 						infoDialogActive = false;
-					} }).b();
+					} }).create();
         	break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -1513,7 +1513,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 	{
 		// Save animation state in case it needs to be restarted
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1523,7 +1523,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1659,7 +1659,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 	 * and 6 track info. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
     		AudioItem item = playlist.getItem(position);

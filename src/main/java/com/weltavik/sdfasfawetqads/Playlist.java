@@ -121,6 +121,8 @@ public class Playlist {
 		return index != -1 && index == currentIndex;
 	}
 
+	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
+
 	public AudioItem getCurrentItem() {
 		return getItem(currentIndex);
 	}
@@ -153,6 +155,8 @@ public class Playlist {
 	public boolean isSameAs(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
+
+	public boolean isSameList(Playlist other) { return isSameAs(other); }
 
 	/** The same list with the same tracks in the same rows, so that their indexes agree. */
 	public boolean matches(Playlist other) {

@@ -1,0 +1,43 @@
+package com.weltavik.sdfasfawetqads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
+
+/**
+ * Reads colours and styles from a screen's theme.
+ */
+final class ThemeUtils {
+
+	private ThemeUtils() {
+	}
+
+	/** The resource id an attribute of the theme refers to, or 0. */
+	static int getAttrResourceId(Context context, int attr) {
+		TypedValue value = new TypedValue();
+		return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
+	}
+
+	/** The colour of a theme attribute, or 0 when the theme has none. */
+	static int getAttrColor(Context context, int attr) {
+		TypedValue value = new TypedValue();
+		return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+	}
+
+	/** The context with a theme laid over the context's own. */
+	static Context getThemedContext(Context context, int theme) {
+		return new ContextThemeWrapper(context, theme);
+	}
+
+	/** The colour controls are drawn in: the theme's primary text colour. */
+	static int getControlColor(Context context) {
+		return getAttrColor(context, android.R.attr.textColorPrimary);
+	}
+
+	/** The colour of a control that is off: the control colour at half its alpha. */
+	static int getInactiveColor(Context context, int controlColor) {
+		return Color.argb(Color.alpha(controlColor) / 2, Color.red(controlColor), Color.green(controlColor),
+				Color.blue(controlColor));
+	}
+}
