@@ -780,10 +780,62 @@ public class AudioCacheService extends Service implements CacheSession
 		return ret;
 	}
 
+	// Other names the screens call the members above by.
+
+	public final void setState(final String itemName, final CacheState status)
+	{
+		setStatus(itemName, status);
+	}
+
+	public final boolean contains(final String itemName)
+	{
+		return hasItem(itemName);
+	}
+
+	public final boolean isCached(final String itemName)
+	{
+		return hasItem(itemName);
+	}
+
+	public final CacheItem getItem(final String itemName)
+	{
+		return getCacheItem(itemName);
+	}
+
+	public final CacheItem get(final String itemName)
+	{
+		return getCacheItem(itemName);
+	}
+
+	public final String getCacheFilePath(final String itemName)
+	{
+		return getPath(itemName);
+	}
+
+	public final String getCachedFilePath(final String itemName)
+	{
+		return getPath(itemName);
+	}
+
+	public final void setCached(final String itemName, final boolean downloaded)
+	{
+		setDownloaded(itemName, downloaded);
+	}
+
+	public final boolean download(final String fileName, final boolean forceRefresh, final boolean playAfterDownload)
+	{
+		return startDownload(fileName, forceRefresh, playAfterDownload);
+	}
+
+	public final boolean delete(final String fromUri)
+	{
+		return deleteCachedFile(fromUri);
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new ServiceBinder<AudioCacheService>(this);
+		return new ServiceBinder(this);
 	}
 
 	@Override
