@@ -388,8 +388,8 @@ PlaylistAdapter.OnItemContextListener {
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			} else {
-				boolean deleteMedia = CacheSettings.isDeleteMediaEnabled();
-				boolean retryItems = CacheSettings.isRetryEnabled();
+				boolean deleteMedia = CacheSettings.isCacheEnabled();
+				boolean retryItems = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent;

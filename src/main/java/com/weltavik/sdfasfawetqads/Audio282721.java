@@ -2770,8 +2770,8 @@ public class Audio282721 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepPlayed = CacheSettings.isKeepPlayed();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another list, every comparison is against

@@ -289,16 +289,16 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(url, false);
 									updated = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are started only when queueing is enabled, and
 								// only for downloadable items that are not live streams.
-								if (pump && state == CacheItem.State.QUEUED) {
+								if (pump && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.info.isLive()) {
 										activity.cacheService.startDownload(item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !current)) {
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -308,14 +308,14 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 							if (sameList && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -482,7 +482,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long ONE_DAY_MILLIS = 86400000L;
 
-	private CacheLoaderHolder cacheLoader;
+	private CacheSession cacheLoader;
 	private AudioCacheService cacheService;
 	private AudioService audioService;
 	private CacheSyncTask cacheTask;

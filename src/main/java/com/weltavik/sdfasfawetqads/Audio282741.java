@@ -2348,7 +2348,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private AudioCacheLoader cacheLoader;
+  private CacheSession cacheLoader;
 
   boolean showingTrackInfo;
 

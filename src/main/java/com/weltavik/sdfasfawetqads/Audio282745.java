@@ -750,7 +750,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean wroteSession = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoClean = CacheSettings.isAutoClean();
+                boolean autoClean = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -2242,7 +2242,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       if (localPlaylist == null || activity.cacheService == null)
         return new Boolean(changed);
 
-      boolean cacheEnabled = CacheSettings.isKeepCacheEnabled();
+      boolean cacheEnabled = CacheSettings.isCacheEnabled();
       boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
@@ -2280,16 +2280,16 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
               changed = true;
             }
 
-            CacheItem.Status state = cacheItem.status;
+            CacheItem.CacheState state = cacheItem.state;
             // Queued items start downloading when auto download is on, but only if cacheable and
             // not streams. A PLAYING or STREAMING record is set to STOPPED unless it is the
             // service's current track of this same list.
-            if (autoDownload && (state == CacheItem.Status.QUEUED)) {
+            if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
               if (item.isCacheable() && !item.playerType.isStream())
                 activity.cacheService.startDownload(item.url, false, false);
-            } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
               if (!serviceHasPlaylist || !isCurrentItem) {
-                activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2300,14 +2300,14 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           if (serviceHasPlaylist && isCurrentItem) {
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 changed = true;
               } else {
-                activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 changed = true;
               }
             } else if (activity.audioService.isPaused()) {
-              activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+              activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
               changed = true;
             }
           }

@@ -129,7 +129,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     // Playlist to hold all the audio tracks
     private Playlist playlist;
-    private CacheHelper cacheService;
+    private CacheSession cacheService;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -247,7 +247,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Cache state is loaded from this file once the cache service is connected.
-            audioCacheService.load("Audio282781_cache.dat");
+            audioCacheService.selectCache("Audio282781_cache.dat");
 
         }
 
@@ -1879,7 +1879,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.remove(item1.url);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                     b = true;

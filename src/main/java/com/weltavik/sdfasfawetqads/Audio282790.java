@@ -133,7 +133,7 @@ public class Audio282790 extends AndromoActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHelper cacheHelper;
+  private CacheSession cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;

@@ -2870,7 +2870,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] v) {
             boolean result = false;
             if((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = CacheSettings.isStorageReady();
+                boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());

@@ -3095,7 +3095,7 @@ public class Audio282803 extends AndromoActivity implements
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cI = activity.cacheService.getItem(uri);
 
-							if (cI.cached) {
+							if (cI.downloaded) {
 								// With caching disabled this is false for every item, so every
 								// cached flag is cleared. It is also false when the cache file is
 								// missing.
@@ -3175,7 +3175,7 @@ public class Audio282803 extends AndromoActivity implements
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cI = activity.cacheService.getItem(uri);
 
-							if (cI.cached) {
+							if (cI.downloaded) {
 								boolean exists = cachingEnabled
 												&& activity.cacheService != null
 												&& uri != null

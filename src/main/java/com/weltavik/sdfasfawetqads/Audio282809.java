@@ -2605,17 +2605,17 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(url, false);
                                     b = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued remote non-live items are started.
                                 // Otherwise a PLAYING or STREAMING mark is reset to STOPPED on any
                                 // item other than the one the service is on.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAs || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2624,16 +2624,16 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                             if (sameAs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         b = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }

@@ -2847,8 +2847,8 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       boolean somethingChanged = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean keepCache = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -183,7 +183,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("Audio282841_cache.dat");
+            audioCacheService.selectCache("Audio282841_cache.dat");
         }
 
         @Override
@@ -2424,8 +2424,8 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.shouldDelete();
-                boolean queue = CacheSettings.shouldQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the

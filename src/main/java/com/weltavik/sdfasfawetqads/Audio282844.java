@@ -3030,7 +3030,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index file is loaded as soon as the service is available, before any cache
             // lookups from this activity.
-            audioCacheService.loadCacheFile("Audio282844_cache.dat");
+            audioCacheService.selectCache("Audio282844_cache.dat");
         }
 
         @Override
@@ -3054,8 +3054,8 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoRemove();
-                boolean autoRetry = CacheSettings.isAutoRetry();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
+                boolean autoRetry = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =

@@ -2839,7 +2839,7 @@ public class Audio282848
             boolean changed = false;
             if (this.activity.playlist != null) {
                 if (this.activity.cacheService != null) {
-                    boolean keepDownloads = CacheSettings.isKeepDownloads();
+                    boolean keepDownloads = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isAutoDownload();
                     AudioItem serviceItem = AudioItem.empty();
                     boolean sameList;

@@ -2375,7 +2375,7 @@ public class Audio282850 extends AndromoActivity
 		protected final Object doInBackground(Object... params) {
 			boolean updateAdapter = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean pruneCache = CacheSettings.isPruneEnabled();
+				boolean pruneCache = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean currentListPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());

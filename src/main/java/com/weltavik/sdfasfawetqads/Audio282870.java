@@ -1911,7 +1911,7 @@ public class Audio282870 extends AndromoActivity implements
     private boolean isCachedFileAvailable(String uri) {
         // False without a bound cache service or with an empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2463,7 +2463,7 @@ public class Audio282870 extends AndromoActivity implements
             cacheBound = true;
 
             // Set the cache filename in the service
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
         }
 
         @Override

@@ -2557,8 +2557,8 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] emptyParams) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-                boolean refreshQueue = CacheSettings.shouldResumeQueue();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean refreshQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Rows count as playing only while the service plays this playlist.

@@ -108,7 +108,7 @@ public class Audio282878 extends AndromoActivity
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheHelper cacheHelper;
+	private CacheSession cacheHelper;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2800,7 +2800,7 @@ public class Audio282878 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoCache = CacheSettings.isAutoCache();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.service != null)
 				{

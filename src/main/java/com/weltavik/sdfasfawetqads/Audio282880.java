@@ -246,7 +246,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             // returned.
             if ((audio.playlist != null) && (audio.cacheService != null))
             {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audio.audioService != null)
