@@ -14,9 +14,9 @@ package com.weltavik.sdfasfawetqads;
         // Shows the same result as TrackInfoLoadedListener with a null track: only the item's
         // title and description.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        // The pending fetch is cancelled before the fields are filled.
-        audio.cancelTrackInfoFetch();
+        audio.pendingTrackItem = null;
+        // The task is dropped before the fields are filled.
+        audio.infoTask = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -24,8 +24,8 @@ package com.weltavik.sdfasfawetqads;
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoData();
-        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
+        audio.infoDialogActive = true;
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-/* package */ final class TrackInfoFetchListener implements TrackInfoFetcher.FetchListener {
+/* package */ final class TrackInfoFetchListener implements Fetcher.FetchListener {
     final Audio282714 audio;
     final AudioItem item;
     
@@ -15,12 +15,12 @@ package com.weltavik.sdfasfawetqads;
     }
 
     @Override
-    public final void onMessage(final String html, final int message) {
-        // Only codes -3 and -1 store the html in lastBadHtml. All other codes are ignored.
+    public final void onError(final String html, final int message) {
+        // Only codes -3 and -1 store the html in lastBad7Html. All other codes are ignored.
         switch (message) {
         case -3:
         case -1:
-            audio.lastBadHtml = html;
+            audio.lastBad7Html = html;
         }
     }
 }

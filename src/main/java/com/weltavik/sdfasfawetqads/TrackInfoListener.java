@@ -1,49 +1,9 @@
 package com.weltavik.sdfasfawetqads;
 
 /**
- * Fills the activity's track info fields from the result and shows dialog 2. A null result leaves
- * artist, album and year empty.
+ * Told, on the main thread, the tags AssetInfoTask or RemoteInfoTask read: null when the file could
+ * not be read.
  */
-final class TrackInfoListener implements TrackInfoCallback
-{
-    final Audio282844 activity;
-    final AudioItem       item;
-
-    TrackInfoListener( Audio282844 act, AudioItem i )
-    {
-        activity = act;
-        item     = i;
-    }
-
-    @Override
-    public final void onTrackInfo(TrackInfo info)
-    {
-        activity.removeDialog( 3 );
-        activity.allPharticles();
-        activity.trackInfoTitle = item.title;
-        if ( info != null )
-        {
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.year;
-        }
-        else
-        {
-            // Set to empty strings so "UNKNOWN" string will be used by Dialog
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
-        // Always blank on this path.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-
-        // Cache track info
-        activity.initTrackInfoCache();
-
-        // Set before showDialog so the dialog is built with showingTrackInfo already true.
-        activity.showingTrackInfo = true;
-        activity.pauseScrolling();
-        activity.showDialog( 2 );
-    }
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo info);
 }

@@ -10,12 +10,12 @@ package com.weltavik.sdfasfawetqads;
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track) {
+    public final void onTrackInfo(final TrackInfo track) {
         /* The track info has been loaded. Put everything together and
          * display it. */
         audio.removeDialog(3);
-        // Cleared first so that no field from a previously shown track survives.
-        audio.clearTrackInfo();
+        // Cleared first, so that a state save from now on does not restart the fetch.
+        audio.pendingTrackItem = null;
         
         audio.trackInfoTitle = item.title;
         
@@ -33,11 +33,11 @@ package com.weltavik.sdfasfawetqads;
         
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoData();
-        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
+        audio.infoDialogActive = true;
         
-        // Any fetch still pending is cancelled before the dialog is shown.
-        audio.cancelTrackInfoFetch();
+        // The finished task is dropped before the dialog is shown.
+        audio.infoTask = null;
         
         audio.showDialog(2);
     }
