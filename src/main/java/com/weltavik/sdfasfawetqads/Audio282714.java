@@ -111,14 +111,14 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
         		if (plist != null && plist.size() != 0) {
         			if (playlist.isSameList(plist)) {
         				playlist = plist;
-        				audioService.startPosition = 0;
+        				audioService.startIndex = 0;
         				audioService.setResumePlayback(false);
         				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         				if (adapter != null) adapter.setPlaylist(plist);
         			}
         		} else {
         			audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
         		}
         		if (reloadPending) {
@@ -145,6 +145,10 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file is named after this activity.
 			cacheService.selectCache("Audio282714_cache.dat");
+			cacheState = cacheService;
+			cacheTask = new CacheRefreshTask();
+			cacheTask.owner = Audio282714.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -922,7 +926,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         	audioService.setResumePlayback(false);
         	Intent svc = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
         	svc.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", index);
@@ -959,6 +963,9 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             svc.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
             
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -1023,6 +1030,10 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1432,12 +1443,8 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 					// Otherwise an empty info is shown immediately.
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-				    	Callback onComplete = new Callback() {
-		                    public void onFinish(Object result) {
-		                    	showTrackInfo(trackItem, (TrackInfo2) result);
-		                    } };
 		                // Fetch track metadata in background
-	        			MetadataTask task = new MetadataTask(onComplete);
+	        			MetadataTask task = new MetadataTask(new TrackInfoFetchListener(this, trackItem));
 	        			infoTask = task;
 	        			task.execute(trackItem.url);
 					} else {
@@ -1448,7 +1455,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = trackItem;
 			    	Callback onComplete = new Callback() {
 		                public void onFinish(Object result) {
-		                	showTrackInfo(trackItem, (TrackInfo2) result);
+		                	new TrackInfoLoadedListener(Audio282714.this, trackItem).onTrackInfo((TrackInfo) result);
 		                } };
 	                if (trackItem.isAsset()) {
 			        	// Asset file track item
@@ -1557,7 +1564,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     		if (id == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.startPosition = 0;
+    				audioService.startIndex = 0;
                 	Intent svc = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 	// Without a playlist the service is asked for index 0.
                 	int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1581,7 +1588,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
         		// When the service plays this list, it is told to move. Otherwise only the local
         		// selection moves and the list is redrawn.
         		if (isPlaybackActive()) {
-            		Intent svc = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+            		Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 	startService(svc);
             	} else {
             		if (playlist != null) {
@@ -1596,7 +1603,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             	}
     		} else if (id == R.id.next) {
     			if (isPlaybackActive()) {
-            		Intent svc = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+            		Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 	startService(svc);
             	} else {
             		if (playlist != null) {
@@ -1819,7 +1826,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             	// click.
             	if (audioService != null && playlist != null) {
             		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     	audioService.setResumePlayback(false);
                     	Intent svc = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     	startService(svc);
@@ -1829,7 +1836,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     		case 17:
             	if (audioService != null && playlist != null) {
             		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     	audioService.setResumePlayback(false);
                     	Intent svc = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     	startService(svc);
@@ -1843,7 +1850,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             	if (audioService != null && playlist != null) {
             		boolean update = false;
             		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                		audioService.startPosition = 0;
+                		audioService.startIndex = 0;
                     	audioService.setResumePlayback(false);
                     	audioService.seekTo(0);
         				if (cacheService != null) {
@@ -2029,7 +2036,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 		            savePlaylist();
 		            if (update) {
 		            	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                 	}
 		            updateSeekBar();
 		            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2058,7 +2065,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 						updateModeIndicators();
 						if (update) {
 							audioService.setPlaylist(playlist);
-                    		audioService.startPosition = 0;
+                    		audioService.startIndex = 0;
 						}
 					}
 					stopRefreshAnimation();
@@ -2122,7 +2129,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
     	}
     }
     
@@ -2146,7 +2153,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first, so a state save from now on will not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
 		
 		infoTask = null;
         this.pendingTrackItem = null;
@@ -2168,7 +2175,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 		                	trackInfoTitle = trackItem.title;
 		                }
 		                // Prepare shoutcast metadata
-		                String status = info.serverStatus != 0
+		                String status = info.online != 0
 		                ? getString(R.string.metadata_status_online)
 		                : getString(R.string.metadata_status_offline);
 		                status += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);

@@ -1,11 +1,14 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +52,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track the player holds, or null when stopped. */
 	private AudioItem currentItem;
 	private PlaybackState state = PlaybackState.Stopped;
+	/** True when the current track plays from its file in the audio cache. */
+	private boolean cached;
+	private AudioCacheService cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cache = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder) binder).serviceRef.get() : null;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cache = null;
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -79,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		release();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -104,10 +128,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Opens a track in a new player: assets in the playlist's folder, files by path, the rest by URL. */
+	/**
+	 * Opens a track in a new player: assets in the playlist's folder, files by path, a track in the
+	 * audio cache from its file, the rest by URL.
+	 */
 	private void prepare(AudioItem item) {
 		release();
 		currentItem = item;
+		cached = false;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -120,7 +148,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.url);
+				String path = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : null;
+				cached = path != null && new File(path).exists();
+				player.setDataSource(cached ? path : item.url);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
@@ -239,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True when the track comes from the network rather than from the device. */
 	public boolean isStreaming() {
-		return currentItem != null && (currentItem.type == AudioItem.TrackType.URL || currentItem.type.isLive());
+		return currentItem != null && !cached && (currentItem.type == AudioItem.TrackType.URL || currentItem.type.isLive());
 	}
 
 	/** The position in milliseconds, or -1 when no track is prepared. */
