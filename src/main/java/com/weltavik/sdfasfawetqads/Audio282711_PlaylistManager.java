@@ -146,8 +146,8 @@ public class Audio282711_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only loads and expansions are cancelled on
 		// destroy.
 		if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
-				(playlistStorage.isActive() || playlistStorage.isWaiting())) {
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistStorage.isActive() || playlistStorage.isPending())) {
+			playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 
 		if ((playlistExpander != null) &&
@@ -275,7 +275,7 @@ public class Audio282711_PlaylistManager extends IntentService
 							if (resources != null) {
 
 								playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.title);
+										playlist.name);
 
 								if (playlistExpander != null) {
 
@@ -367,7 +367,7 @@ public class Audio282711_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (playlistStorage != null) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -270,8 +270,8 @@ public class Audio282713_PlaylistManager extends IntentService {
         // and a running expander is always cancelled.
         if (PlaylistStatus.SAVING != status) {
             if (null != playlistFile && (playlistFile.isStarted() || playlistFile.isRunning())) {
-                Playlist.PlaylistLoader.LoaderState s = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                playlistFile.state = s;
+                Playlist.PlaylistLoader.CancelMode s = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistFile.cancelMode = s;
             }
         }
         
@@ -380,7 +380,7 @@ public class Audio282713_PlaylistManager extends IntentService {
                                 playlistExpander.description = currentList.description;
                                 playlistExpander.author = currentList.author;
                                 playlistExpander.category = currentList.category;
-                                playlistExpander.created = currentList.created;
+                                playlistExpander.createdAt = currentList.createdAt;
                                 p = playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -437,7 +437,7 @@ public class Audio282713_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();

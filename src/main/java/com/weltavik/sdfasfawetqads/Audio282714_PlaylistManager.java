@@ -42,8 +42,8 @@ public class Audio282714_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null unless the store opened, is neither busy nor failed, and the file is fresh
-   * enough. A busy or failed store leaves the status unchanged.
+   * Returns null unless the store opened, is neither cancelled nor failed, and the file is fresh
+   * enough. A cancelled or failed store leaves the status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -55,7 +55,7 @@ public class Audio282714_PlaylistManager extends IntentService
       long l = System.currentTimeMillis();
       this.store.open(this, paramString);
       if ((!this.store.isBusy()) && (!this.store.hasFailed()))
-        if ((paramLong > 0L) && ((l - this.store.lastModified < 0L) || (l - this.store.lastModified > paramLong)))
+        if ((paramLong > 0L) && ((l - this.store.timestamp < 0L) || (l - this.store.timestamp > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
         }
@@ -189,7 +189,7 @@ public class Audio282714_PlaylistManager extends IntentService
     // While the status is SAVING the loader is left running. Load or save work under any other
     // status is marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving())))
-      this.store.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      this.store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio282714_PlaylistManager extends IntentService
           return;
         }
         Playlist localPlaylist = loadPlaylist(str4, l);
-        // A store that is still busy means loadPlaylist returned null without a result, so this is
+        // A cancelled store means loadPlaylist returned null without a result, so this is
         // reported as a cancelled load.
         if ((this.cancelled) || ((this.store != null) && (this.store.isBusy())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
@@ -360,7 +360,7 @@ public class Audio282714_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.store != null)
-        this.store.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        this.store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -112,7 +112,7 @@ public class Audio282716_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && null != fileStore && (fileStore.isLoading() || fileStore.isSaving())) {
       fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
-    if (null != expander && (expander.isLoading() || expander.isExpanding())) {
+    if (null != expander && (expander.isPending() || expander.isExpanding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -199,13 +199,6 @@ public class Audio282716_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionResId);
                 String[] types = resources.getStringArray(typeResId);
 
-                // The queue state is carried over so the expanded playlist keeps the original
-                // queue and its position.
-                expander.queueId = originalPlaylist.queueId;
-                expander.queue = originalPlaylist.queue;
-                expander.queueMode = originalPlaylist.queueMode;
-                expander.queuePlayCount = originalPlaylist.queuePlayCount;
-
                 expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
               }
             }
@@ -258,7 +251,7 @@ public class Audio282716_PlaylistManager extends IntentService {
         fileStore.load(this, fileName);
 
         // Do not use a loaded playlist if loading was cancelled or failed
-        if (fileStore.isCancelled() || fileStore.isError()) {
+        if (fileStore.isCancelled() || fileStore.hasFailed()) {
           // Ignore .. this playlist has been "cancelled" by whatever cancelled it
         } else {
           long age = now - fileStore.timestamp;

@@ -132,7 +132,7 @@ public class Audio282718_PlaylistManager extends IntentService {
                 loader.load(Audio282718_PlaylistManager.this,
                         filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = now - loader.lastModified;
+                    long diff = now - loader.timestamp;
                     // A maxDiff of 0 or less turns the age check off. With the default 86,400,000
                     // ms, a file written 25 hours ago gives a diff of 90,000,000 and is stale. A
                     // negative diff means a modification time in the future and is also stale.

@@ -41,7 +41,7 @@ public class Audio282721_PlaylistManager extends IntentService {
         // running when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -58,7 +58,7 @@ public class Audio282721_PlaylistManager extends IntentService {
             if ("com.weltavik.sdfasfawetqads.Audio282721.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -148,9 +148,9 @@ public class Audio282721_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.coverArt = currentPlaylist.coverArt;
+                                expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
+                                expander.url = currentPlaylist.url;
 
                                 playlist = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }

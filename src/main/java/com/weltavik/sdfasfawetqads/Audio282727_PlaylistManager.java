@@ -127,7 +127,7 @@ public class Audio282727_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -216,7 +216,7 @@ public class Audio282727_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								expander =
-									new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+									new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null)
 								{
 									String[] filenames = res.getStringArray(fileListResId);
@@ -224,7 +224,7 @@ public class Audio282727_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionListResId);
 									String[] trackTypes = res.getStringArray(trackTypeListResId);
 									expander.description = currentPlaylist.description;
-									expander.basePath = currentPlaylist.basePath;
+									expander.folder = currentPlaylist.folder;
 									expander.author = currentPlaylist.author;
 									expander.version = currentPlaylist.version;
 									playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
@@ -280,7 +280,7 @@ public class Audio282727_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//cancel a loader that is still busy, unless a save is in progress
-		if (status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
 		super.onDestroy();

@@ -196,8 +196,8 @@ public class Audio282728_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long current_time = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.isStopped())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					//Nothing to load if the loader was cancelled or stopped
 					return ret;
 				
@@ -210,7 +210,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				else
 				{
-					ret = loader.buildPlaylist(this);
+					ret = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -238,7 +238,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					ret_val = true;
 
 					setStatus(PlaylistStatus.SAVED);
@@ -421,7 +421,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.version = playlist.version;
 									expander.source = playlist.source;
-									expander.created = playlist.created;
+									expander.createdAt = playlist.createdAt;
 									expanded = expander.expand(files, titles, descriptions, track_types).toPlaylist();
 								}
 								else

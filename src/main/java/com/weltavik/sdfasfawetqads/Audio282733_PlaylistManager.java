@@ -57,7 +57,7 @@ public class Audio282733_PlaylistManager extends IntentService {
 		}
 		// With the default max age of 86400000 ms (24 h), a file modified 25 h ago is STALE and is
 		// not read. A file modified in the future has a negative age and is also STALE.
-		long age = now-this.fileLoader.lastModified;
+		long age = now-this.fileLoader.timestamp;
 		// A non-positive max age accepts a playlist of any age
 		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 		    playlist = this.fileLoader.read(this);
@@ -175,7 +175,7 @@ public class Audio282733_PlaylistManager extends IntentService {
 	// The loader is not cancelled during SAVING, so only a load is cut short.
 	if (this.status != PlaylistStatus.SAVING) {
 	    if (this.fileLoader != null && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
-		this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		this.fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 	    }
 	}
 	if (expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -263,7 +263,7 @@ public class Audio282733_PlaylistManager extends IntentService {
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    
 				// Copies the loaded playlist's metadata so the expanded playlist keeps it.
-				expander.lastModified = playlist.lastModified;
+				expander.updatedAt = playlist.updatedAt;
 				expander.source = playlist.source;
 				expander.description = playlist.description;
 				expander.sortOrder = playlist.sortOrder;
@@ -321,7 +321,7 @@ public class Audio282733_PlaylistManager extends IntentService {
 	    if ("com.weltavik.sdfasfawetqads.Audio282733.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 		this.cancelled = true;
 		if (this.fileLoader != null) {
-		    this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    this.fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (this.expander != null) {
 		    this.expander.cancel();

@@ -67,7 +67,7 @@ public class Audio282736_PlaylistManager extends IntentService {
 				// maxAge 86400000 (24 hours), a file written 25 hours earlier is STALE and yields
 				// null.
 				long now = System.currentTimeMillis();
-				storage.readFrom(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = now - storage.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age, from a
@@ -129,7 +129,7 @@ public class Audio282736_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 		    if (storage != null) {
 		    	try {
-					storage.writeTo(this, file);
+					storage.save(this, file);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282736.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -292,16 +292,16 @@ public class Audio282736_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(fileReferences[0]);
 								final String[] titles = resources.getStringArray(fileReferences[1]);
 								final String[] descriptions = resources.getStringArray(fileReferences[2]);
 								final String[] trackTypes = resources.getStringArray(fileReferences[3]);
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
+								expander.author = basePlaylist.author;
+								expander.url = basePlaylist.url;
 								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
+								expander.artwork = basePlaylist.artwork;
 								playlist = expander.withTracks(fileNames, titles, descriptions, trackTypes).expand();
 							}
 						}

@@ -270,7 +270,7 @@ public class Audio282738_PlaylistManager extends IntentService
                   expander.author = playlist.author;
                   expander.version = playlist.version;
                   expander.description = playlist.description;
-                  expander.date = playlist.date;
+                  expander.createdAt = playlist.createdAt;
 
                   expandedPlaylist = expander.withTracks(filesArray,
                     titlesArray, descriptionsArray, trackTypesArray).expand();
@@ -371,7 +371,7 @@ public class Audio282738_PlaylistManager extends IntentService
         {
           // With the default maximum of 86400000 ms, a file saved 90000000 ms ago is STALE. A
           // negative age, meaning the save time is ahead of the clock, is also STALE.
-          long ageMillisecs = timestampMillisecs - loader.savedMillisecs;
+          long ageMillisecs = timestampMillisecs - loader.timestamp;
 
           // A non-positive maximum age disables the staleness check.
           if (playlistMaxAgeMillisecs > 0L &&

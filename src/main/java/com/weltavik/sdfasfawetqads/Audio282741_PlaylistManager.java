@@ -90,7 +90,7 @@ public class Audio282741_PlaylistManager extends IntentService {
 			if ("com.weltavik.sdfasfawetqads.Audio282741.PlaylistManager.action.CANCEL".equals(intentAction)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -111,7 +111,7 @@ public class Audio282741_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
@@ -210,7 +210,7 @@ public class Audio282741_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									thePlaylist.id, thePlaylist.title);
+									thePlaylist.id, thePlaylist.name);
 
 							if (expander != null) {
 								String[] tracks = resources.getStringArray(filesResourceId);

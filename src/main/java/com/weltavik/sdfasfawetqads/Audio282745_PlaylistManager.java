@@ -50,10 +50,10 @@ public class Audio282745_PlaylistManager extends IntentService {
 				// age.
 				long currentTime = System.currentTimeMillis();
 				this.loader.open(this, fileName);
-				// If the loader is already finished or has an error after open, no status is set
+				// If the loader is cancelled or has an error after open, no status is set
 				// here and it stays as the caller left it.
-				if(!this.loader.isFinished() && !this.loader.hasError()) {
-					long fileAge = currentTime - this.loader.lastModified;
+				if(!this.loader.isCancelled() && !this.loader.hasError()) {
+					long fileAge = currentTime - this.loader.timestamp;
 					// A negative age, from a modification time in the future, counts as stale
 					// unless the check is disabled.
 					if(maxAgeMilliSecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliSecs) {
@@ -178,9 +178,9 @@ public class Audio282745_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running loader is left alone while SAVING so a write in progress is not cut off.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if(this.expander != null && (this.expander.isStarted() || this.expander.isInProgress())) {
+		if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio282745_PlaylistManager extends IntentService {
 					Playlist newPlaylist = loadPlaylist(fileName, maxAge);
 					// cancelled is set from onStartCommand on the main thread while this load
 					// runs.
-					if(this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+					if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if(newPlaylist != null) {
@@ -257,11 +257,11 @@ public class Audio282745_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								this.expander.lastModified = playlist.lastModified;
-								this.expander.creator = playlist.creator;
+								this.expander.updatedAt = playlist.updatedAt;
+								this.expander.author = playlist.author;
 								this.expander.name = playlist.description;
-								this.expander.description = playlist.trackCount;
-								playlist = this.expander.setItems(files, titles, descriptions, trackTypes).build();
+								this.expander.description = playlist.description;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -318,7 +318,7 @@ public class Audio282745_PlaylistManager extends IntentService {
 		if(intent != null && "com.weltavik.sdfasfawetqads.Audio282745.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();

@@ -69,7 +69,7 @@ public class Audio282752_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is finished or broken, the file is stale, or reading fails.
+     * Returns null when the loader is cancelled or failed, the file is stale, or reading fails.
      * maxAge <= 0 turns the age check off.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -81,14 +81,14 @@ public class Audio282752_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistLoader.begin(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isFinished() || playlistLoader.isBroken()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: maxAge 86400000, file modified 25 h ago gives a diff of 90000000,
                     // which is STALE. A negative diff (modified in the future) is also STALE.
-                    lastModifiedDiff = now - playlistLoader.lastModified;
+                    lastModifiedDiff = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (lastModifiedDiff < 0 || lastModifiedDiff > maxAge)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
@@ -222,11 +222,11 @@ public class Audio282752_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here; only the loader's other work and any
         // expander are.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -249,9 +249,9 @@ public class Audio282752_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (filename != null && !"".equals(filename)) {
                 playlist = loadPlaylist(filename, maxAge);
-                // Treated as cancelled when the cancel flag is set, the loader reports finished,
+                // Treated as cancelled when the cancel flag is set, the loader is cancelled,
                 // or an expander left from an earlier EXPAND was cancelled.
-                if (!cancelled && (playlistLoader == null || !playlistLoader.isFinished())
+                if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                         && (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         Intent broadcastIntent = null;
@@ -271,7 +271,7 @@ public class Audio282752_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It is still
-                        // LOADING when the loader was broken.
+                        // LOADING when the loader failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -314,18 +314,18 @@ public class Audio282752_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.lastModified = currentPlaylist.lastModified;
-                            playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+                            playlistExpander.updatedAt = currentPlaylist.updatedAt;
+                            playlistExpander.url = currentPlaylist.url;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.tag = currentPlaylist.tag;
+                            playlistExpander.category = currentPlaylist.category;
 
-                            expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio282752_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -118,7 +118,7 @@ public class Audio282758_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null unless the file opens and is fresh enough. Status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader is done or busy after open.
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader is cancelled or failed after open.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -133,9 +133,9 @@ public class Audio282758_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				if (!loader.isDone() && !loader.isBusy())
+				if (!loader.isDone() && !loader.hasFailed())
 				{
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					
 					// maxAgeMillis <= 0 turns off the age check. A negative age (modified in the
 					// future) counts as stale. With a max of 86400000 and a file 25 hours old, age
@@ -258,7 +258,7 @@ public class Audio282758_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		
@@ -285,7 +285,7 @@ public class Audio282758_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -392,7 +392,7 @@ public class Audio282758_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null)
 							{
@@ -401,12 +401,7 @@ public class Audio282758_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander e = expander;
-								// Source settings are copied onto the expander before build.
-								e.mode = playlist.mode;
-								e.flags = playlist.flags;
-								e.size = playlist.size;
-								e.extra = playlist.extra;
-								result = e.configure(files, titles, descriptions, trackTypes).build();
+								result = e.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

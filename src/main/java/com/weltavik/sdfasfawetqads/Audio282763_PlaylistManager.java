@@ -84,9 +84,9 @@ public class Audio282763_PlaylistManager extends IntentService {
 				// Taken before open so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A playlist older than maxAge (when maxAge is positive) is reported as stale and not read.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A negative age means the file is dated after now and is also treated as
 					// stale. With the default maxAge of 86400000 ms (24 h), a file modified 25 h
 					// ago has age 90000000 and is stale.
@@ -185,7 +185,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 			// Cancels the running load or expansion and stops the service.
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -198,8 +198,8 @@ public class Audio282763_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isActive()))
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -256,7 +256,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					// Captured early so cancel and error broadcasts can name the playlist.
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four IDs must be string-array resources. With the default of 0,
 					// getStringArray throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,21 +270,19 @@ public class Audio282763_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.sourceId = playlist.sourceId;
-								playlistExpander.sourceName = playlist.sourceName;
-								playlistExpander.sourceUrl = playlist.sourceUrl;
-								playlistExpander.sourceType = playlist.sourceType;
+								playlistExpander.url = playlist.url;
+								playlistExpander.source = playlist.source;
 								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -302,7 +300,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 							bcast.setAction("com.weltavik.sdfasfawetqads.Audio282763.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							bcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							bcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(bcast);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to

@@ -248,7 +248,7 @@ public class Audio282768_PlaylistManager extends IntentService {
 
         // A loader is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -353,7 +353,7 @@ public class Audio282768_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field so that onStartCommand and onDestroy can cancel
                             // it while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -361,9 +361,9 @@ public class Audio282768_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.url = playlist.url;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -441,7 +441,7 @@ public class Audio282768_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

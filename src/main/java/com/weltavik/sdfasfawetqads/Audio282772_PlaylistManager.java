@@ -71,7 +71,7 @@ public class Audio282772_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				fileStore.read(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long creationTime = fileStore.creationTime;
+					long creationTime = fileStore.timestamp;
 					// Example: with maxAge 86400000 (24 hours) and a file created 25 hours before
 					// loadTime, age is 90000000, which is over the limit, so the file is STALE.
 					long age = loadTime - creationTime;
@@ -251,7 +251,7 @@ public class Audio282772_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) { 
 			fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if (expander != null && (expander.isReading() || expander.isExpanding())) { 
+		if (expander != null && (expander.isPending() || expander.isExpanding())) { 
 			expander.cancel(); 
 		}
 		super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio282772_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								String sourceLists[] = resources.getStringArray(filesResID);
 								String titles[] = resources.getStringArray(titlesResID);
@@ -343,10 +343,10 @@ public class Audio282772_PlaylistManager extends IntentService {
 								String trackTypes[] = resources.getStringArray(trackTypeResID);
 								// Metadata of the source playlist is carried over to the expanded
 								// one.
-								expander.annotation = srcPlaylist.annotation;
-								expander.creator = srcPlaylist.creator;
-								expander.info = srcPlaylist.info;
-								expander.image = srcPlaylist.image;
+								expander.description = srcPlaylist.description;
+								expander.author = srcPlaylist.author;
+								expander.url = srcPlaylist.url;
+								expander.artwork = srcPlaylist.artwork;
 								playlist = expander.expand(sourceLists, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -43,7 +43,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long diff = now - playlistLoader.lastModified;
+					long diff = now - playlistLoader.timestamp;
 					// A negative diff means the file's timestamp is in the future, which also
 					// counts as stale. With the one-day default, a file changed 25 hours ago gives
 					// 90000000 > 86400000, so STALE.
@@ -158,7 +158,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 			}
 		} 
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isSaving()) {
+			if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 				Playlist oldList = currentPlaylist;
 				String playlistId = null;
 				if (oldList != null) {
-					playlistId = oldList.playlistId;
+					playlistId = oldList.id;
 					int filesResId =
 						intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId =
@@ -233,22 +233,22 @@ public class Audio282777_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldList.playlistId);
+						broadcastError(null, oldList.id);
 					} else {                      
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander
-								(oldList.playlistId,
-										oldList.playlistName);
+								(oldList.id,
+										oldList.name);
 							if (playlistExpander != null) {
 								String[] filePaths = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.author = oldList.playlistAuthor;
-								playlistExpander.version = oldList.playlistVersion;
-								playlistExpander.source = oldList.playlistSource;
-								playlistExpander.tag = oldList.playlistTag;
+								playlistExpander.author = oldList.author;
+								playlistExpander.version = oldList.version;
+								playlistExpander.source = oldList.source;
+								playlistExpander.category = oldList.category;
 								list = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -268,7 +268,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, and the save runs after it, so
 						// PLAYLIST_EXPANDED always arrives before PLAYLIST_SAVED.
 						currentPlaylist = list;
-						pllistIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", list.playlistId);
+						pllistIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", list.id);
 						sendBroadcast(pllistIntent);
 						if (saveAfterExpand) {
 							savePlaylist(list, fileName);

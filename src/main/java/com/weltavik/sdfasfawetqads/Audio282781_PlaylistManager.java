@@ -114,7 +114,7 @@ public class Audio282781_PlaylistManager extends IntentService
 			{
 				if (this.storage.isPending() || this.storage.isRunning())
 				{
-					this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio282781_PlaylistManager extends IntentService
 
 				if (this.storage != null)
 				{
-					this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if (this.expander != null)
@@ -393,7 +393,7 @@ public class Audio282781_PlaylistManager extends IntentService
 					expander.category = playlist.category;
 					expander.artwork = playlist.artwork;
 
-					playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 				else
 				{
@@ -446,12 +446,12 @@ public class Audio282781_PlaylistManager extends IntentService
 
 				this.storage.open(this, playlistFileName);
 
-				if (!this.storage.isCancelled() && !this.storage.isInvalid())
+				if (!this.storage.isCancelled() && !this.storage.hasFailed())
 				{
 					// If maxAge is 0 or less, age is not checked. A saved time in the future gives
 					// a negative elapsed time and counts as stale. For example, saved 25 h ago:
 					// 90000000 > 86400000, so STALE and no playlist is read.
-					long elapsedTimeMillis = currentTimeMillis - this.storage.savedTimeMillis;
+					long elapsedTimeMillis = currentTimeMillis - this.storage.timestamp;
 					if (maxAge <= 0 || (elapsedTimeMillis >= 0 && elapsedTimeMillis <= maxAge))
 					{
 						playlist = storage.read(this);

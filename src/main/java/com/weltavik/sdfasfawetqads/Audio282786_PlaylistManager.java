@@ -63,7 +63,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A refreshInterval of zero or less turns off the age check. A negative age
                     // (lastModified in the future) counts as stale. Example: interval 86400000 and
                     // a file modified 25 hours ago gives age 90000000, so the result is STALE and
@@ -323,7 +323,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                                 // 5. Expand Playlist.
                                 playlistExpander.folder = playlist1.folder;
                                 playlistExpander.version = playlist1.version;
-                                playlistExpander.tag = playlist1.tag;
+                                playlistExpander.category = playlist1.category;
                                 playlistExpander.url = playlist1.url;
 
                                 playlist2 = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();

@@ -82,7 +82,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 			if ("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -98,7 +98,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only pending or running loads and expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -193,12 +193,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 								final String titles[] = resources.getStringArray(titlesResId);
 								final String descriptions[] = resources.getStringArray(descriptionsResId);
 								final String trackTypes[] = resources.getStringArray(trackTypesResId);
-								playlistExpander.firebaseStorageHostName = playlist.firebaseStorageHostName;
-								playlistExpander.firebaseStorageRootPath = playlist.firebaseStorageRootPath;
-								playlistExpander.localRootPath = playlist.localRootPath;
-								// Copied so expanded tracks resolve against the same storage roots
-								// and numbering as the current playlist.
-								playlistExpander.expandedTracksStartIndex = playlist.expandedTracksStartIndex;
+								playlistExpander.folder = playlist.folder;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -257,7 +257,6 @@ public class Audio282793_PlaylistManager extends IntentService
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
-                                expander.language = oldPlaylist.language;
                                 expander.category = oldPlaylist.category;
                                 expander.artwork = oldPlaylist.artwork;
 
@@ -334,7 +333,7 @@ public class Audio282793_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 // A cancelled or aborted header returns null and leaves status unchanged.
-                if (loader.isCancelled() || loader.isAborted())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // cancelled or aborted
                 }

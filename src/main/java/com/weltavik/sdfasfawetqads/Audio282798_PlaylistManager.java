@@ -43,7 +43,7 @@ public class Audio282798_PlaylistManager extends IntentService
 			loader.cancelMode = CancelMode.CANCELLED;
 		
 		if	(	expander != null &&
-				(expander.isExpanding() || expander.isRunning())
+				(expander.isPending() || expander.isRunning())
 			)
 			expander.cancel();
 		
@@ -206,10 +206,10 @@ public class Audio282798_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.basePath = playlist.basePath;
-							expander.title = playlist.title;
-							expander.details = playlist.details;
+							expander.url = playlist.url;
+							expander.folder = playlist.folder;
+							expander.name = playlist.name;
+							expander.description = playlist.description;
 
 		                	playlist = expander.expand(files, titles, descriptions, trackTypes).build();	
 						}
@@ -346,7 +346,7 @@ public class Audio282798_PlaylistManager extends IntentService
       			
       			final long now = System.currentTimeMillis();
       			
-      			loader.init(this, fileName);
+      			loader.load(this, fileName);
       			      		
 	      		if	(	!loader.isCancelled() &&
 	        			!loader.hasError()
@@ -354,7 +354,7 @@ public class Audio282798_PlaylistManager extends IntentService
 	      		{
 	      			// For example, with a max age of 86,400,000 and a file last modified 25 hours
 	      			// ago, elapsed is 90,000,000, so the file is STALE.
-	      			elapsedTime = now - loader.lastModified;
+	      			elapsedTime = now - loader.timestamp;
 	
 	      			// A max age of zero or less turns off the age check. A timestamp in the future
 	      			// gives a negative elapsed time and counts as stale.

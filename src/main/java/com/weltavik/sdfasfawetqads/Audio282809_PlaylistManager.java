@@ -326,7 +326,7 @@ public class Audio282809_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(i);
@@ -334,9 +334,9 @@ public class Audio282809_PlaylistManager
                 String[] descriptions = resources.getStringArray(k);
                 String[] trackTypes = resources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.timestamp = sourcePlaylist.timestamp;
+                localPlaylistExpander.updatedAt = sourcePlaylist.updatedAt;
                 localPlaylistExpander.description = sourcePlaylist.description;
-                localPlaylistExpander.image = sourcePlaylist.image;
+                localPlaylistExpander.artwork = sourcePlaylist.artwork;
                 localPlaylistExpander.source = sourcePlaylist.source;
                 expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
               }

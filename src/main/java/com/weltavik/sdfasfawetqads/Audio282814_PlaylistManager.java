@@ -227,9 +227,7 @@ public class Audio282814_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.prefix = source.prefix;
-								expander.subdir = source.subdir;
-								expander.suffix = source.suffix;
+								expander.folder = source.folder;
 								expander.sortOrder = source.sortOrder;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -283,7 +281,7 @@ public class Audio282814_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this,filename);
 				if(!store.isCancelled() && !store.isFinished()) {
-					long age = now - store.lastModified;
+					long age = now - store.timestamp;
 					// A maxAge of zero or less disables the age check. A negative age means the
 					// file was modified in the future, and it is treated as stale.
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -71,7 +71,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistStore != null) {
 			if (this.playlistStore.isPending() || this.playlistStore.isRunning()) { 
-				this.playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while a save is running.
@@ -146,7 +146,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 	    		Playlist expandedPlaylist = null;
 	    		final Playlist playlist = Audio282817_PlaylistManager.getCurrentPlaylist();
 	    		if (playlist != null) {
-		    		final String playlistId = (playlist != null ? playlist.playlistId : null);
+		    		final String playlistId = (playlist != null ? playlist.id : null);
 
 				    // All four ids must be supplied. 0 is not a valid resource id, and
 				    // getStringArray then throws Resources.NotFoundException out of this method.
@@ -162,12 +162,12 @@ public class Audio282817_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, (playlist != null ? playlist.playlistId : null));
+						this.broadcastError(null, (playlist != null ? playlist.id : null));
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.folderPath);
+									playlist.id, playlist.name);
 							if (this.playlistExpander != null) {
 								String[] trackFiles = resources.getStringArray(trackFilesArrayId);
 								String[] trackTitles = resources.getStringArray(trackTitlesArrayId);
@@ -175,10 +175,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								// Carries these values over so the expanded playlist keeps them
 								// from the current one.
-								this.playlistExpander.timestamp = playlist.timestamp;
-								this.playlistExpander.count = playlist.count;
-								this.playlistExpander.flags = playlist.flags;
-								this.playlistExpander.limit = playlist.limit;
+								this.playlistExpander.updatedAt = playlist.updatedAt;
 								expandedPlaylist =
 									this.playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).
 										build();
@@ -201,7 +198,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 			            	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		
 				    		Audio282817_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-				    		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				    		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    		
 	
 			    		    sendBroadcast(expandedIntent);
@@ -246,7 +243,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -321,7 +318,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 		        this.playlistStore.prepare(this, filename);
 		        if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
-					long age = now - this.playlistStore.lastModified;
+					long age = now - this.playlistStore.timestamp;
 			        if (maxAgeMillisecs > 0 &&
 			        		(age < 0 || age > maxAgeMillisecs)) {
 			        	this.setStatus(PlaylistStatus.STALE);

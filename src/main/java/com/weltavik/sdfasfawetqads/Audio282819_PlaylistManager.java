@@ -83,7 +83,7 @@ public class Audio282819_PlaylistManager extends IntentService {
 		// cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (expander != null && ( expander.isStarted() || expander.isRunning()))
 			expander.cancel();
@@ -168,11 +168,10 @@ public class Audio282819_PlaylistManager extends IntentService {
 								final String names[] = res.getStringArray(namesid);
 								final String descs[] = res.getStringArray(descid);
 								final String types[] = res.getStringArray(typesid);
-								expander.sourceTime = list.time;
-								expander.sourceName = list.name;
-								expander.sourceDescription = list.description;
-								expander.sourceType = list.type;
-								expanded = expander.setEntries(files, names, descs, types).expand();
+								expander.updatedAt = list.updatedAt;
+								expander.name = list.name;
+								expander.description = list.description;
+								expanded = expander.expand(files, names, descs, types).expand();
 							}
 						}
 					}
@@ -224,7 +223,7 @@ public class Audio282819_PlaylistManager extends IntentService {
 			if ("com.weltavik.sdfasfawetqads.Audio282819.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

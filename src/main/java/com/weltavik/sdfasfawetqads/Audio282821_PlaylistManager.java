@@ -239,7 +239,7 @@ public class Audio282821_PlaylistManager extends IntentService {
 			}
 		}
 		if(this.playlistExpander != null) {
-			if(this.playlistExpander.isStarting() || this.playlistExpander.isRunning()) {
+			if(this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -347,12 +347,10 @@ public class Audio282821_PlaylistManager extends IntentService {
 							this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if(this.playlistExpander != null) {
 								// Carry the playlist's settings over to the expander
-								this.playlistExpander.audioPath = pl.audioPath;
-								this.playlistExpander.featurePath = pl.featurePath;
-								this.playlistExpander.imagePath = pl.imagePath;
-								this.playlistExpander.titlePath = pl.titlePath;
+								this.playlistExpander.folder = pl.folder;
+								this.playlistExpander.artwork = pl.artwork;
 								plExpanded =
-									this.playlistExpander.setTrackArrays(
+									this.playlistExpander.expand(
 										res.getStringArray(resIdFiles),
 										res.getStringArray(resIdTitles),
 										res.getStringArray(resIdDescriptions),

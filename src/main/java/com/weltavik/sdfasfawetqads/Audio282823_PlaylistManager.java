@@ -207,7 +207,7 @@ public class Audio282823_PlaylistManager extends IntentService {
   public void onDestroy() {
       if ((status != PlaylistStatus.SAVING) && (fileTask != null))
           if (fileTask.isRunning() || fileTask.isPending())
-              fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+              fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     if (expandTask != null)
         if (expandTask.isRunning() || expandTask.isPending())
             expandTask.cancel();
@@ -227,7 +227,7 @@ public class Audio282823_PlaylistManager extends IntentService {
               // handles reports a cancellation.
               cancelRequested = true;
               if (fileTask != null)
-                  fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                  fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
               if (expandTask != null)
                   expandTask.cancel();
               stopSelf();
@@ -343,7 +343,7 @@ public class Audio282823_PlaylistManager extends IntentService {
                     else {
                         Resources whatRes = getResources();
                         if (whatRes != null) {
-                            expandTask = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            expandTask = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (expandTask != null) {
                                 String[] mediaFiles = whatRes.getStringArray(filesResId);
                                 String[] mediaTitles = whatRes.getStringArray(titlesResId);
@@ -354,10 +354,10 @@ public class Audio282823_PlaylistManager extends IntentService {
                               // The id and title go through the constructor. The remaining header
                               // fields are copied so the expanded playlist keeps the original's
                               // metadata.
-                              expandTask.timestamp = inPlaylist.timestamp;
-                              expandTask.creator = inPlaylist.creator;
+                              expandTask.updatedAt = inPlaylist.updatedAt;
+                              expandTask.author = inPlaylist.author;
                               expandTask.description = inPlaylist.description;
-                              expandTask.info = inPlaylist.info;
+                              expandTask.url = inPlaylist.url;
                               playlist = expandTask.addTracks(mediaFiles, mediaTitles,
                                            mediaDescriptions, mediaTrackTypes).build();
                             }

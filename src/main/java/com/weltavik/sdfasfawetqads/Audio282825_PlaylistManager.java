@@ -133,7 +133,7 @@ public class Audio282825_PlaylistManager extends IntentService {
 		if (iIntent != null && CANCEL_ACTION.equals(iIntent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -152,7 +152,7 @@ public class Audio282825_PlaylistManager extends IntentService {
 		// in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isLoading() || playlistStore.isSaving()) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -255,7 +255,7 @@ public class Audio282825_PlaylistManager extends IntentService {
 						final Resources theRsrc = getResources();
 						if (theRsrc != null) {
 							playlistExpander = new Playlist.PlaylistExpander(theSourcePlaylist.id,
-																			 theSourcePlaylist.title);
+																			 theSourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String [] theFiles = theRsrc.getStringArray(theFilesArrayResId),
 												 theTitles = theRsrc.getStringArray(theTitlesArrayResId),
@@ -265,7 +265,6 @@ public class Audio282825_PlaylistManager extends IntentService {
 								playlistExpander.description = theSourcePlaylist.description;
 								playlistExpander.author = theSourcePlaylist.author;
 								playlistExpander.category = theSourcePlaylist.category;
-								playlistExpander.metadata = theSourcePlaylist.metadata;
 								
 								final Playlist thePlaylist =
 									playlistExpander.addTracks(theFiles, theTitles, theDescriptions, theTrackTypes).build();

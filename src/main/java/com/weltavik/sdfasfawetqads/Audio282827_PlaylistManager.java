@@ -69,10 +69,10 @@ public class Audio282827_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			fileLoader.prepare(this, fileName);
-			// A missing or failed file returns null without touching the status, so the caller's
+			// A cancelled or failed loader returns null without touching the status, so the caller's
 			// LOADING stays in place.
 			if (!fileLoader.isMissing() && !fileLoader.isFailed()) {
-				final long fileAge = now - fileLoader.lastModified;
+				final long fileAge = now - fileLoader.timestamp;
 				// A maxAgeMillisecs of zero or less turns the age check off. A negative age, from
 				// a modification time in the future, counts as stale. With the one-day default of
 				// 86,400,000 ms, a file 25 hours old is STALE and is not read.
@@ -201,7 +201,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 		// The loader is not cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING && fileLoader != null &&
 				(fileLoader.isRunning() || fileLoader.isPending())) {
-			fileLoader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
@@ -226,7 +226,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
-			// A missing file is reported as CANCELLED_LOADING through the error broadcast, not as
+			// A cancelled loader is reported as CANCELLED_LOADING through the error broadcast, not as
 			// PLAYLIST_NOT_LOADED. A cancelled expander left from an earlier expand also ends the
 			// load here.
 			if (cancelled || (fileLoader != null && fileLoader.isMissing()) ||
@@ -287,11 +287,8 @@ public class Audio282827_PlaylistManager extends IntentService {
 									titles = res.getStringArray(resID_titles),
 									descrips = res.getStringArray(resID_descriptions),
 									types = res.getStringArray(resID_trackTypes);
-							pe.sourceLocation = oldPlaylist.sourceLocation;
-							pe.descriptionsLocation = oldPlaylist.descriptionsLocation;
-							pe.titlesLocation = oldPlaylist.titlesLocation;
-							pe.trackTypesLocation = oldPlaylist.trackTypesLocation;
-							newPlaylist = pe.expandWith(files, titles, descrips, types).build();
+							pe.url = oldPlaylist.url;
+							newPlaylist = pe.expand(files, titles, descrips, types).build();
 						}
 					}
 				}
@@ -342,7 +339,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -107,7 +107,7 @@ public class Audio282831_PlaylistManager extends IntentService
 				// A cancelled or failed load leaves the status unchanged and returns null.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
 				{
-					long age = currentTime - playlistStorage.savedTime;
+					long age = currentTime - playlistStorage.timestamp;
 					// A negative age (saved time later than now) counts as stale unless
 					// expectedMaxAge is zero or less. A stale playlist is never returned.
 					if (expectedMaxAge <= 0 || (age >= 0 && age <= expectedMaxAge))
@@ -436,8 +436,8 @@ public class Audio282831_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = tempPlaylist.description;
 									playlistExpander.author = tempPlaylist.author;
-									playlistExpander.genre = tempPlaylist.genre;
-									playlistExpander.coverArt = tempPlaylist.coverArt;
+									playlistExpander.category = tempPlaylist.category;
+									playlistExpander.artwork = tempPlaylist.artwork;
 									// According to the extra docs, titles, descriptions and track
 									// types correspond by index to filePaths.
 									expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();

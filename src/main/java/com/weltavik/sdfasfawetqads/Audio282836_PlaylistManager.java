@@ -42,8 +42,8 @@ public class Audio282836_PlaylistManager extends IntentService {
         // A loader is left alone while a save is running, so the save is not marked cancelled when
         // the service is destroyed.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPaused())){
@@ -60,7 +60,7 @@ public class Audio282836_PlaylistManager extends IntentService {
             if(action != null) {
                 if ("com.weltavik.sdfasfawetqads.Audio282836.PlaylistManager.action.CANCEL".equals(action)) {
                     cancelled = true;
-                    if (loader != null)     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    if (loader != null)     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                     if (expander != null)   expander.cancel();
                     this.stopSelf();
                 }
@@ -85,10 +85,10 @@ public class Audio282836_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                        // A failed loader or a cancelled expander is reported as
+                        // A cancelled loader or expander is reported as
                         // CANCELLED_LOADING, not as an error.
                         if(cancelled
-                                || (loader != null && loader.isFailed())
+                                || (loader != null && loader.isCancelled())
                                 || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError(filename, null);
@@ -150,11 +150,11 @@ public class Audio282836_PlaylistManager extends IntentService {
                                     // Reads the volatile field once, so every setter and the build
                                     // act on the same expander.
                                     Playlist.PlaylistExpander activeExpander = expander;
-                                    activeExpander.timestamp = source.timestamp;
+                                    activeExpander.updatedAt = source.updatedAt;
                                     activeExpander.description = source.description;
                                     activeExpander.author = source.author;
-                                    activeExpander.revision = source.revision;
-                                    playlist = activeExpander.withData(files, titles, descriptions, trackTypes).build();
+                                    activeExpander.version = source.version;
+                                    playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

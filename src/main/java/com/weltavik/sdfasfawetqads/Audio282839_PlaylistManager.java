@@ -52,7 +52,7 @@ public class Audio282839_PlaylistManager extends IntentService {
 					// A negative age (modified time in the future) also counts as stale. Example:
 					// with the 86,400,000 ms default, a file modified 25 h ago gives 90,000,000,
 					// so STALE and null. A maxAgeMillis of zero or less turns the check off.
-					long elapsedTime = startTime - loader.lastModified;
+					long elapsedTime = startTime - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMillis))  ) { // playlist stale
 						setStatus(PlaylistStatus.STALE);
 					} else { // playlist fresh or no maximum age given
@@ -265,10 +265,7 @@ public class Audio282839_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.folder = contractedPlaylist.folder;
-								expander.language = contractedPlaylist.language;
-								// The contracted playlist's subtitle becomes the expander's
-								// category.
-								expander.category = contractedPlaylist.subtitle;
+								expander.category = contractedPlaylist.category;
 								expander.sortOrder = contractedPlaylist.sortOrder;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

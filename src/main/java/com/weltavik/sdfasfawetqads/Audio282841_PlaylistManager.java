@@ -232,7 +232,7 @@ import java.io.IOException;
                            String[] extra_tracktyp = res.getStringArray( src_tracktyp_resid );
 
                            // Expand current playlist based on given string arrays
-                           playlistExpander.title       = current.title;
+                           playlistExpander.name        = current.name;
                            playlistExpander.author      = current.author;
                            playlistExpander.description = current.description;
                            playlistExpander.artwork     = current.artwork;

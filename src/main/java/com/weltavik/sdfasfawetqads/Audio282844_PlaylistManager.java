@@ -58,7 +58,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAgeMS of 0 or less disables the age check. A negative age means the
 					// file's timestamp is in the future, and it is treated as stale. Example: with
 					// the 86400000 ms (24 h) default, a file written 25 h ago is STALE.
@@ -295,7 +295,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				
 				if (oldPlaylist != null) {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					// All four resource IDs must be supplied. The default of 0 is not a valid
 					// resource ID, and getStringArray throws Resources.NotFoundException for it.
 					final int filesId = intent.getIntExtra(
@@ -318,13 +318,13 @@ public class Audio282844_PlaylistManager extends IntentService {
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null) {
 						Resources r = this.getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
-									oldPlaylist.playlistId, oldPlaylist.playlistName);
+									oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
@@ -334,8 +334,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 								expander.version = oldPlaylist.version;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.items = oldPlaylist.items;
-								pl = expander.withResources(
+								pl = expander.expand(
 											files, titles, descriptions, trackTypes)
 									.build();						
 							}
@@ -360,7 +359,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 	
 							currentPlaylist = pl;
 							broadcast.putExtra(
-									"com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+									"com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 	
 							sendBroadcast(broadcast);
 						}

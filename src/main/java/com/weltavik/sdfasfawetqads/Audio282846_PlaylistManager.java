@@ -53,7 +53,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 				// If the loader is cancelled or already finished, null is returned and no status
 				// is set here. The caller then checks for cancellation.
 				if (!store.isCancelled() && !store.isFinished()) {
-					final long ageMillis = now - store.lastModified;
+					final long ageMillis = now - store.timestamp;
 
 					// maxAgeMillis <= 0 (never expire) -> don't check age; otherwise check validity interval
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
@@ -274,7 +274,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 				// playlist this job expands.
 				final Playlist currentPl = currentPlaylist;
 				if (currentPl != null) {
-					final String playlistId = currentPl.playlistId;
+					final String playlistId = currentPl.id;
 
 					Playlist p = null;
 
@@ -292,11 +292,11 @@ public class Audio282846_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPl.playlistId);
+						broadcastError(null, currentPl.id);
 					} else if (currentPl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPl.playlistId, currentPl.name);
+							expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResource);
 								String[] titles = resources.getStringArray(titlesResource);
@@ -305,9 +305,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 
 								// This carries the current playlist's metadata over to the
 								// expanded one.
-								expander.timestamp = currentPl.timestamp;
-								expander.flags = currentPl.flags;
-								expander.extra = currentPl.extra;
+								expander.updatedAt = currentPl.updatedAt;
 								expander.version = currentPl.version;
 
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -327,7 +325,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 
 							currentPlaylist = p;
 
-							expandIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							expandIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(expandIntent);
 						}
 

@@ -82,7 +82,7 @@ public class Audio282848_PlaylistManager extends IntentService {
         // A save in progress is left to finish writing its file. Loads and expansions are
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -98,7 +98,7 @@ public class Audio282848_PlaylistManager extends IntentService {
         if (intent != null && "com.weltavik.sdfasfawetqads.Audio282848.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -181,12 +181,11 @@ public class Audio282848_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander copies the loaded playlist's metadata, then builds the
                             // tracks from four parallel string arrays.
-                            this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.playlistExpander != null) {
                                 this.playlistExpander.description = loadedPlaylist.description;
-                                this.playlistExpander.info = loadedPlaylist.info;
-                                this.playlistExpander.creator = loadedPlaylist.creator;
-                                this.playlistExpander.location = loadedPlaylist.location;
+                                this.playlistExpander.url = loadedPlaylist.url;
+                                this.playlistExpander.author = loadedPlaylist.author;
                                 expandedPlaylist = this.playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }

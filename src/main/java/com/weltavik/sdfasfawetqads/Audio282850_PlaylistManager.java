@@ -128,7 +128,7 @@ public class Audio282850_PlaylistManager extends IntentService {
 				// Cancel all operations
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -160,14 +160,14 @@ public class Audio282850_PlaylistManager extends IntentService {
 		// status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isDownloading()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					// Cancels the loader if it's still busy
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isResolving()) {
+			if (expander.isExpanding() || expander.isPending()) {
 				// Cancels the expander if it's still busy
 				expander.cancel();
 			}
@@ -239,7 +239,7 @@ public class Audio282850_PlaylistManager extends IntentService {
 					else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -248,7 +248,7 @@ public class Audio282850_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
 								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.artwork = playlistToExpand.artwork;
 								expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 							}
 						}

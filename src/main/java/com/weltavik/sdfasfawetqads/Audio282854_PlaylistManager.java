@@ -138,12 +138,12 @@ public class Audio282854_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a working or pending load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isWorking() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -215,7 +215,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 				if (original != null) {
 					// Captured before expanding so that the error broadcasts below still carry the
 					// original ID.
-					final String utfPlaylistId = original.playlistId;
+					final String utfPlaylistId = original.id;
 					final int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -230,13 +230,13 @@ public class Audio282854_PlaylistManager extends IntentService {
 					// instance, so every later expand is skipped.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// from another thread.
-							expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 
 							if (expander != null) {
 								// getStringArray throws Resources.NotFoundException for an invalid
@@ -248,9 +248,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 
 								// Copy some playlist properties from the original so the expanded playlist is consistent with it
 								expander.createdAt = original.createdAt;
-								expander.expiresAt = original.expiresAt;
-								expander.sourceTag = original.sourceTag;
-								expander.flags = original.flags;
+								expander.category = original.category;
 
 								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -273,7 +271,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 								// EXPANDED is broadcast before any save, so receivers see it
 								// before PLAYLIST_SAVED or the save error.
 								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								sendBroadcast(i);
 							}
 							if (save) {
@@ -309,7 +307,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -333,9 +331,9 @@ public class Audio282854_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isUnavailable()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if loaded playlist is too old to be used, if time limit is set
-					final long ms = now - loader.lastModified;
+					final long ms = now - loader.timestamp;
 
 					// A limit of 0 or less turns the check off. A modification time in the future
 					// counts as stale. Example: with a limit of 86400000 and a file 25 h old, ms

@@ -77,7 +77,7 @@ public class Audio282857_PlaylistManager extends IntentService {
 			long millisecs = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (! loader.isCancelled() && ! loader.isFailed()) {
-				long diff = millisecs - loader.lastModified;
+				long diff = millisecs - loader.timestamp;
 				// A maxAge of zero or less turns off the age check. A modification time in the
 				// future also counts as stale. Example: maxAge 86400000 (one day) and a file 25
 				// hours old gives diff 90000000, so STALE and nothing is read.
@@ -297,12 +297,12 @@ public class Audio282857_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
-								expander.timestamp = playlist.timestamp;
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.updatedAt = playlist.updatedAt;
+								expander.url = playlist.url;
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 
-								expanded = expander.expandItems(files, titles, descriptions, types)
+								expanded = expander.expand(files, titles, descriptions, types)
 										.build();
 							}
 						}

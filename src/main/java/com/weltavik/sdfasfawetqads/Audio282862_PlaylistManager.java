@@ -172,7 +172,7 @@ extends
 			// A maxAgeMillis of 0 or less turns off the age check. A negative age (saved "in the
 			// future") counts as stale. Example: max 86400000, saved 90000000 ms ago, gives STALE,
 			// and the file is not read.
-			fileAgeMillis = CURRENT_TIME_MILLIS - playlistIo.savedAtMillis;
+			fileAgeMillis = CURRENT_TIME_MILLIS - playlistIo.timestamp;
 			if ( maxAgeMillis > 0 && ( fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis ) )
 			{
 				this.setStatus( PlaylistStatus.STALE );
@@ -387,7 +387,7 @@ extends
 
 				if ( playlist != null && res != null )
 				{
-					expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+					expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 					if ( expander != null )
 					{
 						String[] files = res.getStringArray( FILES_RES_ID );
@@ -397,10 +397,10 @@ extends
 
 						// Carries the original playlist's metadata over to the expanded one.
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.info = playlist.info;
-						playlistExpander.annotation = playlist.annotation;
-						playlistExpander.image = playlist.image;
+						playlistExpander.author = playlist.author;
+						playlistExpander.url = playlist.url;
+						playlistExpander.description = playlist.description;
+						playlistExpander.artwork = playlist.artwork;
 
 						result =
 								playlistExpander

@@ -163,7 +163,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 					
 					// Kept in a field so onStartCommand and onDestroy can cancel it during
 					// expansion.
-					playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -172,10 +172,9 @@ public class Audio282870_PlaylistManager extends IntentService {
 						
 						// The constructor takes only id and title, so the other metadata is copied
 						// here.
-						playlistExpander.creator = initialPlaylist.creator;
-						playlistExpander.location = initialPlaylist.location;
-						playlistExpander.info = initialPlaylist.info;
-						playlistExpander.image = initialPlaylist.image;
+						playlistExpander.author = initialPlaylist.author;
+						playlistExpander.url = initialPlaylist.url;
+						playlistExpander.artwork = initialPlaylist.artwork;
 	
 						finalPlaylist = playlistExpander.expand(
 								files,
@@ -271,7 +270,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 					// For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
 					// 100,000 ms, which is fresh under the default max age. A negative age, from a
 					// timestamp later than the start, counts as stale.
-					final long plAge = loadTimeMillisecs - playlistStore.timestampMillis;
+					final long plAge = loadTimeMillisecs - playlistStore.timestamp;
 					if (maxAgeMillisecs <= 0) {
 						playlistRet = playlistStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
@@ -365,7 +364,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -386,7 +385,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 		// A store that is saving is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if(playlistStore.isRunning() || playlistStore.isPending()) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {

@@ -342,7 +342,7 @@ public class Audio282873_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesresid);
                         String[] descriptions = resources.getStringArray(descriptionsresid);
                         String[] types = resources.getStringArray(typesresid);
-                        expander.title = limp.title;
+                        expander.name = limp.name;
                         expander.author = limp.author;
                         expander.description = limp.description;
                         expander.version = limp.version;

@@ -166,16 +166,16 @@ public class Audio282878_PlaylistManager extends IntentService {
                         if (resources != null) { // needed resources
                             // The expander copies metadata from the current playlist and builds a
                             // new one from the four resource arrays.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) { // playlist expander created
                                 String[] urls = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                this.expander.creator = playlist.creator;
-                                this.expander.info = playlist.info;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
+                                this.expander.author = playlist.author;
+                                this.expander.url = playlist.url;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
                                 playlist = this.expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                             else { // playlist expander not created

@@ -299,7 +299,7 @@ public class Audio282880_PlaylistManager extends IntentService {
                         Resources res = getResources();
         
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.name);
                             if (expander != null) {
                                 String[] mediaFileNames = res.getStringArray(mediaFilesResId);
                                 String[] mediaTitles = res.getStringArray(mediaTitlesResId);
@@ -309,8 +309,6 @@ public class Audio282880_PlaylistManager extends IntentService {
                                 // playlist keeps it.
                                 expander.source = currentPlaylist_.source;
                                 expander.category = currentPlaylist_.category;
-                                expander.format = currentPlaylist_.format;
-                                expander.options = currentPlaylist_.options;
                                 playlist = expander
                                     .setTracks(mediaFileNames, mediaTitles, mediaDescriptions, mediaTypes)
                                     .expand();

@@ -81,12 +81,12 @@ public class Audio282907_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed, the status is left unchanged, so it stays
                 // LOADING from the caller.
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age (file time
                     // after now) counts as stale. With the 24 h default, a file written 25 h ago
                     // gives age 90,000,000 > 86,400,000, so STALE and null are returned.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = store.create(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -321,8 +321,8 @@ public class Audio282907_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.createdTime = aps.createdTime;
-                                    playlistExpander.owner = aps.owner;
+                                    playlistExpander.createdAt = aps.createdAt;
+                                    playlistExpander.activityClass = aps.activityClass;
                                     playlistExpander.version = aps.version;
                                     playlistExpander.name = aps.name;
                                     fullPlaylist = playlistExpander

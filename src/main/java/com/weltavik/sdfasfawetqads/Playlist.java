@@ -271,6 +271,12 @@ public class Playlist {
 			this.name = name;
 		}
 
+		/** Starts from the id and source of the list it expands; the manager then sets the name. */
+		public PlaylistExpander(String id, PlaylistSource source) {
+			this.id = id;
+			this.source = source;
+		}
+
 		public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId,
 				int trackTypesResId) {
 			Resources resources = context.getResources();
@@ -291,6 +297,11 @@ public class Playlist {
 			return this;
 		}
 
+		/** Other names the managers use for expand. */
+		public PlaylistExpander addTracks(String[] f, String[] t, String[] d, String[] y) { return expand(f, t, d, y); }
+		public PlaylistExpander setTracks(String[] f, String[] t, String[] d, String[] y) { return expand(f, t, d, y); }
+		public PlaylistExpander withTracks(String[] f, String[] t, String[] d, String[] y) { return expand(f, t, d, y); }
+
 		public void cancel() {
 			cancelled = true;
 		}
@@ -306,6 +317,14 @@ public class Playlist {
 		public boolean isPending() {
 			return !running && !done && !cancelled;
 		}
+
+		/** Other names the managers use for isRunning and isPending. */
+		public boolean isExpanding() { return isRunning(); }
+		public boolean isActive() { return isRunning(); }
+		public boolean isStarted() { return isPending(); }
+		public boolean isWaiting() { return isPending(); }
+		public boolean isPaused() { return isPending(); }
+		public boolean isBuilding() { return isPending(); }
 
 		public Playlist build() {
 			Playlist playlist = new Playlist(new ArrayList<>(items));
@@ -327,6 +346,11 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			return playlist;
 		}
+
+		/** Other names the managers use for build. */
+		public Playlist getPlaylist() { return build(); }
+		public Playlist toPlaylist() { return build(); }
+		public Playlist expand() { return build(); }
 	}
 
 	/**
@@ -356,7 +380,7 @@ public class Playlist {
 		}
 
 		/** Reads the file; a missing file throws FileNotFoundException, a broken one IOException. */
-		public void open(Context context, String filename) throws IOException {
+		public void load(Context context, String filename) throws IOException {
 			status = Status.LOADING;
 			File file = new File(context.getFilesDir(), filename);
 			try (InputStream in = new FileInputStream(file)) {
@@ -406,6 +430,18 @@ public class Playlist {
 			return expander.build();
 		}
 
+		/** Other names the managers use for load and read. */
+		public void open(Context context, String filename) throws IOException { load(context, filename); }
+		public void read(Context context, String filename) throws IOException { load(context, filename); }
+		public void prepare(Context context, String filename) throws IOException { load(context, filename); }
+		public void readHeader(Context context, String filename) throws IOException { load(context, filename); }
+		public Playlist load(Context context) { return read(context); }
+		public Playlist toPlaylist(Context context) { return read(context); }
+		public Playlist getPlaylist(Context context) { return read(context); }
+		public Playlist readPlaylist(Context context) { return read(context); }
+		public Playlist createPlaylist(Context context) { return read(context); }
+		public Playlist build(Context context) { return read(context); }
+
 		public void save(Context context, String filename) throws IOException {
 			status = Status.SAVING;
 			try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
@@ -434,6 +470,9 @@ public class Playlist {
 			}
 		}
 
+		/** Another name the managers use for save. */
+		public void write(Context context, String filename) throws IOException { save(context, filename); }
+
 		public boolean isCancelled() {
 			return cancelMode == CancelMode.CANCELLED;
 		}
@@ -457,5 +496,21 @@ public class Playlist {
 		public boolean isPending() {
 			return status == Status.PENDING;
 		}
+
+		/**
+		 * Other names the managers use for the checks above. Where a manager checks a loaded file,
+		 * isBusy, isDone and isMissing stand where the others check isCancelled, and isFinished
+		 * where they check hasFailed.
+		 */
+		public boolean isFailed() { return hasFailed(); }
+		public boolean hasError() { return hasFailed(); }
+		public boolean isFinished() { return hasFailed(); }
+		public boolean isBusy() { return isCancelled(); }
+		public boolean isDone() { return isCancelled(); }
+		public boolean isMissing() { return isCancelled(); }
+		public boolean isReading() { return isLoading(); }
+		public boolean isWriting() { return isSaving(); }
+		public boolean isActive() { return isRunning(); }
+		public boolean isStarted() { return isPending(); }
 	}
 }
