@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
@@ -19,10 +20,12 @@ final class ThemeUtils {
 		return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
 	}
 
-	/** The colour of a theme attribute, or 0 when the theme has none. */
+	/** The colour of a theme attribute (the default colour of a colour list), or 0 when the theme has none. */
 	static int getAttrColor(Context context, int attr) {
-		TypedValue value = new TypedValue();
-		return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
+		int color = values.getColor(0, 0);
+		values.recycle();
+		return color;
 	}
 
 	/** The context with a theme laid over the context's own. */
