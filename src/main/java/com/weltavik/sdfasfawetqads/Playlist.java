@@ -121,8 +121,6 @@ public class Playlist {
 		return index != -1 && index == currentIndex;
 	}
 
-	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
-
 	public AudioItem getCurrentItem() {
 		return getItem(currentIndex);
 	}
@@ -155,8 +153,6 @@ public class Playlist {
 	public boolean isSameAs(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
-
-	public boolean isSameList(Playlist other) { return isSameAs(other); }
 
 	/** The same list with the same tracks in the same rows, so that their indexes agree. */
 	public boolean matches(Playlist other) {
@@ -238,6 +234,10 @@ public class Playlist {
 		}
 		return false;
 	}
+
+	// Other names the screens call the members above by.
+	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
+	public boolean isSameList(Playlist other) { return isSameAs(other); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
