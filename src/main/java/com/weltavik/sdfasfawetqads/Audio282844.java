@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.weltavik.sdfasfawetqads.Fetcher.FetchListener;
 
 public class Audio282844 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int accentColor = -1;
@@ -259,7 +260,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
             // Only shuffle separate service playlist if instance playlist is dissimilar
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -294,8 +295,8 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.hashKey = getClass().getName();
-        Audio282844_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClass = getClass().getName();
+        Audio282844_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio282844_track_files);
@@ -336,19 +337,19 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio282844_PlaylistManager.class);
 
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", "Audio282844_playlist.json");
-        Audio282844_PlaylistManager.setPlaylist(playlist);
+        Audio282844_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -618,7 +619,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.year;
 
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
@@ -653,12 +654,12 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     if (trackStatus.length() > 0) {
                         trackStatus += " ";
                     }
-                    trackStatus += item.uri;
+                    trackStatus += item.url;
                 }
             } else {
-                String resUri = item.uri;
+                String resUri = item.url;
                 if (resUri != null && resUri.length() > 0) {
-                    trackStatus = item.uri;
+                    trackStatus = item.url;
                 }
             }
         }
@@ -701,7 +702,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -714,7 +715,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -809,7 +810,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -932,7 +933,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null ||
                         audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setDebug(false);
                 } else {
                     // When the service already plays an equivalent list, the activity adopts the
@@ -940,7 +941,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     // adapter is pointed at that instance.
                     if (playlist.isSame(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setDebug(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -984,7 +985,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setDebug(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1012,7 +1013,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
      * position. Rows with an invalid position get no menu.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1054,7 +1055,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1156,6 +1157,10 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The service may not be bound yet. In that case the seek bar is disabled until
         // onServiceConnected calls updateSeekBar again.
         updateSeekBar();
@@ -1167,13 +1172,17 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved is written out so the next start can load
         // it within the max age instead of expanding again.
-        if (playlistExpandable && !Audio282844_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio282844_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Clearing both flags lets the next onStart bind again.
@@ -1349,7 +1358,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands the playlist over through a static slot rather than in the
                 // broadcast. A null here means nothing was loaded, and the broadcast is ignored.
-                Playlist loadedPlaylist = Audio282844_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio282844_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1365,7 +1374,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -1391,7 +1400,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio282844_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio282844_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1403,7 +1412,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1467,7 +1476,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // A live stream cannot be set as a system sound.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(Audio282844.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -1513,7 +1522,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkConsistency();
                 // The check is against the playlist field, not the argument; both callers pass the
                 // field. If the service holds a different playlist that is also not the same list
                 // as newPlaylist, the method returns early and the service keeps its own playlist
@@ -1537,7 +1546,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                             // at the same resource.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1553,13 +1562,13 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state so the list rows show the
                 // track that is really playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached both when the service had no playlist and when the index was realigned. The
             // error counter is reset with every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1592,7 +1601,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         // Builds one line each for status, current and unique listeners, peak,
                         // maximum and bitrate. A nonzero streamStatus counts as online.
                         trackInfoShoutcast =
-                                (ti.streamStatus != 0 ?
+                                (ti.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                         + separator +
@@ -1615,7 +1624,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1684,24 +1693,24 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1923,31 +1932,31 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose last fetch returned no data, recorded in
                         // lastBadHtml, is not fetched again. It shows empty info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            Callback listener = new Callback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 ti) {
+                                public void onFinish(Object ti) {
                                     // TrackInfo2.empty() is compared by identity. An empty result
                                     // records the uri so the next request skips it, and any real
                                     // result clears the record.
                                     if (ti == null || ti == TrackInfo2.empty()) {
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     } else {
                                         lastBadHtml = null;
                                     }
 
-                                    showTrackInfo(item, ti);
+                                    showTrackInfo(item, (TrackInfo2) ti);
                                 }
                             };
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1956,8 +1965,8 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 ti) {
-                                showTrackInfo(item, ti);
+                            public void onTrackInfo(TrackInfo ti) {
+                                new Audio282844TrackInfoListener(Audio282844.this, item).onTrackInfo(ti);
                             }
                         };
 
@@ -1969,7 +1978,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String assetFileName = item.uri;
+                                String assetFileName = item.url;
                                 String podcastPath = playlist.folder;
                                 if (podcastPath != null && !"".equals(podcastPath)) {
                                     assetFileName = podcastPath + "/" + assetFileName;
@@ -1997,7 +2006,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2172,7 +2181,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                             if (still_playing.length() > 0) {
                                 still_playing += " ";
                             }
-                            still_playing += item2.uri;
+                            still_playing += item2.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2181,7 +2190,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 if (still_playing.length() == 0) {
                     still_playing = getString(R.string.listening_to,
-                            AppName.get(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 // Perform the operation
@@ -2352,7 +2361,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppName.getResId(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         // When true, this forces the playlist load below to use a max age of 0.
@@ -2394,7 +2403,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously. A
         // fixed one is built from the resource arrays right here and shown at once.
-        if (!Audio282844_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio282844_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio282844_track_types,
                     R.array.Audio282844_track_files);
@@ -2417,7 +2426,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.hashKey = getClass().getName();
+                expander.activityClass = getClass().getName();
                 loadedPlaylist = expander.build();
                 playlist = loadedPlaylist;
                 populateList();
@@ -2443,7 +2452,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this,
+        AdManager.showBanner(this,
                 contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(
@@ -2584,9 +2593,9 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         // EXPANDED status triggers a fresh expansion. SAVED reloads the file if younger than one
         // day, 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio282844_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio282844_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2627,7 +2636,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio282844.this, audioService.getClass());
@@ -2793,7 +2802,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                                 String still_playing = describeTrack(item2);
                                 if (still_playing.length() == 0) {
                                     still_playing = getString(R.string.listening_to,
-                                            AppName.get(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
 
                                 // Perform the operation
@@ -2826,7 +2835,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
 
                             // The item is stored before showDialog because onPrepareDialog reads
                             // it to decide which metadata task to start.
@@ -2846,13 +2855,13 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true); // true for auto-play
+                                    audioCacheService.startDownload(item2.url, false, true); // true for auto-play
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                     // Start the service
                                     startService(intent);
@@ -2870,13 +2879,13 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, false); // false for auto-play
+                                    audioCacheService.startDownload(item2.url, false, false); // false for auto-play
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                     // Start the service
                                     startService(intent);
@@ -2891,7 +2900,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -2921,7 +2930,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                                 (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playIsCurrentPlaylist) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setDebug(false);
 
                             Intent intent =
@@ -2940,7 +2949,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                                 (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (stopIsCurrentPlaylist) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setDebug(false);
 
                             Intent intent =
@@ -2960,7 +2969,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         boolean restartIsCurrentPlaylist =
                                 (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (restartIsCurrentPlaylist) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setDebug(false);
 
                             // Restarting the current track seeks to 0. For any other row only the
@@ -2993,11 +3002,11 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
                                 // Start the service
                                 startService(intent);
                             }
@@ -3031,6 +3040,10 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             // The cache index file is loaded as soon as the service is available, before any cache
             // lookups from this activity.
             audioCacheService.selectCache("Audio282844_cache.dat");
+            activeCacheState = audioCacheService;
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio282844.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -3067,7 +3080,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String resUri = item.uri;
+                            String resUri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(resUri)) {
@@ -3087,8 +3100,8 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                                 // if they are downloadable and not live streams.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoRetry && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false); // false for auto-play
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false); // false for auto-play
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -3135,7 +3148,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String resUri = item.uri;
+                            String resUri = item.url;
                             if (activity.audioCacheService.hasItem(resUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(resUri);
 
@@ -3184,6 +3197,102 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
             // Do nothing
+        }
+    }
+
+    /**
+     * Handles the completion of a Fetcher task.
+     */
+    static final class TrackFetchListener implements FetchListener
+    {
+        final Audio282844 activity;
+        final AudioItem     item;
+
+        TrackFetchListener(Audio282844 act, AudioItem track )
+        {
+            activity = act;
+            item   = track;
+        }
+
+        @Override
+        public final void onFetched(TrackInfo2 info)
+        {
+            // Let local method do all the work
+            activity.showTrackInfo( item, info );
+        }
+
+        /**
+         * Codes -3 and -1 both record the request id in lastBadHtml. Other codes are ignored.
+         */
+        @Override
+        public final void onError( String requestId, int result)
+        {
+            switch (result)
+            {
+                case -3:
+                    activity.lastBadHtml = requestId;
+                    break;
+
+                case -1:
+                    activity.lastBadHtml = requestId;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio282844 activity;
+
+        TrackInfoErrorRunnable( Audio282844 act )
+        {
+            activity = act;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog( 3 );
+            Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
+    }
+
+    /**
+     * Shows the track info dialog using only the item's title and description. Artist, album and year
+     * are left empty.
+     */
+    static final class TrackInfoFallback implements Runnable
+    {
+        final Audio282844 activity;
+        final AudioItem     item;
+
+        TrackInfoFallback( Audio282844 act, AudioItem track )
+        {
+            activity = act;
+            item     = track;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog( 3 );
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle       = item.title;
+            activity.trackInfoArtist      = "";
+            activity.trackInfoAlbum       = "";
+            activity.trackInfoYear        = "";
+            activity.trackInfoShoutcast   = "";
+            activity.trackInfoDescription = item.description;
+
+            // Cache track info
+            activity.trackInfoScrollY = 0;
+
+            activity.showingTrackInfo = true;
+            activity.showDialog( 2 );
         }
     }
 }

@@ -19,7 +19,7 @@ final class Audio282844TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog( 3 );
-        activity.allPharticles();
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if ( info != null )
         {
@@ -39,11 +39,11 @@ final class Audio282844TrackInfoListener implements TrackInfoListener
         activity.trackInfoDescription = item.description;
 
         // Cache track info
-        activity.initTrackInfoCache();
+        activity.trackInfoScrollY = 0;
 
         // Set before showDialog so the dialog is built with showingTrackInfo already true.
         activity.showingTrackInfo = true;
-        activity.pauseScrolling();
+        activity.trackInfoTask = null;
         activity.showDialog( 2 );
     }
 }

@@ -115,4 +115,9 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	// Other names the screens call the members above by.
+	public boolean hasShareableUri() { return hasWebUrl(); }
+	public static AudioItem emptyItem() { return empty(); }
+	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 }
