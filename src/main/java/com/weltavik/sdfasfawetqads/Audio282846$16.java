@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Passes fetched track info to the activity for display.
  */
-final class Audio282846$16 implements TrackInfoFetcher.FetchListener {
+final class Audio282846$16 implements Fetcher.FetchListener {
 	
 	final Audio282846 this$0;
 	final AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audio282846$16 implements TrackInfoFetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onFetchError(final String text, final int n) {
+	public final void onError(final String text, final int n) {
 		
 		// For error codes -3 and -1 the raw text is kept in lastBadHtml. All other codes are
 		// ignored.

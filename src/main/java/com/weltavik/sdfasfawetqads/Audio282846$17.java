@@ -17,7 +17,7 @@ final class Audio282846$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		this$0.stopRefreshAnimation();
+		this$0.gettingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio282846$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshAdapter();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.isServicePlayingPlaylist();
+		this$0.trackInfoTask = null;
 		this$0.showDialog(2);
 	}
 }

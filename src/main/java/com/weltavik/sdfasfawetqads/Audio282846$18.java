@@ -18,15 +18,15 @@ final class Audio282846$18 implements Runnable {
 	public final void run() {
 
 		this$0.removeDialog(3);
-		this$0.stopRefreshAnimation();
-		this$0.isServicePlayingPlaylist();
+		this$0.gettingTrackInfoItem = null;
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshAdapter();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -142,7 +142,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == Color.WHITE) {
             int themeid = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
             if (themeid != 0) {
-                toolbarTextColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, themeid));
+                toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeid));
             }
         } else {
             toolbarTextColor = toolbarColor;
@@ -151,7 +151,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         toolbarIconColor = toolbarTextColor;
         int themeid = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
         if (themeid != 0) {
-            toolbarIconColor = ThemeUtils.styleColorOrDefault(ThemeUtils.themeStyle(this, themeid), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeid), toolbarTextColor);
         }
 
         ImageView imageView;
@@ -281,12 +281,12 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.location;
+                    label = label + item.url;
                 }
             } else {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    label = item.location;
+                    label = item.url;
                 } else {
                     label = "";
                 }
@@ -414,7 +414,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -528,12 +528,12 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener li, DialogInterface.OnCancelListener cli) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(li)
-                .b(li)
-                .a(cli)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, li)
+                .setNegativeButton(android.R.string.cancel, li)
+                .setOnCancelListener(cli)
+                .create()
                 .show();
     }
 
@@ -693,7 +693,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio282846.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio282846.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -825,7 +825,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIcon == -1) {
-            appIcon = AppUtils.getAppIcon(this);
+            appIcon = AppUtils.getThemeColor(this);
         }
 
         boolean getTrackInfoFlag;
@@ -892,7 +892,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from resource arrays. The storage
                 // key must match the one in expandPlaylist so both describe the same playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio282846/playlist_768761_703316_282846";
+                playlistExpander.id = "Audio282846/playlist_768761_703316_282846";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(
                         this,
                         R.array.Audio282846_track_files,
@@ -902,7 +902,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.activityClass = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -956,7 +956,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                 // Track 0 is started while the service is still loading, or when it is paused on
                 // another playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -996,7 +996,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -1157,7 +1157,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackInfoItem = playlist.getItem(idx);
                         if (trackInfoItem != null) {
-                            trackInfoItem.kind.isLive();
+                            trackInfoItem.type.isLive();
 
                             gettingTrackInfoItem = trackInfoItem;
 
@@ -1173,14 +1173,14 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(idx);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.kind.isLive()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                             // When the cache service is not bound, the same request goes out as an
                             // intent. Group 11 asks for autoplay and group 12 does not.
                             if (cacheService != null) {
-                                cacheService.startDownload(cacheItem.location, false, true);
+                                cacheService.startDownload(cacheItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", cacheItem.location);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1195,12 +1195,12 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(idx);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.kind.isLive()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(cacheItem.location, false, false);
+                                cacheService.startDownload(cacheItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", cacheItem.location);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1213,7 +1213,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem cancelItem = playlist.getItem(idx);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.location);
+                            cacheService.cancelDownload(cancelItem.url);
                         }
                     }
                 }
@@ -1224,10 +1224,10 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(idx);
                         if (removeItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(removeItem.location);
+                                cacheService.deleteCachedFile(removeItem.url);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", removeItem.location);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", removeItem.url);
                                 startService(intent);
                             }
                         }
@@ -1267,6 +1267,9 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
             // playerType.
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1320,6 +1323,10 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -1648,11 +1655,11 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282846_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio282846/playlist_768761_703316_282846";
+        playlistExpander.id = "Audio282846/playlist_768761_703316_282846";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClass = getClass().getName();
         Audio282846_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282846_track_files);
@@ -1688,7 +1695,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + item1.location;
+                        share = share + item1.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     share = buildTrackLabel(playlist.currentItem());
@@ -1801,7 +1808,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1810,7 +1817,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1885,39 +1892,39 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Passes the asset or remote lookup result straight to showTrackInfo, with no failed-lookup
+     * Passes the asset or remote lookup result to the track info listener, with no failed-lookup
      * bookkeeping.
      */
-    class AssetInfoCallback implements TrackInfoCallback {
+    class AssetInfoCallback implements Callback {
         Audio282846 parent;
         AudioItem infoItem;
         AssetInfoCallback(Audio282846 parent, AudioItem infoItem) {
             this.parent = parent;
             this.infoItem = infoItem;
         }
-        public void onUpdate(TrackInfo2 trackInfo) {
+        public void onFinish(Object trackInfo) {
             if (parent != null) {
-                parent.showTrackInfo(infoItem, trackInfo);
+                new Audio282846$17(parent, infoItem).onTrackInfo((TrackInfo) trackInfo);
             }
         }
     }
 
-    class MetadataCallback implements TrackInfoCallback {
+    class MetadataCallback implements Callback {
         Audio282846 parent;
         AudioItem infoItem;
         MetadataCallback(Audio282846 parent, AudioItem infoItem) {
             this.parent = parent;
             this.infoItem = infoItem;
         }
-        public void onUpdate(TrackInfo2 trackInfo) {
+        public void onFinish(Object trackInfo) {
             if (parent != null) {
                 // Remember a stream whose metadata could not be read so it is not queried again
                 if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                     parent.lastBadHtml = null;
                 } else {
-                    parent.lastBadHtml = infoItem.location;
+                    parent.lastBadHtml = infoItem.url;
                 }
-                parent.showTrackInfo(infoItem, trackInfo);
+                parent.showTrackInfo(infoItem, (TrackInfo2) trackInfo);
             }
         }
     }
@@ -1980,7 +1987,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isTitleChanged(item.location);
+                    isTitleChanged(item.url);
                 }
             });
         }
@@ -2041,20 +2048,20 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog  = new ProgressDialog(this);
@@ -2248,28 +2255,28 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item1 = gettingTrackInfoItem;
             if (item1 != null) {
-                boolean isLive = item1.kind.isLive();
+                boolean isLive = item1.type.isLive();
                 if (isLive) {
                     // A live stream whose last metadata read failed gets empty info at once
                     // instead of another network request.
-                    if (isTitleChanged(item1.location)) {
+                    if (isTitleChanged(item1.url)) {
                         gettingTrackInfoItem = item1;
-                        TrackInfoCallback mcb = new MetadataCallback(Audio282846.this, item1);
+                        Callback mcb = new MetadataCallback(Audio282846.this, item1);
                         MetadataTask trackInfoTask1 = new MetadataTask(mcb);
                         trackInfoTask = trackInfoTask1;
-                        trackInfoTask1.execute(new String[]{item1.location});
+                        trackInfoTask1.execute(new String[]{item1.url});
 
                     } else {
                         showTrackInfo(item1, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item1;
-                    TrackInfoCallback acb = new AssetInfoCallback(Audio282846.this, item1);
+                    Callback acb = new AssetInfoCallback(Audio282846.this, item1);
                     if (item1.isAsset()) {
-                        AssetTask trackInfoTask1 = new AssetTask(acb);
+                        AssetInfoTask trackInfoTask1 = new AssetInfoTask(acb);
                         trackInfoTask = trackInfoTask1;
                         try {
-                            String assetFilename = item1.location;
+                            String assetFilename = item1.url;
                             // The asset path is the playlist folder plus the location. For example
                             // folder "music" and location "a.mp3" open "music/a.mp3". A null or
                             // empty folder uses the location alone.
@@ -2292,7 +2299,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask trackInfoTask1 = new RemoteInfoTask(acb);
                         trackInfoTask = trackInfoTask1;
-                        trackInfoTask1.execute(new String[]{item1.location});
+                        trackInfoTask1.execute(new String[]{item1.url});
                     }
                 }
 
@@ -2446,7 +2453,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                 // The shuffle state is reset before any matching, so the new playlist's order is
                 // not judged against a stale shuffle.
-                Playlist.resetShuffleState();
+                Playlist.checkConsistency();
 
                 // When the service already holds something matching the current playlist, its
                 // index is left alone and only the playback state is copied.
@@ -2465,7 +2472,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         if (currItem != null) {
                             currIdx = newPlaylist.indexOf(currItem);
                             if (currIdx == -1) {
-                                currIdx = newPlaylist.indexOf(currItem.location);
+                                currIdx = newPlaylist.indexOfUrl(currItem.url);
                             }
                         } else {
                             currIdx = -1;
@@ -2479,7 +2486,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied so that rows in the list show playing or paused
                 // for the right track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2490,10 +2497,14 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("Audio282846_cache.dat");
+            cacheService2 = cacheService;
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio282846.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2508,7 +2519,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             bindSeekBar();
 
@@ -2706,7 +2717,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.location;
+                            String url = item.url;
                             boolean same = item.isSameAs(svcCurrItem);
 
                             if (owner.cacheService.hasItem(url)) {
@@ -2727,8 +2738,8 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-cacheable items.
                                 if (autocache && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        owner.cacheService.startDownload(item.location, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else {
                                     // A playing or streaming mark is reset to stopped on every
@@ -2769,7 +2780,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.location;
+                            String url = item.url;
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);

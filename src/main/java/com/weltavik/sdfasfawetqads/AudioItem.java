@@ -120,4 +120,8 @@ public class AudioItem implements Parcelable {
 	public boolean hasShareableUri() { return hasWebUrl(); }
 	public static AudioItem emptyItem() { return empty(); }
 	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean showsLocation() { return hasWebUrl(); }
+	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static AudioItem none() { return empty(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
 }

@@ -243,6 +243,11 @@ public class Playlist {
 	public String getItemUri(int index) { return getTrackId(index); }
 	public boolean moveToPrevious() { return previous(); }
 	public boolean moveToNext(AdvanceReason reason) { return advance(reason); }
+	public boolean hasSameTracks(Playlist other) { return hasSameOrder(other); }
+	public boolean selectIndex(int index) { return isCurrentIndex(index); }
+	public int currentIndex() { return getCurrentIndex(); }
+	public AudioItem currentItem() { return getCurrentItem(); }
+	public String getUri(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -363,6 +368,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

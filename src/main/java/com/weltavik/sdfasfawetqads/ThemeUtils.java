@@ -48,4 +48,5 @@ final class ThemeUtils {
 	static Context resolveTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getPrimaryColor(Context context) { return getControlColor(context); }
 	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int themeAttrRes(Context context, int attr) { return getAttrResourceId(context, attr); }
 }
