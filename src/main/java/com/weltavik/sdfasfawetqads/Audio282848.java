@@ -126,7 +126,7 @@ public class Audio282848
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playbackService = (AudioService) binder.serviceReference.get();
+            playbackService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -189,10 +189,14 @@ public class Audio282848
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each activity uses its own cache file name.
             cacheService.selectCache("Audio282848_cache.dat");
+            pendingCache = cacheService;
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio282848.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -573,12 +577,12 @@ public class Audio282848
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -713,7 +717,7 @@ public class Audio282848
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -849,8 +853,8 @@ public class Audio282848
      * section stays empty. Artist, album and year are always cleared, so those sections are hidden
      * for streams.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
-        if (info != null && info != TrackInfo.empty()) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title is added after a blank line, using the platform line separator
             // twice.
@@ -862,7 +866,7 @@ public class Audio282848
             // Any non-zero streamStatus counts as online. The listener, peak, max and bitrate
             // counts are formatted through string resources, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -894,7 +898,7 @@ public class Audio282848
      * progress dialog. The dialog work is posted to the handler. The handler is created with the
      * activity, so it runs on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -925,7 +929,7 @@ public class Audio282848
         if (this.playbackService != null && list != null) {
             Playlist servicePlaylist = this.playbackService.currentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoading();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
@@ -976,7 +980,7 @@ public class Audio282848
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClass = getClass().getName();
 
         Audio282848_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1048,7 +1052,7 @@ public class Audio282848
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1057,7 +1061,7 @@ public class Audio282848
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1403,7 +1407,7 @@ public class Audio282848
                     description = describeTrack(this.playlist.currentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppTheme.themeColor(this, themeColor));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1469,7 +1473,7 @@ public class Audio282848
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1479,7 +1483,7 @@ public class Audio282848
         int navbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (navbarTheme != 0) {
             this.inactiveColor = ThemeUtils.blendColor(
-                    ThemeUtils.themeOf(this, navbarTheme),
+                    ThemeUtils.getThemedContext(this, navbarTheme),
                     this.accentColor
             );
         }
@@ -1591,7 +1595,7 @@ public class Audio282848
                                 String description = describeTrack(trackToPlay);
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppTheme.themeColor(this, themeColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent();
@@ -1620,7 +1624,7 @@ public class Audio282848
                     if (this.playlist != null) {
                         trackToPlay = this.playlist.getItem(index);
                         if (trackToPlay != null) {
-                            trackToPlay.source.isStream();
+                            trackToPlay.type.isLive();
                             trackInfoItem = trackToPlay;
                             showDialog(ID_DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1631,7 +1635,7 @@ public class Audio282848
                         trackToPlay = this.playlist.getItem(index);
                         if (trackToPlay != null &&
                                 trackToPlay.isDownloadable() &&
-                                !trackToPlay.source.isStream()) {
+                                !trackToPlay.type.isLive()) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent, and the service starts itself.
                             // Group 11 asks for autoplay and group 12 does not.
@@ -1668,7 +1672,7 @@ public class Audio282848
                         trackToPlay = this.playlist.getItem(index);
                         if (trackToPlay != null &&
                                 trackToPlay.isDownloadable() &&
-                                !trackToPlay.source.isStream()) {
+                                !trackToPlay.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(
                                         trackToPlay.url,
@@ -1892,7 +1896,7 @@ public class Audio282848
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.defaultThemeColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean restored = false;
@@ -1956,7 +1960,7 @@ public class Audio282848
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.activityClass = getClass().getName();
                 this.playlist = tracks.build();
                 setupList();
             }
@@ -2020,7 +2024,7 @@ public class Audio282848
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.playerTypeFor(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -2032,6 +2036,9 @@ public class Audio282848
             playIntent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE",
                     0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.playbackReceiver == null) {
@@ -2111,6 +2118,10 @@ public class Audio282848
         if (this.cacheStatusTask != null) {
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Unbind and disconnect services
         if (this.serviceBound) {
@@ -2334,21 +2345,21 @@ public class Audio282848
         } else if (id == ID_DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     // A stream URL equal to lastBadHtml is not fetched again. Its dialog opens at
                     // once with TrackInfo.empty().
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        TrackInfoFetchListener metadataCallback = new TrackInfoFetchListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                    TrackInfoLoadedListener infoCallback = new TrackInfoLoadedListener(this, item);
                     if (item.isAssetFile()) {
                         AssetInfoTask loader = new AssetInfoTask(infoCallback);
                         this.trackInfoTask = loader;
@@ -2369,7 +2380,7 @@ public class Audio282848
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetErrorRunnable(this, item));
+                                this.handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2381,7 +2392,7 @@ public class Audio282848
             } else if (this.handler != null) {
                 // With no item (for example after the request was cancelled), the handler posts
                 // the missing-track handling instead of starting a task.
-                this.handler.post(new MissingTrackRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2555,22 +2566,22 @@ public class Audio282848
         switch (id) {
             case ID_DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio282848.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio282848.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ID_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2767,7 +2778,7 @@ public class Audio282848
      * radio, matching the check in setAsSound.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
                 AudioItem item = this.playlist.getItem(index);
@@ -2883,7 +2894,7 @@ public class Audio282848
                                     if (autoDownload &&
                                             state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() &&
-                                                !item.source.isStream()) {
+                                                !item.type.isLive()) {
                                             this.activity.cacheService.startDownload(
                                                     item.url,
                                                     false,
@@ -3228,4 +3239,118 @@ public class Audio282848
         }
     }
 
+    /**
+     * This closes dialog 3 and shows a toast. No track info dialog opens.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+		private final Audio282848 owner;
+		
+		TrackInfoErrorRunnable(Audio282848 _owner) {
+			owner = _owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+    /**
+     * This shows the same track info dialog without fetched data. Unlike the listener, it clears
+     * trackInfoTask before the fields are set.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+		private final Audio282848 owner;
+		private final AudioItem item;
+		
+		TrackInfoFallbackRunnable(Audio282848 _owner, AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+		
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.trackInfoItem = null;
+			owner.trackInfoTask = null;
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";			
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+    /**
+     * This forwards fetch results to the owner activity for one item.
+     */
+    static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+		private final Audio282848 owner;
+		private final AudioItem item;
+		
+		TrackInfoFetchListener(Audio282848 _owner, AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+		
+		@Override
+		public final void onFetched(final TrackInfo2 trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(final String savedHtml, final int errorCode) {
+			// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+			switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = savedHtml;
+			}
+		}
+	}
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+		private final Audio282848 owner;
+		private final AudioItem item;
+		
+		TrackInfoLoadedListener(Audio282848 _owner, AudioItem _item) {
+			owner = _owner;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 opens. A null trackInfo still shows the title
+			// and description, with artist, album and year empty.
+			owner.removeDialog(3);
+			owner.trackInfoItem = null;
+
+			owner.trackInfoTitle = item.title;
+
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;			
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";			
+				owner.trackInfoYear = "";				
+			}
+			
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+	
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.trackInfoTask = null;
+			owner.showDialog(2);
+		}
+	}
 }

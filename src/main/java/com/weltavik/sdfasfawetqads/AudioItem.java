@@ -124,4 +124,7 @@ public class AudioItem implements Parcelable {
 	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public static AudioItem none() { return empty(); }
 	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+	public boolean hasRemoteUrl() { return hasWebUrl(); }
+	public boolean isAssetFile() { return isAsset(); }
+	public boolean isDownloadable() { return isCacheable(); }
 }

@@ -248,6 +248,8 @@ public class Playlist {
 	public int currentIndex() { return getCurrentIndex(); }
 	public AudioItem currentItem() { return getCurrentItem(); }
 	public String getUri(int index) { return getTrackId(index); }
+	public boolean isCurrent(int index) { return isCurrentIndex(index); }
+	public String getTrackKey(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

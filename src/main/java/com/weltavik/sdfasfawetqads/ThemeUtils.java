@@ -49,4 +49,7 @@ final class ThemeUtils {
 	static int getPrimaryColor(Context context) { return getControlColor(context); }
 	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 	static int themeAttrRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }

@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio282714.class },
 				{ Audio282844.class },
 				{ Audio282846.class },
+				{ Audio282848.class },
 		});
 	}
 
