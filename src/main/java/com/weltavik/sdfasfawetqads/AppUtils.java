@@ -22,4 +22,5 @@ final class AppUtils {
 
 	// Other names the screens call the members above by.
 	static String getAppTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getAppLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282850$16 implements TrackInfoFetcher.FetchListener {
+final class Audio282850$16 implements Fetcher.FetchListener {
     final Audio282850 owner;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio282850$16 implements TrackInfoFetcher.FetchListener {
 
     @Override
     public final void onFetched(TrackInfo2 trackInfo) {
-        Audio282850.access$3100(this.owner, this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFetchError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
         switch (responseCode) {
             case -3:

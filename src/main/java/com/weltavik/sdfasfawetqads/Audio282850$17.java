@@ -14,7 +14,7 @@ final class Audio282850$17 implements TrackInfoListener {
         // Title and description always come from the item. Artist, album and year are blank when
         // no info arrived. The shoutcast field is always cleared.
         this.owner.removeDialog(3);
-        Audio282850.access$5100(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio282850$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282850.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio282850.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.showDialog(2);
     }
 }

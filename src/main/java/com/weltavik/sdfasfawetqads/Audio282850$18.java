@@ -14,15 +14,15 @@ final class Audio282850$18 implements Runnable {
         // Shows the same track dialog as the fetched-info path, filled only from the item, with
         // every fetched field blank.
         this.owner.removeDialog(3);
-        Audio282850.access$5100(this.owner);
-        Audio282850.access$5300(this.owner);
+        this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282850.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -183,12 +183,12 @@ public class Audio282850 extends AndromoActivity
 					if (txt.length() > 0) {
 						txt += " ";
 					}
-					txt += item.uri;
+					txt += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					txt = item.uri;
+					txt = item.url;
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio282850 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		// These are cleared before posting so that onSaveInstanceState stops saving the item and
 		// onDestroy has no task to cancel.
 		pendingTrackInfoItem = null;
@@ -278,7 +278,7 @@ public class Audio282850 extends AndromoActivity
 					String newline = System.getProperty("line.separator");
 					// This compares by identity with what TrackInfo.empty() returns. Only a
 					// fetched result fills in the stream statistics.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						if (trackInfo.getRemoteTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline + trackInfo.getRemoteTitle();
 						} else {
@@ -316,7 +316,7 @@ public class Audio282850 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(MSG_RUN_TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -357,7 +357,7 @@ public class Audio282850 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameContent = false;
 				if (playlist != null) {
-					if (servicePlaylist.isSameContent(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						sameContent = true;
 					}
 				}
@@ -471,11 +471,11 @@ public class Audio282850 extends AndromoActivity
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog alert = builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -563,20 +563,20 @@ public class Audio282850 extends AndromoActivity
 			Playlist.prepare();
 			// The track index is carried over only when the service is on a different but matching
 			// playlist object. The index is tried first by position, then by finding the playing
-			// item, then by passing its uri to indexOfTitle. Only a valid index is applied.
-			if (!currentPlaylist.isSameAs(playlist)) {
+			// item, then by passing its uri to indexOfUrl. Only a valid index is applied.
+			if (!currentPlaylist.matches(playlist)) {
 				// the service's playlist must match what the list is being updated to
-				if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				int currentIndex = currentPlaylist.getCurrentIndex();
-				if (currentIndex == -1 || !AudioItem.sameTracks(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					// Look for the currently playing item at some other position.
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOfTitle(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					} else {
 						currentIndex = -1;
@@ -617,7 +617,7 @@ public class Audio282850 extends AndromoActivity
 			// use theme default
 			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.normalColor = ThemeUtils.readThemeColor(ThemeUtils.obtainTheme(this, themeResId));
+				this.normalColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		} else {
 			// use custom color
@@ -797,7 +797,7 @@ public class Audio282850 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service. get() yields the live AudioService
 			// instance this activity talks to directly.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -813,7 +813,7 @@ public class Audio282850 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setStartPlaying(false);
-				} else if (playlist.matches(currentServicePlaylist)) {
+				} else if (playlist.isSameAs(currentServicePlaylist)) {
 					playlist = currentServicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setStartPlaying(false);
@@ -841,11 +841,15 @@ public class Audio282850 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Every cache lookup made through this service goes to the file
 			// "Audio282850_cache.dat".
 			audioCacheService.selectCache("Audio282850" + "_cache.dat");
+			cacheSession = audioCacheService;
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio282850.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -929,7 +933,7 @@ public class Audio282850 extends AndromoActivity
 				// -1 means no position is known, and the label shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeUtils.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -1072,7 +1076,7 @@ public class Audio282850 extends AndromoActivity
 				refreshPlaylist(!showingTrackInfo && !skipRefresh ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio282850/playlist_768761_703316_282850";
+				expander.id = "Audio282850/playlist_768761_703316_282850";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Audio282850_track_files,
@@ -1083,7 +1087,7 @@ public class Audio282850 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClass = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1106,7 +1110,7 @@ public class Audio282850 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1149,9 +1153,9 @@ public class Audio282850 extends AndromoActivity
 					null
 			);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissal paths clear showingTrackInfo, so a closed dialog is
@@ -1159,13 +1163,13 @@ public class Audio282850 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			return builder.b();
+			return builder.create();
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -1243,7 +1247,7 @@ public class Audio282850 extends AndromoActivity
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrent();
@@ -1481,34 +1485,28 @@ public class Audio282850 extends AndromoActivity
 				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBadHtml skips the metadata request and
 					// shows the item's own fields. isNewBadHtml also returns false for a null uri.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataTask.Result result = new MetadataTask.Result() {
-							@Override
-							public void onPostExecute(AudioItem item, TrackInfo remoteInfo) {
-								removeDialog(MSG_RUN_GET_TRACK_INFO_DIALOG);
-								showTrackInfo(item, remoteInfo);
-							}
-						};
+						Fetcher.FetchListener result = new Audio282850$16(this, item);
 						MetadataTask metadataTask = new MetadataTask(result);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(new String[] { item.url });
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Result result = new TrackInfoTask.Result() {
+					TrackInfoListener result = new TrackInfoListener() {
 						@Override
-						public void onPostExecute(AudioItem item, TrackInfo remoteInfo) {
+						public void onTrackInfo(TrackInfo remoteInfo) {
 							removeDialog(MSG_RUN_GET_TRACK_INFO_DIALOG);
-							showTrackInfo(item, remoteInfo);
+							new Audio282850$17(Audio282850.this, item).onTrackInfo(remoteInfo);
 						}
 					};
 					AudioItem audioItem = item;
 					if (audioItem.isAsset()) {
 						String assetPath;
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						String folder = playlist.folder;
 						// A null or empty folder means the uri is the asset path itself. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1543,7 +1541,7 @@ public class Audio282850 extends AndromoActivity
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(result);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { audioItem.uri });
+						remoteTask.execute(new String[] { audioItem.url });
 					}
 				}
 			} else {
@@ -1654,7 +1652,7 @@ public class Audio282850 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio282850_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1724,6 +1722,9 @@ public class Audio282850 extends AndromoActivity
 			intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, which keeps the pairs balanced.
@@ -1777,6 +1778,10 @@ public class Audio282850 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2026,10 +2031,10 @@ public class Audio282850 extends AndromoActivity
 					// 11 asks for autoplay and group 12 does not.
 					if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true);
+							audioCacheService.startDownload(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2043,10 +2048,10 @@ public class Audio282850 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(targetItemId);
 					if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, false);
+							audioCacheService.startDownload(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2059,7 +2064,7 @@ public class Audio282850 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(targetItemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2074,7 +2079,7 @@ public class Audio282850 extends AndromoActivity
 					boolean ok = false;
 					// Pause and stop are sent only when the service is on this list and the chosen
 					// row is playable.
-					if (playlist.matches(audioService.getCurrentPlaylist())) {
+					if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
 						if (playlist.isPlayable(targetItemId)) {
 							ok = true;
 						}
@@ -2089,7 +2094,7 @@ public class Audio282850 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean ok = false;
-					if (playlist.matches(audioService.getCurrentPlaylist())) {
+					if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
 						if (playlist.isPlayable(targetItemId)) {
 							ok = true;
 						}
@@ -2106,12 +2111,12 @@ public class Audio282850 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(targetItemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							// Without a bound cache service the delete goes out as a DELETE
 							// intent.
 							Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2120,7 +2125,7 @@ public class Audio282850 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean ok = false;
-					if (playlist.matches(audioService.getCurrentPlaylist())) {
+					if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
 						if (playlist.isPlayable(targetItemId)) {
 							ok = true;
 						}
@@ -2173,7 +2178,7 @@ public class Audio282850 extends AndromoActivity
 				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(progress);
 				}
-				setCurrentTimeText(TimeUtils.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 
@@ -2205,14 +2210,14 @@ public class Audio282850 extends AndromoActivity
 					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					position = audioService.getDuration();
 					if (position != -1) {
-						setTotalTimeText(TimeUtils.formatTime(position));
+						setTotalTimeText(TimeFormatter.format(position));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2284,7 +2289,7 @@ public class Audio282850 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getCurrentPlaylist()));
+				playlist.isSameAs(audioService.getCurrentPlaylist()));
 	}
 
 	/**
@@ -2319,7 +2324,7 @@ public class Audio282850 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2331,7 +2336,7 @@ public class Audio282850 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2378,7 +2383,7 @@ public class Audio282850 extends AndromoActivity
 				boolean pruneCache = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean currentListPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 					AudioItem currentTrack;
 					if (currentListPlaying) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2391,7 +2396,7 @@ public class Audio282850 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean playTrack = item.isSameTrack(currentTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2409,7 +2414,7 @@ public class Audio282850 extends AndromoActivity
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isStreamable() && !item.type.isLive()) {
-										activity.audioCacheService.startDownload(item.uri, false, false);
+										activity.audioCacheService.startDownload(item.url, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
@@ -2442,7 +2447,7 @@ public class Audio282850 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getCacheItem(uri).downloaded
 									&& !(pruneCache && activity.isCachedFile(uri))) {
@@ -2521,7 +2526,7 @@ public class Audio282850 extends AndromoActivity
 								0
 						);
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeUtils.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
 				} else if ("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// This local statusText hides the field, which is reached as
@@ -2572,7 +2577,7 @@ public class Audio282850 extends AndromoActivity
 			if ("com.weltavik.sdfasfawetqads.Audio282850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null &&
 						(audioService.getCurrentPlaylist() == null ||
-						 audioService.getCurrentPlaylist().matches(playlist))) {
+						 audioService.getCurrentPlaylist().isSameAs(playlist))) {
 					updateServicePlaylist = true;
 				}
 				// Repeat and shuffle modes are read from preferences and applied to the fresh
@@ -2608,7 +2613,7 @@ public class Audio282850 extends AndromoActivity
 			} else if ("com.weltavik.sdfasfawetqads.Audio282850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null &&
 						(audioService.getCurrentPlaylist() == null ||
-						 audioService.getCurrentPlaylist().matches(playlist))) {
+						 audioService.getCurrentPlaylist().isSameAs(playlist))) {
 					updateServicePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2674,7 +2679,7 @@ public class Audio282850 extends AndromoActivity
 			// Auto-play starts the first track only when the service is stopped, or paused on
 			// another list. The flag is consumed either way.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getCurrentPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matches)) {
 					playTrack(0);
@@ -2690,11 +2695,11 @@ public class Audio282850 extends AndromoActivity
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The key matches the one used in onCreate, so both paths name the same playlist.
-		expander.key = "Audio282850/playlist_768761_703316_282850";
+		expander.id = "Audio282850/playlist_768761_703316_282850";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClass = getClass().getName();
 		// The built playlist is handed to the manager through its static setter before the service
 		// is started.
 		Audio282850_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -127,4 +127,6 @@ public class AudioItem implements Parcelable {
 	public boolean hasRemoteUrl() { return hasWebUrl(); }
 	public boolean isAssetFile() { return isAsset(); }
 	public boolean isDownloadable() { return isCacheable(); }
+	public boolean isRemote() { return hasWebUrl(); }
+	public boolean isStreamable() { return isCacheable(); }
 }

@@ -250,6 +250,10 @@ public class Playlist {
 	public String getUri(int index) { return getTrackId(index); }
 	public boolean isCurrent(int index) { return isCurrentIndex(index); }
 	public String getTrackKey(int index) { return getTrackId(index); }
+	public static void prepare() { checkConsistency(); }
+	public static boolean isStaticPlaylist(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public AudioItem getCurrent() { return getCurrentItem(); }
+	public boolean isPlayable(int index) { return isCurrentIndex(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -371,6 +375,7 @@ public class Playlist {
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

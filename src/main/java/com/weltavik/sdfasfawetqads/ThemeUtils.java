@@ -52,4 +52,5 @@ final class ThemeUtils {
 	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
 }

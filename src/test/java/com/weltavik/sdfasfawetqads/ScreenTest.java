@@ -63,6 +63,7 @@ public class ScreenTest {
 				{ Audio282844.class },
 				{ Audio282846.class },
 				{ Audio282848.class },
+				{ Audio282850.class },
 		});
 	}
 
