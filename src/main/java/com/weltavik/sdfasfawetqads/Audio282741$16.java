@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282741$16 implements MetadataTask.ResultCallback {
+final class Audio282741$16 implements Fetcher.FetchListener {
     final Audio282741 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio282741$16 implements MetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 metadata) {
-        activity.handleTrackInfo(item, metadata);
+    public final void onFetched(final TrackInfo2 metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

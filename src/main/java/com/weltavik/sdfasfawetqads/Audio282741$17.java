@@ -13,7 +13,7 @@ final class Audio282741$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
 
-        activity.clearTrackInfoRequest();
+        activity.gettingTrackInfo = null;
 
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year and the title
@@ -30,11 +30,11 @@ final class Audio282741$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.setTrackInfoEx();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 
-        activity.updateTrackInfoDownloadButton();
+        activity.trackInfoTask = null;
 
         activity.showDialog(2);
     }

@@ -12,16 +12,16 @@ final class Audio282741$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfoRequest();
-        // The download button is updated here before the fields are filled.
-        activity.updateTrackInfoDownloadButton();
+        activity.gettingTrackInfo = null;
+        // The finished task is dropped here before the fields are filled.
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoEx();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

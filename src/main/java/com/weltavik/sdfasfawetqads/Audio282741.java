@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio282741_PlaylistManager. Shuffle and repeat modes are kept in shared preferences.
  */
 public class Audio282741 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -68,7 +68,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
@@ -132,7 +132,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             // Take over the service's playlist, so that it has the correct current track index.
             playlist = servicePlaylist;
 
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -142,7 +142,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // A pending refresh starts from the first track once the service is available, then is
@@ -171,6 +171,10 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       // Selects this activity's own cache file.
       audioCacheService.selectCache("Audio282741_cache.dat");
+      cacheLoader = audioCacheService;
+      cacheStateTask = new CacheStateTask();
+      cacheStateTask.activity = Audio282741.this;
+      cacheStateTask.execute();
     }
 
     @Override
@@ -259,7 +263,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -369,7 +373,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             // Hands our list to the service and starts at the current index, or 0 without a
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             // Set up the intent
             Intent startIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -497,7 +501,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
                 String text = buildNowPlayingText(item1);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      AppInfo.getAppName(this, themeId));
+                      AppUtils.getAppName(this, themeId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -517,7 +521,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.streamInfo.isLiveStream();
+              audioItem.type.isLive();
               // Showing dialog 3 starts the fetch for this item in onPrepareDialog.
               gettingTrackInfo = audioItem;
               showDialog(3);
@@ -529,14 +533,14 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(index);
             // Downloads only cacheable items that are not live streams. Without a bound cache
             // service the request goes out as an intent, with AUTOPLAY matching the direct call.
-            if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLiveStream()) {
+            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, true);
+                audioCacheService.startDownload(item1.url, false, true);
               } else {
                 Intent intent = new Intent(
                     "com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -548,14 +552,14 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(index);
-            if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLiveStream()) {
+            if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, false);
+                audioCacheService.startDownload(item1.url, false, false);
               } else {
                 Intent intent = new Intent(
                     "com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -567,7 +571,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
-              audioCacheService.cancelDownload(item1.uri);
+              audioCacheService.cancelDownload(item1.url);
             }
           }
           break;
@@ -585,7 +589,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the track the service is currently on.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startTrack = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -595,7 +599,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null) {
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startTrack = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -608,7 +612,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             // Rewinds the current track and resets its saved resume position; the list is redrawn
             // only when something changed.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startTrack = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -634,12 +638,12 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteDownload(item1.uri);
+                audioCacheService.deleteCachedFile(item1.url);
               } else {
                 Intent intent = new Intent(
                     "com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item1.url);
                 startService(intent);
               }
             }
@@ -716,7 +720,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppUtils.getThemeId(this);
     }
 
     boolean lastRestored = false;
@@ -757,14 +761,14 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must match the one used in expandPlaylist.
-        expander.key = "Audio282741/playlist_768761_703316_282741";
+        expander.id = "Audio282741/playlist_768761_703316_282741";
         Playlist.PlaylistExpander loaded = expander.loadResources(this,
             R.array.Audio282741_track_files, R.array.Audio282741_track_titles,
             R.array.Audio282741_track_descriptions, R.array.Audio282741_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getSavedShuffleMode();
         loaded.repeatMode = getSavedRepeatMode();
-        loaded.ownerName = getClass().getName();
+        loaded.activityClass = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -803,22 +807,22 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case 3:
         ProgressDialog waitDialog = new ProgressDialog(this);
@@ -948,7 +952,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             if (text.length() > 0) {
               text += " ";
             }
-            text += item1.uri;
+            text += item1.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item1 = playlist.getCurrentItem();
@@ -956,7 +960,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AppInfo.getAppName(this, themeId));
+              AppUtils.getAppName(this, themeId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1148,17 +1152,11 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // For a live stream, metadata is fetched only when the URL differs from lastBadHtml;
         // otherwise an empty result is shown straight away.
-        if (item.streamInfo.isLiveStream()) {
-          String url = item.uri;
+        if (item.type.isLive()) {
+          String url = item.url;
           if (hasNewBadHtml(url)) {
             gettingTrackInfo = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onComplete(final TrackInfo2 trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-            };
-            MetadataTask metadataTask = new MetadataTask(listener);
+            MetadataTask metadataTask = new MetadataTask(new Audio282741$16(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{url});
           } else {
@@ -1166,17 +1164,17 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfo = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          Callback listener = new Callback() {
             @Override
-            public void onComplete(final TrackInfo2 trackInfo) {
-              showTrackInfo(item, trackInfo);
+            public void onFinish(final Object trackInfo) {
+              new Audio282741$17(Audio282741.this, item).onTrackInfo((TrackInfo) trackInfo);
             }
           };
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             trackInfoTask = assetInfoTask;
             try {
-              String uri = item.uri;
+              String uri = item.url;
               // Asset paths are relative to the playlist folder when one is set, e.g. folder
               // "music" and uri "a.mp3" open "music/a.mp3".
               String folder = playlist.folder;
@@ -1206,7 +1204,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{item.uri});
+            remoteInfoTask.execute(new String[]{item.url});
           }
         }
       } else {
@@ -1309,7 +1307,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reloadAds();
+      AdManager.resume();
       PlaylistStatus status = Audio282741_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1378,6 +1376,9 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1429,6 +1430,10 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     if (cacheStateTask != null) {
       cacheStateTask.cancel(true);
       cacheStateTask = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     // serviceBindRequested is reset with serviceBound so onStart binds again.
     if (serviceBound) {
@@ -1484,8 +1489,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     if (accent == -1) {
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        int defaultColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-        this.accentColor = ThemeUtils.getContrastColor(defaultColor);
+        Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+        this.accentColor = ThemeUtils.getControlColor(toolbarContext);
       }
     } else {
       this.accentColor = accent;
@@ -1493,8 +1498,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     defaultIconColor = accentColor;
     int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      int defaultColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-      defaultIconColor = ThemeUtils.getMutedColor(defaultColor, accentColor);
+      Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+      defaultIconColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
     }
     ImageView v = (ImageView) findViewById(R.id.play);
     if (v != null) {
@@ -1585,7 +1590,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startTrack = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       // Set up the intent
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1605,7 +1610,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
   /**
    * The fields are cleared at once. The dialog work runs later on the handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     gettingTrackInfo = null;
     if (handler != null) {
@@ -1625,7 +1630,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newline +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                         trackInfo.uniqueListeners) + newline +
@@ -1640,7 +1645,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.uri);
+          hasNewBadHtml(item.url);
         }
       });
     }
@@ -1680,11 +1685,11 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282741.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio282741_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio282741/playlist_768761_703316_282741";
+    expander.id = "Audio282741/playlist_768761_703316_282741";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.activityClass = getClass().getName();
     Audio282741_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array
         .Audio282741_track_files);
@@ -1797,7 +1802,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", completelyVisiblePos);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1961,12 +1966,12 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2055,7 +2060,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2064,7 +2069,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2089,9 +2094,9 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
+        Playlist.checkConsistency();
         if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2102,7 +2107,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             if (serviceItem != null) {
               currentTrackIndex = newPlaylist.indexOf(serviceItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = newPlaylist.indexOf(serviceItem.uri);
+                currentTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
               }
             } else {
               currentTrackIndex = -1;
@@ -2113,10 +2118,10 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The new list always takes the service's playback state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startTrack = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2134,7 +2139,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.streamInfo.isLiveStream()) {
+          if (item.type.isLive()) {
             Toast
                 .makeText(this, getString(R.string.unable_to_set_live_stream,
                     getTypeName(typeOfSound)), Toast.LENGTH_LONG).show();
@@ -2203,10 +2208,10 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item.uri;
+          nowPlayingText += item.url;
         }
       } else {
-        nowPlayingText = item.uri;
+        nowPlayingText = item.url;
         if (nowPlayingText == null || nowPlayingText.length() <= 0) {
           nowPlayingText = "";
         }
@@ -2508,7 +2513,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2547,7 +2552,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           // after expanding.
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner stops even when the manager returned no playlist.
@@ -2598,8 +2603,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean needNotify;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem =
@@ -2609,7 +2614,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2621,8 +2626,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState itemState = cacheItem.state;
                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                   // Restart queued downloads
-                  if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
-                    activity.audioCacheService.startDownload(item.uri, false, false);
+                  if (item.isCacheable() && !item.type.isLive()) {
+                    activity.audioCacheService.startDownload(item.url, false, false);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING
                     || itemState == CacheItem.CacheState.STREAMING)
@@ -2658,7 +2663,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < loadSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.audioCacheService.contains(uri)
                   && activity.audioCacheService.getCacheItem(uri).downloaded
                   && !(cacheEnabled && activity.cachedFileExists(uri))) {

@@ -87,6 +87,10 @@ public class AudioItem implements Parcelable {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	// Other names the screens call the members above by.
+	public boolean isShoutcast() { return hasWebUrl(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+
 	@Override
 	public int describeContents() {
 		return 0;
