@@ -22,4 +22,6 @@ final class AppUtils {
 
 	// Other names the screens call the members above by.
 	static int getThemeId(Context context) { return getThemeColor(context); }
+	static int getAccentColor(Context context) { return getThemeColor(context); }
+	static String getAccentName(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

@@ -128,7 +128,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameList(servicePlaylist)) {
             // Take over the service's playlist, so that it has the correct current track index.
             playlist = servicePlaylist;
 
@@ -588,7 +588,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         case 16:
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the track the service is currently on.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -598,7 +598,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -611,7 +611,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Rewinds the current track and resets its saved resume position; the list is redrawn
             // only when something changed.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
@@ -1729,7 +1729,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
           playTrackAt(0);
         }
@@ -2051,7 +2051,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
   }
 
   /**
@@ -2493,7 +2493,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         // tracks.
         boolean playlistChanged = false;
 
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
           playlistChanged = true;
         }
 
@@ -2533,7 +2533,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean playlistChanged = false;
 
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
           playlistChanged = true;
         }
 
@@ -2606,7 +2606,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistsMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem currentItem =
               playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();

@@ -162,13 +162,13 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += what.uri;
+                    text += what.url;
                 }
             }
             else {
-                String name = what.uri;
+                String name = what.url;
                 if (name != null && name.length() > 0) {
-                    text = what.uri;
+                    text = what.url;
                 }
                 else {
                     text = "";
@@ -267,11 +267,11 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282745.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio282745_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Audio282745/playlist_768761_703316_282745";
+        builder.id = "Audio282745/playlist_768761_703316_282745";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClass = getClass().getName();
         // The expander's template is stored in the manager's static holder before the service is
         // started, and the track data is passed as resource ids.
         Audio282745_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -357,11 +357,11 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(position);
                 }
             }
-            // A pending refresh restarts at track 0 only when the service is still preparing, or
-            // is paused on another playlist.
+            // A pending refresh restarts at track 0 only when the service is stopped, or is paused
+            // on another playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matchesService) {
+                boolean matchesService = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -420,7 +420,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -518,7 +518,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean sameList = playlist == null ?
-                        false : p.isSimilarTo(playlist);
+                        false : p.hasSameOrder(playlist);
                 if (!sameList) {
                     p.shuffle();
                 }
@@ -635,7 +635,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p)) {
+                else if (playlist.isSameList(p)) {
                     // Use the service's playlist instance so that the activity and the service
                     // stay in sync
                     playlist = p;
@@ -672,6 +672,10 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             // Each audio activity selects its own cache file by name before using the cache
             // service.
             cacheService.selectCache("Audio282745_cache.dat");
+            cacheSession = cacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio282745.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -753,7 +757,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                 boolean autoClean = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, a placeholder stands in for
                     // the current item, so isSameTrack is false for every track in this list.
                     AudioItem currentItem = matchesPlaylist ?
@@ -765,7 +769,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -780,7 +784,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                                     // If the queue is enabled then download queued tracks
                                     if (item.isDownloadable() &&
                                             !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 }
                                 else if (state == CacheState.PLAYING ||
@@ -827,7 +831,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             // Recover from an item that is marked as downloaded but whose
                             // file isn't there
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri)
                                     && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(autoClean && activity.isCachedFileAvailable(uri))) {
@@ -881,11 +885,11 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -893,7 +897,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
      * Returns false when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean yes = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean yes = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
         return yes;
     }
 
@@ -1082,7 +1086,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1092,7 +1096,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1282,7 +1286,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             if ("com.weltavik.sdfasfawetqads.Audio282745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Get the current repeat and shuffle modes
                 boolean playingMatchingQueue = audioService == null ? false : audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().isSameList(playlist);
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 // Get the new playlist
@@ -1319,7 +1323,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             else if ("com.weltavik.sdfasfawetqads.Audio282745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get the current repeat and shuffle modes
                 boolean playingMatchingQueue = audioService == null ? false : audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().isSameList(playlist);
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 // Get the new playlist
@@ -1374,9 +1378,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 if (!playlist2.isIdentical((Object) playlist)) {
-                    if (!playlist2.matches(playlist)) {
+                    if (!playlist2.isSameList(playlist)) {
                         return;
                     }
                     // The service list's current index is trusted only if the item at that index
@@ -1398,7 +1402,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             itemIndex = playlist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = playlist.indexOfUri(currentItem.uri);
+                                itemIndex = playlist.indexOfUri(currentItem.url);
                             }
                         }
                         index = itemIndex;
@@ -1567,12 +1571,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager service and no saved file.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Audio282745/playlist_768761_703316_282745";
+                builder.id = "Audio282745/playlist_768761_703316_282745";
                 builder = builder.withTracks(this, R.array.Audio282745_track_files, R.array.Audio282745_track_titles, R.array.Audio282745_track_descriptions, R.array.Audio282745_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1604,7 +1608,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         if (primaryTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                highlightColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1613,7 +1617,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         normalColor = this.highlightColor;
         int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
         // (Re-)color the play and pause buttons
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1747,7 +1751,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item2.uri;
+                        statusText += item2.url;
                     }
                 }
                 else if (playlist != null) {
@@ -1857,7 +1861,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView's -1 for no position, are ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -1965,7 +1969,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back from the same places.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.itemAt(position);
             if (item != null) {
@@ -2078,12 +2082,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.itemAt(index);
                         if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item3.uri, false, true);
+                                cacheService.startDownload(item3.url, false, true);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2097,12 +2101,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.itemAt(index);
                         if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item3.uri, false, false);
+                                cacheService.startDownload(item3.url, false, false);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2113,7 +2117,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item3 = playlist.itemAt(index);
                         if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                            cacheService.cancelDownload(item3.url);
                         }
                     }
                     break;
@@ -2131,7 +2135,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when this exact track is
                         // the one currently playing from this playlist.
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.startIndex = 0;
@@ -2143,7 +2147,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.startIndex = 0;
@@ -2155,7 +2159,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.isSameList(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         // Reset rewinds the playing track and zeroes the cache's stored progress
                         // for the track. The list is redrawn only if something was reset.
@@ -2186,12 +2190,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.itemAt(index);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item3.uri);
+                                cacheService.deleteCachedFile(item3.url);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
                                 startService(intent);
                             }
                         }
@@ -2219,6 +2223,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.weltavik.sdfasfawetqads.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up receivers
         if (audioServiceReceiver == null) {
@@ -2299,6 +2306,10 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
         if (serviceBound) {
@@ -2387,9 +2398,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 temp = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
@@ -2403,7 +2414,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2566,7 +2577,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLive()) {
-                    boolean isNewHtml = isNewHtml(item.uri);
+                    boolean isNewHtml = isNewHtml(item.url);
                     if (isNewHtml) {
                         trackInfoItem = item;
                         // The fetch starts from here, so it runs each time this progress dialog is
@@ -2574,22 +2585,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem restored from the saved state. Live streams whose last
                         // metadata fetch failed for the same uri are not fetched again; they get
                         // unknown info at once.
-                        TrackInfo.OperationStatusListener showMetadata =
-                                new TrackInfo.OperationStatusListener() {
-                                    @Override
-                                    public void operationCompleted(TrackInfo2 result, Exception exception) {
-                                        // Remembering a failing uri makes isNewHtml return false
-                                        // for it, so the next request for the same stream skips
-                                        // the network and shows unknown info.
-                                        if (exception != null) {
-                                            lastBadHtml = item.uri;
-                                        }
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                        MetadataTask task = new MetadataTask(showMetadata);
+                        MetadataTask task = new MetadataTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.unknown());
@@ -2597,18 +2595,18 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfo.OperationStatusListener showMetadata =
-                            new TrackInfo.OperationStatusListener() {
+                    Callback showMetadata =
+                            new Callback() {
                                 @Override
-                                public void operationCompleted(TrackInfo2 result, Exception exception) {
-                                    showTrackInfo(item, result);
+                                public void onFinish(Object result) {
+                                    new TrackInfoReadyListener(Audio282745.this, item).onTrackInfo((TrackInfo) result);
                                 }
                             };
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(showMetadata);
                         trackInfoTask = task;
                         try {
-                            String s = item.uri;
+                            String s = item.url;
                             String f = playlist.folder;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
@@ -2638,7 +2636,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(showMetadata);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2703,7 +2701,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2772,5 +2770,112 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio282745 owner;
+        final AudioItem tempInfo;
+        ShowTrackInfoRunnable(Audio282745 activity, AudioItem audioItem) {
+            owner = activity;
+            tempInfo = audioItem;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and description. Unlike TrackInfoReadyListener,
+         * the task is dropped before the fields are set.
+         */
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoItem = null;
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = tempInfo.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast="";
+
+            owner.trackInfoDescription=tempInfo.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio282745 owner;
+        TrackInfoErrorRunnable(Audio282745 activity) {
+            owner = activity;
+        }
+
+        public final void run() {
+            owner.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+        final Audio282745 owner;
+        final AudioItem tempInfo;
+        TrackInfoFetchListener(Audio282745 activity, AudioItem item) {
+            owner = activity;
+            tempInfo = item;
+        }
+
+        @Override
+        public final void onFetched(TrackInfo2 info) {
+            owner.showTrackInfo(tempInfo, info);
+        }
+
+        @Override
+        public final void onError(String html, int status) {
+            // Only statuses -3 and -1 keep the returned html in owner.lastBadHtml. Every other status
+            // is ignored.
+            switch (status) {
+                case -3:
+                case -1:
+                    owner.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoReadyListener implements TrackInfoListener {
+        final Audio282745 owner;
+        final AudioItem item;
+        TrackInfoReadyListener(Audio282745 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the fetch stopped before dialog 2 is shown. The title and
+            // description always come from the item.
+            owner.removeDialog(3);
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+
+            // A null result still shows the dialog, with artist, album and year left empty.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoTask = null;
+            owner.showDialog(2);
+        }
     }
 }

@@ -90,6 +90,10 @@ public class AudioItem implements Parcelable {
 	// Other names the screens call the members above by.
 	public boolean isShoutcast() { return hasWebUrl(); }
 	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+	public boolean hasDisplayPath() { return hasWebUrl(); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public static AudioItem placeholder() { return empty(); }
+	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 
 	@Override
 	public int describeContents() {

@@ -241,6 +241,11 @@ public class Playlist {
 	public boolean next(AdvanceReason reason) { return advance(reason); }
 	public String getUri(int index) { return getTrackId(index); }
 	public boolean isIdentical(Object other) { return matches((Playlist) other); }
+	public AudioItem itemAt(int index) { return getItem(index); }
+	public int currentIndex() { return getCurrentIndex(); }
+	public AudioItem currentItem() { return getCurrentItem(); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
+	public String uriAt(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -361,6 +366,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

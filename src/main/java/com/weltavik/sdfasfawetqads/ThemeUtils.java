@@ -47,4 +47,5 @@ final class ThemeUtils {
 	// Other names the screens call the members above by.
 	static int resolveResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
 }
