@@ -24,4 +24,5 @@ final class AppUtils {
 	static int getThemeId(Context context) { return getThemeColor(context); }
 	static int getAccentColor(Context context) { return getThemeColor(context); }
 	static String getAccentName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getAppLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

@@ -10,12 +10,12 @@ final class Audio282752$16 implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 trackInfo) {
+	public final void onFetched(TrackInfo2 trackInfo) {
 		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onErrorCode(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
 		switch(errorCode) {
 			case -3:

@@ -10,9 +10,9 @@ final class Audio282752$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshAnimation();
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if(info != null) {
 			this.activity.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio282752$17 implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.resetTrackDisplay();
+		this.activity.trackInfoTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio282752$18 implements Runnable {
 		// This gives the same result as a load with null info. Only title and description come
 		// from the item, and all other fields are cleared before showDialog(2).
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshAnimation();
-		this.activity.resetTrackDisplay();
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

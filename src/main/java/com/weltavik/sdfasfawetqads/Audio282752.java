@@ -179,6 +179,10 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
       cacheService.selectCache("Audio282752_cache.dat");
+      cacheConnectionHelper = cacheService;
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio282752.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -372,7 +376,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     if (trackIndex >= 0) {
       playTrackAt(trackIndex);
       getEventName();
@@ -482,7 +486,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -509,7 +513,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item != null) {
-          if (item.playerType.isStream())
+          if (item.type.isLive())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                 .show();
           else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -555,7 +559,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
    * to handler, which was created with the activity. The task and pending item are cleared first,
    * so a state save after this point does not restore an unfinished fetch.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
 
@@ -580,10 +584,10 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
             else
               title = item.title;
             // A nonzero status reads as online.
-            int status = (trackInfo.status != 0 ?
+            int status = (trackInfo.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = getString(status) + CR +
-                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + CR +
+                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + CR +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + CR +
                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + CR +
                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -691,7 +695,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks the accent colour as not yet resolved.
     if (accentColorId == -1)
-      accentColorId = AppUtils.getDefaultAccentColor(this);
+      accentColorId = AppUtils.getThemeColor(this);
 
     boolean getTrackInfo = false;
     // The keys match those written in onSaveInstanceState, including the spelling "LastBad7Html".
@@ -734,13 +738,13 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // expandPlaylist uses the same playlist id.
-        expander.playlistId = "Audio282752/playlist_768761_703316_282752";
+        expander.id = "Audio282752/playlist_768761_703316_282752";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio282752_track_files,
             R.array.Audio282752_track_titles, R.array.Audio282752_track_descriptions, R.array.Audio282752_track_types);
-        resourceExpander.source = Playlist.Source.AUTOMATIC;
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.className = getClass().getName();
+        resourceExpander.activityClass = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -813,7 +817,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme));
+        activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
     } else
       activeColor = color;
 
@@ -901,7 +905,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -1033,7 +1037,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       if (prefsEditor != null) {
         prefsEditor.putInt("listIndex", firstPos);
         if (playlist != null) {
-          prefsEditor.putString("playerState", playlist.playbackState.name());
+          prefsEditor.putString("playerState", playlist.playerState.name());
           prefsEditor.putInt("currentTrack", playlist.currentIndex());
         }
         prefsEditor.commit();
@@ -1220,20 +1224,20 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       case D_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(Audio282752.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(Audio282752.this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(Audio282752.this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b()
+            .create()
         ;
         break;
       case D_TRACK_INFO_PROGRESS:
@@ -1397,31 +1401,25 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       // comes back through showTrackInfo, which closes this dialog and opens the info dialog.
       final AudioItem currentItem = pendingTrackInfoItem;
       if (currentItem != null) {
-        if (currentItem.playerType.isStream()) {
+        if (currentItem.type.isLive()) {
           // A stream whose URL equals lastBadHtml gets only the basic info, without a request.
           if (isDifferentFromLastHtml(currentItem.url)) {
             pendingTrackInfoItem = currentItem;
-            MetadataTask.Callback callback = new MetadataTask.Callback() {
-              public final void onMetadataResponse(TrackInfo2 info) {
-                showTrackInfo(currentItem, info);
-              }
-            };
-
-            MetadataTask task = new MetadataTask(callback);
+            MetadataTask task = new MetadataTask(new Audio282752$16(this, currentItem));
             trackInfoTask = task;
             task.execute(new String[] { currentItem.url });
           } else
             showTrackInfo(currentItem, TrackInfo2.empty());
         } else {
           pendingTrackInfoItem = currentItem;
-          AssetTask.Callback callback = new AssetTask.Callback() {
-            public final void onAssetResponse(TrackInfo2 info) {
-              showTrackInfo(currentItem, info);
+          Callback callback = new Callback() {
+            public final void onFinish(Object info) {
+              new Audio282752$17(Audio282752.this, currentItem).onTrackInfo((TrackInfo) info);
             }
           };
 
-          if (currentItem.isLocal()) {
-            AssetTask task = new AssetTask(callback);
+          if (currentItem.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
               String url = currentItem.url;
@@ -1483,6 +1481,9 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       bindIntent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is created only when null and is unregistered again in onStop.
     if (audioServiceReceiver == null) {
@@ -1540,6 +1541,10 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
 
     if (serviceBound) {
       unbindService(playbackConnection);
@@ -1575,7 +1580,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else
       startProgressWhenReady = true;
@@ -1586,7 +1591,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 
@@ -1774,11 +1779,11 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282752.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio282752_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio282752.this);
-    expander.playlistId = "Audio282752/playlist_768761_703316_282752";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.id = "Audio282752/playlist_768761_703316_282752";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.activityClass = getClass().getName();
     Audio282752_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282752_track_files);
     intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282752_track_titles);
@@ -1825,7 +1830,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.check(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1891,7 +1896,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-              item2.playerType.isStream();
+              item2.type.isLive();
               pendingTrackInfoItem = item2;
               showDialog(D_TRACK_INFO_PROGRESS);
             }
@@ -1902,7 +1907,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
         case 11: // Cache and Play
           if (playlist != null) {
             AudioItem item3 = playlist.getItem(trackIndex);
-            if (item3 != null && item3.isCacheable() && !item3.playerType.isStream()) {
+            if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
               if (cacheService != null)
                 cacheService.startDownload(item3.url, false, true);
               else {
@@ -1920,7 +1925,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
         case 12: // Cache
           if (playlist != null) {
             AudioItem item4 = playlist.getItem(trackIndex);
-            if (item4 != null && item4.isCacheable() && !item4.playerType.isStream()) {
+            if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
               if (cacheService != null)
                 cacheService.startDownload(item4.url, false, false);
               else {
@@ -2285,7 +2290,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
             // not streams. A PLAYING or STREAMING record is set to STOPPED unless it is the
             // service's current track of this same list.
             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-              if (item.isCacheable() && !item.playerType.isStream())
+              if (item.isCacheable() && !item.type.isLive())
                 activity.cacheService.startDownload(item.url, false, false);
             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
               if (!serviceHasPlaylist || !isCurrentItem) {
@@ -2454,7 +2459,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
   protected void onUserLeaveHint() {}
 
   @Override
-  public final void onCreateTrackContextMenuItem(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     // An invalid index adds no entries. The group ids mirror onContextItemSelected, and the item
     // id carries the track index.
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2514,7 +2519,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(currentTrack);
         }
         // The new list takes over the service's playback state before it is handed over.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;

@@ -94,6 +94,8 @@ public class AudioItem implements Parcelable {
 	public boolean isDownloadable() { return isCacheable(); }
 	public static AudioItem placeholder() { return empty(); }
 	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean hasUrl() { return hasWebUrl(); }
 
 	@Override
 	public int describeContents() {

@@ -246,6 +246,10 @@ public class Playlist {
 	public AudioItem currentItem() { return getCurrentItem(); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public String uriAt(int index) { return getTrackId(index); }
+	public String urlAt(int index) { return getTrackId(index); }
+	public boolean isCurrentItem(int index) { return isCurrentIndex(index); }
+	public boolean hasSameTracks(Playlist other) { return hasSameOrder(other); }
+	public static void reset() { checkConsistency(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -367,6 +371,7 @@ public class Playlist {
 		// Other names the screens call the members above by.
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

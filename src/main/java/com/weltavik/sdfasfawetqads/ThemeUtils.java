@@ -48,4 +48,6 @@ final class ThemeUtils {
 	static int resolveResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
 }

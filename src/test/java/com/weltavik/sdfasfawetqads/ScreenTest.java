@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio282714.class },
 				{ Audio282741.class },
 				{ Audio282745.class },
+				{ Audio282752.class },
 		});
 	}
 
