@@ -25,4 +25,6 @@ final class AppUtils {
 	static int getAccentColor(Context context) { return getThemeColor(context); }
 	static String getAccentName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getAppLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getColorName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getDefaultColor(Context context) { return getThemeColor(context); }
 }

@@ -1830,7 +1830,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.check(this, "material");
   }
 
   @Override

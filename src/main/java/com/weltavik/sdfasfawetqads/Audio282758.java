@@ -154,7 +154,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         Audio282758.this.playlist = servicePlaylist;
                         // Start position 0 and autostart off mean that binding alone never starts
                         // playback.
-                        Audio282758.this.audioService.startPosition = 0;
+                        Audio282758.this.audioService.startIndex = 0;
                         Audio282758.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio282758.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -163,7 +163,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio282758.this.audioService.setPlaylist(Audio282758.this.playlist);
-                    Audio282758.this.audioService.startPosition = 0;
+                    Audio282758.this.audioService.startIndex = 0;
                     Audio282758.this.audioService.setAutoStart(false);
                 }
                 // playOnLoad is consumed once, so a later reconnect does not restart track 0.
@@ -190,6 +190,10 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             Audio282758.this.cacheServiceBound = true;
             // Each activity selects its own cache file by name.
             Audio282758.this.audioCacheService.selectCache("Audio282758_cache.dat");
+            Audio282758.this.cacheSession = Audio282758.this.audioCacheService;
+            Audio282758.this.cacheSyncTask = new CacheSyncTask();
+            Audio282758.this.cacheSyncTask.activity = Audio282758.this;
+            Audio282758.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -285,12 +289,12 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 } else {
                     text = "";
                 }
@@ -394,7 +398,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.onlineStatus != 0
+                    .append(trackInfo.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -420,7 +424,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * Clears the task references first, so no second fetch is thought to be running. The dialog
      * work is posted to the handler, so it runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -434,7 +438,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     Audio282758.this.trackInfoScrollY = 0;
                     Audio282758.this.showingTrackInfo = true;
                     Audio282758.this.showDialog(2);
-                    Audio282758.this.isNewHtml(audioItem.uri);
+                    Audio282758.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -564,7 +568,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * or -2.
      */
     private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -659,7 +663,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // If the service is playing some other playlist, this returns early.
                     // setPlaylist is skipped and the service keeps what it has.
@@ -675,7 +679,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -689,10 +693,10 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service had a playlist, whether or not the
                 // index was carried over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -785,7 +789,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be saved as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -830,7 +834,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", index);
@@ -905,11 +909,11 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         // The application context is used so the intent does not hold this activity.
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282758_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio282758/playlist_768761_703316_282758";
+        expander.id = "Audio282758/playlist_768761_703316_282758";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClass = getClass().getName();
         Audio282758_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282758_track_files);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282758_track_titles);
@@ -1016,7 +1020,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() is synchronous, so the values are on disk before onPause returns.
@@ -1068,7 +1072,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -1081,7 +1085,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1285,7 +1289,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1424,7 +1428,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLive();
                             // Dialog 3 does not fetch anything itself. onPrepareDialog starts the
                             // fetch for gettingTrackInfoItem.
                             this.gettingTrackInfoItem = track;
@@ -1438,12 +1442,12 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(track.uri, false, true);
+                                this.audioCacheService.startDownload(track.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1455,13 +1459,13 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(track.uri, false, false);
+                                this.audioCacheService.startDownload(track.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                             intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1472,7 +1476,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            this.audioCacheService.cancelDownload(track.uri);
+                            this.audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1490,14 +1494,14 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 // playable.
                 case 16:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1508,7 +1512,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -1534,11 +1538,11 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(track.uri);
+                                this.audioCacheService.deleteCachedFile(track.url);
                                 break;
                             }
                             Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -1641,12 +1645,12 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio282758/playlist_768761_703316_282758";
+                expander.id = "Audio282758/playlist_768761_703316_282758";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio282758_track_files, R.array.Audio282758_track_titles, R.array.Audio282758_track_descriptions, R.array.Audio282758_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.activityClass = getClass().getName();
                 this.playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1679,17 +1683,17 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo, so the dialog is not brought back
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio282758.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio282758.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,7 +1818,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.uri;
+                        string = string + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without an active service track, the share uses the local current item, if
@@ -2014,26 +2018,26 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             AudioItem audioItem = this.gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the metadata fetch and
                     // shows empty info.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         this.gettingTrackInfoItem = audioItem;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
+                        TrackInfoResultCallback metadataCallback = new TrackInfoResultCallback(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.getEmpty());
                     }
                 } else {
                     this.gettingTrackInfoItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoLoadedListener trackInfoCallback = new TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             // Requires a loaded playlist, since its folder is read here.
                             String folder = this.playlist.folder;
                             // For example, folder "music" and URI "a.mp3" give the asset path
@@ -2045,17 +2049,17 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new IoFailureRunnable(this, audioItem));
+                                this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2143,7 +2147,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio282758_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio282758_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2210,6 +2214,9 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
@@ -2251,13 +2258,17 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves only when the manager is idle, so this save does not overlap a load or expansion.
-        if (this.playlistIsExpandable && !Audio282758_PlaylistManager.isBusy(this)) {
+        // Saves only when the manager is idle, so this save does not overlap another save or an expansion.
+        if (this.playlistIsExpandable && !Audio282758_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
@@ -2344,7 +2355,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     Audio282758.this.savePlaylistToFile();
                     if (updateService) {
                         Audio282758.this.audioService.setPlaylist(Audio282758.this.playlist);
-                        Audio282758.this.audioService.startPosition = 0;
+                        Audio282758.this.audioService.startIndex = 0;
                     }
                     Audio282758.this.updateSeekBar();
                     if (Audio282758.this.audioService != null && Audio282758.this.isPlaylistPlaying()
@@ -2374,7 +2385,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     Audio282758.this.updateRepeatIcon(Audio282758.this.getRepeatMode());
                     if (updateService) {
                         Audio282758.this.audioService.setPlaylist(Audio282758.this.playlist);
-                        Audio282758.this.audioService.startPosition = 0;
+                        Audio282758.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2513,7 +2524,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2527,8 +2538,8 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                                 // A queued track starts downloading only with auto download on,
                                 // and only if it is downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2560,7 +2571,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded && !(keepCached && activity.isCachedFile(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -2591,6 +2602,81 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio282758 audio281758;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio282758 audio281758, AudioItem item) {
+            this.audio281758 = audio281758;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio281758.removeDialog(3);
+            audio281758.gettingTrackInfoItem = null;
+            audio281758.trackInfoTask = null;
+            audio281758.trackInfoTitle = item.title;
+            audio281758.trackInfoArtist = "";
+            audio281758.trackInfoAlbum = "";
+            audio281758.trackInfoYear = "";
+            audio281758.trackInfoShoutcast = "";
+            audio281758.trackInfoDescription = item.description;
+            audio281758.trackInfoScrollY = 0;
+            audio281758.showingTrackInfo = true;
+            audio281758.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio282758 audio281758;
+
+        TrackInfoErrorRunnable(Audio282758 audio281758) {
+            this.audio281758 = audio281758;
+        }
+
+        @Override
+        public final void run() {
+            audio281758.removeDialog(3);
+            Toast ts = Toast.makeText(audio281758, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG);
+            ts.show();    
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio282758 audio281758;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio282758 audio281758, AudioItem item) {
+            this.audio281758 = audio281758;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio281758.removeDialog(3);
+            audio281758.gettingTrackInfoItem = null;
+            audio281758.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio281758.trackInfoArtist = trackInfo.artist;
+                audio281758.trackInfoAlbum = trackInfo.album;
+                audio281758.trackInfoYear = trackInfo.year;
+            } else {
+                audio281758.trackInfoArtist = "";
+                audio281758.trackInfoAlbum = "";
+                audio281758.trackInfoYear = "";
+            }
+            audio281758.trackInfoShoutcast = "";
+            audio281758.trackInfoDescription = item.description;
+
+            audio281758.trackInfoScrollY = 0;
+            audio281758.showingTrackInfo = true;
+            audio281758.trackInfoTask = null;
+            audio281758.showDialog(2);
         }
     }
 }

@@ -96,6 +96,9 @@ public class AudioItem implements Parcelable {
 	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public boolean hasUrl() { return hasWebUrl(); }
+	public boolean showUri() { return hasWebUrl(); }
+	public boolean matches(AudioItem other) { return isSameTrack(other); }
+	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 
 	@Override
 	public int describeContents() {

@@ -250,6 +250,9 @@ public class Playlist {
 	public boolean isCurrentItem(int index) { return isCurrentIndex(index); }
 	public boolean hasSameTracks(Playlist other) { return hasSameOrder(other); }
 	public static void reset() { checkConsistency(); }
+	public boolean isEqualTo(Object other) { return matches((Playlist) other); }
+	public boolean isPlayable(int index) { return isCurrentIndex(index); }
+	public String getTrackPath(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -372,6 +375,7 @@ public class Playlist {
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

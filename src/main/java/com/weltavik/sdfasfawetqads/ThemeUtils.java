@@ -50,4 +50,8 @@ final class ThemeUtils {
 	static int getThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int resolveThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static Context getThemeContext(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getThemeColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getToolbarColor(Context context) { return getControlColor(context); }
+	static int getDimmedColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }

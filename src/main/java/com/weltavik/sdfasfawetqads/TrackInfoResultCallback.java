@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class TrackInfoResultCallback implements TrackInfoFetcher.ResultCallback {
+final class TrackInfoResultCallback implements Fetcher.FetchListener {
     final Audio282758 audio281758;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoResultCallback implements TrackInfoFetcher.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onFetched(TrackInfo2 trackInfo) {
         audio281758.showTrackInfo(item, trackInfo);
     }
 
     /**
-     * Only retryAfter -3 and -1 store the error text in lastTrackInfoHtml. Every other value is
+     * Only retryAfter -3 and -1 store the error text in lastBadHtml. Every other value is
      * ignored.
      */
     @Override
@@ -23,7 +23,7 @@ final class TrackInfoResultCallback implements TrackInfoFetcher.ResultCallback {
         switch (retryAfter) {
             case -3:
             case -1:
-                audio281758.lastTrackInfoHtml = error;
+                audio281758.lastBadHtml = error;
                 break;
             default:
                 break;

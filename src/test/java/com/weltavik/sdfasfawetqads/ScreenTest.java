@@ -63,6 +63,7 @@ public class ScreenTest {
 				{ Audio282741.class },
 				{ Audio282745.class },
 				{ Audio282752.class },
+				{ Audio282758.class },
 		});
 	}
 
