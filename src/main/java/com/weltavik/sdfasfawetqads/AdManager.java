@@ -28,4 +28,6 @@ final class AdManager {
 	static void refresh() { resume(); }
 	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void onRestart() { resume(); }
+	static void loadAds(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refreshAds() { resume(); }
 }

@@ -30,6 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		// Other names the screens call the members above by.
 		public boolean check(AndromoActivity activity, String style) { return isReachable(activity, style); }
+		public boolean canReach(AndromoActivity activity, String style) { return isReachable(activity, style); }
 	}
 
 	/** The parent named first by getParentClassNamesArray, or null when there is none in this app. */

@@ -17,7 +17,7 @@ final class Audio282777$16 implements Fetcher.FetchListener {
   public final void onFetched(TrackInfo2 paramTrackInfo2) { this.this$0.showTrackInfo(this.val$item, paramTrackInfo2); }
   
   @Override
-  public final void onFetchFailed(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only these failure codes remember the URL.
     switch (paramInt) {
       default:

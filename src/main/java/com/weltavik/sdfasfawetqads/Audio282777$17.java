@@ -14,7 +14,7 @@ final class Audio282777$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// removeDialog discards the managed dialog rather than just hiding it.
 		this.this$0.removeDialog(3);
-		this.this$0.expandedTrackInfoDetails();
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio282777$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.collapsedTrackInfoDetails();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.expandedTrackInfoList();
+		this.this$0.trackInfoTask = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio282777$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.expandedTrackInfoDetails();
-		this.this$0.expandedTrackInfoList();
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.collapsedTrackInfoDetails();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		// Shown after all fields are set so the dialog reads the current values.
 		this.this$0.showDialog(2);

@@ -227,12 +227,12 @@ public class Audio282777 extends AndromoActivity
           if (label.length() > 0) {
             label += " ";
           }
-          label += item.path;
+          label += item.url;
         }
       } else {
-        String file = item.path;
+        String file = item.url;
         if (file != null && file.length() > 0) {
-          label = item.path;
+          label = item.url;
         }
       }
     }
@@ -246,7 +246,7 @@ public class Audio282777 extends AndromoActivity
     // is pending.
     pendingRequestCode = requestCode;
     pendingRingtoneType = ringtoneType;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -323,7 +323,7 @@ public class Audio282777 extends AndromoActivity
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Clear the task before posting. Cancelling the progress dialog afterwards then does nothing.
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -346,7 +346,7 @@ public class Audio282777 extends AndromoActivity
 
             trackInfoShoutcast = "";
             // A non-zero status reads as online.
-            trackInfoShoutcast += info.status != 0
+            trackInfoShoutcast += info.online != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator
@@ -375,7 +375,7 @@ public class Audio282777 extends AndromoActivity
           showingTrackInfo = true;
           // The dialog's views are filled in onPrepareDialog, which runs on each show.
           showDialog(2);
-          hasNewHtml(item.path);
+          hasNewHtml(item.url);
         }
       });
     }
@@ -491,12 +491,12 @@ public class Audio282777 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -614,7 +614,7 @@ public class Audio282777 extends AndromoActivity
       int themeStyleResId = ThemeUtils.getAttrResId(this,
           R.attr.toolbar_theme);
       if (themeStyleResId != 0) {
-        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this,
+        activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this,
             themeStyleResId));
       }
     } else {
@@ -752,7 +752,7 @@ public class Audio282777 extends AndromoActivity
     item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
+      audioService.startIndex = 0;
       audioService.setAutoAdvance(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
@@ -839,13 +839,13 @@ public class Audio282777 extends AndromoActivity
         Audio282777_PlaylistManager.class);
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-    expander.playlistId = dataFilesUrl;
+    expander.id = dataFilesUrl;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
+    expander.activityClass = getClass().getName();
     // Set the skeleton playlist on the manager before sending the EXPAND intent.
-    Audio282777_PlaylistManager.setPlaylist(expander.build());
+    Audio282777_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra(
         "com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio282777_track_files);
@@ -1026,7 +1026,7 @@ public class Audio282777 extends AndromoActivity
     // Before the options menu exists, record the request. onCreateOptionsMenu shows the progress
     // once refreshMenuItem is set.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1035,7 +1035,7 @@ public class Audio282777 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1124,7 +1124,7 @@ public class Audio282777 extends AndromoActivity
     intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME",
         "Audio282777_playlist.json");
     // Set the list on the manager before the SAVE intent is sent.
-    Audio282777_PlaylistManager.setPlaylist(playlist);
+    Audio282777_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1138,11 +1138,11 @@ public class Audio282777 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
-        // When the service's list does not share an id with the current field `playlist` and also
+        Playlist.checkConsistency();
+        // When the service's list does not match the current field `playlist` and also
         // differs from newPlaylist, return early and leave the service on its own list. Otherwise
         // newPlaylist replaces it.
-        if (!servicePlaylist.hasSameId((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1150,7 +1150,7 @@ public class Audio282777 extends AndromoActivity
           // only when the item at that index is the item the service reports as current.
           int trackIndex = servicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-              || !AudioItem.areEqual(servicePlaylist.get(trackIndex),
+              || !AudioItem.areSame(servicePlaylist.get(trackIndex),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1158,7 +1158,7 @@ public class Audio282777 extends AndromoActivity
               // stays -1.
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfPath(currentItem.path);
+                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               trackIndex = -1;
@@ -1175,7 +1175,7 @@ public class Audio282777 extends AndromoActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1211,7 +1211,7 @@ public class Audio282777 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoAdvance(false);
             PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1221,7 +1221,7 @@ public class Audio282777 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
+          audioService.startIndex = 0;
           audioService.setAutoAdvance(false);
         }
         // A pending refresh starts the first track once a list is in place.
@@ -1247,8 +1247,12 @@ public class Audio282777 extends AndromoActivity
       audioCacheService = (AudioCacheService)
           ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.loadCache(
+      audioCacheService.selectCache(
           "Audio282777_cache.dat");
+      cacheRequest = audioCacheService;
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = Audio282777.this;
+      cacheStatusTask.execute();
     }
 
     @Override
@@ -1259,7 +1263,7 @@ public class Audio282777 extends AndromoActivity
   };
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView's -1, are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -1269,7 +1273,7 @@ public class Audio282777 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     Playlist mainPlaylist = playlist;
     AudioItem item;
     if (mainPlaylist != null && mainPlaylist.isValidIndex(position)) {
@@ -1370,7 +1374,7 @@ public class Audio282777 extends AndromoActivity
           // Play hands this list to the service and starts at its current index, or at 0 when
           // there is no list.
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
+          audioService.startIndex = 0;
 
           intent = new Intent(audioService.getPlayAction(),
               null,
@@ -1572,14 +1576,14 @@ public class Audio282777 extends AndromoActivity
               // Call the bound cache service directly. If it is not bound, send an intent instead.
               // Group 11 downloads with autoplay and group 12 without.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.path, false, true);
+                audioCacheService.download(item2.url, false, true);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.path);
+                    item2.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                     true);
                 startService(intent);
@@ -1595,14 +1599,14 @@ public class Audio282777 extends AndromoActivity
             if (item2 != null && item2.isCacheable()
                 && !item2.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item2.path, false, false);
+                audioCacheService.download(item2.url, false, false);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.path);
+                    item2.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                     false);
                 startService(intent);
@@ -1615,7 +1619,7 @@ public class Audio282777 extends AndromoActivity
               && audioCacheService != null) {
             AudioItem item2 = playlist.get(menuItemIndex);
             if (item2 != null) {
-              audioCacheService.cancelDownload(item2.path);
+              audioCacheService.cancelDownload(item2.url);
             }
           }
           break;
@@ -1636,7 +1640,7 @@ public class Audio282777 extends AndromoActivity
                 playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex);
             if (isCurrentPlaylist) {
-              audioService.startOffset = 0;
+              audioService.startIndex = 0;
               audioService.setAutoAdvance(false);
               Intent intent = new Intent(audioService.getPauseAction(),
                   null,
@@ -1652,7 +1656,7 @@ public class Audio282777 extends AndromoActivity
                 playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex);
             if (isCurrentPlaylist) {
-              audioService.startOffset = 0;
+              audioService.startIndex = 0;
               audioService.setAutoAdvance(false);
               Intent intent = new Intent(audioService.getStopAction(),
                   null,
@@ -1669,7 +1673,7 @@ public class Audio282777 extends AndromoActivity
                 playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex);
             if (isCurrentPlaylist) {
-              audioService.startOffset = 0;
+              audioService.startIndex = 0;
               audioService.setAutoAdvance(false);
               // For the current track, seek the service to 0 as well as clearing the saved
               // position. For any other track, only the cached position is reset.
@@ -1697,14 +1701,14 @@ public class Audio282777 extends AndromoActivity
             AudioItem item2 = playlist.get(menuItemIndex);
             if (item2 != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCached(item2.path);
+                audioCacheService.deleteCachedFile(item2.url);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.path);
+                    item2.url);
                 startService(intent);
               }
             }
@@ -1772,7 +1776,7 @@ public class Audio282777 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultTintColor == -1) {
-      defaultTintColor = AppUtils.getAppNameId(this);
+      defaultTintColor = AppUtils.getThemeColor(this);
     }
 
     boolean playlistControlRequest = false;
@@ -1806,9 +1810,9 @@ public class Audio282777 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     pendingRefresh = false;
-    // The expandable flag is decided only the first time the playlist manager starts. A
+    // The expandable flag is decided only while the playlist manager is not loading or expanding. A
     // non-expandable list is built straight from the resource arrays.
-    if (!Audio282777_PlaylistManager.hasStarted(this)) {
+    if (!Audio282777_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
           this,
           R.array.Audio282777_track_types,
@@ -1825,7 +1829,7 @@ public class Audio282777 extends AndromoActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
         // This id must match the one used by expandPlaylist.
-        expander.playlistId =
+        expander.id =
             "Audio282777/playlist_768761_703316_282777";
         expander = expander.fromResources(
             this,
@@ -1836,7 +1840,7 @@ public class Audio282777 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClass = getClass().getName();
         playlist = expander.build();
         setupRecyclerAdapter();
       }
@@ -1877,10 +1881,10 @@ public class Audio282777 extends AndromoActivity
         // position.
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface di,
@@ -1888,7 +1892,7 @@ public class Audio282777 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface di) {
@@ -1896,7 +1900,7 @@ public class Audio282777 extends AndromoActivity
                   }
                 }
             )
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -2035,7 +2039,7 @@ public class Audio282777 extends AndromoActivity
             if (label.length() > 0) {
               label += " ";
             }
-            label += item2.path;
+            label += item2.url;
           }
         } else if (playlist != null
             && playlist.getCurrentIndex() != -1) {
@@ -2237,28 +2241,28 @@ public class Audio282777 extends AndromoActivity
         if (pendingTrackItem.type.isLiveStream()) {
           // Live streams fetch metadata unless the URL equals lastFailedUrl. In that case the info
           // is shown without metadata.
-          if (hasNewHtml(pendingTrackItem.path)) {
+          if (hasNewHtml(pendingTrackItem.url)) {
             // Fetch the stream's metadata in the background.
             AudioItem trackInfoItem = pendingTrackItem;
-            MetadataResultCallback resultCallback =
-                new MetadataResultCallback(this,
+            Audio282777$16 resultCallback =
+                new Audio282777$16(this,
                     trackInfoItem);
             MetadataTask task = new MetadataTask(resultCallback);
             trackInfoTask = task;
-            task.execute(new String[]{ trackInfoItem.path });
+            task.execute(new String[]{ trackInfoItem.url });
           } else {
             // Show the track info without stream metadata.
             showTrackInfo(pendingTrackItem, TrackInfo2.empty());
           }
         } else {
           AudioItem trackInfoItem = pendingTrackItem;
-          RemoteResultCallback resultCallback = new RemoteResultCallback(this,
+          Audio282777$17 resultCallback = new Audio282777$17(this,
               trackInfoItem);
           if (trackInfoItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(resultCallback);
             trackInfoTask = task;
             try {
-              String fileName = trackInfoItem.path;
+              String fileName = trackInfoItem.url;
               // An asset path is prefixed with the playlist folder when one is set. Folder "f" and
               // path "t.mp3" give "f/t.mp3".
               String path = playlist.folder;
@@ -2275,7 +2279,7 @@ public class Audio282777 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(
+                handler.post(new Audio282777$18(
                     this,
                     trackInfoItem));
               }
@@ -2283,13 +2287,13 @@ public class Audio282777 extends AndromoActivity
           } else {
             RemoteInfoTask task = new RemoteInfoTask(resultCallback);
             trackInfoTask = task;
-            task.execute(new String[]{ trackInfoItem.path });
+            task.execute(new String[]{ trackInfoItem.url });
           }
         }
       } else {
         // Nothing to fetch. The handler posts a runnable to deal with the progress dialog.
         if (handler != null) {
-          handler.post(new NoPendingTrackRunnable(this));
+          handler.post(new Audio282777$19(this));
         }
       }
     }
@@ -2384,7 +2388,7 @@ public class Audio282777 extends AndromoActivity
       AdManager.refreshAds();
       // EXPANDED triggers a fresh expansion. SAVED reloads the file with a one-day max age. Other
       // statuses do nothing.
-      PlaylistStatus status = Audio282777_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio282777_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2473,6 +2477,9 @@ public class Audio282777 extends AndromoActivity
       this.bindService(intent, playerConnection,
           Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(
           "com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -2527,13 +2534,17 @@ public class Audio282777 extends AndromoActivity
 
     // Save an expandable playlist unless the playlist manager is busy with it.
     if (playlistExpandable && !Audio282777_PlaylistManager
-        .isBusy(this)) {
+        .isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
     if (cacheStatusTask != null) {
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Reset both flags after unbinding so the next onStart binds again.
@@ -2626,7 +2637,7 @@ public class Audio282777 extends AndromoActivity
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist loadedPlaylist =
-            Audio282777_PlaylistManager.getPlaylist();
+            Audio282777_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2640,7 +2651,7 @@ public class Audio282777 extends AndromoActivity
           // the old one. assignPlaylist may have returned early for the same case.
           if (isServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -2665,7 +2676,7 @@ public class Audio282777 extends AndromoActivity
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist loadedPlaylist =
-            Audio282777_PlaylistManager.getPlaylist();
+            Audio282777_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2676,7 +2687,7 @@ public class Audio282777 extends AndromoActivity
           updateRepeatIndicator(loadRepeatMode());
           if (isServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshAction();
@@ -2872,7 +2883,7 @@ public class Audio282777 extends AndromoActivity
             }
             AudioItem item = activity.playlist.get(i);
             if (item != null) {
-              String pathName = item.path;
+              String pathName = item.url;
               boolean isCurrentTrack = item.isSameTrack(currentTrack);
               if (activity.audioCacheService.contains(pathName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(pathName);
@@ -2906,7 +2917,7 @@ public class Audio282777 extends AndromoActivity
                   // Queue the download again for a cacheable, non-live item.
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(
-                            item.path, false, false);
+                            item.url, false, false);
                   }
                 } else if (previousState == CacheItem.CacheState.PLAYING
                     || previousState == CacheItem.CacheState.STREAMING) {
@@ -2953,7 +2964,7 @@ public class Audio282777 extends AndromoActivity
             }
             AudioItem item2 = activity.playlist.get(i);
             if (item2 != null) {
-              String pathName = item2.path;
+              String pathName = item2.url;
               if (activity.audioCacheService.contains(pathName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(pathName);
                 if (cacheItem.downloaded) {

@@ -833,6 +833,7 @@ public class AudioCacheService extends Service implements CacheSession
 	}
 
 	public final void setResumePosition(final String itemName, final int progress) { setProgress(itemName, progress); }
+	public final void setSavedPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
 
 	@Override
 	public IBinder onBind(Intent intent)

@@ -17,6 +17,9 @@ public class AudioItem implements Parcelable {
 			return this == LIVE;
 		}
 
+		// Other names the screens call the members above by.
+		public boolean isLiveStream() { return isLive(); }
+
 		/** Reads a track-types array value, ignoring case; anything else is a remote file. */
 		public static TrackType parse(String value) {
 			for (TrackType type : values()) {
@@ -97,6 +100,7 @@ public class AudioItem implements Parcelable {
 	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public boolean hasUrl() { return hasWebUrl(); }
 	public boolean showUri() { return hasWebUrl(); }
+	public boolean isUrl() { return hasWebUrl(); }
 	public boolean matches(AudioItem other) { return isSameTrack(other); }
 	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 

@@ -253,6 +253,10 @@ public class Playlist {
 	public boolean isEqualTo(Object other) { return matches((Playlist) other); }
 	public boolean isPlayable(int index) { return isCurrentIndex(index); }
 	public String getTrackPath(int index) { return getTrackId(index); }
+	public AudioItem get(int index) { return getItem(index); }
+	public boolean moveToPrevious() { return previous(); }
+	public boolean moveToNext(AdvanceReason reason) { return advance(reason); }
+	public String pathAt(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -54,4 +54,6 @@ final class ThemeUtils {
 	static int getThemeColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getToolbarColor(Context context) { return getControlColor(context); }
 	static int getDimmedColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int getAttrResId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }

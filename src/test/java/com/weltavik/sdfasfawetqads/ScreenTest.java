@@ -64,6 +64,7 @@ public class ScreenTest {
 				{ Audio282745.class },
 				{ Audio282752.class },
 				{ Audio282758.class },
+				{ Audio282777.class },
 		});
 	}
 
@@ -343,7 +344,7 @@ public class ScreenTest {
 		assertFalse(host.audio.isStreaming());
 
 		pickRowItem(1, 19);
-		host.await(() -> !file.exists());
+		host.await(() -> !file.exists() && !host.cache.isDownloaded(song));
 		assertFalse(host.cache.isDownloaded(song));
 
 		pickRowItem(3, 12);
