@@ -26,4 +26,9 @@ final class AdManager {
 	// Other names the screens call the members above by.
 	static void attach(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refresh() { resume(); }
+	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void onRestart() { resume(); }
+	static void loadAds(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refreshAds() { resume(); }
 }

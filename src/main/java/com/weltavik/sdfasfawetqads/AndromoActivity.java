@@ -30,6 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		// Other names the screens call the members above by.
 		public boolean isParentReachable(AndromoActivity activity, String style) { return isReachable(activity, style); }
+		public boolean check(AndromoActivity activity, String style) { return isReachable(activity, style); }
 		public boolean canReach(AndromoActivity activity, String style) { return isReachable(activity, style); }
 	}
 

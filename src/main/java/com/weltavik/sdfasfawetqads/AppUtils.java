@@ -23,4 +23,9 @@ final class AppUtils {
 	// Other names the screens call the members above by.
 	static String getAppTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getAppLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getThemeId(Context context) { return getThemeColor(context); }
+	static int getAccentColor(Context context) { return getThemeColor(context); }
+	static String getAccentName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getColorName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getDefaultColor(Context context) { return getThemeColor(context); }
 }

@@ -254,6 +254,17 @@ public class Playlist {
 	public static boolean isStaticPlaylist(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
 	public AudioItem getCurrent() { return getCurrentItem(); }
 	public boolean isPlayable(int index) { return isCurrentIndex(index); }
+	public boolean next(AdvanceReason reason) { return advance(reason); }
+	public boolean isIdentical(Object other) { return matches((Playlist) other); }
+	public AudioItem itemAt(int index) { return getItem(index); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
+	public String uriAt(int index) { return getTrackId(index); }
+	public String urlAt(int index) { return getTrackId(index); }
+	public boolean isCurrentItem(int index) { return isCurrentIndex(index); }
+	public static void reset() { checkConsistency(); }
+	public String getTrackPath(int index) { return getTrackId(index); }
+	public AudioItem get(int index) { return getItem(index); }
+	public String pathAt(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -376,6 +387,7 @@ public class Playlist {
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

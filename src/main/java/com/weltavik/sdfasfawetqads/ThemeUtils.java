@@ -53,4 +53,13 @@ final class ThemeUtils {
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveThemeAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getThemeContext(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getThemeColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getToolbarColor(Context context) { return getControlColor(context); }
+	static int getDimmedColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int getAttrResId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }
