@@ -48,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282716 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-PlaylistAdapter.OnItemContextListener {
+public class Audio282716 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
@@ -233,7 +233,7 @@ PlaylistAdapter.OnItemContextListener {
 	
 					if (serviceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 	                
 					updateSeekBar();
@@ -276,7 +276,7 @@ PlaylistAdapter.OnItemContextListener {
 	                
 					if (serviceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 	                
@@ -318,12 +318,12 @@ PlaylistAdapter.OnItemContextListener {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			
 			if (svcPlaylist != null) {
-				Playlist.beginComparison();
+				Playlist.checkConsistency();
 				
 				// Both callers pass the playlist field itself, so this asks whether the service
 				// already holds the new object. If it does, its index is already right and only
 				// the player state is copied below.
-				if (!svcPlaylist.isSameObject((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -362,7 +362,7 @@ PlaylistAdapter.OnItemContextListener {
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -678,7 +678,7 @@ PlaylistAdapter.OnItemContextListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private PlaylistLoader pendingLoader;
+	private CacheSession pendingLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -842,7 +842,7 @@ PlaylistAdapter.OnItemContextListener {
 		
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setResumePending(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -880,11 +880,11 @@ PlaylistAdapter.OnItemContextListener {
 				Audio282716_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.url = "Audio282716/" + "playlist_768761_703316_282716";
+		expander.id = "Audio282716/" + "playlist_768761_703316_282716";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.activityClass = getClass().getName();
 				
 		Audio282716_PlaylistManager.setCurrentPlaylist(expander.build());
 	
@@ -1083,7 +1083,7 @@ PlaylistAdapter.OnItemContextListener {
 			if (resID == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(), null,
@@ -1215,7 +1215,7 @@ PlaylistAdapter.OnItemContextListener {
 	 * an empty menu.
 	 */
 	@Override
-	public void onItemContext(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1462,7 +1462,7 @@ PlaylistAdapter.OnItemContextListener {
 				// playlist.
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, 
 									   audioService.getClass()));
@@ -1471,7 +1471,7 @@ PlaylistAdapter.OnItemContextListener {
 			case 17:
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, 
 									   audioService.getClass()));
@@ -1485,7 +1485,7 @@ PlaylistAdapter.OnItemContextListener {
 					// other track only has its saved progress cleared, which needs the cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						
@@ -1660,7 +1660,7 @@ PlaylistAdapter.OnItemContextListener {
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1669,7 +1669,7 @@ PlaylistAdapter.OnItemContextListener {
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1678,9 +1678,13 @@ PlaylistAdapter.OnItemContextListener {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		  public void onServiceConnected(ComponentName className, IBinder binder) {
 			  // Selects this activity's cache file as soon as the service is bound.
-			  cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			  cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			  cacheBound = true;
 			  cacheService.selectCache("Audio282716_cache.dat");	
+			  pendingLoader = cacheService;
+			  cacheTask = new CacheTask();
+			  cacheTask.activity = Audio282716.this;
+			  cacheTask.execute();
 		  }
 	
 		  public void onServiceDisconnected(ComponentName arg0) {
@@ -1694,7 +1698,7 @@ PlaylistAdapter.OnItemContextListener {
 		// holds the same list, this activity adopts the service's object. A different list is left
 		// playing untouched.
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -1710,13 +1714,13 @@ PlaylistAdapter.OnItemContextListener {
 					
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePending(false);
 					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on, the playlist field and the service refer to the same
 						// object, so the current index and state are shared.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePending(false);
 	
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1901,16 +1905,16 @@ PlaylistAdapter.OnItemContextListener {
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder;
+		android.support.v7.app.AlertDialog.Builder dialogBuilder;
 	
-		dialogBuilder = new android.support.v7.app.c.a(this);
+		dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 	
 		dialogBuilder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1961,7 +1965,7 @@ PlaylistAdapter.OnItemContextListener {
 		pendingPermissionType = type;
 		pendingPermissionIndex = itemIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 							android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
 							PackageManager.PERMISSION_GRANTED) {	
 			
@@ -2115,7 +2119,7 @@ PlaylistAdapter.OnItemContextListener {
 	 * thread. With no result, only the item title is shown. Artist, album and year are always
 	 * cleared.
 	 */
-	private void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2142,7 +2146,7 @@ PlaylistAdapter.OnItemContextListener {
 	
 						buffer = new StringBuilder();
 	
-						if (trackInfo.streamStatus != 0) {
+						if (trackInfo.online != 0) {
 							buffer.append(getString(R.string.metadata_status_online));
 						} else {
 							buffer.append(getString(R.string.metadata_status_offline));
@@ -2190,8 +2194,8 @@ PlaylistAdapter.OnItemContextListener {
 		return (result);
 	}	
 	
-	private MetadataTask trackInfoTask;
-	private volatile String lastBadHtml;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBadHtml;
 	
 	AudioItem pendingTrackInfoItem;
 	
@@ -2380,7 +2384,7 @@ PlaylistAdapter.OnItemContextListener {
 		// With no load running, an expandable playlist is loaded from the saved file, and a fixed
 		// one is built from the resource arrays right here. If the manager is already running, its
 		// reply arrives through the receiver, so only the refresh action and spinner are set up.
-		if (!Audio282716_PlaylistManager.isRunning(this)) {
+		if (!Audio282716_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio282716_track_types,
 					R.array.Audio282716_track_files);
 
@@ -2391,7 +2395,7 @@ PlaylistAdapter.OnItemContextListener {
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.url = "Audio282716/" + "playlist_768761_703316_282716";
+				expander.id = "Audio282716/" + "playlist_768761_703316_282716";
 
 				Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
 						R.array.Audio282716_track_files,
@@ -2402,7 +2406,7 @@ PlaylistAdapter.OnItemContextListener {
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.activityClass = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshTrackList();
@@ -2441,20 +2445,20 @@ PlaylistAdapter.OnItemContextListener {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2713,10 +2717,11 @@ PlaylistAdapter.OnItemContextListener {
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// Chooses how to fetch info. A live stream goes through ShoutcastInfoTask unless its
+			// Chooses how to fetch info. A live stream goes through MetadataTask unless its
 			// URL equals lastBadHtml, in which case empty info is shown directly. An asset is
 			// opened from the playlist folder, and anything else uses RemoteInfoTask. Each path
-			// ends in showTrackInfo. With no pending item, the progress dialog is removed.
+			// ends in showTrackInfo or TrackInfoReadyListener. With no pending item, the progress
+			// dialog is removed.
 			final AudioItem infoItem = pendingTrackInfoItem;
 
 			if (infoItem != null) {
@@ -2724,13 +2729,9 @@ PlaylistAdapter.OnItemContextListener {
 					if (isNewBadHtml(infoItem.url)) {
 						pendingTrackInfoItem = infoItem;
 
-						MetadataTask.OnFinishedListener streamListener = new MetadataTask.OnFinishedListener() {
-							public void onFinished(TrackInfo2 trackInfo) {
-								showTrackInfo(infoItem, trackInfo);
-							}
-						};
+						Fetcher.FetchListener streamListener = new TrackInfoFetchCallback(this, infoItem);
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						MetadataTask shoutcastTask = new MetadataTask(streamListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { infoItem.url });
 					} else {
@@ -2739,11 +2740,7 @@ PlaylistAdapter.OnItemContextListener {
 				} else {
 					pendingTrackInfoItem = infoItem;
 
-					MetadataTask.OnFinishedListener fileListener = new MetadataTask.OnFinishedListener() {
-						public void onFinished(TrackInfo2 trackInfo) {
-							showTrackInfo(infoItem, trackInfo);
-						}
-					};
+					TrackInfoListener fileListener = new TrackInfoReadyListener(this, infoItem);
 
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2938,6 +2935,10 @@ PlaylistAdapter.OnItemContextListener {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		// bindRequested is reset together with the binding so that onStart binds again.
 		if (serviceBound) {
@@ -2982,6 +2983,9 @@ PlaylistAdapter.OnItemContextListener {
 									   AudioService.class);
 			intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers registered here are unregistered in onStop, so they run only while the

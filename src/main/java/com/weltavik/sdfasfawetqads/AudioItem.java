@@ -26,6 +26,9 @@ public class AudioItem implements Parcelable {
 			}
 			return URL;
 		}
+
+		// Other names the screens call the members above by.
+		public boolean isLiveStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -115,4 +118,9 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	// Other names the screens call the members above by.
+	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public boolean isLink() { return hasWebUrl(); }
 }

@@ -238,6 +238,8 @@ public class Playlist {
 	// Other names the screens call the members above by.
 	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
+	public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
+	public boolean next(AdvanceReason reason) { return advance(reason); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -355,6 +357,9 @@ public class Playlist {
 		public Playlist getPlaylist() { return build(); }
 		public Playlist toPlaylist() { return build(); }
 		public Playlist expand() { return build(); }
+
+		// Other names the screens call the members above by.
+		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

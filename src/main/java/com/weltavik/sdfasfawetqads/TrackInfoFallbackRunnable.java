@@ -16,10 +16,9 @@ final class TrackInfoFallbackRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfo();
-    // Unlike TrackInfoReadyListener, this calls prepareTrackInfoDialog before the fields are
-    // filled.
-    this.owner.prepareTrackInfoDialog();
+    this.owner.pendingTrackInfoItem = null;
+    // Unlike TrackInfoReadyListener, this drops the task before the fields are filled.
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // This shows the same dialog as a successful fetch, with only the item's own title and
     // description.
@@ -28,7 +27,7 @@ final class TrackInfoFallbackRunnable
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 final class TrackInfoFetchCallback
-  implements MetadataTask.ResultCallback
+  implements Fetcher.FetchListener
 {
   final Audio282716 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackInfoFetchCallback
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onFetched(TrackInfo2 paramTrackInfo2)
   {
     // The item captured at construction is passed along with the result.
     this.owner.showTrackInfo(this.item, paramTrackInfo2);

@@ -13,11 +13,11 @@ final class TrackInfoReadyListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // removeDialog discards dialog 3, so the activity builds it again the next time it is shown.
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfo();
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,9 @@ final class TrackInfoReadyListener
     this.owner.trackInfoShoutcast = "";
     // The title and description always come from the item, not from the fetched info.
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTask = null;
     this.owner.showDialog(2);
   }
 }
