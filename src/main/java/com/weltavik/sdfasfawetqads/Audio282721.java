@@ -157,7 +157,7 @@ public class Audio282721 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             PlaylistAdapter adapter;
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -212,11 +212,15 @@ public class Audio282721 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file name is per screen. A different name would select a different cache.
             audioCacheService.selectCache("Audio282721_cache.dat");
+            pendingCacheLoad = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio282721.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -435,7 +439,7 @@ public class Audio282721 extends AndromoActivity
 
         // fallbackColor stays -1 until resolved, so it is resolved only once per instance.
         if (fallbackColor == -1) {
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -478,8 +482,8 @@ public class Audio282721 extends AndromoActivity
                 loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio282721/playlist_768761_703316_282721";
-                Playlist.PlaylistExpander resourceExpander = expander.addResourceTracks(this,
+                expander.id = "Audio282721/playlist_768761_703316_282721";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio282721_track_files,
                         R.array.Audio282721_track_titles,
                         R.array.Audio282721_track_descriptions,
@@ -487,7 +491,7 @@ public class Audio282721 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClass = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
@@ -638,7 +642,7 @@ public class Audio282721 extends AndromoActivity
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += item282721.uri;
+                    shareMessage += item282721.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareMessage = describeItem(playlist.getCurrentItem());
@@ -714,22 +718,22 @@ public class Audio282721 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel paths clear showingTrackInfo, so a saved state does
                 // not reopen a dismissed dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_REQUEST_ID:
                 dialog = new ProgressDialog(this);
@@ -925,31 +929,21 @@ public class Audio282721 extends AndromoActivity
                 // pendingTrackInfoItem makes the lookup run again.
                 final AudioItem item282721 = pendingTrackInfoItem;
                 if (item282721 != null) {
-                    if (item282721.source.isStream()) {
+                    if (item282721.type.isStream()) {
                         // For a stream, a URI equal to lastBadHtml skips the metadata fetch and
                         // shows empty info at once.
-                        if (isNewHtml(item282721.uri)) {
+                        if (isNewHtml(item282721.url)) {
                             pendingTrackInfoItem = item282721;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onTrackInfoResolved(AudioItem resolvedItem, TrackInfo282721 info282721) {
-                                    showTrackInfoDialog(resolvedItem, info282721);
-                                }
-                            };
+                            Fetcher.FetchListener listener = new TrackInfoFetchListener(this, item282721);
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item282721.uri});
+                            metadataTask.execute(new String[]{item282721.url});
                         } else {
-                            showTrackInfoDialog(item282721, TrackInfo282721.empty());
+                            showTrackInfoDialog(item282721, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item282721;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoResolved(AudioItem resolvedItem, TrackInfo282721 info282721) {
-                                showTrackInfoDialog(resolvedItem, info282721);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item282721);
                         // An asset is opened from the playlist folder. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
                         // as is.
@@ -957,7 +951,7 @@ public class Audio282721 extends AndromoActivity
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = item282721.uri;
+                                String uri = item282721.url;
                                 String prefix = playlist.folder;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
@@ -986,7 +980,7 @@ public class Audio282721 extends AndromoActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item282721.uri });
+                            remoteInfoTask.execute(new String[] { item282721.url });
                         }
                     }
                 } else if (handler != null) {
@@ -1059,6 +1053,9 @@ public class Audio282721 extends AndromoActivity
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for service state changes
         if (audioServiceReceiver == null) {
@@ -1115,6 +1112,10 @@ public class Audio282721 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // Unbinding resets both flags. A bind that was requested but never connected keeps
         // serviceBindRequested set, so onStart does not bind twice.
         if (serviceBound) {
@@ -1235,7 +1236,7 @@ public class Audio282721 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item282721 = playlist.getItem(index);
                         if (item282721 != null) {
-                            item282721.source.isStream();
+                            item282721.type.isStream();
                             pendingTrackInfoItem = item282721;
 
                             showDialog(DIALOG_TRACK_INFO_REQUEST_ID);
@@ -1246,11 +1247,11 @@ public class Audio282721 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item282721 = playlist.getItem(index);
                         // Only cacheable items that are not streams are downloaded.
-                        if (item282721 != null && item282721.isCacheable() && !item282721.source.isStream()) {
+                        if (item282721 != null && item282721.isCacheable() && !item282721.type.isStream()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra used below: true
                                 // here and false for group 12.
-                                audioCacheService.startDownload(item282721.uri, false, true);
+                                audioCacheService.startDownload(item282721.url, false, true);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent on the application context.
@@ -1258,7 +1259,7 @@ public class Audio282721 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1270,15 +1271,15 @@ public class Audio282721 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item282721 = playlist.getItem(index);
-                        if (item282721 != null && item282721.isCacheable() && !item282721.source.isStream()) {
+                        if (item282721 != null && item282721.isCacheable() && !item282721.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item282721.uri, false, false);
+                                audioCacheService.startDownload(item282721.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1290,7 +1291,7 @@ public class Audio282721 extends AndromoActivity
                         if (audioCacheService != null) {
                             AudioItem item282721 = playlist.getItem(index);
                             if (item282721 != null) {
-                                audioCacheService.cancelDownload(item282721.uri);
+                                audioCacheService.cancelDownload(item282721.url);
                             }
                         }
                     }
@@ -1357,13 +1358,13 @@ public class Audio282721 extends AndromoActivity
                         AudioItem item282721 = playlist.getItem(index);
                         if (item282721 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item282721.uri);
+                                audioCacheService.deleteCachedFile(item282721.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1454,8 +1455,8 @@ public class Audio282721 extends AndromoActivity
         if (item282721 != null) {
             itemDescription = item282721.title;
             if (itemDescription == null || itemDescription.length() == 0) {
-                if (item282721.uri != null && item282721.uri.length() > 0) {
-                    itemDescription = item282721.uri;
+                if (item282721.url != null && item282721.url.length() > 0) {
+                    itemDescription = item282721.url;
                 } else {
                     itemDescription = "";
                 }
@@ -1487,7 +1488,7 @@ public class Audio282721 extends AndromoActivity
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item282721.uri;
+                    itemDescription += item282721.url;
                 }
             }
         } else {
@@ -1522,11 +1523,11 @@ public class Audio282721 extends AndromoActivity
         // The expander is built without tracks and handed over first. The service expands it from
         // the resource array ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio282721/playlist_768761_703316_282721";
+        expander.id = "Audio282721/playlist_768761_703316_282721";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClass = getClass().getName();
         // Setting the current playlist before startService matters, because the service reads it
         // when it runs.
         Audio282721_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1626,11 +1627,11 @@ public class Audio282721 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.checkConsistency();
                 // If the service is already on a different list object, that list must be the same
                 // playlist as newPlaylist. Otherwise the method returns and leaves the service
                 // untouched, so another screen's playlist is never replaced.
-                if (!activePlaylist.sameAs((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1643,7 +1644,7 @@ public class Audio282721 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1672,7 +1673,7 @@ public class Audio282721 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1685,7 +1686,7 @@ public class Audio282721 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1839,7 +1840,7 @@ public class Audio282721 extends AndromoActivity
 
                 if (item282721 != null) {
                     // Cannot set live stream as ringtone/notification/alarm
-                    if (!item282721.source.isStream()) {
+                    if (!item282721.type.isStream()) {
                         // Do not allow ringtones on wi-fi only devices
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1870,12 +1871,12 @@ public class Audio282721 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2105,7 +2106,7 @@ public class Audio282721 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not equivalent to the local list
                 // that was just shuffled.
-                if (playlist == null || !activePlaylist.isEquivalent(playlist)) {
+                if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -2176,7 +2177,7 @@ public class Audio282721 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfoDialog(final AudioItem item282721, final TrackInfo282721 trackInfo282721) {
+    private void showTrackInfoDialog(final AudioItem item282721, final TrackInfo2 trackInfo282721) {
         // The task and item are cleared at once. The dialog work itself is posted to the main
         // looper.
         trackInfoTask = null;
@@ -2189,7 +2190,7 @@ public class Audio282721 extends AndromoActivity
 
                     // This compares by reference, so only the very object that empty() returns
                     // counts as no information.
-                    if (trackInfo282721 != null && trackInfo282721 != TrackInfo282721.empty()) {
+                    if (trackInfo282721 != null && trackInfo282721 != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         if (trackInfo282721.getTitle().length() > 0) {
@@ -2202,12 +2203,12 @@ public class Audio282721 extends AndromoActivity
                         }
 
                         // Any non-zero status reads as online.
-                        String statusLine = trackInfo282721.status != 0 ?
+                        String statusLine = trackInfo282721.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                                trackInfo282721.listeners,
-                                trackInfo282721.listenerLimit);
+                                trackInfo282721.currentListeners,
+                                trackInfo282721.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                                 trackInfo282721.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners,
@@ -2242,7 +2243,7 @@ public class Audio282721 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item282721.uri);
+                    isNewHtml(item282721.url);
                 }
             });
         }
@@ -2784,7 +2785,7 @@ public class Audio282721 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item282721 = owner.playlist.getItem(i);
                         if (item282721 != null) {
-                            String uri = item282721.uri;
+                            String uri = item282721.url;
                             boolean isSameItem = item282721.isSameItem(serviceItem282721);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -2799,8 +2800,8 @@ public class Audio282721 extends AndromoActivity
                                 // Queued items restart their download only when queued downloading
                                 // is enabled.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item282721.isCacheable() && !item282721.source.isStream()) {
-                                        owner.audioCacheService.startDownload(item282721.uri, false, false);
+                                    if (item282721.isCacheable() && !item282721.type.isStream()) {
+                                        owner.audioCacheService.startDownload(item282721.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isSameItem)) {
@@ -2836,7 +2837,7 @@ public class Audio282721 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item282721 = owner.playlist.getItem(i);
                         if (item282721 != null) {
-                            String uri = item282721.uri;
+                            String uri = item282721.url;
                             if (owner.audioCacheService.hasItem(uri)
                                     && owner.audioCacheService.getCacheItem(uri).downloaded
                                     && !(keepPlayed && owner.cachedFileExists(uri))) {
@@ -2872,4 +2873,65 @@ public class Audio282721 extends AndromoActivity
         }
     }
 
+static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+    final Audio282721 owner;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Audio282721 audio282721, final AudioItem item) {
+        this.owner = audio282721;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(final TrackInfo2 info) {
+        owner.showTrackInfoDialog(item, info);
+    }
+
+    @Override
+    public final void onError(final String lastUsedUrl, final int httpResponseCode) {
+        // Only codes -3 and -1 record the failing URL in lastBadHtml. Every other code is ignored.
+        switch (httpResponseCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = lastUsedUrl;
+                break;
+        }
+    }
+}
+
+static final class TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio282721 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio282721 audio282721, final AudioItem item) {
+        this.owner = audio282721;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dialog 3 is removed and old track info cleared before the fields are refilled and dialog
+        // 2 is shown.
+        owner.removeDialog(3);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        // Without info, artist, album and year become empty strings rather than null.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.trackInfoTask = null;
+        owner.showDialog(2);
+    }
+}
 }// Audio

@@ -29,6 +29,7 @@ public class AudioItem implements Parcelable {
 
 		// Other names the screens call the members above by.
 		public boolean isLiveStream() { return isLive(); }
+		public boolean isStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -123,4 +124,5 @@ public class AudioItem implements Parcelable {
 	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
 	public boolean isDownloadable() { return isCacheable(); }
 	public boolean isLink() { return hasWebUrl(); }
+	public boolean isRemote() { return hasWebUrl(); }
 }

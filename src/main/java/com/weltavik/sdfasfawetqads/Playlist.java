@@ -240,6 +240,10 @@ public class Playlist {
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
 	public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
 	public boolean next(AdvanceReason reason) { return advance(reason); }
+	public static boolean hasResourceTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public boolean isIndexPlayable(int index) { return isCurrentIndex(index); }
+	public String getUri(int index) { return getTrackId(index); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements java.lang.Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.hideTrackInfoBubbles();
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.formatTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

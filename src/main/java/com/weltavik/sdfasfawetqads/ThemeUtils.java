@@ -49,4 +49,6 @@ final class ThemeUtils {
 	static Context createThemedContext(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getPrimaryColor(Context context) { return getControlColor(context); }
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getTextColor(Context context) { return getControlColor(context); }
+	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }
