@@ -15,7 +15,7 @@ final class Audio282728$16 implements Fetcher.FetchListener
 	@Override
 	public final void onFetched(TrackInfo2 trackinfo2)
 	{
-		Audio282728.access$3100(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio282728$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio282728.access$5100(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -29,10 +29,10 @@ final class Audio282728$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio282728.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		// This is set before showDialog(2) is called.
 		outer.showingTrackInfo = true;
-		Audio282728.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 

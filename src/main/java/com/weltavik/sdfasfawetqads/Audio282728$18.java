@@ -12,11 +12,11 @@ final class Audio282728$18
 
 	public final void run()
 	{
-		// Same result as a null TrackInfo, except that access$5300 runs before the fields are
+		// Same result as a null TrackInfo, except that the task is dropped before the fields are
 		// filled.
 		outer.removeDialog(3);
-		Audio282728.access$5100(outer);
-		Audio282728.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Only the title and description come from the item. All other fields are blanked.
 		outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio282728$18
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio282728.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -286,21 +286,21 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 				// Accept a saved list up to one day old, unless track info is being restored.
 				loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : 86400000L);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// Must stay equal to the key used in expandPlaylist, so both paths describe the
 				// same list.
-				expander.key = "Audio282728/playlist_768761_703316_282728";
+				expander.id = "Audio282728/playlist_768761_703316_282728";
 
-				Playlist.Builder trackBuilder = expander.withResources(this,
+				Playlist.PlaylistExpander trackBuilder = expander.withResources(this,
 						R.array.Audio282728_track_files,
 						R.array.Audio282728_track_titles,
 						R.array.Audio282728_track_descriptions,
 						R.array.Audio282728_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.activityClass = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -410,7 +410,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 
 		int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, id), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -632,9 +632,13 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectCache("Audio282728_cache.dat");
+			cacheLoader = cacheService;
+			cacheTask = new CacheScanTask();
+			cacheTask.activity = Audio282728.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -649,7 +653,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Get information from the service to update the activity's display.
@@ -768,6 +772,9 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
 			filter.addAction("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -819,6 +826,10 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (serviceBound) {
 			unbindService(playbackConnection);
@@ -869,12 +880,12 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.weltavik.sdfasfawetqads.Audio282728.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282728_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Audio282728/playlist_768761_703316_282728";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio282728/playlist_768761_703316_282728";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClass = getClass().getName();
 		Audio282728_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282728_track_files);
 		serviceIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282728_track_titles);
@@ -930,7 +941,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -942,7 +953,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1392,43 +1403,38 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					if (pendingTrackInfoItem.type.isLiveStream()) {
 						// A stream whose metadata lookup failed last time is not fetched again.
 						// Empty info is shown for it instead.
-						if (isNewHtml(pendingTrackInfoItem.uri)) {
+						if (isNewHtml(pendingTrackInfoItem.url)) {
 							final AudioItem item = pendingTrackInfoItem;
 							pendingTrackInfoItem = item;
-							MetadataTaskCallback callback = new MetadataTaskCallback() {
-								public void onMetadataResult(TrackInfo2 info) {
+							Fetcher.FetchListener callback = new Fetcher.FetchListener() {
+								public void onFetched(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 
-								public void onMetadataError() {
+								public void onError(String url, int code) {
 									// Remembered so the next request for this stream skips the
 									// network fetch.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackInfo2.empty());
+									lastBadHtml = item.url;
 								}
 							};
 
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						} else {
 							showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
 						}
 					} else {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						AssetInfoTaskCallback callback = new AssetInfoTaskCallback() {
-							public void onAssetInfoResult(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener callback = new Audio282728$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 
 							trackInfoTask = task;
 							try {
-								String filename = item.uri;
+								String filename = item.url;
 								// Assets live under the playlist folder when one is set: uri
 								// "a.mp3" with folder "music" opens "music/a.mp3".
 								String folder = playlist.folder;
@@ -1458,7 +1464,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 					}
 				} else {
@@ -1502,7 +1508,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < listSize) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.uri;
+							String url = audioItem.url;
 							boolean isPlayingItem = audioItem.isSameTrack(playingItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1526,7 +1532,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 								if (resumeQueued && audioItemState == CacheItem.CacheState.QUEUED) {
 									// Start downloading if set to download queued items.
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.uri, false, false);
+										activity.cacheService.startDownload(audioItem.url, false, false);
 									}
 								} else if ((audioItemState == CacheItem.CacheState.PLAYING || audioItemState == CacheItem.CacheState.STREAMING) && !(isSameList && isPlayingItem)) {
 									// Set to not playing if it is not playing in the audio service.
@@ -1558,7 +1564,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < listSize) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.uri;
+							String url = audioItem.url;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
@@ -1617,7 +1623,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 			// Get the current playlist in the service.
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetSequence();
+				Playlist.checkConsistency();
 				if (!serviceList.isIdenticalTo(savedList)) {
 					// Only a list with the same items takes over the service's state.
 					if (!serviceList.isSameAs(savedList)) {
@@ -1634,7 +1640,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							newCurrentIndex = savedList.indexOf(currentTrack);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = savedList.indexOfUri(currentTrack.uri);
+								newCurrentIndex = savedList.indexOfUri(currentTrack.url);
 							}
 						}
 						serviceListCurrentIndex = newCurrentIndex;
@@ -1646,7 +1652,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Update the playback state.
-				savedList.playbackState = audioService.getState();
+				savedList.playerState = audioService.getState();
 			}
 			// Set the activity list to play.
 			audioService.setPlaylist(savedList);
@@ -1669,7 +1675,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffle();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1693,7 +1699,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1872,7 +1878,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item1 = playlist.getCurrentItem();
@@ -1945,12 +1951,12 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += item1.url;
 				}
 			} else {
-				String url = item1.uri;
+				String url = item1.url;
 				if (url != null && url.length() > 0) {
-					shareText = item1.uri;
+					shareText = item1.url;
 				}
 			}
 		}
@@ -2061,7 +2067,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameTracks = playlist != null ? serviceList.sameTracksAs(playlist) : false;
+				boolean sameTracks = playlist != null ? serviceList.hasSameOrder(playlist) : false;
 				if (!sameTracks) {
 					serviceList.shuffle();
 				}
@@ -2123,7 +2129,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeat();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2190,7 +2196,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2305,10 +2311,10 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						if (item != null && item.isCacheable()) {
 							if (!item.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.startDownload(item.uri, false, true);
+									cacheService.startDownload(item.url, false, true);
 								} else {
 									Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.uri);
+									intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
 									intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -2326,10 +2332,10 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						if (item != null && item.isCacheable()) {
 							if (!item.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.startDownload(item.uri, false, false);
+									cacheService.startDownload(item.url, false, false);
 								} else {
 									Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.uri);
+									intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
 									intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2342,7 +2348,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						item = playlist.getItem(listIndex);
 						if (item != null) {
-							cacheService.cancelDownload(item.uri);
+							cacheService.cancelDownload(item.url);
 						}
 					}
 					handled = true;
@@ -2422,10 +2428,10 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(listIndex);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item.uri);
+								cacheService.deleteCachedFile(item.url);
 							} else {
 								Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.uri);
+								intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
 								startService(intent);
 							}
 						}
@@ -2620,14 +2626,14 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Task callbacks land here, and all dialog work is posted to the handler. The task references
 	 * are cleared first, so cancelling the progress dialog no longer finds a task to cancel.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	void showTrackInfo(AudioItem item, TrackInfo2 info) {
 		// Task is now done.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2654,7 +2660,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 
 						// A status of 0 reads as offline, and any other value as online. The lines
 						// are joined with the platform line separator.
-						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2675,7 +2681,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2894,19 +2900,19 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, int which) {
 						// Cleared so onPrepareDialog and saved state no longer treat the info
 						// dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -125,4 +125,6 @@ public class AudioItem implements Parcelable {
 	public boolean isDownloadable() { return isCacheable(); }
 	public boolean isLink() { return hasWebUrl(); }
 	public boolean isRemote() { return hasWebUrl(); }
+	public boolean hasUri() { return hasWebUrl(); }
+	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 }

@@ -244,6 +244,7 @@ public class Playlist {
 	public boolean isIndexPlayable(int index) { return isCurrentIndex(index); }
 	public String getUri(int index) { return getTrackId(index); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
+	public boolean isIdenticalTo(Playlist other) { return matches(other); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -364,6 +365,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -51,4 +51,7 @@ final class ThemeUtils {
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getTextColor(Context context) { return getControlColor(context); }
 	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int resolveThemeId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
 }

@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio282714.class },
 				{ Audio282716.class },
 				{ Audio282721.class },
+				{ Audio282728.class },
 		});
 	}
 
