@@ -29,4 +29,5 @@ final class AdManager {
 	static void loadContentAd(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refresh() { resume(); }
 	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void onRestart() { resume(); }
 }

@@ -23,4 +23,5 @@ final class AppUtils {
 	// Other names the screens call the members above by.
 	static int getThemeId(Context context) { return getThemeColor(context); }
 	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getName(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

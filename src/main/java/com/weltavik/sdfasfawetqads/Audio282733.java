@@ -280,7 +280,7 @@ public class Audio282733 extends AndromoActivity
             // The cast assumes AudioService returns a ServiceBinder. The seek bar is refreshed
             // first, so it reflects the service before the playlist is reconciled below.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -301,7 +301,7 @@ public class Audio282733 extends AndromoActivity
                         // Adopting the service's instance means later index and shuffle changes
                         // act on the list that is actually playing.
                         playlist = p;               // switch to current playlist of service
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Auto-start is switched off in both branches, so binding never starts
                         // playback on its own. Only an explicit play intent or the needsRefresh
                         // path below does that.
@@ -314,7 +314,7 @@ public class Audio282733 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -346,11 +346,15 @@ public class Audio282733 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound   = true;
 
             // Each activity keeps its own cache index file.
             cacheService.selectCache("Audio282733_cache.dat");
+            pendingCache = cacheService;
+            preloadTask = new CacheSyncTask();
+            preloadTask.activity = Audio282733.this;
+            preloadTask.execute();
         }
 
         @Override
@@ -408,17 +412,17 @@ public class Audio282733 extends AndromoActivity
                     if (label.length() > 0) {
                         label = label +  " ";
                     }
-                    label = label + item.uri;
+                    label = label + item.url;
                 }
             }
             else {
-                label = item.uri;
+                label = item.url;
                 if (label == null ||
                     (label != null && label.length() == 0)) {
                     label = "";
                 }
                 else {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -569,12 +573,12 @@ public class Audio282733 extends AndromoActivity
     private void syncToAudioService(Playlist newPlaylist) {
         // A non-empty service list that is a different playlist is left untouched. Otherwise the
         // new list replaces it, keeping the service's current track and playback state, and
-        // startPosition is reset to 0.
+        // startIndex is reset to 0.
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.contentEquals((Object)playlist)) {
+                Playlist.checkConsistency();
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         // The service is playing another list, so this load must not replace it.
                         return;
@@ -588,7 +592,7 @@ public class Audio282733 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else {
@@ -603,10 +607,10 @@ public class Audio282733 extends AndromoActivity
                 }
                 // This is copied even when the index step is skipped, so the adapter can show the
                 // service's play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -627,7 +631,7 @@ public class Audio282733 extends AndromoActivity
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 // build intent to start audioService and play audio item
@@ -749,7 +753,7 @@ public class Audio282733 extends AndromoActivity
         // If the menu item does not exist yet, startProgress records the request, and
         // onCreateOptionsMenu replays it once the item is created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else {
@@ -759,7 +763,7 @@ public class Audio282733 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Hiding always clears a deferred start, so a later menu creation does not show stale
         // progress.
@@ -868,7 +872,7 @@ public class Audio282733 extends AndromoActivity
 
             case ALL_TRACKS:
                 btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                btn.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1039,7 +1043,7 @@ public class Audio282733 extends AndromoActivity
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.className = getClass().getName();
+        pe.activityClass = getClass().getName();
         Audio282733_PlaylistManager.setCurrentPlaylist(
             pe
             .build()
@@ -1260,7 +1264,7 @@ public class Audio282733 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1372,11 +1376,11 @@ public class Audio282733 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(l)
-            .b(l)
-            .a(cl)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(cl)
+            .create()
             .show();
     }
 
@@ -1468,7 +1472,7 @@ public class Audio282733 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // build intent to start audioService and play track
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1617,7 +1621,7 @@ public class Audio282733 extends AndromoActivity
                         if (track != null) {
                             label = buildTrackLabel(track);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                label = getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1643,7 +1647,7 @@ public class Audio282733 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
 
                         // Show track info using progress dialog to block the UI while it's loading
 
@@ -1662,9 +1666,9 @@ public class Audio282733 extends AndromoActivity
             case 11:                    // download for listening offline
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(ai.uri, false, true);
+                            cacheService.startDownload(ai.url, false, true);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1673,7 +1677,7 @@ public class Audio282733 extends AndromoActivity
                                 this.getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.url);
                             intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1690,9 +1694,9 @@ public class Audio282733 extends AndromoActivity
             case 12:                    // download for later saving
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(ai.uri, false, false);
+                            cacheService.startDownload(ai.url, false, false);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1701,7 +1705,7 @@ public class Audio282733 extends AndromoActivity
                                 this.getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.url);
                             intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1714,7 +1718,7 @@ public class Audio282733 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.url);
                     }
                 }
                 handled = true;
@@ -1748,7 +1752,7 @@ public class Audio282733 extends AndromoActivity
                     // Pause (16) or stop (17) is sent only when the chosen track is the service's
                     // current track in this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         if (item.getGroupId() == 16) {
                             startService(new Intent(
@@ -1778,7 +1782,7 @@ public class Audio282733 extends AndromoActivity
                     // track, only the saved cache progress is reset, and only when the cache
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1805,7 +1809,7 @@ public class Audio282733 extends AndromoActivity
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ai.uri);
+                            cacheService.deleteCachedFile(ai.url);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1814,7 +1818,7 @@ public class Audio282733 extends AndromoActivity
                                 this.getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", ai.url);
                             startService(intent);
                         }
                     }
@@ -1900,7 +1904,7 @@ public class Audio282733 extends AndromoActivity
 // get default value for sharing
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameId(this);
+            defaultColor = AppUtils.getThemeColor(this);
         }
 
 // set up playlist
@@ -1983,7 +1987,7 @@ public class Audio282733 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.activityClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2019,9 +2023,9 @@ public class Audio282733 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -2032,7 +2036,7 @@ public class Audio282733 extends AndromoActivity
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
 
                         @Override
@@ -2041,7 +2045,7 @@ public class Audio282733 extends AndromoActivity
                         }
                     }
                 )
-                .b();
+                .create();
             break;
 
         case DIALOG_PROGRESS:
@@ -2255,39 +2259,27 @@ public class Audio282733 extends AndromoActivity
         else if (id == Audio282733.DIALOG_PROGRESS) {
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // fetch metadata for the live stream
 
-                    if (hasNewHtml(currentItem.uri)) {
-                        TrackInfoCallback notify = new TrackInfoCallback() {
-
-                            @Override
-                            public final void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(currentItem, info);
-                            }
-                        };
+                    if (hasNewHtml(currentItem.url)) {
+                        Fetcher.FetchListener notify = new TrackInfoFetchListener(this, currentItem);
                         MetadataTask mt = new MetadataTask(notify);
                         infoTask = mt;
-                        mt.execute(new String[] { currentItem.uri });
+                        mt.execute(new String[] { currentItem.url });
                     }
                     else {
                         showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 }
                 else {
-                    TrackInfoCallback notifier = new TrackInfoCallback() {
-
-                        @Override
-                        public final void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(currentItem, info);
-                        }
-                    };
+                    TrackInfoListener notifier = new TrackInfoReadyListener(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(notifier);
                         infoTask = assetTask;
 
                         try {
-                            String assetPath = currentItem.uri;
+                            String assetPath = currentItem.url;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. Folder "music"
                             // with uri "a.mp3" opens "music/a.mp3", and a null or empty folder
@@ -2313,7 +2305,7 @@ public class Audio282733 extends AndromoActivity
                                         removeDialog(Audio282733.DIALOG_PROGRESS);
                                         Toast.makeText(
                                             Audio282733.this,
-                                            getString(R.string.error_getting_track_info_from_asset, currentItem.uri),
+                                            getString(R.string.error_getting_track_info_from_asset, currentItem.url),
                                             Toast.LENGTH_LONG
                                         ).show();
                                     }
@@ -2325,7 +2317,7 @@ public class Audio282733 extends AndromoActivity
                         RemoteInfoTask remoteTask = new RemoteInfoTask(notifier);
                         infoTask = remoteTask;
 
-                        remoteTask.execute(new String[] { currentItem.uri });
+                        remoteTask.execute(new String[] { currentItem.url });
                     }
                 }
             }
@@ -2528,7 +2520,7 @@ public class Audio282733 extends AndromoActivity
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + track.uri;
+                    label = label + track.url;
                 }
             }
             else {
@@ -2537,7 +2529,7 @@ public class Audio282733 extends AndromoActivity
                 }
             }
             if (label.length() == 0) {
-                label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                label = getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2692,6 +2684,9 @@ public class Audio282733 extends AndromoActivity
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 // start listening for broadcasts from service
 
@@ -2764,6 +2759,10 @@ public class Audio282733 extends AndromoActivity
             preloadTask.cancel(true);
             preloadTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
 // disconnect service
 
@@ -2821,7 +2820,7 @@ public class Audio282733 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3011,7 +3010,7 @@ public class Audio282733 extends AndromoActivity
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.streamStatus != 0 ? Audio282733.this.getString(R.string.metadata_status_online) : Audio282733.this.getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.online != 0 ? Audio282733.this.getString(R.string.metadata_status_online) : Audio282733.this.getString(R.string.metadata_status_offline))
                                                 + end
                                                 + Audio282733.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                                 + end
@@ -3037,7 +3036,7 @@ public class Audio282733 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio282733.this.showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -3106,7 +3105,7 @@ public class Audio282733 extends AndromoActivity
                     savePlaylist();
                     if (!firstRun) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3152,7 +3151,7 @@ public class Audio282733 extends AndromoActivity
 
                     if (!firstRun) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3360,7 +3359,7 @@ public class Audio282733 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3374,8 +3373,8 @@ public class Audio282733 extends AndromoActivity
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3412,7 +3411,7 @@ public class Audio282733 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri) &&
                                 activity.cacheService.getItem(uri).downloaded &&
                                 !(checkFiles && activity.cachedFileExists(uri))) {
@@ -3446,4 +3445,125 @@ public class Audio282733 extends AndromoActivity
             }
         }
     }
+
+static final class ShowTrackInfoRunnable implements Runnable {
+	final Audio282733 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio282733 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the item's own title and description with a blank artist, album and year. Unlike
+	 * TrackInfoReadyListener, the task is dropped before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.pendingItem = null;
+        this.owner.infoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        // dialog 2 shows the track info
+        this.owner.showDialog(2);
+    }
+
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+	final Audio282733 owner;
+	
+	TrackInfoErrorRunnable(Audio282733 owner) {
+		this.owner = owner;
+	}
+	
+	/**
+	 * Closes dialog 3 and shows a long toast; the track info fields keep their earlier values.
+	 */
+	@Override
+	public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
+
+/**
+ * Hands fetched track info to the owner and keeps the HTML from some fetch statuses.
+ */
+static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+	final Audio282733 owner;
+	final AudioItem item;
+	
+	TrackInfoFetchListener(Audio282733 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFetched(TrackInfo2 track_info) {
+		this.owner.showTrackInfo(this.item, track_info);
+    }
+
+    @Override
+    public final void onError(String html, int status_code) {
+    	// keep the HTML for these two status codes
+    	switch (status_code) {
+    	// Only codes -3 and -1 keep the page in lastBadHtml; other codes leave the last kept page
+    	// as it was.
+    	case -3:
+    	case -1:
+    		this.owner.lastBadHtml = html;
+    		break;
+    	default:
+    		break;
+    	}
+    }
+}
+
+static final class TrackInfoReadyListener implements TrackInfoListener {
+	final Audio282733 owner;
+	final AudioItem item;
+	
+	TrackInfoReadyListener(Audio282733 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Closes dialog 3 and stops the fetch before filling the fields. A null track_info blanks
+	 * artist, album and year, so values from an earlier track are not shown. The fields are set
+	 * before the scroll position is reset and showDialog(2) so the dialog shows this item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo track_info) {
+        this.owner.removeDialog(3);
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        if (track_info != null) {
+            this.owner.trackInfoArtist = track_info.artist;
+            this.owner.trackInfoAlbum = track_info.album;
+            this.owner.trackInfoYear = track_info.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.infoTask = null;
+        // dialog 2 shows the track info
+        this.owner.showDialog(2);
+    }	
+}
 }

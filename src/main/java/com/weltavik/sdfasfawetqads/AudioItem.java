@@ -127,4 +127,6 @@ public class AudioItem implements Parcelable {
 	public boolean isRemote() { return hasWebUrl(); }
 	public boolean hasUri() { return hasWebUrl(); }
 	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean isOnline() { return hasWebUrl(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
 }

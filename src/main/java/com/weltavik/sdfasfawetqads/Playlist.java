@@ -245,6 +245,7 @@ public class Playlist {
 	public String getUri(int index) { return getTrackId(index); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public boolean isIdenticalTo(Playlist other) { return matches(other); }
+	public String getItemUri(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -366,6 +367,7 @@ public class Playlist {
 		// Other names the screens call the members above by.
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander loadTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**
