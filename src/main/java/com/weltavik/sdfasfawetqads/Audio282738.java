@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282738 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+public class Audio282738 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -59,69 +59,6 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-		}
-
-	}
-
-	private class ItemInfoListener implements TaskListener<AudioDetails> {
-
-		private AudioItem item;
-
-		public ItemInfoListener(AudioItem item) {
-			this.item = item;
-		}
-
-		/**
-		 * Starts from the item's own fields and replaces each one only with a non-empty value from
-		 * the loaded details. A null result keeps the item's fields as they are. Stream status is
-		 * cleared because it applies only to live items.
-		 */
-		@Override
-		public void onItemLoaded(AudioDetails result) {
-			trackInfoTask = null;
-			pendingTrackItem = null;
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			trackInfoTitle = item.title;
-			trackInfoAlbum = item.album;
-			trackInfoArtist = item.artist;
-			trackInfoYear = item.year;
-			trackInfoShoutcast = "";
-			trackInfoDescription = item.description;
-			if (result != null) {
-				if (result.title != null && result.title.length() > 0) {
-					trackInfoTitle = result.title;
-				}
-				if (result.album != null && result.album.length() > 0) {
-					trackInfoAlbum = result.album;
-				}
-				if (result.artist != null && result.artist.length() > 0) {
-					trackInfoArtist = result.artist;
-				}
-				if (result.year != null && result.year.length() > 0) {
-					trackInfoYear = result.year;
-				}
-				if (result.description != null && result.description.length() > 0) {
-					trackInfoDescription = result.description;
-				}
-			}
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-			showDialog(DIALOG_TRACK_INFO);
-		}
-
-	}
-
-	private class ItemLoadListener implements TaskListener<TrackInfo2> {
-
-		private AudioItem item;
-
-		public ItemLoadListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onItemLoaded(TrackInfo2 result) {
-			showTrackInfo(item, result);
 		}
 
 	}
@@ -169,13 +106,13 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				// Repeat and order are read before the swap, so the fallback inside these getters
 				// still sees the old list. The user's modes then carry over to the loaded one.
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistOrder order = getShuffleMode();
+				Playlist.ShuffleMode order = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio282738_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeat = repeat;
-					playlist.order = order;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 
 					setupAdapter();
@@ -187,7 +124,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 
 					if (hasSameAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -210,13 +147,13 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				boolean hasSameAudioPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistOrder order = getShuffleMode();
+				Playlist.ShuffleMode order = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio282738_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeat = repeat;
-					playlist.order = order;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 
 					setupAdapter();
@@ -225,7 +162,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 
 					if (hasSameAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -293,7 +230,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are started only when queueing is enabled, and
 								// only for downloadable items that are not live streams.
 								if (pump && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.info.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.startDownload(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -515,7 +452,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBad7Html;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -628,9 +565,9 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio282738.this);
 		expander.id = "Audio282738/playlist_768761_703316_282738";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = getShuffleMode();
-		expander.repeat = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClass = getClass().getName();
 		Audio282738_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282738_track_files);
 		intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282738_track_titles);
@@ -678,10 +615,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// serverStatus 0 shows as offline and any other value as online. The four lines after
+			// An online value of 0 shows as offline, any other as online. The four lines after
 			// it are listener and bitrate counts.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -709,7 +646,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity, so it runs on that thread whatever thread the loader reports
 	 * from.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -750,7 +687,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the loaded
 					// list, first as an item and then through indexOfTitle with its url.
 					if (playingIndex == -1
-							|| !AudioItem.isSame(audioPlayPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(audioPlayPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playingIndex = loadedPlaylist.indexOf(item);
@@ -770,10 +707,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state lets the adapter draw the playing row
 				// correctly after the swap.
-				loadedPlaylist.state = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -849,7 +786,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setRestartOnPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", index);
@@ -885,7 +822,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		if (repeat == null) {
 
 			if (playlist != null) {
-				repeat = playlist.repeat;
+				repeat = playlist.repeatMode;
 			} else if (audioService != null) {
 				repeat = audioService.getRepeatMode();
 			} else {
@@ -896,25 +833,25 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Same rules as getRepeatMode. A name that is not a PlaylistOrder constant makes valueOf
+	 * Same rules as getRepeatMode. A name that is not a ShuffleMode constant makes valueOf
 	 * throw, and the default is SEQUENTIAL.
 	 */
-	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder shuffleMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
-			shuffleMode = Playlist.PlaylistOrder.valueOf(preferences.getString(SHUFFLE_MODE_KEY, Playlist.PlaylistOrder.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null) {
 
 			if (playlist != null) {
-				shuffleMode = playlist.order;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -934,7 +871,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int type) {
 		pendingRequestCode = requestCode;
 		pendingPermissionType = type;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1012,7 +949,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1186,7 +1123,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the local cursor, or from track 0 when there is no playlist.
 					intent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1244,10 +1181,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -1289,7 +1226,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 * read back in onContextItemSelected.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1474,7 +1411,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.info.isLive();
+						item.type.isLive();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to pick and start the loader.
 						pendingTrackItem = item;
@@ -1485,7 +1422,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.info.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.startDownload(item.url, false, true);
 						} else {
@@ -1502,7 +1439,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.info.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.startDownload(item.url, false, false);
 						} else {
@@ -1534,7 +1471,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setRestartOnPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1542,7 +1479,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setRestartOnPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1552,7 +1489,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean update = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setRestartOnPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1646,7 +1583,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (nowPlayingLabelId == -1) {
-			nowPlayingLabelId = AppUtils.getAppNameResId(this);
+			nowPlayingLabelId = AppUtils.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1695,9 +1632,9 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio282738_track_files, R.array.Audio282738_track_titles,
 					R.array.Audio282738_track_descriptions, R.array.Audio282738_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
-				resources.order = getShuffleMode();
-				resources.repeat = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.shuffleMode = getShuffleMode();
+				resources.repeatMode = getRepeatMode();
+				resources.activityClass = getClass().getName();
 				playlist = resources.build();
 
 				setupAdapter();
@@ -1714,7 +1651,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1744,19 +1681,19 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			response = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			response = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1860,10 +1797,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			response = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
@@ -2087,13 +2024,13 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			// stop it.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.info.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream is fetched only when its url differs from lastBad7Html.
 					// Otherwise the dialog opens at once with empty stream info.
 					if (isNewTrackInfo(item.url)) {
 						pendingTrackItem = item;
-						ItemLoadListener listener = new ItemLoadListener(item);
-						Fetcher fetcher = new Fetcher(listener);
+						ItemLoadListener listener = new ItemLoadListener(this, item);
+						MetadataTask fetcher = new MetadataTask(listener);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[] { item.url });
 					} else {
@@ -2102,7 +2039,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					pendingTrackItem = item;
-					ItemInfoListener listener = new ItemInfoListener(item);
+					ItemInfoListener listener = new ItemInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2127,7 +2064,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[] { item.url });
 					}
@@ -2149,8 +2086,8 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				int shuffleModeId;
-				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleModeId = R.id.shuffle_mode_off;
 				} else {
 					shuffleModeId = R.id.shuffle_mode_on;
@@ -2225,7 +2162,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. A list that was last EXPANDED is
 		// expanded again, and a SAVED one is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio282738_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2297,6 +2234,9 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered at most once per start, and onStop unregisters it and nulls
 		// the field, so every start and stop stay paired.
 		if (audioReceiver == null) {
@@ -2346,6 +2286,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
@@ -2405,10 +2349,14 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			// Each activity opens its own cache file as soon as the cache service connects.
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectCache("Audio282738_cache.dat");
+			cacheLoader = cacheService;
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio282738.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2443,7 +2391,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -2458,11 +2406,11 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setRestartOnPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setRestartOnPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2535,7 +2483,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.info.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2611,7 +2559,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2639,7 +2587,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
 
@@ -2661,17 +2609,17 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 * only when it does not share its order with the local one. The choice is written
 	 * synchronously with commit.
 	 */
-	private void setShuffleMode(Playlist.PlaylistOrder order, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode order, String s) {
 		if (playlist != null) {
-			playlist.order = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE) {
+			playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
-			audioPlaylist.order = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !audioPlaylist.sharesOrderWith(playlist))) {
+			audioPlaylist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2697,7 +2645,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 
@@ -2708,7 +2656,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2717,7 +2665,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle on keeps the current icon and only switches to the full tint. Off and unknown modes
 	 * use the plain icon with the accent tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (mode) {
@@ -2761,4 +2709,24 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+/**
+ * Runnable which displays an error message.
+ */
+static final class TrackInfoErrorToastTask implements Runnable {
+	private final Audio282738 owner;
+
+	TrackInfoErrorToastTask(Audio282738 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run() {
+		// progress dialog
+		owner.removeDialog(3);
+		// owner is the Context for the toast. Run this on the UI thread, since it removes a dialog
+		// and shows a Toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -24,7 +24,7 @@ final class ItemInfoListener implements TrackInfoListener {
 
 		// Clears earlier values first. With a null trackInfo, artist, album and year are blanked
 		// so no earlier track's values remain.
-		owner.resetTrackInfo();
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo!=null){
 		owner.trackInfoArtist = trackInfo.artist;
@@ -38,12 +38,12 @@ final class ItemInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast ="";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		// Set before the dialog is shown, so the owner knows track info is on screen.
 		owner.showingTrackInfo = true;
 
-		owner.refreshInfoDialog();
+		owner.trackInfoTask = null;
 		// information dialog
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fetch callback bound to one item, so a fetched result is shown for that item only.
  */
-final class ItemLoadListener implements TrackInfoFetcher.FetchListener {
+final class ItemLoadListener implements Fetcher.FetchListener {
 	private final Audio282738 owner;
 	private final AudioItem item;
 
@@ -18,7 +18,7 @@ final class ItemLoadListener implements TrackInfoFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		switch (responseCode) {
 			case -1:
 			case -3:

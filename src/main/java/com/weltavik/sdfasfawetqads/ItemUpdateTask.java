@@ -20,15 +20,15 @@ final class ItemUpdateTask implements Runnable {
 		
 		// Shows only the item's own title and description; artist, album, year and shoutcast are
 		// blanked.
-		owner.resetTrackInfo();
-		owner.refreshInfoDialog();
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		// information dialog

@@ -246,6 +246,9 @@ public class Playlist {
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public boolean isIdenticalTo(Playlist other) { return matches(other); }
 	public String getItemUri(int index) { return getTrackId(index); }
+	public String getItemUrl(int index) { return getTrackId(index); }
+	public int indexOfTitle(String url) { return indexOfUrl(url); }
+	public static void reset() { checkConsistency(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -368,6 +371,7 @@ public class Playlist {
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander loadTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -55,4 +55,5 @@ final class ThemeUtils {
 	static Context getTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getThemeAttribute(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 }

@@ -64,6 +64,7 @@ public class ScreenTest {
 				{ Audio282721.class },
 				{ Audio282728.class },
 				{ Audio282733.class },
+				{ Audio282738.class },
 		});
 	}
 
