@@ -24,10 +24,11 @@ final class AdManager {
 	}
 
 	// Other names the screens call the members above by.
+	static void attach(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refresh() { resume(); }
 	static void loadAds(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void reload() { resume(); }
 	static void loadContentAd(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
-	static void refresh() { resume(); }
 	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void onRestart() { resume(); }
 }

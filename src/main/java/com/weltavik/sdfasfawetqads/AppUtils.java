@@ -21,6 +21,8 @@ final class AppUtils {
 	}
 
 	// Other names the screens call the members above by.
+	static String getAppTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getAppLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static int getThemeId(Context context) { return getThemeColor(context); }
 	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getName(Context context, int themeColor) { return getAppName(context, themeColor); }

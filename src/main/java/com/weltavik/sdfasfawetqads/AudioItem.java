@@ -121,12 +121,20 @@ public class AudioItem implements Parcelable {
 	};
 
 	// Other names the screens call the members above by.
-	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
-	public boolean isDownloadable() { return isCacheable(); }
-	public boolean isLink() { return hasWebUrl(); }
-	public boolean isRemote() { return hasWebUrl(); }
-	public boolean hasUri() { return hasWebUrl(); }
+	public boolean hasShareableUri() { return hasWebUrl(); }
+	public static AudioItem emptyItem() { return empty(); }
 	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
-	public boolean isOnline() { return hasWebUrl(); }
+	public boolean showsLocation() { return hasWebUrl(); }
+	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static AudioItem none() { return empty(); }
 	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+	public boolean hasRemoteUrl() { return hasWebUrl(); }
+	public boolean isAssetFile() { return isAsset(); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public boolean isRemote() { return hasWebUrl(); }
+	public boolean isStreamable() { return isCacheable(); }
+	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
+	public boolean isLink() { return hasWebUrl(); }
+	public boolean hasUri() { return hasWebUrl(); }
+	public boolean isOnline() { return hasWebUrl(); }
 }

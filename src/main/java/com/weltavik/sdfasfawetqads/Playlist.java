@@ -238,14 +238,28 @@ public class Playlist {
 	// Other names the screens call the members above by.
 	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
+	public boolean isSame(Playlist other) { return isSameAs(other); }
+	public boolean isEqualTo(Object other) { return matches((Playlist) other); }
+	public String getItemUri(int index) { return getTrackId(index); }
+	public boolean moveToPrevious() { return previous(); }
+	public boolean moveToNext(AdvanceReason reason) { return advance(reason); }
+	public boolean hasSameTracks(Playlist other) { return hasSameOrder(other); }
+	public boolean selectIndex(int index) { return isCurrentIndex(index); }
+	public int currentIndex() { return getCurrentIndex(); }
+	public AudioItem currentItem() { return getCurrentItem(); }
+	public String getUri(int index) { return getTrackId(index); }
+	public boolean isCurrent(int index) { return isCurrentIndex(index); }
+	public String getTrackKey(int index) { return getTrackId(index); }
+	public static void prepare() { checkConsistency(); }
+	public static boolean isStaticPlaylist(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public AudioItem getCurrent() { return getCurrentItem(); }
+	public boolean isPlayable(int index) { return isCurrentIndex(index); }
 	public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
 	public boolean next(AdvanceReason reason) { return advance(reason); }
 	public static boolean hasResourceTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
 	public boolean isIndexPlayable(int index) { return isCurrentIndex(index); }
-	public String getUri(int index) { return getTrackId(index); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public boolean isIdenticalTo(Playlist other) { return matches(other); }
-	public String getItemUri(int index) { return getTrackId(index); }
 	public String getItemUrl(int index) { return getTrackId(index); }
 	public int indexOfTitle(String url) { return indexOfUrl(url); }
 	public static void reset() { checkConsistency(); }
@@ -368,10 +382,11 @@ public class Playlist {
 		public Playlist expand() { return build(); }
 
 		// Other names the screens call the members above by.
-		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
-		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
-		public PlaylistExpander loadTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander loadTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -45,10 +45,16 @@ final class ThemeUtils {
 	}
 
 	// Other names the screens call the members above by.
+	static Context resolveTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getPrimaryColor(Context context) { return getControlColor(context); }
+	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int themeAttrRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static int resolveResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context createThemedContext(Context context, int theme) { return getThemedContext(context, theme); }
-	static int getPrimaryColor(Context context) { return getControlColor(context); }
-	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getTextColor(Context context) { return getControlColor(context); }
 	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 	static int resolveThemeId(Context context, int attr) { return getAttrResourceId(context, attr); }

@@ -65,6 +65,10 @@ public class ScreenTest {
 				{ Audio282728.class },
 				{ Audio282733.class },
 				{ Audio282738.class },
+				{ Audio282844.class },
+				{ Audio282846.class },
+				{ Audio282848.class },
+				{ Audio282850.class },
 		});
 	}
 
