@@ -31,4 +31,6 @@ final class AdManager {
 	static void onRestart() { resume(); }
 	static void loadAds(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refreshAds() { resume(); }
+	static void reload() { resume(); }
+	static void loadContentAd(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

@@ -28,4 +28,6 @@ final class AppUtils {
 	static String getAccentName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getColorName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static int getDefaultColor(Context context) { return getThemeColor(context); }
+	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getName(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

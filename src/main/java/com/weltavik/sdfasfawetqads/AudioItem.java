@@ -29,6 +29,9 @@ public class AudioItem implements Parcelable {
 			}
 			return URL;
 		}
+
+		// Other names the screens call the members above by.
+		public boolean isStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -142,4 +145,8 @@ public class AudioItem implements Parcelable {
 	public boolean isAssetFile() { return isAsset(); }
 	public boolean isRemote() { return hasWebUrl(); }
 	public boolean isStreamable() { return isCacheable(); }
+	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
+	public boolean isLink() { return hasWebUrl(); }
+	public boolean hasUri() { return hasWebUrl(); }
+	public boolean isOnline() { return hasWebUrl(); }
 }

@@ -265,6 +265,12 @@ public class Playlist {
 	public String getTrackPath(int index) { return getTrackId(index); }
 	public AudioItem get(int index) { return getItem(index); }
 	public String pathAt(int index) { return getTrackId(index); }
+	public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
+	public static boolean hasResourceTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public boolean isIndexPlayable(int index) { return isCurrentIndex(index); }
+	public boolean isIdenticalTo(Playlist other) { return matches(other); }
+	public String getItemUrl(int index) { return getTrackId(index); }
+	public int indexOfTitle(String url) { return indexOfUrl(url); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -388,6 +394,7 @@ public class Playlist {
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander loadResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander loadTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -62,4 +62,11 @@ final class ThemeUtils {
 	static int getDimmedColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 	static int getAttrResId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static Context createThemedContext(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getTextColor(Context context) { return getControlColor(context); }
+	static int resolveThemeId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getThemeAttribute(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 }

@@ -60,6 +60,11 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio282714.class },
+				{ Audio282716.class },
+				{ Audio282721.class },
+				{ Audio282728.class },
+				{ Audio282733.class },
+				{ Audio282738.class },
 				{ Audio282844.class },
 				{ Audio282846.class },
 				{ Audio282848.class },
