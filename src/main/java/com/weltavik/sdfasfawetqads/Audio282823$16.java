@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Report-check callback tied to one audio item of the outer activity.
  */
-final class Audio282823$16 implements ReportChecker.Listener {
+final class Audio282823$16 implements Fetcher.FetchListener {
     final Audio282823 this$0;
     final AudioItem val$item;
 
@@ -14,11 +14,11 @@ final class Audio282823$16 implements ReportChecker.Listener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = s;
+                this.this$0.lastBad7Html = s;
                 break;
             default:
                 break;
@@ -26,7 +26,7 @@ final class Audio282823$16 implements ReportChecker.Listener {
     }
 
     @Override
-    public final void onResult(ReportResult result) {
-        this.this$0.checkForReported(this.val$item, result);
+    public final void onFetched(TrackInfo2 result) {
+        this.this$0.showTrackInfoFor(this.val$item, result);
     }
 }

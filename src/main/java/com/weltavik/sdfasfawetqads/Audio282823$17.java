@@ -15,7 +15,7 @@ final class Audio282823$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves the artist, album and year as empty strings, never null.
         if(trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio282823$17 implements TrackInfoListener {
         // empty.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.configureTrackInfo();
-        // The flag is set before updateAlbumArt and showDialog, which follow it.
+        this.this$0.trackInfoScrollY = 0;
+        // The finished task is dropped before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateAlbumArt();
+        this.this$0.metadataTask = null;
         this.this$0.showDialog(2);
     }
 }

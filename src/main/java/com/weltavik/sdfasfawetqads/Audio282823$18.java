@@ -15,17 +15,17 @@ final class Audio282823$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // Album art is updated here before the fields are filled, which is the reverse of the
+        this.this$0.pendingTrackItem = null;
+        // The task is dropped here before the fields are filled, which is the reverse of the
         // order in Audio282823$17.
-        this.this$0.updateAlbumArt();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.configureTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -67,7 +67,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private String statusText;
@@ -229,6 +229,10 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -264,7 +268,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
      * not restart the fetch. The dialog work is posted to uiHandler, which was created on the main
      * thread, so it runs there whichever thread the listener used.
      */
-    private void showTrackInfoFor(final AudioItem wrTrack, final TrackInfo wrInfo) {
+    void showTrackInfoFor(final AudioItem wrTrack, final TrackInfo2 wrInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -278,7 +282,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     // A null result or the shared empty instance means there is no stream data.
                     // The plain title is shown, and the empty stream text makes onPrepareDialog
                     // hide that section.
-                    if (wrInfo == null || wrInfo == TrackInfo.empty()) {
+                    if (wrInfo == null || wrInfo == TrackInfo2.empty()) {
                         trackInfoTitle = wrTrack.title;
                         trackInfoShoutcast = "";
                     }
@@ -367,7 +371,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 // With the player bound, playing, streaming and paused states are synced too.
                 // Without it, only the downloaded flags are checked.
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Only the service's own playlist can supply a current track. For any other
                     // list, the empty item stands in for it.
                     AudioItem currentTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -407,7 +411,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                                         owner.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     }
                                 }
-                                else if (wrPlaylistItem.isCacheable() && !wrPlaylistItem.kind.isLive()) {
+                                else if (wrPlaylistItem.isCacheable() && !wrPlaylistItem.type.isLive()) {
                                     owner.cacheService.startDownload(wrPlaylistItem.url, false, false);
                                 }
                             }
@@ -571,7 +575,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
         // Icon style
         if (iconStyle == -1) {
-            iconStyle = AppUtils.getDefaultIconStyle(this);
+            iconStyle = AppUtils.getThemeColor(this);
         }
 
         // Restore saved instance
@@ -616,13 +620,13 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // on the main thread, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio282823/playlist_768761_703316_282823";
+                expander.id = "Audio282823/playlist_768761_703316_282823";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio282823_track_files, R.array.Audio282823_track_titles,
                         R.array.Audio282823_track_descriptions, R.array.Audio282823_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.order = getShuffleMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.activityClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -744,7 +748,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -758,7 +762,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -860,7 +864,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1062,6 +1066,9 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1115,16 +1122,16 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            // A paused service keeps the time label steady instead of blinking.
+            // A paused service is shown by blinking the time label.
             switch (audioService.getPlaybackState()) {
                 case Paused:
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                     break;
                 default:
                     break;
@@ -1137,7 +1144,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1167,9 +1174,13 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // Get the Service Instance
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("Audio282823_cache.dat");
+            playlistStore = cacheService;
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio282823.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1183,11 +1194,11 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // When the service already holds our current instance, no index mapping is needed.
                 // Its player state is still copied, and the list is still handed over.
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1197,7 +1208,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(current.url);
                             }
@@ -1342,7 +1353,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1465,11 +1476,11 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         Intent svcIntent = new Intent("com.weltavik.sdfasfawetqads.Audio282823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282823_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio282823/playlist_768761_703316_282823";
+        expander.id = "Audio282823/playlist_768761_703316_282823";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.activityClass = getClass().getName();
         Audio282823_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svcIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282823_track_files);
@@ -1568,7 +1579,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1608,7 +1619,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id picks the action and the item id is the playlist position set in
-     * onTrackContextMenu. An item id of -1 goes straight to super.
+     * onCreateItemContextMenu. An item id of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1645,7 +1656,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem wrTrack = playlist.getItem(trackIndex);
-                        if (wrTrack != null && wrTrack.isCacheable() && !wrTrack.kind.isLive()) {
+                        if (wrTrack != null && wrTrack.isCacheable() && !wrTrack.type.isLive()) {
                             // CACHE asks for autoplay and ENQUEUE does not. When the cache service
                             // is not bound, the same request is sent as a DOWNLOAD intent instead.
                             if (cacheService != null) cacheService.startDownload(wrTrack.url, false, true);
@@ -1663,7 +1674,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_ENQUEUE_CACHE:
                     if (playlist != null) {
                         AudioItem wrTrack = playlist.getItem(trackIndex);
-                        if (wrTrack != null && wrTrack.isCacheable() && !wrTrack.kind.isLive()) {
+                        if (wrTrack != null && wrTrack.isCacheable() && !wrTrack.type.isLive()) {
                             if (cacheService != null) cacheService.startDownload(wrTrack.url, false, false);
                             else {
                                 Intent svcIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1694,15 +1705,15 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE:
                     // Pause and stop act only when the service is on our playlist and the chosen
-                    // index is available. Otherwise the menu item does nothing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
+                    // index is its current track. Otherwise the menu item does nothing.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1715,7 +1726,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                         // cached progress is reset. Otherwise only the cached progress is reset,
                         // which needs the cache service. The list redraws only when one of these
                         // happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1753,7 +1764,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem wrTrack = playlist.getItem(trackIndex);
                         if (wrTrack != null) {
-                            wrTrack.kind.isLive();
+                            wrTrack.type.isLive();
                             pendingTrackItem = wrTrack;
                             // Showing the progress dialog is what starts the fetch, in
                             // onPrepareDialog.
@@ -1879,17 +1890,17 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog wrProgressDialog = new ProgressDialog(this);
@@ -2094,29 +2105,23 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             final AudioItem wrTrack = pendingTrackItem;
 
             if (wrTrack != null) {
-                if (wrTrack.kind.isLive()) {
+                if (wrTrack.type.isLive()) {
                     if (isNewBadHtml(wrTrack.url)) {
                         pendingTrackItem = wrTrack;
-                        TrackInfo.Listener listener = new TrackInfo.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo wrInfo) {
-                                showTrackInfoFor(wrTrack, wrInfo);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio282823$16(this, wrTrack));
                         metadataTask = task;
                         task.execute(wrTrack.url);
                     }
                     else {
-                        showTrackInfoFor(wrTrack, TrackInfo.empty());
+                        showTrackInfoFor(wrTrack, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrackItem = wrTrack;
-                    TrackInfo.Listener listener = new TrackInfo.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo wrInfo) {
-                            showTrackInfoFor(wrTrack, wrInfo);
+                            new Audio282823$17(Audio282823.this, wrTrack).onTrackInfo(wrInfo);
                         }
                     };
                     if (wrTrack.isAssetFile()) {
@@ -2209,7 +2214,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -2222,7 +2227,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
      * is offered only on devices with a phone.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track == null) {
@@ -2470,11 +2475,11 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.
-                b(prompt).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+                setMessage(prompt).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2615,11 +2620,11 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true); // Shows PAUSE, hides PLAY
 
-                            // The blinker runs while preparing, stopped or playing, and only
-                            // pauses stop it. The label is shown after each start so the cycle
-                            // begins visible.
+                            // The blinker stops while preparing, stopped or playing, and only
+                            // pauses start it. The label is shown after each stop so it is not
+                            // left hidden.
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2640,7 +2645,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false); // Shows PLAY, hides PAUSE
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2654,7 +2659,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true); // Shows PAUSE, hides PLAY
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2662,7 +2667,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false); // Shows PLAY, hides PAUSE
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2739,7 +2744,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 // stays true only when the service is bound and its playlist is null or matches
                 // the old list. In that case the service is handed the new list after it has been
                 // adopted.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     createdService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2768,7 +2773,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingOurPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
@@ -2780,7 +2785,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.weltavik.sdfasfawetqads.Audio282823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean createdService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     createdService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();

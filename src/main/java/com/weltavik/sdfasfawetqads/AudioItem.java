@@ -115,4 +115,8 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	// Other names the screens call the members above by.
+	public boolean isAssetFile() { return isAsset(); }
+	public boolean showUrl() { return hasWebUrl(); }
 }

@@ -238,6 +238,10 @@ public class Playlist {
 	// Other names the screens call the members above by.
 	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
+	public boolean containsAll(Playlist other) { return hasSameOrder(other); }
+	public boolean moveToPrevious() { return previous(); }
+	public boolean moveToNext(AdvanceReason reason) { return advance(reason); }
+	public String getItemUrl(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -355,6 +359,9 @@ public class Playlist {
 		public Playlist getPlaylist() { return build(); }
 		public Playlist toPlaylist() { return build(); }
 		public Playlist expand() { return build(); }
+
+		// Other names the screens call the members above by.
+		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**
