@@ -26,4 +26,5 @@ final class AdManager {
 	// Other names the screens call the members above by.
 	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refreshAds() { resume(); }
+	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

@@ -1705,15 +1705,15 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE:
                     // Pause and stop act only when the service is on our playlist and the chosen
-                    // index is its current track. Otherwise the menu item does nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    // index is available. Otherwise the menu item does nothing.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1726,7 +1726,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                         // cached progress is reset. Otherwise only the cached progress is reset,
                         // which needs the cache service. The list redraws only when one of these
                         // happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +126,7 @@ public class Audio282825
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int toolbarColor;
@@ -186,11 +189,11 @@ public class Audio282825
                     audioService.setPlaylist(playlist);
                     // Every setPlaylist call in this class is followed by resetting currentIndex
                     // to 0. Keep the pair together.
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
@@ -226,6 +229,10 @@ public class Audio282825
             // Chooses this screen's own cache index file, so its cache entries are kept apart from
             // those of other screens.
             cacheService.selectCache("Audio282825_cache.dat");
+            cachePrefetcher = cacheService;
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio282825.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -353,7 +360,7 @@ public class Audio282825
     private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the user first sees an explanation. Only accepting it leads
             // to the system prompt.
@@ -436,7 +443,7 @@ public class Audio282825
      * Result callback of a track-info task. The UI work is posted to uiHandler. The task and item
      * are cleared first, so onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -463,7 +470,7 @@ public class Audio282825
                                         .append(newLine)
                                         .append(getString(R.string.metadata_current_listeners,
                                                 trackInfo.currentListeners,
-                                                trackInfo.totalListeners))
+                                                trackInfo.uniqueListeners))
                                         .append(newLine)
                                         .append(getString(R.string.metadata_peak_listeners,
                                                 trackInfo.peakListeners))
@@ -621,12 +628,12 @@ public class Audio282825
                                            onClickListener,
                                    DialogInterface.OnCancelListener
                                            onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -732,11 +739,11 @@ public class Audio282825
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkConsistency();
                 // If the service's playlist is neither the current local one nor the same as the
                 // updated one, the service is playing some other playlist, so it is left
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
@@ -745,7 +752,7 @@ public class Audio282825
                     // playlist, first by item and then through indexOfTitle with its url.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -770,7 +777,7 @@ public class Audio282825
             // The service receives the updated instance whether or not it had a playlist before,
             // except on the early return above.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -792,7 +799,7 @@ public class Audio282825
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
@@ -800,7 +807,7 @@ public class Audio282825
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -939,7 +946,7 @@ public class Audio282825
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent =
@@ -1019,11 +1026,11 @@ public class Audio282825
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // The same key as the non-expandable build in onCreate, so both paths name one playlist.
-        expander.key = "Audio282825/playlist_768761_703316_282825";
+        expander.id = "Audio282825/playlist_768761_703316_282825";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.expanderClass = getClass().getName();
+        expander.activityClass = getClass().getName();
         Audio282825_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID",
@@ -1191,7 +1198,7 @@ public class Audio282825
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1200,7 +1207,7 @@ public class Audio282825
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // start a finished animation.
@@ -1301,7 +1308,7 @@ public class Audio282825
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // A negative index, such as a row that is no longer bound, is ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1311,7 +1318,7 @@ public class Audio282825
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1434,7 +1441,7 @@ public class Audio282825
                         // Play hands this screen's playlist to the service and starts from the
                         // playlist's current index, or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(),
@@ -1518,7 +1525,7 @@ public class Audio282825
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter =
                                     playlistView.getAdapter();
                             if (adapter != null) {
@@ -1608,7 +1615,7 @@ public class Audio282825
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem shareItem;
-                            // The id is a row position from populateContextMenu, used directly as
+                            // The id is a row position from onCreateItemContextMenu, used directly as
                             // a playlist index.
                             shareItem = playlist.getItem(id);
                             if (shareItem != null) {
@@ -1738,7 +1745,7 @@ public class Audio282825
                                 // Pause and stop act only when the service holds this playlist and
                                 // the row is selectable.
                                 if (playlist.isSelectable(id)) {
-                                    audioService.currentIndex = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent pmsIntent =
@@ -1757,7 +1764,7 @@ public class Audio282825
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isSelectable(id)) {
-                                    audioService.currentIndex = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent playIntent =
@@ -1779,7 +1786,7 @@ public class Audio282825
                             // the cached progress. Otherwise only the cached progress is reset,
                             // and only if the cache service is bound.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                                audioService.currentIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
@@ -1890,7 +1897,7 @@ public class Audio282825
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1943,7 +1950,7 @@ public class Audio282825
                 // No manager round trip is needed.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Audio282825/playlist_768761_703316_282825";
+                expander.id = "Audio282825/playlist_768761_703316_282825";
                 expander =
                         expander
                                 .withTracks(this,
@@ -1954,7 +1961,7 @@ public class Audio282825
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.expanderClass = getClass().getName();
+                expander.activityClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1998,10 +2005,10 @@ public class Audio282825
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a closed info
@@ -2009,13 +2016,13 @@ public class Audio282825
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog =
@@ -2393,14 +2400,7 @@ public class Audio282825
                         final AudioItem item = pendingItem;
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            TrackInfoListener listener =
-                                    new TrackInfoListener() {
-                                        @Override
-                                        public final void onResult(TrackInfo2 result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new TrackInfoFetchListener(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         } else {
@@ -2412,8 +2412,8 @@ public class Audio282825
                         TrackInfoListener listener =
                                 new TrackInfoListener() {
                                     @Override
-                                    public final void onResult(TrackInfo2 result) {
-                                        showTrackInfo(item, result);
+                                    public final void onTrackInfo(TrackInfo result) {
+                                        new TrackInfoReadyListener(Audio282825.this, item).onTrackInfo(result);
                                     }
                                 };
                         // Assets are opened from the playlist folder when one is set, for example
@@ -2440,10 +2440,10 @@ public class Audio282825
                                                 @Override
                                                 public final void run() {
                                                     Audio282825.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    new android.support.v7.app.c.a(Audio282825.this)
-                                                            .b(getString(R.string.could_not_get_metadata_for,
+                                                    new AlertDialog.Builder(Audio282825.this)
+                                                            .setMessage(getString(R.string.could_not_get_metadata_for,
                                                                     item.title))
-                                                            .b()
+                                                            .create()
                                                             .show();
                                                 }
                                             });
@@ -2462,9 +2462,9 @@ public class Audio282825
                                     @Override
                                     public final void run() {
                                         Audio282825.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        new android.support.v7.app.c.a(Audio282825.this)
-                                                .b(getString(R.string.could_not_get_metadata))
-                                                .b()
+                                        new AlertDialog.Builder(Audio282825.this)
+                                                .setMessage(getString(R.string.could_not_get_metadata))
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -2557,7 +2557,7 @@ public class Audio282825
         // Only expandable playlists go through the manager. EXPANDED status triggers a new
         // expansion, and SAVED status reloads the file, accepting a copy up to one day old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Audio282825_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2627,9 +2627,12 @@ public class Audio282825
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. The service is created if needed and started with player type 0.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent serviceIntent =
@@ -2704,6 +2707,10 @@ public class Audio282825
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding also resets serviceBindRequested, so the next onStart binds again.
@@ -2915,7 +2922,7 @@ public class Audio282825
                     // the new instance. A service playing elsewhere keeps its own playlist.
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2955,7 +2962,7 @@ public class Audio282825
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once the expansion result arrives, even if the manager
@@ -3118,4 +3125,75 @@ public class Audio282825
         }
     }
 
+    /**
+     * Forwards fetch results for one item to its owner.
+     */
+    static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+        final Audio282825 owner;
+        final AudioItem item;
+
+        TrackInfoFetchListener(Audio282825 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(TrackInfo2 info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String content, int errorCode) {
+            // only these error codes keep the returned content
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    owner.lastHtml = content;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoReadyListener implements TrackInfoListener {
+        final Audio282825 owner;
+        final AudioItem item;
+
+        TrackInfoReadyListener(Audio282825 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+            // A null info shows the item's own title and description with blank artist, album and
+            // year.
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            // Fields are updated before showDialog(2) so the dialog opens with current values,
+            // scrolled to the top, and the finished task is dropped.
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.infoTask = null;
+            owner.showDialog(2);
+        }
+    }
 }

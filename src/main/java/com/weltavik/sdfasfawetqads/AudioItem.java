@@ -119,4 +119,6 @@ public class AudioItem implements Parcelable {
 	// Other names the screens call the members above by.
 	public boolean isAssetFile() { return isAsset(); }
 	public boolean showUrl() { return hasWebUrl(); }
+	public boolean hasUrl() { return hasWebUrl(); }
+	public boolean matches(AudioItem other) { return isSameTrack(other); }
 }

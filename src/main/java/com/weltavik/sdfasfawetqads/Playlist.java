@@ -242,6 +242,12 @@ public class Playlist {
 	public boolean moveToPrevious() { return previous(); }
 	public boolean moveToNext(AdvanceReason reason) { return advance(reason); }
 	public String getItemUrl(int index) { return getTrackId(index); }
+	public boolean isIndexAvailable(int index) { return isCurrentIndex(index); }
+	public boolean hasSameTracks(Playlist other) { return hasSameOrder(other); }
+	public int indexOfTitle(String url) { return indexOfUrl(url); }
+	public boolean isSelectable(int index) { return isCurrentIndex(index); }
+	public String getUrlAt(int index) { return getTrackId(index); }
+	public static boolean hasExpandableTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -362,6 +368,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -50,4 +50,6 @@ final class ThemeUtils {
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getPrimaryColor(Context context) { return getControlColor(context); }
 	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int resolveAttrId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getStyle(Context context, int theme) { return getThemedContext(context, theme); }
 }

@@ -61,6 +61,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio282714.class },
 				{ Audio282823.class },
+				{ Audio282825.class },
 		});
 	}
 
