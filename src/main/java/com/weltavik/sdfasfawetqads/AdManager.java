@@ -27,4 +27,5 @@ final class AdManager {
 	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refreshAds() { resume(); }
 	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void attach(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

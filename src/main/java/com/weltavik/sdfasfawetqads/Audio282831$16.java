@@ -4,7 +4,7 @@ package com.weltavik.sdfasfawetqads;
  * Passes a fetched result to the activity for the captured item. On errors, only codes -3 and -1
  * store the response text.
  */
-final class Audio282831$16 implements TrackInfoFetcher.Callback {
+final class Audio282831$16 implements Fetcher.FetchListener {
     
     final Audio282831 activity;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio282831$16 implements TrackInfoFetcher.Callback {
     }
     
     @Override
-    public final void onFetched(final FetchedTrackInfo result) {
-        activity.updateTrackInfoFromResult(item, result);
+    public final void onFetched(final TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFetchError(String httpResponse, int code) {
+    public final void onError(String httpResponse, int code) {
         // Only these error codes keep the response text.
         switch(code) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio282831$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         activity.removeDialog(3);
-        activity.applyTrackListTransients();
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (result != null) {
             activity.trackInfoArtist = result.artist;
@@ -26,9 +26,9 @@ final class Audio282831$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fillTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.restoreTrackListTransients();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
     

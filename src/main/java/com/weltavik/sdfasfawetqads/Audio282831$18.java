@@ -13,15 +13,15 @@ final class Audio282831$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.applyTrackListTransients();
-        activity.restoreTrackListTransients();
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fillTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,7 +218,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
 
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -256,7 +258,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
   /**
    * A color of -1 means the colour is read from the toolbar theme; if that attribute is missing,
-   * themeColor keeps its value. tintColor comes from ThemeUtils.themeColorOr, with themeColor as
+   * themeColor keeps its value. tintColor comes from ThemeUtils.getInactiveColor, with themeColor as
    * its fallback. It colours the off state of shuffle and repeat.
    */
   private void applyThemeColor(int color) {
@@ -264,7 +266,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0) {
-        themeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+        themeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
       }
     }
     else {
@@ -276,7 +278,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
     if (toolbarThemeResId != 0) {
-      tintColor = ThemeUtils.themeColorOr(ThemeUtils.resolveTheme(this, toolbarThemeResId), themeColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), themeColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -456,11 +458,11 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -574,7 +576,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
     // The label id is looked up once and kept for the fallback share text.
     if (listeningLabelId == -1) {
-      listeningLabelId = AppLabel.getLabelId(this);
+      listeningLabelId = AppUtils.getThemeColor(this);
     }
 
     boolean alreadyPulledOnce = false;
@@ -634,7 +636,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Built synchronously from the resource arrays, so the list is ready before onStart binds
         // the service.
-        expander.fileName = "Audio282831/playlist_768761_703316_282831";
+        expander.id = "Audio282831/playlist_768761_703316_282831";
         Playlist.PlaylistExpander tracksExpander = expander.withTracks(
             this,
             R.array.Audio282831_track_files,
@@ -645,7 +647,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = loadShuffleMode();
         tracksExpander.repeatMode = loadRepeatMode();
-        tracksExpander.className = getClass().getName();
+        tracksExpander.activityClass = getClass().getName();
 
         playlist = tracksExpander.build();
         setupTrackList();
@@ -695,14 +697,14 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder carries a reference to the service object, which the activity calls directly
       // from then on.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       syncSeekBar();
 
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null)
-          blinkTimer.stop();
+          blinkTimer.start();
       }
 
       if ((playlist != null) && (audioService != null)) {
@@ -719,7 +721,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         else {
           // When both describe the same playlist, the activity switches to the service's instance.
           // Index and state changes made by the service then show in this list.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -754,10 +756,14 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // This screen's cache file is selected as soon as the service connects.
       audioCacheService.selectCache("Audio282831_cache.dat");
+      cacheSession = audioCacheService;
+      cacheSyncTask = new PlaylistCacheTask();
+      cacheSyncTask.activity = Audio282831.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -769,7 +775,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each tick toggles the current-time label, and blinkOn holds the next state. Preparing, Playing
-   * and Stopped start the timer; Paused stops it.
+   * and Stopped stop the timer; Paused starts it.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
@@ -1021,7 +1027,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
       if (expandPending && (playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.matches(servicePlaylist);
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
         // With a pending expand, track 0 starts only if the service is stopped, or paused on a
         // different playlist. A service that is playing keeps going.
@@ -1042,11 +1048,11 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         Audio282831_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileName = "Audio282831/playlist_768761_703316_282831";
+    expander.id = "Audio282831/playlist_768761_703316_282831";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
+    expander.activityClass = getClass().getName();
 
     // The manager reads the playlist to expand from setCurrentPlaylist, so it is set before
     // startService. The track arrays are passed as resource ids.
@@ -1187,7 +1193,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingOwnPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -1345,7 +1351,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -1397,20 +1403,20 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case TRACK_INFO_DIALOG_ID: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Closing by button or by cancel clears showingTrackInfo, so the dialog is no longer saved
         // as open.
-        dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1642,48 +1648,22 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingTrackItem;
 
       if (item != null) {
-        if (item.kind.isLive()) {
-          if (isNewHtml(item.uri)) {
+        if (item.type.isLive()) {
+          if (isNewHtml(item.url)) {
             pendingTrackItem = item;
 
-            Fetcher.Listener listener = new Fetcher.Listener() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
-
-            Fetcher task = new Fetcher(listener);
+            MetadataTask task = new MetadataTask(new Audio282831$16(this, item));
             trackInfoTask = task;
-            task.execute(new String[] {item.uri});
+            task.execute(new String[] {item.url});
           }
           else {
-            showTrackInfo(item, TrackInfo.getEmpty());
+            showTrackInfo(item, TrackInfo2.getEmpty());
           }
         }
         else {
           pendingTrackItem = item;
 
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onMetadata(String title, String album, String artist, String year) {
-              // The metadata callback clears the pending request and replaces the progress dialog
-              // with the info dialog. It falls back to the playlist title when the file has none.
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-              trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(TRACK_INFO_DIALOG_ID);
-            }
-          };
+          TrackInfoListener listener = new Audio282831$17(this, item);
 
           // Bundled assets are opened from the playlist's folder. For example, folder "tracks" and
           // uri "a.mp3" open "tracks/a.mp3". A null or empty folder uses the uri alone.
@@ -1692,7 +1672,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
 
             try {
-              String trackPath = item.uri;
+              String trackPath = item.url;
               String folder = playlist.folder;
 
               if ((folder != null) && !"".equals(folder)) {
@@ -1711,7 +1691,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(item, TrackInfo.getEmpty());
+                    showTrackInfo(item, TrackInfo2.getEmpty());
                   }
                 });
               }
@@ -1720,7 +1700,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           else {
             RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] {item.uri});
+            task.execute(new String[] {item.url});
           }
         }
       }
@@ -1751,6 +1731,9 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
     // serviceBinding stops a second bind while one is in progress. onStop clears both flags after
     // unbinding.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
       Intent intent = new Intent("com.weltavik.sdfasfawetqads.audio.action.START", null, this, AudioService.class);
@@ -1821,6 +1804,10 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (serviceBound) {
@@ -1955,7 +1942,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean handled = false;
-    // The item id carries the track index (see onCreateContextMenu) and the group id selects the
+    // The item id carries the track index (see onCreateItemContextMenu) and the group id selects the
     // action. An id of -1 goes to the superclass.
     int index = item.getItemId();
 
@@ -2009,7 +1996,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
                 String message = buildTrackLabel(audioItem);
 
                 if (message.length() == 0)
-                  message = getString(R.string.listening_to, AppLabel.getLabel(this, listeningLabelId));
+                  message = getString(R.string.listening_to, AppUtils.getLabel(this, listeningLabelId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2032,7 +2019,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.itemAt(index);
 
             if (item2 != null) {
-              item2.kind.isLive();
+              item2.type.isLive();
               pendingTrackItem = item2;
               showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }
@@ -2048,13 +2035,13 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
             if (item2 != null) {
               // Live streams and items that cannot be downloaded are skipped without a message.
-              if (item2.canDownload() && !item2.kind.isLive()) {
+              if (item2.canDownload() && !item2.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item2.uri, false, true);
+                  audioCacheService.startDownload(item2.url, false, true);
                 }
                 else {
                   Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
                   intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -2071,13 +2058,13 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.itemAt(index);
 
             if (item2 != null) {
-              if (item2.canDownload() && !item2.kind.isLive()) {
+              if (item2.canDownload() && !item2.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item2.uri, false, false);
+                  audioCacheService.startDownload(item2.url, false, false);
                 }
                 else {
                   Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
                   intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2091,7 +2078,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.itemAt(index);
 
             if (item2 != null) {
-              audioCacheService.cancelDownload(item2.uri);
+              audioCacheService.cancelDownload(item2.url);
             }
           }
           break;
@@ -2113,7 +2100,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               // Pause and stop act only when the service plays this playlist and the row is
               // playable.
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2126,7 +2113,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         case 17: {
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2143,7 +2130,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               // Restart: for this playlist the service seeks to 0 and the cached progress for the
               // uri is reset. For another playlist only the cached progress is reset.
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
@@ -2178,11 +2165,11 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.url);
               }
               else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                 startService(intent);
               }
             }
@@ -2203,7 +2190,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Each item's id is the track index and its group id is the action, matching
     // onContextItemSelected. The ringtone entry appears only on devices with a phone radio.
     if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -2316,7 +2303,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             if (message.length() > 0)
               message += " ";
 
-            message += track.uri;
+            message += track.url;
           }
         }
         else {
@@ -2326,7 +2313,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         }
 
         if (message.length() == 0)
-          message = getString(R.string.listening_to, AppLabel.getLabel(this, listeningLabelId));
+          message = getString(R.string.listening_to, AppUtils.getLabel(this, listeningLabelId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2426,7 +2413,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.currentIndex());
           }
 
@@ -2442,22 +2429,22 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
    */
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-  private AudioItem pendingTrackItem;
-  private String trackInfoTitle;
-  private String trackInfoAlbum;
-  private String trackInfoArtist;
-  private String trackInfoYear;
-  private String trackInfoShoutcast;
-  private String trackInfoDescription;
-  private int trackInfoScrollY;
-  private boolean showingTrackInfo;
+  AudioItem pendingTrackItem;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  int trackInfoScrollY;
+  boolean showingTrackInfo;
   private View trackInfoView;
-  private TrackInfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * isNewHtml compares against this value. It is saved and restored under the same key in
    * onSaveInstanceState and onCreate.
    */
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
 
   /**
    * Example: title "T", artist "A", no album and year "Y" give "T (A, Y)". With showsUri, the uri
@@ -2511,14 +2498,14 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             title += " ";
           }
 
-          title += item.uri;
+          title += item.url;
         }
       }
       else {
-        String uri = item.uri;
+        String uri = item.url;
 
         if ((uri != null) && (uri.length() > 0)) {
-          title = item.uri;
+          title = item.url;
         }
         else {
           title = "";
@@ -2535,7 +2522,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
    * Safe to call from a lookup callback: the UI work runs in a runnable posted to the handler
    * created with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -2548,7 +2535,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
           // The empty result is matched by identity with getEmpty. Only a real result fills in the
           // listener statistics.
-          if ((info != null) && (info != TrackInfo.getEmpty())) {
+          if ((info != null) && (info != TrackInfo2.getEmpty())) {
             if (info.getDescription().length() > 0) {
               trackInfoTitle = item.title + rn + rn + info.getDescription();
             }
@@ -2576,7 +2563,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
@@ -2667,7 +2654,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2680,7 +2667,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2733,7 +2720,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if ((blinkTimer != null) && (currentTimeView != null)) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2747,7 +2734,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if (blinkTimer != null)
-                blinkTimer.stop();
+                blinkTimer.start();
               break;
             }
             case Playing: {
@@ -2755,7 +2742,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if ((blinkTimer != null) && (currentTimeView != null)) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2772,7 +2759,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if ((blinkTimer != null) && (currentTimeView != null)) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2851,7 +2838,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // For another playlist, currentItem is the empty item, so no row counts as the current
           // track.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
@@ -2861,8 +2848,8 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.itemAt(i);
 
             if (item != null) {
-              String fromUri = item.uri;
-              boolean sameTrack = item.sameAs(currentItem);
+              String fromUri = item.url;
+              boolean sameTrack = item.isSameTrack(currentItem);
 
               if (activity.audioCacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2886,8 +2873,8 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable ones. Otherwise, rows left in PLAYING or STREAMING that are not
                 // the service's current track are reset to STOPPED.
                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.canDownload() && !item.kind.isLive()) {
-                    activity.audioCacheService.startDownload(item.uri, false, false);
+                  if (item.canDownload() && !item.type.isLive()) {
+                    activity.audioCacheService.startDownload(item.url, false, false);
                   }
                 }
                 else {
@@ -2930,7 +2917,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.itemAt(i);
 
             if (item != null) {
-              String fromUri = item.uri;
+              String fromUri = item.url;
 
               if (activity.audioCacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -3003,8 +2990,8 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         // If the service is on a different playlist than the activity and also does not match the
         // new one, the method returns early. setPlaylist is then skipped and the service keeps its
         // own list.
-        if (!serviceOldPlaylist.isSamePlaylist(playlist)) {
-          if (!serviceOldPlaylist.matches(newPlaylist)) {
+        if (!serviceOldPlaylist.matches(playlist)) {
+          if (!serviceOldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -3014,14 +3001,14 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           // Otherwise the playing item is looked up in the new list, first as an item, then by its
           // uri.
           if ((currentIndex == -1) ||
-              !AudioItem.sameItem(serviceOldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceOldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
 
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUri(currentItem.url);
               }
             }
             else {
@@ -3038,7 +3025,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
         // The playback state is copied so the new list reports the service's state, for example
         // Paused.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -3055,7 +3042,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         // Computed before playlist is replaced below. It tells whether the service was following
         // the old activity playlist, or had none. After the assignment the same test would compare
         // against the new list instead.
-        boolean synchronous = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean synchronous = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3088,7 +3075,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
             if (isPlayingOwnPlaylist()) {
               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                  blinkTimer.stop();
+                  blinkTimer.start();
               }
             }
           }
@@ -3099,7 +3086,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.weltavik.sdfasfawetqads.Audio282831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Taken before the swap for the same reason as in the PLAYLIST_LOADED branch.
-        boolean synchronous = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        boolean synchronous = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();

@@ -121,4 +121,7 @@ public class AudioItem implements Parcelable {
 	public boolean showUrl() { return hasWebUrl(); }
 	public boolean hasUrl() { return hasWebUrl(); }
 	public boolean matches(AudioItem other) { return isSameTrack(other); }
+	public boolean canDownload() { return isCacheable(); }
+	public boolean showsUri() { return hasWebUrl(); }
+	public static AudioItem emptyItem() { return empty(); }
 }

@@ -248,6 +248,14 @@ public class Playlist {
 	public boolean isSelectable(int index) { return isCurrentIndex(index); }
 	public String getUrlAt(int index) { return getTrackId(index); }
 	public static boolean hasExpandableTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public AudioItem itemAt(int index) { return getItem(index); }
+	public int currentIndex() { return getCurrentIndex(); }
+	public AudioItem currentItem() { return getCurrentItem(); }
+	public String uriAt(int index) { return getTrackId(index); }
+	public boolean isPlayable(int index) { return isCurrentIndex(index); }
+	public boolean next(AdvanceReason reason) { return advance(reason); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
+	public static void prepare() { checkConsistency(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

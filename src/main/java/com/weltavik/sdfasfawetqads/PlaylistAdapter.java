@@ -89,4 +89,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			}
 		});
 	}
+
+	// Other names the screens call the members above by.
+	public void updatePlaylist(Playlist playlist) { setPlaylist(playlist); }
 }

@@ -52,4 +52,6 @@ final class ThemeUtils {
 	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 	static int resolveAttrId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context getStyle(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context resolveTheme(Context context, int theme) { return getThemedContext(context, theme); }
 }

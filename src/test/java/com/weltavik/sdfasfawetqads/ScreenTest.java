@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio282714.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
+				{ Audio282831.class },
 		});
 	}
 
