@@ -28,4 +28,5 @@ final class AdManager {
 	static void refreshAds() { resume(); }
 	static void attachBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void attach(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refresh() { resume(); }
 }

@@ -23,4 +23,5 @@ final class AppUtils {
 	// Other names the screens call the members above by.
 	static String getIconStyleName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getDefaultColor(Context context) { return getThemeColor(context); }
 }

@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 final class Audio282841$16
-  implements MetadataTask.ResultCallback
+  implements Fetcher.FetchListener
 {
   final Audio282841 this$0;
   final AudioItem val$track;
@@ -13,7 +13,7 @@ final class Audio282841$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onFetched(TrackInfo2 trackInfo)
   {
     this.this$0.showTrackInfo(this.val$track, trackInfo);
   }

@@ -16,7 +16,7 @@ final class Audio282841$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
 	    this.this$0.removeDialog(3);
-	    this.this$0.saveAudioState();
+	    this.this$0.pendingTrackItem = null;
 	    this.this$0.trackInfoTitle = this.val$track.title;
 	    // A null trackInfo resets artist, album and year to empty strings so values from an
 	    // earlier track do not remain.
@@ -31,13 +31,13 @@ final class Audio282841$17
 	      this.this$0.trackInfoAlbum = "";
 	      this.this$0.trackInfoYear = "";
 	    }
-	    // Every field is set before calcTrackLocation and showDialog(2) run.
+	    // Every field is set before the scroll position is reset and showDialog(2) runs.
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.val$track.description;
 
-	    this.this$0.calcTrackLocation();
+	    this.this$0.trackInfoScrollY = 0;
 	    this.this$0.showingTrackInfo = true;
-	    this.this$0.restoreAudioState();
+	    this.this$0.trackInfoLoader = null;
 
 	    this.this$0.showDialog(2);
   }

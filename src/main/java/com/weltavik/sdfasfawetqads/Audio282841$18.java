@@ -20,15 +20,15 @@ final class Audio282841$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.saveAudioState();
-    this.this$0.restoreAudioState();
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoLoader = null;
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    this.this$0.calcTrackLocation();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import com.weltavik.sdfasfawetqads.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282841 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+public class Audio282841 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -127,7 +128,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgressBar();
             // After rebinding to a paused service, the time label resumes blinking as it would
@@ -145,7 +146,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -153,7 +154,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service was bound is completed here by
@@ -181,9 +182,13 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("Audio282841_cache.dat");
+            cacheStore = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio282841.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -330,7 +335,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX",
                                 playlist != null ? playlist.currentIndex() : 0);
@@ -458,7 +463,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                             String preamble = buildNowPlayingText(ac);
                             if (preamble.length() == 0)
                                 preamble = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeColor));
+                                        AppUtils.getLabel(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, preamble);
@@ -477,7 +482,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ac = playlist.itemAt(index);
                     if (ac != null) {
-                        ac.kind.isLive();
+                        ac.type.isLive();
                         pendingTrackItem = ac;
                         showDialog(3);
                     }
@@ -489,7 +494,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem ac = playlist.itemAt(index);
-                    if (ac != null && ac.isDownloadable() && !ac.kind.isLive()) {
+                    if (ac != null && ac.isDownloadable() && !ac.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(ac.url, false, true);
                         } else {
@@ -506,7 +511,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem ac = playlist.itemAt(index);
-                    if (ac != null && ac.isDownloadable() && !ac.kind.isLive()) {
+                    if (ac != null && ac.isDownloadable() && !ac.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(ac.url, false, false);
                         } else {
@@ -537,7 +542,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -546,7 +551,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -560,7 +565,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                     boolean didReset;
                     boolean isValid = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(index);
                     if (isValid) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -651,7 +656,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean forceSync = false;
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
@@ -689,7 +694,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // It needs no round trip through the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.filename = "Audio282841/playlist_768761_703316_282841";
+                expander.id = "Audio282841/playlist_768761_703316_282841";
                 PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio282841_track_files,
                         R.array.Audio282841_track_titles,
@@ -698,7 +703,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -715,7 +720,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.load(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -732,19 +737,19 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -780,7 +785,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
      * position, which that method reads back.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem ac = playlist.itemAt(position);
             if (ac != null) {
@@ -821,7 +826,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemPlayRequested(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -863,10 +868,10 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                         preamble += ac.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1)
-                    preamble = buildNowPlayingText(playlist.current());
+                    preamble = buildNowPlayingText(playlist.getCurrentItem());
                 if (preamble.length() == 0)
                     preamble = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, themeColor));
+                            AppUtils.getLabel(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, preamble);
@@ -1067,12 +1072,12 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             // fits the item's kind.
             if (pendingTrackItem != null) {
                 final AudioItem ac = pendingTrackItem;
-                if (ac.kind.isLive()) {
+                if (ac.type.isLive()) {
                     // A stream URL equal to the last one recorded as bad is not fetched again.
                     // Empty info is shown straight away instead.
                     if (isDifferentFromLastHtml(ac.url)) {
                         pendingTrackItem = ac;
-                        MetadataCallback callback = new MetadataCallback(this, ac);
+                        Audio282841$16 callback = new Audio282841$16(this, ac);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{ac.url});
@@ -1081,7 +1086,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = ac;
-                    AssetCallback callback = new AssetCallback(this, ac);
+                    Audio282841$17 callback = new Audio282841$17(this, ac);
                     String url = ac.url;
                     if (ac.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1102,7 +1107,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, ac));
+                                handler.post(new Audio282841$18(this, ac));
                         }
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(callback);
@@ -1113,7 +1118,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Reached when the dialog is prepared with no item pending.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio282841$19(this));
                 }
             }
         }
@@ -1202,7 +1207,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         // fresh expansion, a SAVED status reloads with the one-day limit, and any other status
         // does nothing.
         if (playlistExpandable) {
-            AdController.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio282841_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1281,6 +1286,8 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 bindService(playIntent, playerConnection,
                         Context.BIND_AUTO_CREATE);
             }
+            if (!cacheServiceBound)
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             if (audioServiceReceiver == null) {
                 IntentFilter audioPlayerFilter = new IntentFilter(
                         "com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1333,6 +1340,10 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1484,7 +1495,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getToolbarBlackOrWhite(ThemeUtils.obtainTheme(
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(
                     this, themeId), primaryColor);
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1518,11 +1529,11 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.weltavik.sdfasfawetqads.Audio282841.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282841_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Audio282841/" + "playlist_768761_703316_282841";
+        expander.id = "Audio282841/" + "playlist_768761_703316_282841";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClass = getClass().getName();
         Playlist playlist = expander.build();
         // As with saving, the playlist object goes through the static setter. The resource ids it
         // should be expanded from go in the extras.
@@ -1550,7 +1561,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             else
                 trackInfoTitle = ac.title;
             trackInfoShoutcast = (tags.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + sep + getString(R.string.metadata_current_listeners, tags.currentListeners, tags.totalListeners)
+                    + sep + getString(R.string.metadata_current_listeners, tags.currentListeners, tags.uniqueListeners)
                     + sep + getString(R.string.metadata_peak_listeners, tags.peakListeners)
                     + sep + getString(R.string.metadata_max_listeners, tags.maxListeners)
                     + sep + getString(R.string.metadata_bitrate, tags.bitrate);
@@ -1642,7 +1653,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
         AudioItem ac = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (ac != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", position);
@@ -1819,7 +1830,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompleteItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -1896,7 +1907,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ac = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
                 if (ac != null) {
-                    if (ac.kind.isLive()) {
+                    if (ac.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1952,11 +1963,11 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2004,7 +2015,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2013,7 +2024,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2054,10 +2065,10 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state into the new list so rows drawn from it show the
                 // right playing or paused mark.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2342,7 +2353,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because matchingPlaylist is only true
                         // when it is.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2372,7 +2383,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops only after an expansion result or an ERROR_EXPANDING
@@ -2449,7 +2460,7 @@ public class Audio282841 extends AndromoActivity implements View.OnClickListener
                                 // With queueing enabled, queued items are started again, unless
                                 // they are live streams or cannot be downloaded.
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
-                                    if (ac.isDownloadable() && !ac.kind.isLive()) {
+                                    if (ac.isDownloadable() && !ac.type.isLive()) {
                                         activity.audioCacheService.startDownload(ac.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

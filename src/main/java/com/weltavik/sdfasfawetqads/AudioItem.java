@@ -124,4 +124,7 @@ public class AudioItem implements Parcelable {
 	public boolean canDownload() { return isCacheable(); }
 	public boolean showsUri() { return hasWebUrl(); }
 	public static AudioItem emptyItem() { return empty(); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public boolean isUrlShown() { return hasWebUrl(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
 }

@@ -256,6 +256,10 @@ public class Playlist {
 	public boolean next(AdvanceReason reason) { return advance(reason); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public static void prepare() { checkConsistency(); }
+	public boolean sameAs(Playlist other) { return isSameAs(other); }
+	public boolean canPlayAt(int index) { return isCurrentIndex(index); }
+	public String getUrl(int index) { return getTrackId(index); }
+	public static void sync() { checkConsistency(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -377,6 +381,7 @@ public class Playlist {
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 		public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

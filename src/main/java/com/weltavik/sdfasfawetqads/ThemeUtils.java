@@ -54,4 +54,7 @@ final class ThemeUtils {
 	static Context getStyle(Context context, int theme) { return getThemedContext(context, theme); }
 	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context resolveTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveThemeResource(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getToolbarColor(Context context) { return getControlColor(context); }
 }

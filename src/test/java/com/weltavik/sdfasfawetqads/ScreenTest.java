@@ -63,6 +63,7 @@ public class ScreenTest {
 				{ Audio282823.class },
 				{ Audio282825.class },
 				{ Audio282831.class },
+				{ Audio282841.class },
 		});
 	}
 
