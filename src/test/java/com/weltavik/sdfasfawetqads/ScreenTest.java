@@ -343,7 +343,7 @@ public class ScreenTest {
 		assertFalse(host.audio.isStreaming());
 
 		pickRowItem(1, 19);
-		host.await(() -> !file.exists());
+		host.await(() -> !file.exists() && !host.cache.isDownloaded(song));
 		assertFalse(host.cache.isDownloaded(song));
 
 		pickRowItem(3, 12);
