@@ -30,4 +30,6 @@ final class AppUtils {
 	static int getDefaultColor(Context context) { return getThemeColor(context); }
 	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getIconStyleName(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

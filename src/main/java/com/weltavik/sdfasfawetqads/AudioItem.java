@@ -149,4 +149,8 @@ public class AudioItem implements Parcelable {
 	public boolean isLink() { return hasWebUrl(); }
 	public boolean hasUri() { return hasWebUrl(); }
 	public boolean isOnline() { return hasWebUrl(); }
+	public boolean showUrl() { return hasWebUrl(); }
+	public boolean canDownload() { return isCacheable(); }
+	public boolean showsUri() { return hasWebUrl(); }
+	public boolean isUrlShown() { return hasWebUrl(); }
 }

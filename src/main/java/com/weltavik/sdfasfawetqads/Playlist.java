@@ -271,6 +271,15 @@ public class Playlist {
 	public boolean isIdenticalTo(Playlist other) { return matches(other); }
 	public String getItemUrl(int index) { return getTrackId(index); }
 	public int indexOfTitle(String url) { return indexOfUrl(url); }
+	public boolean containsAll(Playlist other) { return hasSameOrder(other); }
+	public boolean isIndexAvailable(int index) { return isCurrentIndex(index); }
+	public boolean isSelectable(int index) { return isCurrentIndex(index); }
+	public String getUrlAt(int index) { return getTrackId(index); }
+	public static boolean hasExpandableTracks(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public boolean sameAs(Playlist other) { return isSameAs(other); }
+	public boolean canPlayAt(int index) { return isCurrentIndex(index); }
+	public String getUrl(int index) { return getTrackId(index); }
+	public static void sync() { checkConsistency(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

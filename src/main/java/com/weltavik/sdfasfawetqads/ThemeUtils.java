@@ -69,4 +69,9 @@ final class ThemeUtils {
 	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int getThemeAttribute(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static int getResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int resolveAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getThemeFor(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveAttrId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getStyle(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveThemeResource(Context context, int attr) { return getAttrResourceId(context, attr); }
 }

@@ -65,15 +65,19 @@ public class ScreenTest {
 				{ Audio282728.class },
 				{ Audio282733.class },
 				{ Audio282738.class },
-				{ Audio282844.class },
-				{ Audio282846.class },
-				{ Audio282848.class },
-				{ Audio282850.class },
 				{ Audio282741.class },
 				{ Audio282745.class },
 				{ Audio282752.class },
 				{ Audio282758.class },
 				{ Audio282777.class },
+				{ Audio282823.class },
+				{ Audio282825.class },
+				{ Audio282831.class },
+				{ Audio282841.class },
+				{ Audio282844.class },
+				{ Audio282846.class },
+				{ Audio282848.class },
+				{ Audio282850.class },
 		});
 	}
 
