@@ -22,4 +22,7 @@ final class AdManager {
 	/** Would reload the ads when a screen comes back; loads none. */
 	static void resume() {
 	}
+
+	// Other names the screens call the members above by.
+	static void reload() { resume(); }
 }

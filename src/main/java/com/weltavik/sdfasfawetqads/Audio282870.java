@@ -363,7 +363,7 @@ public class Audio282870 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1){
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean startPlaying = false;
@@ -428,7 +428,7 @@ public class Audio282870 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -472,21 +472,21 @@ public class Audio282870 extends AndromoActivity implements
             case TRACK_INFO_DIALOG:
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -674,36 +674,27 @@ public class Audio282870 extends AndromoActivity implements
         } else if (id == TRACK_INFO_PROGRESS_DIALOG){
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.type.isStream()) {
                     // Track is an online station
-                    if (isNewTrackInfoHtml(trackItem.uri)) {
+                    if (isNewTrackInfoHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        MetadataListener listener = new MetadataListener() {
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new MetadataResultListener(this, trackItem));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.uri});
+                        metadataTask.execute(new String[]{trackItem.url});
                     } else {
                         showTrackInfo(trackItem,TrackInfo2.empty());
                     }
                 } else {
                     // Track is a file
                     pendingTrackItem = trackItem;
-                    MetadataListener listener = new MetadataListener() {
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(trackItem,info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         // Track is an asset of the app
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = trackItem.url;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as it is.
@@ -727,7 +718,7 @@ public class Audio282870 extends AndromoActivity implements
                         // Track is a remote file
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.uri});
+                        remoteTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else {
@@ -900,7 +891,7 @@ public class Audio282870 extends AndromoActivity implements
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentTrack.uri;
+                        listeningTo += currentTrack.url;
                     }
                 } else {
                     // Name of the current playlist track
@@ -928,7 +919,7 @@ public class Audio282870 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A position outside the playlist gets no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -967,7 +958,7 @@ public class Audio282870 extends AndromoActivity implements
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            item.trackType.isStream();
+                            item.type.isStream();
                             pendingTrackItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -980,14 +971,14 @@ public class Audio282870 extends AndromoActivity implements
                         // Streams are never downloaded. Without a bound cache service, the
                         // download is requested through an intent instead.
                         if (item != null && item.isDownloadable()) {
-                            if (!item.trackType.isStream()) {
+                            if (!item.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.uri,false,false);
+                                    audioCacheService.startDownload(item.url,false,false);
                                 } else {
                                     // Fallback, start the cache service
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",false);
                                     startService(intent);
                                 }
@@ -1000,7 +991,7 @@ public class Audio282870 extends AndromoActivity implements
                     if (playlist != null && audioService != null) {
                         // Pause and stop act only on the service's current track of this playlist.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setCaching(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1010,7 +1001,7 @@ public class Audio282870 extends AndromoActivity implements
                 case MENU_STOP:
                     if (playlist != null && audioService != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setCaching(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1023,7 +1014,7 @@ public class Audio282870 extends AndromoActivity implements
                         // The current track is rewound and its cache progress reset. Another track
                         // only has its cache progress reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setCaching(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1048,14 +1039,14 @@ public class Audio282870 extends AndromoActivity implements
                         item = playlist.getItem(position);
                         // The third argument of startDownload matches the AUTOPLAY extra of the
                         // fallback: true here, false for MENU_DOWNLOAD.
-                        if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri,false,true);
+                                audioCacheService.startDownload(item.url,false,true);
                             } else {
                                 // Fallback, start the cache service
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",true);
                                 startService(intent);
                             }
@@ -1069,7 +1060,7 @@ public class Audio282870 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     result = true;
@@ -1091,12 +1082,12 @@ public class Audio282870 extends AndromoActivity implements
                         item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 // Fallback, start the cache service
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.uri);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",item.url);
                                 startService(intent);
                             }
                         }
@@ -1226,7 +1217,7 @@ public class Audio282870 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1252,6 +1243,9 @@ public class Audio282870 extends AndromoActivity implements
                     null, this, AudioService.class);
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -1340,6 +1334,10 @@ public class Audio282870 extends AndromoActivity implements
             // In progress, stop it
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding clears both flags so the next onStart binds again.
@@ -1459,7 +1457,7 @@ public class Audio282870 extends AndromoActivity implements
                     // The current playlist is handed to the service before every play. TRACK_INDEX
                     // is the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", (playlist == null) ? 0 : playlist.getCurrentIndex());
@@ -1585,11 +1583,11 @@ public class Audio282870 extends AndromoActivity implements
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.uri;
+                    trackName += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
+            } else if (item.url != null && item.url.length() > 0) {
                 // No title, use the address
-                trackName = item.uri;
+                trackName = item.url;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -1745,11 +1743,11 @@ public class Audio282870 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1767,7 +1765,7 @@ public class Audio282870 extends AndromoActivity implements
                     item = playlist.getItem(selection);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         // Track is an online station, can't set ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1780,7 +1778,7 @@ public class Audio282870 extends AndromoActivity implements
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1829,7 +1827,7 @@ public class Audio282870 extends AndromoActivity implements
             // Take the color from the toolbar theme
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.toControlColor(ThemeUtils.getThemeAccent(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAccent(this, toolbarTheme));
             }
         } else {
             this.accentColor = color;
@@ -1839,7 +1837,7 @@ public class Audio282870 extends AndromoActivity implements
         this.tintColor = this.accentColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.toIndicatorColor(ThemeUtils.getThemeAccent(this, toolbarTheme),
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAccent(this, toolbarTheme),
                     this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1918,7 +1916,7 @@ public class Audio282870 extends AndromoActivity implements
      * Task state is cleared at once, and the dialog work is posted to the handler, which was
      * created on the main thread, whatever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1955,7 +1953,7 @@ public class Audio282870 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoHtml(item.url);
                 }
             });
         }
@@ -2078,7 +2076,7 @@ public class Audio282870 extends AndromoActivity implements
     private void showRefreshAction (){
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2088,7 +2086,7 @@ public class Audio282870 extends AndromoActivity implements
     private void hideRefreshAction (){
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -2110,7 +2108,7 @@ public class Audio282870 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClass = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Audio282870_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", files);
@@ -2307,7 +2305,7 @@ public class Audio282870 extends AndromoActivity implements
                 break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor,PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2420,7 +2418,7 @@ public class Audio282870 extends AndromoActivity implements
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setCaching(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2430,7 +2428,7 @@ public class Audio282870 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setCaching(false);
                 }
 
@@ -2464,6 +2462,10 @@ public class Audio282870 extends AndromoActivity implements
 
             // Set the cache filename in the service
             audioCacheService.selectCache(CACHE_FILENAME);
+            cacheMonitor = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio282870.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2680,7 +2682,7 @@ public class Audio282870 extends AndromoActivity implements
 
                     if (switchToExpandedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // Set the audio service play/pause buttons
                     updatePlayerControls();
@@ -2711,7 +2713,7 @@ public class Audio282870 extends AndromoActivity implements
                     updateRepeatButton(getRepeatMode());
                     if (switchToExpandedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends even if the manager returned no playlist.
@@ -2763,7 +2765,7 @@ public class Audio282870 extends AndromoActivity implements
                             trackPosition = pl.indexOf(item);
                             if (trackPosition == -1) {
                                 // Title no longer matches, use the address
-                                trackPosition = pl.indexOfUri(item.uri);
+                                trackPosition = pl.indexOfUri(item.url);
                             }
                         } else {
                             trackPosition = -1;
@@ -2777,7 +2779,7 @@ public class Audio282870 extends AndromoActivity implements
                 pl.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2798,7 +2800,7 @@ public class Audio282870 extends AndromoActivity implements
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setCaching(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2853,7 +2855,7 @@ public class Audio282870 extends AndromoActivity implements
                     for (int i=0; i<count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             // A track can only be current when this playlist is the service's.
                             final boolean isCurrentTrack = item.isSameTrack(currentSvcTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2867,8 +2869,8 @@ public class Audio282870 extends AndromoActivity implements
 
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri,false,
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.startDownload(item.url,false,
                                                 false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2914,7 +2916,7 @@ public class Audio282870 extends AndromoActivity implements
                     for (int i=0; i<count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getCacheItem(uri).downloaded
                                     && !(isCacheEnabled && activity.isCachedFileAvailable(uri))) {
@@ -2950,4 +2952,70 @@ public class Audio282870 extends AndromoActivity implements
             }
         }
     }
+
+/**
+ * Closes dialog 3 and shows a long toast instead.
+ */
+static final class TrackInfoErrorTask
+implements Runnable
+{
+	final Audio282870 activity;
+	
+	TrackInfoErrorTask(final Audio282870 activity) { this.activity = activity; }
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+}
+
+/**
+ * On load, removes dialog 3, fills the activity's track fields, then shows dialog 2.
+ */
+static final class TrackInfoLoadListener
+implements TrackInfoListener
+{
+	final Audio282870 activity;
+	final AudioItem item;
+
+	TrackInfoLoadListener(final Audio282870 activity, final AudioItem item) { this.activity = activity; this.item = item; }
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		activity.pendingTrackItem = null;
+		
+		activity.trackInfoTitle = item.title;
+		
+		// A null trackInfo leaves artist, album and year blank instead of null.
+		if(trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = item.description;
+		
+		// The fields must be filled before showDialog, or the dialog shows stale values.
+		activity.trackInfoScrollY = 0;
+		
+		activity.showingTrackInfo = true;
+		
+		activity.trackInfoTask = null;
+		
+		activity.showDialog(2);
+	}
+}
 }

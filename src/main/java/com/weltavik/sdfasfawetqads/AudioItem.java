@@ -26,6 +26,9 @@ public class AudioItem implements Parcelable {
 			}
 			return URL;
 		}
+
+		// Other names the screens call the members above by.
+		public boolean isStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -115,4 +118,8 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	// Other names the screens call the members above by.
+	public boolean isRemote() { return hasWebUrl(); }
+	public boolean isDownloadable() { return isCacheable(); }
 }

@@ -31,4 +31,8 @@ final class BlinkTimer {
 	void stop() {
 		handler.removeCallbacks(tick);
 	}
+
+	// Other names the screens call the members above by.
+	void startBlinking() { start(); }
+	void stopBlinking() { stop(); }
 }

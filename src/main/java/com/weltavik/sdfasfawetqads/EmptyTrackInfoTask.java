@@ -15,9 +15,9 @@ implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.pendingTrackItem = null;
 		// State is reset before the fields are set here.
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.refreshTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		

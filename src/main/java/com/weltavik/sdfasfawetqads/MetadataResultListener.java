@@ -4,7 +4,7 @@ package com.weltavik.sdfasfawetqads;
  * Forwards metadata results to the activity.
  */
 final class MetadataResultListener
-implements MetadataTask.ResultCallback
+implements Fetcher.FetchListener
 {
 	final Audio282870 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ implements MetadataTask.ResultCallback
 	MetadataResultListener(final Audio282870 activity, final AudioItem item) { this.activity = activity; this.item = item; }
 
 	@Override
-	public final void onResult(final TrackMetadata metadata)
+	public final void onFetched(final TrackInfo2 metadata)
 	{
 		activity.showTrackInfo(item, metadata);
 	}

@@ -238,6 +238,12 @@ public class Playlist {
 	// Other names the screens call the members above by.
 	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
+	public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
+	public boolean matches(Object other) { return matches((Playlist) other); }
+	public String getTrackUri(int index) { return getTrackId(index); }
+	public boolean next(AdvanceReason reason) { return advance(reason); }
+	public static void sync() { checkConsistency(); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -355,6 +361,9 @@ public class Playlist {
 		public Playlist getPlaylist() { return build(); }
 		public Playlist toPlaylist() { return build(); }
 		public Playlist expand() { return build(); }
+
+		// Other names the screens call the members above by.
+		public PlaylistExpander fromResources(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
 	}
 
 	/**

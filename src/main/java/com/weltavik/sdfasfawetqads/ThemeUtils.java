@@ -43,4 +43,8 @@ final class ThemeUtils {
 		return Color.argb(Color.alpha(controlColor) / 2, Color.red(controlColor), Color.green(controlColor),
 				Color.blue(controlColor));
 	}
+
+	// Other names the screens call the members above by.
+	static int getAttributeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getThemeAccent(Context context, int theme) { return getThemedContext(context, theme); }
 }
