@@ -25,4 +25,5 @@ final class AdManager {
 
 	// Other names the screens call the members above by.
 	static void reload() { resume(); }
+	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

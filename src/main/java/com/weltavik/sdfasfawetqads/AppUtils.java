@@ -19,4 +19,7 @@ final class AppUtils {
 	static int getThemeColor(Context context) {
 		return ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
 	}
+
+	// Other names the screens call the members above by.
+	static int getDefaultColor(Context context) { return getThemeColor(context); }
 }

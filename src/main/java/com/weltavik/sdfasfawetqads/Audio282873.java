@@ -193,10 +193,10 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.uri;
+                text += item.url;
             }
         } else {
-            text = ((item != null) && (item.uri != null) && (item.uri.length() > 0))? item.uri : "";
+            text = ((item != null) && (item.url != null) && (item.url.length() > 0))? item.url : "";
         }
         return getString(com.weltavik.sdfasfawetqads.R.string.listening_to, text);
     }
@@ -289,7 +289,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
      * on the UI thread. The task fields are cleared first, so cancelling the progress dialog
      * afterwards finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {
@@ -312,7 +312,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((info.onlineStatus != 0)? getString(com.weltavik.sdfasfawetqads.R.string.metadata_status_online) : getString(com.weltavik.sdfasfawetqads.R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((info.online != 0)? getString(com.weltavik.sdfasfawetqads.R.string.metadata_status_online) : getString(com.weltavik.sdfasfawetqads.R.string.metadata_status_offline)) +
                                 separator + getString(com.weltavik.sdfasfawetqads.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator + getString(com.weltavik.sdfasfawetqads.R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator + getString(com.weltavik.sdfasfawetqads.R.string.metadata_max_listeners, info.maxListeners) +
@@ -329,7 +329,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     // showDialog runs onPrepareDialog, which reads the fields set above, so they
                     // must be set first.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
 
             });
@@ -453,12 +453,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -635,7 +635,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.weltavik.sdfasfawetqads.R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE){
@@ -643,7 +643,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -699,7 +699,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", trackIndex);
@@ -761,12 +761,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -799,7 +799,11 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             // The cache file name is specific to this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio282873_cache.dat");
+            audioCacheService.selectCache("Audio282873_cache.dat");
+            pendingCache = audioCacheService;
+            cacheTask = new CacheCheckTask();
+            cacheTask.activity = Audio282873.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -833,11 +837,11 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282873.PlaylistManager.action.EXPAND", null, (Context) this.getApplicationContext(), Audio282873_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio282873/playlist_768761_703316_282873";
+        expander.id = "Audio282873/playlist_768761_703316_282873";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.activityClass = getClass().getName();
 
         Audio282873_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1067,7 +1071,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
-                            trackInfoItem.trackType.isLiveStream();
+                            trackInfoItem.type.isLiveStream();
                             // Showing the progress dialog runs onPrepareDialog, which starts the
                             // fetch for trackInfoPendingItem.
                             trackInfoPendingItem = trackInfoItem;
@@ -1081,12 +1085,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         // Downloads start only for cacheable items that are not live streams. The
                         // bound service is called directly; otherwise an intent starts
                         // AudioCacheService. Group 11 asks for autoplay and group 12 does not.
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
+                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.uri, false, true);
+                                audioCacheService.startDownload(downloadItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, (Context) this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", downloadItem.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", downloadItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1098,12 +1102,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
+                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.uri, false, false);
+                                audioCacheService.startDownload(downloadItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, (Context) this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", downloadItem.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", downloadItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1116,7 +1120,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                             AudioItem cancelItem = playlist.getItem(trackIndex);
 
                             if (cancelItem != null) {
-                                audioCacheService.cancelDownload(cancelItem.uri);
+                                audioCacheService.cancelDownload(cancelItem.url);
                             }
                         }
                     }
@@ -1137,7 +1141,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
                         if ((playlist != null) && playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1149,7 +1153,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         Playlist userPlaylist = audioService.getPlaylist();
                         if ((playlist != null) && playlist.isSamePlaylist(userPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1163,7 +1167,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         // progress. For any other track only the cached progress is reset, which
                         // needs a bound cache service. The list is redrawn when anything changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1190,10 +1194,10 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, (Context) this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", deleteItem.uri);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", deleteItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1307,12 +1311,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.playlistId = "Audio282873/playlist_768761_703316_282873";
+                exp.id = "Audio282873/playlist_768761_703316_282873";
                 exp = exp.loadTracks(this, com.weltavik.sdfasfawetqads.R.array.Audio282873_track_files,com.weltavik.sdfasfawetqads.R.array.Audio282873_track_titles,com.weltavik.sdfasfawetqads.R.array.Audio282873_track_descriptions, com.weltavik.sdfasfawetqads.R.array.Audio282873_track_types);
                 exp.source = Playlist.PlaylistSource.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.activityClassName = getClass().getName();
+                exp.activityClass = getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -1331,7 +1335,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.weltavik.sdfasfawetqads.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.weltavik.sdfasfawetqads.R.id.contentAdLayout));
 
         // rotation stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1353,19 +1357,19 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.weltavik.sdfasfawetqads.R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int btn) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1447,7 +1451,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index, or 0 with no playlist, is sent as the track.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistIndex = (playlist != null)? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.weltavik.sdfasfawetqads.extra.TRACK_INDEX", playlistIndex);
@@ -1587,7 +1591,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else {
                     // Without a prepared service, the playlist's current item is used, unless no
@@ -1797,54 +1801,31 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoPendingItem;
             if (item != null) {
-                boolean isLive = item.trackType.isLiveStream();
+                boolean isLive = item.type.isLiveStream();
                 // A live stream whose last fetch failed is not fetched again; the dialog opens at
-                // once without metadata. A success clears the failure mark and a failure sets it.
+                // once without metadata. A failure sets the mark.
                 if (isLive) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoPendingItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-
-                            public final void onSuccess(TrackInfo2 info) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            public final void onFailure(TrackInfo2 info) {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, info);
-                            }
-
-                        };
-                        MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                        MetadataTask metadataTask = new MetadataTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoPendingItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-
-                        public final void onSuccess(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        public final void onFailure(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                    };
+                    TrackInfoListener trackInfoListener = new TrackInfoReadyListener(this, item);
                     boolean local = item.isAsset();
                     if (local) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                path = playlist.audioFolder + "/" + path;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetInfoTask.execute(new AssetFileDescriptor[] { afd });
@@ -1874,7 +1855,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1974,7 +1955,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         // On return only expandable playlists are reloaded. An expanded status expands again; a
         // saved one loads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio282873_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2039,6 +2020,9 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started.
         if (audioReceiver == null) {
@@ -2086,6 +2070,10 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2182,7 +2170,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         // The menu item exists only after onCreateOptionsMenu. Until then the request is kept in
         // startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2191,7 +2179,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2313,7 +2301,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2330,7 +2318,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2371,7 +2359,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2399,7 +2387,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back, so the spinner cannot stay up after
@@ -2569,7 +2557,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             boolean playing = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2584,8 +2572,8 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                                 // Entries still marked PLAYING or STREAMING that are not the track
                                 // now playing from this playlist go back to STOPPED.
                                 if (refreshQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isPlaying || !playing)) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -2618,7 +2606,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            path = item.uri;
+                            path = item.url;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 boolean fileExists = (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(activity.audioCacheService.getPath(path))).exists();
@@ -2690,4 +2678,88 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
 
     };
 
+
+/**
+ * Listener for the result of fetching track info.
+ */
+static final class TrackInfoFetchListener implements Fetcher.FetchListener {
+
+	final Audio282873 owner;
+	final AudioItem item;
+
+	TrackInfoFetchListener(final Audio282873 in1, final AudioItem in2) {
+		owner = in1;
+		item = in2;
+	}
+
+	@Override
+	public final void onFetched(TrackInfo2 trackInfo2) {
+
+		owner.showTrackInfo(item, trackInfo2);
+
+	}
+
+	/*
+	 * Keeps the message for error codes -3 and -1.
+	 */
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Other error codes are dropped, leaving the owner untouched and no dialog closed or
+		// shown.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = message;
+				break;
+			default:
+				break;
+		}
+	}
+}
+
+/**
+ * Fills in the track info fields from the received track info and shows the track info dialog.
+ */
+static final class TrackInfoReadyListener implements TrackInfoListener {
+
+	final Audio282873 owner;
+	final AudioItem item;
+
+	TrackInfoReadyListener(final Audio282873 in1, final AudioItem in2) {
+		owner = in1;
+		item = in2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+
+		owner.trackInfoPendingItem = null;
+		
+        owner.trackInfoTitle = item.title;
+        
+  	    // A null trackInfo blanks artist, album and year so values from an earlier track are not
+  	    // shown.
+  	    if (trackInfo != null) {
+  	    	owner.trackInfoArtist = trackInfo.artist;
+  	    	owner.trackInfoAlbum = trackInfo.album;
+  	    	owner.trackInfoYear = trackInfo.year;
+  	    } else {
+  	        owner.trackInfoArtist = "";
+  	        owner.trackInfoAlbum = "";
+  	        owner.trackInfoYear = "";
+  	    }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.trackInfoScrollY = 0;
+
+        owner.showingTrackInfo = true;
+        owner.trackInfoTask = null;
+	    owner.showDialog(2);
+
+	}
+}
 }

@@ -29,6 +29,7 @@ public class AudioItem implements Parcelable {
 
 		// Other names the screens call the members above by.
 		public boolean isStream() { return isLive(); }
+		public boolean isLiveStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -122,4 +123,5 @@ public class AudioItem implements Parcelable {
 	// Other names the screens call the members above by.
 	public boolean isRemote() { return hasWebUrl(); }
 	public boolean isDownloadable() { return isCacheable(); }
+	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 }

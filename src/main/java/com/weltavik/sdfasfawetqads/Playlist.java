@@ -244,6 +244,8 @@ public class Playlist {
 	public boolean next(AdvanceReason reason) { return advance(reason); }
 	public static void sync() { checkConsistency(); }
 	public int indexOfUri(String url) { return indexOfUrl(url); }
+	public boolean isSameInstance(Playlist other) { return hasSameOrder(other); }
+	public String getUri(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -364,6 +366,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
+		public PlaylistExpander loadTracks(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
 	}
 
 	/**

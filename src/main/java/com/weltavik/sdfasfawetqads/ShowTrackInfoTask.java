@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
 
 		owner.removeDialog(3);
 
-		owner.updateNowPlaying();
-		owner.stopIcyFetch();
+		owner.trackInfoPendingItem = null;
+		owner.trackInfoTask = null;
 
         // Artist, album, year and shoutcast are blanked so values from an earlier track do not
         // carry into dialog 2.
@@ -30,7 +30,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-		owner.updateAutoArtImage();
+		owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -47,4 +47,9 @@ final class ThemeUtils {
 	// Other names the screens call the members above by.
 	static int getAttributeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context getThemeAccent(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int getResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getToolbarTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getTextColor(Context context) { return getControlColor(context); }
+	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }

@@ -61,6 +61,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio282714.class },
 				{ Audio282870.class },
+				{ Audio282873.class },
 		});
 	}
 
