@@ -22,4 +22,6 @@ final class AppUtils {
 
 	// Other names the screens call the members above by.
 	static int getDefaultColor(Context context) { return getThemeColor(context); }
+	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getAccentColor(Context context) { return getThemeColor(context); }
 }

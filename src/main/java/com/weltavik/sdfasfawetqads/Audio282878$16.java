@@ -13,16 +13,16 @@ final class Audio282878$16 implements Fetcher.FetchListener {
    
    @Override
    public final void onFetched(TrackInfo2 info) {
-      Audio282878.showFetchedTrackInfo(audio, item, info);
+      audio.showTrackInfoWhenReady(item, info);
    }
    
    @Override
    public final void onError(String errmsg, int errorCode) {
-      // Only codes -3 and -1 store the message in lastError. Any other code is ignored.
+      // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
       switch(errorCode) {
          case -3:
          case -1:
-            audio.lastError = errmsg;
+            audio.lastBadHtml = errmsg;
             break;
          default:
             break;

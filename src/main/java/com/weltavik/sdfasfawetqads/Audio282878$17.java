@@ -14,23 +14,23 @@ final class Audio282878$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       audio.removeDialog(3);
-      Audio282878.clearPendingState(audio);
-      audio.trackTitle = item.title;
+      audio.pendingItem = null;
+      audio.infoTitle = item.title;
       if(info != null) {
-         audio.trackArtist = info.artist;
-         audio.trackAlbum = info.album;
-         audio.trackYear = info.year;
+         audio.infoArtist = info.artist;
+         audio.infoAlbum = info.album;
+         audio.infoYear = info.year;
       } else {
-         audio.trackArtist = "";
-         audio.trackAlbum = "";
-         audio.trackYear = "";
+         audio.infoArtist = "";
+         audio.infoAlbum = "";
+         audio.infoYear = "";
       }
-      audio.trackShoutcast = "";
-      audio.trackDescription = item.description;
-      Audio282878.refreshTrackInfoView(audio);
+      audio.infoShoutcast = "";
+      audio.infoDescription = item.description;
+      audio.infoScrollY = 0;
       audio.showingTrackInfo = true;
       // The reset comes after the fields are filled and before dialog 2 opens.
-      Audio282878.resetTrackInfoState(audio);
+      audio.infoLoader = null;
       audio.showDialog(2);
    }
 }

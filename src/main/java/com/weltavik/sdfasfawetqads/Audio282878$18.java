@@ -15,15 +15,15 @@ final class Audio282878$18 implements Runnable {
       // A path with no lookup: the title and description come from the item and all other fields
       // are blanked.
       audio.removeDialog(3);
-      Audio282878.clearPendingState(audio);
-      Audio282878.resetTrackInfoState(audio);
-      audio.trackTitle = item.title;
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackYear = "";
-      audio.trackShoutcast = "";
-      audio.trackDescription = item.description;
-      Audio282878.refreshTrackInfoView(audio);
+      audio.pendingItem = null;
+      audio.infoLoader = null;
+      audio.infoTitle = item.title;
+      audio.infoArtist = "";
+      audio.infoAlbum = "";
+      audio.infoYear = "";
+      audio.infoShoutcast = "";
+      audio.infoDescription = item.description;
+      audio.infoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -54,7 +54,7 @@ import java.io.IOException;
  * Activity for playing music or other audio.
  */
 public class Audio282878 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/** Name of JSON file for persisting playlist. */
 	private final static String PLAYLIST_FILE = "Audio282878_playlist.json";
@@ -175,7 +175,7 @@ public class Audio282878 extends AndromoActivity
 	AudioItem pendingItem;
 
 	/** Task to load track info. */
-	LoaderTask infoLoader;
+	TrackInfoTask infoLoader;
 
 	/** HTML from last metadata retrieval that didn't provide ShoutCast info. */
 	volatile String lastBadHtml;
@@ -221,7 +221,7 @@ public class Audio282878 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			service = (AudioService) ((ServiceBinder) binder).reference.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			bound = true;
 			updateSeekBar();
 
@@ -240,7 +240,7 @@ public class Audio282878 extends AndromoActivity
 						service.startIndex = 0;
 						service.setPlayOnLoad(false);
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						service.startIndex = 0;
@@ -275,9 +275,13 @@ public class Audio282878 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache(DB_FILE);
+			cacheHelper = cacheService;
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio282878.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -373,17 +377,17 @@ public class Audio282878 extends AndromoActivity
 				boolean hasItemTitle;
 				boolean hasAlbum;
 
-				if ( ( ( itemTitle = item.name ) != null ) && ( itemTitle.length() > 0 ) )
+				if ( ( ( itemTitle = item.artist ) != null ) && ( itemTitle.length() > 0 ) )
 					hasItemTitle = true;
 				else
 					hasItemTitle = false;
 
-				if ( ( ( artist = item.artist ) != null ) && ( artist.length() > 0 ) )
+				if ( ( ( artist = item.album ) != null ) && ( artist.length() > 0 ) )
 					hasArtist = true;
 				else
 					hasArtist = false;
 
-				if ( ( ( album = item.album ) != null ) && ( album.length() > 0 ) )
+				if ( ( ( album = item.year ) != null ) && ( album.length() > 0 ) )
 					hasAlbum = true;
 				else
 					hasAlbum = false;
@@ -420,15 +424,15 @@ public class Audio282878 extends AndromoActivity
 					if ( desc.length() > 0 )
 						desc += " ";
 
-					desc += item.path;
+					desc += item.url;
 				}
 			}
 			else
 			{
-				String path = item.path;
+				String path = item.url;
 
 				if ( ( path != null ) && ( path.length() > 0 ) )
-					desc = item.path;
+					desc = item.url;
 				else
 					desc = "";
 			}
@@ -448,8 +452,8 @@ public class Audio282878 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dlg = new android.support.v7.app.c.a(this).a().a(infoView).
-						a(
+				dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).
+						setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -459,7 +463,7 @@ public class Audio282878 extends AndromoActivity
 									}
 								}
 						).
-						a(
+						setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -469,7 +473,7 @@ public class Audio282878 extends AndromoActivity
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -701,67 +705,35 @@ public class Audio282878 extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
-					if (isNewHtml(item.path))
+					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
 
-						LoaderTask.OnCompleteListener listener = new LoaderTask.OnCompleteListener()
-						{
-							@Override
-							public void onInfoCancelled(AsyncTask task)
-							{
-								infoLoader = null;
-								pendingItem = null;
-							}
-
-							@Override
-							public void onInfoRetrieved(AsyncTask task, Object result)
-							{
-								showTrackInfoWhenReady(item,
-										(result instanceof TrackInfo) ? (TrackInfo) result : TrackInfo.empty());
-							}
-						};
-
-						Fetcher fetcher = new Fetcher(listener);
+						MetadataTask fetcher = new MetadataTask(new Audio282878$16(this, item));
 						infoLoader = fetcher;
-						fetcher.execute(item.path);
+						fetcher.execute(item.url);
 					}
 					else
 					{
-						showTrackInfoWhenReady(item, TrackInfo.empty());
+						showTrackInfoWhenReady(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
 
-					LoaderTask.OnCompleteListener listener = new LoaderTask.OnCompleteListener()
-					{
-						@Override
-						public void onInfoCancelled(AsyncTask task)
-						{
-							infoLoader = null;
-							pendingItem = null;
-						}
-
-						@Override
-						public void onInfoRetrieved(AsyncTask task, Object result)
-						{
-							showTrackInfoWhenReady(item,
-									(result instanceof TrackInfo) ? (TrackInfo) result : TrackInfo.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio282878$17(this, item);
 
 					if (item.isAsset())
 					{
-						TrackInfoLoaderTask loader = new TrackInfoLoaderTask(listener);
+						AssetInfoTask loader = new AssetInfoTask(listener);
 						infoLoader = loader;
 
 						try
 						{
-							String filePath = item.path;
+							String filePath = item.url;
 							String folder = playlist.folder;
 
 							if ( (folder != null) && (! "".equals(folder)) )
@@ -788,7 +760,7 @@ public class Audio282878 extends AndromoActivity
 											{
 												removeDialog(3);
 
-												showTrackInfo(item, TrackInfo.empty());
+												showTrackInfo(item, TrackInfo2.empty());
 												infoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(2);
@@ -800,9 +772,9 @@ public class Audio282878 extends AndromoActivity
 					}
 					else
 					{
-						FileInfoTask fileInfoTask = new FileInfoTask(listener);
+						RemoteInfoTask fileInfoTask = new RemoteInfoTask(listener);
 						infoLoader = fileInfoTask;
-						fileInfoTask.execute(item.path);
+						fileInfoTask.execute(item.url);
 					}
 				}
 			}
@@ -828,7 +800,7 @@ public class Audio282878 extends AndromoActivity
 	/**
 	 * Close the progress dialog and show the track info dialog for the given item.
 	 */
-	private void showTrackInfoWhenReady(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfoWhenReady(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		infoLoader = null;
 		pendingItem = null;
@@ -847,7 +819,7 @@ public class Audio282878 extends AndromoActivity
 							infoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.path);
+							isNewHtml(item.url);
 						}
 					}
 			);
@@ -910,7 +882,7 @@ public class Audio282878 extends AndromoActivity
 
 		if (expandable)
 		{
-			AdHelper.resume();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio282878_PlaylistManager.readStatus(this);
 
@@ -941,6 +913,9 @@ public class Audio282878 extends AndromoActivity
 				bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+
+		if (! cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (serviceReceiver == null)
 		{
@@ -1009,6 +984,12 @@ public class Audio282878 extends AndromoActivity
 		{
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(bound)
@@ -1109,7 +1090,7 @@ public class Audio282878 extends AndromoActivity
 		else if ( playlist == null )
 			isActive = false;
 		else
-			isActive = playlist.matches(service.getPlaylist());
+			isActive = playlist.isSameAs(service.getPlaylist());
 
 		return isActive;
 	}
@@ -1126,7 +1107,7 @@ public class Audio282878 extends AndromoActivity
 			if ( subMenu != null )
 			{
 				item = subMenu.findItem(
-						(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ?
+						(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on
 				);
 
@@ -1196,11 +1177,11 @@ public class Audio282878 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1254,11 +1235,11 @@ public class Audio282878 extends AndromoActivity
 						if ( text.length() > 0 )
 							text += " ";
 
-						text += item3.path;
+						text += item3.url;
 					}
 				}
 				else if ( ( playlist != null ) && ( playlist.currentIndex() != -1 ) )
-					text = describeTrack( playlist.getItem() );
+					text = describeTrack( playlist.getCurrentItem() );
 
 				if ( text.length() == 0 )
 					text = getString( R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor) );
@@ -1363,7 +1344,7 @@ public class Audio282878 extends AndromoActivity
 
 						if ( audioItem != null )
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 
 							pendingItem = audioItem;
 
@@ -1379,9 +1360,9 @@ public class Audio282878 extends AndromoActivity
 
 						if ( audioItem != null )
 						{
-							String path = audioItem.path;
+							String path = audioItem.url;
 
-							if ( ( audioItem.isCacheable() ) && ( ! audioItem.source.isLive() ) )
+							if ( ( audioItem.isCacheable() ) && ( ! audioItem.type.isLive() ) )
 							{
 								if ( cacheService != null )
 									cacheService.startDownload(path, false, true);
@@ -1408,9 +1389,9 @@ public class Audio282878 extends AndromoActivity
 
 						if ( audioItem != null )
 						{
-							String path = audioItem.path;
+							String path = audioItem.url;
 
-							if ( ( audioItem.isCacheable() ) && ( ! audioItem.source.isLive() ) )
+							if ( ( audioItem.isCacheable() ) && ( ! audioItem.type.isLive() ) )
 							{
 								if ( cacheService != null )
 									cacheService.startDownload(path, false, false);
@@ -1435,7 +1416,7 @@ public class Audio282878 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(id);
 
 							if (audioItem != null)
-								cacheService.cancelDownload(audioItem.path);
+								cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1455,7 +1436,7 @@ public class Audio282878 extends AndromoActivity
 				case 16: // Pause playback
 					if ( service != null && playlist != null )
 					{
-						boolean servicePlaying = playlist.matches(service.getPlaylist()) && playlist.canPlay(id);
+						boolean servicePlaying = playlist.isSameAs(service.getPlaylist()) && playlist.canPlay(id);
 
 						if (servicePlaying)
 						{
@@ -1471,7 +1452,7 @@ public class Audio282878 extends AndromoActivity
 				case 17: // Stop playback
 					if ( service != null && playlist != null )
 					{
-						boolean servicePlaying = playlist.matches(service.getPlaylist()) && playlist.canPlay(id);
+						boolean servicePlaying = playlist.isSameAs(service.getPlaylist()) && playlist.canPlay(id);
 
 						if (servicePlaying)
 						{
@@ -1487,7 +1468,7 @@ public class Audio282878 extends AndromoActivity
 				case 18: // Reset cached file progress
 					if ( service != null && playlist != null )
 					{
-						boolean servicePlaying = playlist.matches(service.getPlaylist()) && playlist.canPlay(id);
+						boolean servicePlaying = playlist.isSameAs(service.getPlaylist()) && playlist.canPlay(id);
 						boolean updated = false;
 
 						if (servicePlaying)
@@ -1525,7 +1506,7 @@ public class Audio282878 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							String itemUrl = item2.path;
+							String itemUrl = item2.url;
 
 							if (cacheService != null)
 								cacheService.deleteCachedFile(itemUrl);
@@ -1659,7 +1640,7 @@ public class Audio282878 extends AndromoActivity
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.owner = getClass().getName();
+				playlistExpander.activityClass = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshList();
@@ -1680,7 +1661,7 @@ public class Audio282878 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad load
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1823,10 +1804,10 @@ public class Audio282878 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
-					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -1881,9 +1862,9 @@ public class Audio282878 extends AndromoActivity
 			if ("com.weltavik.sdfasfawetqads.Audio282878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				final boolean isPlaying = (service == null) ? false
-					: ! ((service.getPlaylist() != null) && (! service.getPlaylist().matches(playlist)));
+					: ! ((service.getPlaylist() != null) && (! service.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio282878_PlaylistManager.getCurrentPlaylist();
 
 				if ( loadedPlaylist != null )
@@ -1925,9 +1906,9 @@ public class Audio282878 extends AndromoActivity
 				//  We got the expanded playlist, so display it.
 
 				final boolean isPlaying = (service == null) ? false
-						: ! ((service.getPlaylist() != null) && (! service.getPlaylist().matches(playlist)));
+						: ! ((service.getPlaylist() != null) && (! service.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio282878_PlaylistManager.getCurrentPlaylist();
 
 				if ( loadedPlaylist != null )
@@ -1991,11 +1972,11 @@ public class Audio282878 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.checkConsistency();
 
-				if (! servicePlaylist.isSame(playlist))
+				if (! servicePlaylist.matches(playlist))
 				{
-					if (! servicePlaylist.matches(newPlaylist))
+					if (! servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentIndex = servicePlaylist.currentIndex();
@@ -2011,7 +1992,7 @@ public class Audio282878 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(playingItem);
 
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(playingItem.path);
+								currentIndex = newPlaylist.indexOf(playingItem.url);
 						}
 						else
 							currentIndex = -1;
@@ -2021,7 +2002,7 @@ public class Audio282878 extends AndromoActivity
 						newPlaylist.setCurrentIndex( currentIndex );
 				}
 
-				newPlaylist.state = service.getState();
+				newPlaylist.playerState = service.getState();
 			}
 
 			service.setPlaylist(newPlaylist);
@@ -2047,7 +2028,7 @@ public class Audio282878 extends AndromoActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.activityClass = getClass().getName();
 
 		Audio282878_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2094,9 +2075,9 @@ public class Audio282878 extends AndromoActivity
 			if (pendingRefresh && (playlist != null) && (service != null))
 			{
 				boolean activeService =
-					playlist.matches(service.getPlaylist()) ? true : false;
+					playlist.isSameAs(service.getPlaylist()) ? true : false;
 
-				if (service.isActive() || (service.isPaused() && (! activeService)))
+				if (service.isStopped() || (service.isPaused() && (! activeService)))
 				{
 					playTrack(0);
 				}
@@ -2289,7 +2270,7 @@ public class Audio282878 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if ((playlist != null) && (playlist.isValid(position)))
 		{
@@ -2399,7 +2380,7 @@ public class Audio282878 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					else
 					{
@@ -2457,7 +2438,7 @@ public class Audio282878 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2467,7 +2448,7 @@ public class Audio282878 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressPending = false;
 	}
@@ -2504,7 +2485,7 @@ public class Audio282878 extends AndromoActivity
 		updateRepeatIcon(getRepeatMode());
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -2525,13 +2506,13 @@ public class Audio282878 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = shuffleMode;
 
-			if ( shuffleMode == Playlist.PlaylistOrder.SHUFFLE )
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 				playlist.shuffle();
 		}
 
@@ -2541,12 +2522,12 @@ public class Audio282878 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean sameId;
 
 				if (playlist != null)
-					sameId = servicePlaylist.sharesTracks(playlist);
+					sameId = servicePlaylist.hasSameOrder(playlist);
 				else
 					sameId = false;
 
@@ -2574,13 +2555,13 @@ public class Audio282878 extends AndromoActivity
 			showToast(toastMessage);
 	}
 
-	private Playlist.PlaylistOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistOrder shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null)
-			shuffleMode = Playlist.PlaylistOrder.valueOf( prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()) );
+			shuffleMode = Playlist.ShuffleMode.valueOf( prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()) );
 
 		if ( shuffleMode == null )
 		{
@@ -2589,7 +2570,7 @@ public class Audio282878 extends AndromoActivity
 			else if ( service != null )
 				shuffleMode = service.getShuffleMode();
 			else
-				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return shuffleMode;
@@ -2805,7 +2786,7 @@ public class Audio282878 extends AndromoActivity
 				if (activity.service != null)
 				{
 					AudioItem playingItem;
-					boolean playing = activity.playlist.matches(activity.service.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
 
 					if (playing)
 						playingItem = activity.service.getCurrentItem();
@@ -2823,7 +2804,7 @@ public class Audio282878 extends AndromoActivity
 
 						if ( audioItem != null )
 						{
-							String itemUrl = audioItem.path;
+							String itemUrl = audioItem.url;
 							boolean cachingOrPlaying = audioItem.matches(playingItem);
 
 							if (activity.cacheService.hasItem(itemUrl))
@@ -2852,8 +2833,8 @@ public class Audio282878 extends AndromoActivity
 
 								if (autoCache && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && (! audioItem.source.isLive()))
-										activity.cacheService.startDownload(audioItem.path, false, false);
+									if (audioItem.isCacheable() && (! audioItem.type.isLive()))
+										activity.cacheService.startDownload(audioItem.url, false, false);
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
 								{
@@ -2914,7 +2895,7 @@ public class Audio282878 extends AndromoActivity
 
 						if ( audioItem != null )
 						{
-							String itemUrl = audioItem.path;
+							String itemUrl = audioItem.url;
 
 							if (activity.cacheService.hasItem(itemUrl))
 							{
@@ -3116,7 +3097,7 @@ public class Audio282878 extends AndromoActivity
 			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
-				primaryColor = ThemeUtils.toolbarTextColor(ThemeUtils.themeFor(this, resId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, resId));
 		}
 		else
 			primaryColor = inColor;
@@ -3126,7 +3107,7 @@ public class Audio282878 extends AndromoActivity
 		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
 		if ( resId != 0 )
-			secondaryColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFor(this, resId), primaryColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -3200,9 +3181,9 @@ public class Audio282878 extends AndromoActivity
 	/**
 	 * Fill in the track info fields shown in the track info dialog.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+	private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
 	{
-		if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
+		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
 		{
 			String newline = System.getProperty("line.separator");
 
@@ -3272,12 +3253,12 @@ public class Audio282878 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3302,7 +3283,7 @@ public class Audio282878 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.state.name());
+						prefEditor.putString("playerState", playlist.playerState.name());
 
 						prefEditor.putInt("currentTrack", playlist.currentIndex());
 					}

@@ -124,4 +124,8 @@ public class AudioItem implements Parcelable {
 	public boolean isRemote() { return hasWebUrl(); }
 	public boolean isDownloadable() { return isCacheable(); }
 	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static AudioItem none() { return empty(); }
+	public boolean matches(AudioItem other) { return isSameTrack(other); }
+	public boolean showsPath() { return hasWebUrl(); }
 }

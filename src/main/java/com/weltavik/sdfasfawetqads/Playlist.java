@@ -246,6 +246,11 @@ public class Playlist {
 	public int indexOfUri(String url) { return indexOfUrl(url); }
 	public boolean isSameInstance(Playlist other) { return hasSameOrder(other); }
 	public String getUri(int index) { return getTrackId(index); }
+	public int currentIndex() { return getCurrentIndex(); }
+	public boolean canPlay(int index) { return isCurrentIndex(index); }
+	public String getPath(int index) { return getTrackId(index); }
+	public boolean isValid(int index) { return isValidIndex(index); }
+	public int indexOf(String url) { return indexOfUrl(url); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -367,6 +372,7 @@ public class Playlist {
 		// Other names the screens call the members above by.
 		public PlaylistExpander fromResources(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
 		public PlaylistExpander loadTracks(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
+		public PlaylistExpander withTracks(Context context, int f, int t, int d, int y) { return addTracks(context, f, t, d, y); }
 	}
 
 	/**

@@ -52,4 +52,7 @@ final class ThemeUtils {
 	static Context getToolbarTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getTextColor(Context context) { return getControlColor(context); }
 	static int getSecondaryTextColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context themeFor(Context context, int theme) { return getThemedContext(context, theme); }
 }

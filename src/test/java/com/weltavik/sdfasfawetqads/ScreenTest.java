@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ Audio282714.class },
 				{ Audio282870.class },
 				{ Audio282873.class },
+				{ Audio282878.class },
 		});
 	}
 
