@@ -26,4 +26,6 @@ final class AdManager {
 	// Other names the screens call the members above by.
 	static void reload() { resume(); }
 	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void loadInto(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refresh() { resume(); }
 }

@@ -24,4 +24,5 @@ final class AppUtils {
 	static int getDefaultColor(Context context) { return getThemeColor(context); }
 	static String getDefaultTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static int getAccentColor(Context context) { return getThemeColor(context); }
+	static String getLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

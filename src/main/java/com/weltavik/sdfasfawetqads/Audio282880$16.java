@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
   final class Audio282880$16
-    implements TrackResolver.ResultCallback
+    implements Fetcher.FetchListener
   {
     final Audio282880 audio;
     final AudioItem item;
@@ -12,13 +12,13 @@ package com.weltavik.sdfasfawetqads;
     }
     
     @Override
-    public final void onTrackResolved(TrackInfo2 info)
+    public final void onFetched(TrackInfo2 info)
     {
-      Audio282880.access$3100(audio, item, info);
+      audio.setTrackInfo(item, info);
     }
     
     @Override
-    public final void onMessage(String message, int messageCode)
+    public final void onError(String message, int messageCode)
     {
       // Only codes -3 and -1 keep the message in lastErrorHtml. All other codes are ignored.
       switch (messageCode)

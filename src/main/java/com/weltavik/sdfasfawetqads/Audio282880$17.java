@@ -12,12 +12,12 @@ package com.weltavik.sdfasfawetqads;
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
       // Without loaded info, artist, album and year are blanked so nothing from the previous track
       // shows. Title and description always come from the item.
       audio.removeDialog(3);
-      Audio282880.access$5100(audio);
+      audio.pendingItem = null;
       audio.trackTitle = item.title;
       if (info != null)
       {
@@ -33,10 +33,10 @@ package com.weltavik.sdfasfawetqads;
       }
       audio.trackShoutcast = "";
       audio.trackDescription = item.description;
-      Audio282880.access$4900(audio);
+      audio.scrollY = 0;
       // Set before showDialog(2) is called.
       audio.showingTrackInfo = true;
-      Audio282880.access$5300(audio);
+      audio.pendingTask = null;
       audio.showDialog(2);
     }
   }

@@ -17,15 +17,15 @@ package com.weltavik.sdfasfawetqads;
       // Fills the track info from the item alone and leaves the other fields blank before showing
       // dialog 2.
       audio.removeDialog(3);
-      Audio282880.access$5100(audio);
-      Audio282880.access$5300(audio);
+      audio.pendingItem = null;
+      audio.pendingTask = null;
       audio.trackTitle = item.title;
       audio.trackArtist = "";
       audio.trackAlbum = "";
       audio.trackYear = "";
       audio.trackShoutcast = "";
       audio.trackDescription = item.description;
-      Audio282880.access$4900(audio);
+      audio.scrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
     }

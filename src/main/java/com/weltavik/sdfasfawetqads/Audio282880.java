@@ -251,7 +251,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
                 if (audio.audioService != null)
                 {
-                    boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When the service is on another list, a placeholder stands in for its current
                     // item, so no row here is treated as the one playing.
                     AudioItem serviceItem = (sameList ? audio.audioService.getCurrentItem() : AudioItem.placeholder());
@@ -265,7 +265,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.url;
-                            boolean sameItem = item.isSame(serviceItem);
+                            boolean sameItem = item.isSameTrack(serviceItem);
 
                             if (audio.cacheService.hasItem(key))
                             {
@@ -567,7 +567,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below. It asks
                 // whether the service had no list or was on this screen's old list, which decides
                 // whether the freshly loaded list is pushed to the service.
-                boolean isService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean isService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -618,7 +618,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering rule as for a loaded list: decide about the service before the
                 // playlist field changes.
-                boolean isService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean isService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -680,7 +680,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the service exists and its list matches this screen's list. Most controls
         // act on the service only in that case.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static String getEventName()
@@ -1135,7 +1135,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.b(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
             startProgress = false;
         }
         else
@@ -1159,7 +1159,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.a(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
         }
 
         startProgress = false;
@@ -1188,11 +1188,11 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.storeKey = "Audio282880/playlist_768761_703316_282880";
+        builder.id = "Audio282880/playlist_768761_703316_282880";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClass = this.getClass().getName();
         Playlist list = builder.build();
 
         // The manager works on its current playlist, so the new empty list must be set before the
@@ -1223,14 +1223,14 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                // The parameter shadows the field here. isSameAs compares the service's list with
-                // the field (the list this screen showed before), while matches and the index
+                // The parameter shadows the field here. matches compares the service's list with
+                // the field (the list this screen showed before), while isSameAs and the index
                 // lookups below use the incoming parameter.
-                if (!servicePlaylist.isSameAs((Object)this.playlist))
+                if (!servicePlaylist.matches((Object)this.playlist))
                 {
                     // If the service holds a list that is neither the old one nor a match for the
                     // new one, return without touching the service. It keeps playing its own list.
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1418,7 +1418,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled separately only when there is no local list or
                 // sharesTracksWith reports false.
-                if ((playlist == null) || !servicePlaylist.sharesTracksWith(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1595,7 +1595,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1897,7 +1897,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Fallback text built from the app label when the item
                                     // description comes out empty.
-                                    message = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2009,7 +2009,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16: // pause
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2018,7 +2018,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17: // stop
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2034,7 +2034,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only when it is on this list and the row can be
                         // selected. The cached progress for the row is reset in either case when
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(selectedItemIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2173,7 +2173,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2279,7 +2279,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -2412,9 +2412,9 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2423,14 +2423,14 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                         // saved and checked on restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case 3:
@@ -2727,25 +2727,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = targetItem;
 
-                        MetadataTask.ResponseHandler metadataHandler = new MetadataTask.ResponseHandler()
-                        {
-                            @Override
-                            public void onSuccess(final TrackInfo2 info)
-                            {
-                                setTrackInfo(targetItem, info);
-                            }
-
-                            @Override
-                            public void onError(String html)
-                            {
-                                // The error body is recorded before the empty info is shown. Later
-                                // requests compare against it through hasNewHtml.
-                                lastErrorHtml = html;
-                                setTrackInfo(targetItem, TrackInfo2.empty());
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(metadataHandler);
+                        MetadataTask metadataTask = new MetadataTask(new Audio282880$16(this, targetItem));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { metadataUrl });
                     }
@@ -2758,20 +2740,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = targetItem;
 
-                    TrackInfoTask.ResponseHandler infoHandler = new TrackInfoTask.ResponseHandler()
-                    {
-                        @Override
-                        public void onSuccess(final TrackInfo2 info)
-                        {
-                            setTrackInfo(targetItem, info);
-                        }
-
-                        @Override
-                        public void onError(String message)
-                        {
-                            setTrackInfo(targetItem, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio282880$17(this, targetItem);
 
                     if (targetItem.isAsset())
                     {
@@ -2842,7 +2811,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void setTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Pending state is cleared before posting, so the progress dialog's cancel listener finds
         // no task to cancel once a result has arrived.
@@ -3066,7 +3035,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -3128,14 +3097,14 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 // with no manager involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.storeKey = "Audio282880/playlist_768761_703316_282880";
+                builder.id = "Audio282880/playlist_768761_703316_282880";
 
                 builder = builder.fromResources(this, R.array.Audio282880_track_files, R.array.Audio282880_track_titles, R.array.Audio282880_track_descriptions, R.array.Audio282880_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.activityClass = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -3300,6 +3269,10 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and paired with unregistering and nulling in onStop.
         if (audioReceiver == null)
@@ -3359,6 +3332,11 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbinding is only valid after a connection. Both flags are reset so onStart binds again.
@@ -3439,7 +3417,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
             if (needsExpand && (playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // The && binds tighter than ||, so this plays the first track when the service is
                 // stopped, or when it is paused on a different playlist. A paused service on this
@@ -3614,7 +3592,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         {
             // The binder hands back the running AudioService instance. All service calls in this
             // activity go through this reference until onDestroy clears it.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -3637,7 +3615,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 // service list is replaced by ours. A different non-empty list is left playing.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -3685,12 +3663,16 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             cacheBound = true;
 
             // Each activity selects its own cache file on the shared cache service.
             cacheService.selectCache("Audio282880_cache.dat");
+            cacheConnection = cacheService;
+            cacheTask = new CacheStateTask();
+            cacheTask.audio = Audio282880.this;
+            cacheTask.execute();
         }
 
         @Override

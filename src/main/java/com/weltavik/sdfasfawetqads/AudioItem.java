@@ -128,4 +128,6 @@ public class AudioItem implements Parcelable {
 	public static AudioItem none() { return empty(); }
 	public boolean matches(AudioItem other) { return isSameTrack(other); }
 	public boolean showsPath() { return hasWebUrl(); }
+	public static AudioItem placeholder() { return empty(); }
+	public boolean showsUrl() { return hasWebUrl(); }
 }

@@ -251,6 +251,10 @@ public class Playlist {
 	public String getPath(int index) { return getTrackId(index); }
 	public boolean isValid(int index) { return isValidIndex(index); }
 	public int indexOf(String url) { return indexOfUrl(url); }
+	public int getIndex() { return getCurrentIndex(); }
+	public void setIndex(int index) { setCurrentIndex(index); }
+	public static void prepare() { checkConsistency(); }
+	public boolean canSelect(int index) { return isCurrentIndex(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -55,4 +55,7 @@ final class ThemeUtils {
 	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context themeFor(Context context, int theme) { return getThemedContext(context, theme); }
+	static int resolveAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getPrimaryColor(Context context) { return getControlColor(context); }
 }

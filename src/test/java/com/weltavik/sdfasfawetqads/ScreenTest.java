@@ -63,6 +63,7 @@ public class ScreenTest {
 				{ Audio282870.class },
 				{ Audio282873.class },
 				{ Audio282878.class },
+				{ Audio282880.class },
 		});
 	}
 
