@@ -33,4 +33,5 @@ final class AdManager {
 	static void refreshAds() { resume(); }
 	static void reload() { resume(); }
 	static void loadContentAd(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void loadInto(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

@@ -153,4 +153,6 @@ public class AudioItem implements Parcelable {
 	public boolean canDownload() { return isCacheable(); }
 	public boolean showsUri() { return hasWebUrl(); }
 	public boolean isUrlShown() { return hasWebUrl(); }
+	public boolean showsPath() { return hasWebUrl(); }
+	public boolean showsUrl() { return hasWebUrl(); }
 }

@@ -280,6 +280,16 @@ public class Playlist {
 	public boolean canPlayAt(int index) { return isCurrentIndex(index); }
 	public String getUrl(int index) { return getTrackId(index); }
 	public static void sync() { checkConsistency(); }
+	public boolean matches(Object other) { return matches((Playlist) other); }
+	public String getTrackUri(int index) { return getTrackId(index); }
+	public boolean isSameInstance(Playlist other) { return hasSameOrder(other); }
+	public boolean canPlay(int index) { return isCurrentIndex(index); }
+	public String getPath(int index) { return getTrackId(index); }
+	public boolean isValid(int index) { return isValidIndex(index); }
+	public int indexOf(String url) { return indexOfUrl(url); }
+	public int getIndex() { return getCurrentIndex(); }
+	public void setIndex(int index) { setCurrentIndex(index); }
+	public boolean canSelect(int index) { return isCurrentIndex(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -74,4 +74,8 @@ final class ThemeUtils {
 	static int resolveAttrId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context getStyle(Context context, int theme) { return getThemedContext(context, theme); }
 	static int resolveThemeResource(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static int getAttributeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getThemeAccent(Context context, int theme) { return getThemedContext(context, theme); }
+	static Context getToolbarTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static Context themeFor(Context context, int theme) { return getThemedContext(context, theme); }
 }

@@ -78,6 +78,10 @@ public class ScreenTest {
 				{ Audio282846.class },
 				{ Audio282848.class },
 				{ Audio282850.class },
+				{ Audio282870.class },
+				{ Audio282873.class },
+				{ Audio282878.class },
+				{ Audio282880.class },
 		});
 	}
 
