@@ -1,15 +1,15 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282854$16 implements MetadataTask.ResultCallback {
+final class Audio282854$16 implements Fetcher.FetchListener {
    Audio282854$16(Audio282854 audio, AudioItem audioItem) {
       this.activity = audio;
       this.item = audioItem;
    }
 
    @Override
-   public final void onResult(TrackInfo2 info) {
+   public final void onFetched(TrackInfo2 info) {
       // Passes the result to the activity together with the item this callback was created for.
-      Audio282854.access$3100(this.activity, this.item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override

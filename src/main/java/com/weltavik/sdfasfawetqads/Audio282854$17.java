@@ -10,7 +10,7 @@ final class Audio282854$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       this.activity.removeDialog(3);
-      Audio282854.access$5100(this.activity);
+      this.activity.pendingTrackItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year as empty strings rather than null.
       if(info != null) {
@@ -26,10 +26,10 @@ final class Audio282854$17 implements TrackInfoListener {
       // Always cleared, whatever info holds.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio282854.access$4900(this.activity);
+      this.activity.trackInfoScrollY = 0;
       // Set before showDialog(2).
       this.activity.showingTrackInfo = true;
-      Audio282854.access$5300(this.activity);
+      this.activity.trackInfoLoader = null;
       this.activity.showDialog(2);
    }
 

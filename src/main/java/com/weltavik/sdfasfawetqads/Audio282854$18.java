@@ -13,15 +13,15 @@ final class Audio282854$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio282854.access$5100(this.activity);
-      Audio282854.access$5300(this.activity);
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoLoader = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio282854.access$4900(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       // Shown only after showingTrackInfo is set.
       this.activity.showDialog(2);

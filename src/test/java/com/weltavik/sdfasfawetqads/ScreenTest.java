@@ -78,6 +78,7 @@ public class ScreenTest {
 				{ Audio282846.class },
 				{ Audio282848.class },
 				{ Audio282850.class },
+				{ Audio282854.class },
 		});
 	}
 
