@@ -6,9 +6,9 @@ final class Audio282839$16 implements Fetcher.FetchListener
     final AudioItem val$item;
 
     @Override
-    public final void onSuccess( TrackInfo2 trackinfo2 )
+    public final void onFetched( TrackInfo2 trackinfo2 )
     {
-        Audio282839.access$3100( this$0, val$item, trackinfo2 );
+        this$0.showTrackInfo( val$item, trackinfo2 );
     }
 
     @Override

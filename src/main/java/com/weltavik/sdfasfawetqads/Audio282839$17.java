@@ -10,7 +10,7 @@ final class Audio282839$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this$0.removeDialog( 3 );
-        Audio282839.access$5100( this$0 );
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if( trackinfo != null )
@@ -28,10 +28,10 @@ final class Audio282839$17 implements TrackInfoListener
         // info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio282839.access$4900( this$0 );
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this$0.showingTrackInfo = true;
-        Audio282839.access$5300( this$0 );
+        this$0.trackInfoTask = null;
         this$0.showDialog( 2 );
     }
 

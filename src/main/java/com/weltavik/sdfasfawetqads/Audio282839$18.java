@@ -14,8 +14,8 @@ final class Audio282839$18
     public final void run()
     {
         this$0.removeDialog( 3 );
-        Audio282839.access$5100( this$0 );
-        Audio282839.access$5300( this$0 );
+        this$0.pendingTrackInfoItem = null;
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // The fetched fields are blanked so values from an earlier item are not shown.
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio282839$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio282839.access$4900( this$0 );
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog( 2 );
     }
