@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Passes fetched info to the dialog and keeps HTML from some fetch states.
  */
-final class Audio282836$16 implements TrackInfoFetcher.FetchListener
+final class Audio282836$16 implements Fetcher.FetchListener
 {
     final Audio282836 this$0;
     final AudioItem mEntry;
@@ -15,13 +15,13 @@ final class Audio282836$16 implements TrackInfoFetcher.FetchListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onFetched(TrackInfo2 trackinfo)
     {
         this$0.showTrackInfoDialog(mEntry, trackinfo);
     }
 
     @Override
-    public final void onStateChanged(String html, int state)
+    public final void onError(String html, int state)
     {
         // Only states -3 and -1 store the HTML in lastBadHtml. Every other state leaves it
         // unchanged.

@@ -20,7 +20,7 @@ final class Audio282836$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.cancelShoutcastRetriever();
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = mEntry.title;
         if(trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio282836$17
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = mEntry.description;
         // Every trackInfo field is assigned before the dialog is created and shown.
-        this$0.createTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.readLastBadHtml();
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audio282836$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.cancelShoutcastRetriever();
-        this$0.readLastBadHtml();
+        this$0.gettingTrackInfoItem = null;
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = mEntry.title;
         // Blanked so values from a previously shown entry are not displayed.
         this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio282836$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = mEntry.description;
-        this$0.createTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

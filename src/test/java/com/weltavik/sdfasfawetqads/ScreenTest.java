@@ -73,6 +73,7 @@ public class ScreenTest {
 				{ Audio282823.class },
 				{ Audio282825.class },
 				{ Audio282831.class },
+				{ Audio282836.class },
 				{ Audio282839.class },
 				{ Audio282841.class },
 				{ Audio282844.class },
