@@ -12,13 +12,13 @@ final class Audio282768$17 implements TrackInfoListener
     }
     
     /**
-     * Fields are filled and views refreshed before dialog 2 opens, so it shows the current values.
+     * Fields are filled and the scroll position reset before dialog 2 opens, so it shows the current values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         this.outer.removeDialog(3);
-        this.outer.dismissProgress();
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         // A null info blanks artist, album and year, so values from a previous item do not show.
         if (info != null) {
@@ -32,9 +32,9 @@ final class Audio282768$17 implements TrackInfoListener
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.stopTrackInfoRefresh();
+        this.outer.trackInfoTask = null;
         this.outer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio282768$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        this.outer.dismissProgress();
-        this.outer.stopTrackInfoRefresh();
+        this.outer.pendingTrackInfoItem = null;
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

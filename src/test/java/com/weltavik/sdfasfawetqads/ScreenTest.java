@@ -69,6 +69,7 @@ public class ScreenTest {
 				{ Audio282745.class },
 				{ Audio282752.class },
 				{ Audio282758.class },
+				{ Audio282768.class },
 				{ Audio282777.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
