@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class AudioItemListener implements TrackInfoFetcher.FetchListener {
+final class AudioItemListener implements Fetcher.FetchListener {
 	final AudioItem item;
 	final Audio282772 audio;
 
@@ -10,7 +10,7 @@ final class AudioItemListener implements TrackInfoFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchStatus(String source, int status) {
+	public final void onError(String source, int status) {
 		// Only statuses -3 and -1 record the source. All other statuses are ignored.
 		switch (status) {
 		case -3:

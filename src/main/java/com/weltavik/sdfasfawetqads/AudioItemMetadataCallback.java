@@ -10,11 +10,11 @@ final class AudioItemMetadataCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
-		// The old fields are cleared first. With null info, artist, album and year become empty
+	public final void onTrackInfo(TrackInfo info) {
+		// The pending item is cleared first. With null info, artist, album and year become empty
 		// instead of keeping the previous item's values.
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
+		audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			if (info != null) {
 				audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class AudioItemMetadataCallback implements TrackInfoListener {
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.applyTrackInfoViews();
+			audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoPanel();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -11,11 +11,11 @@ final class AudioItemShowTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the panel from the item alone. Unlike the metadata callback, the panel is prepared
+		// Fills the panel from the item alone. Unlike the metadata callback, the task is dropped
 		// before the fields are set.
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
-		audio.prepareTrackInfoPanel();
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class AudioItemShowTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
