@@ -11,8 +11,8 @@ final class TrackInfoCallback implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
-		Audio282736.onTrackInfoFetched(activity, item, info);
+	public final void onFetched(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	/**

@@ -15,10 +15,10 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Removes dialog 3 and cancels the outstanding request so no later result replaces this
-		// one.
+		// Removes dialog 3 and clears the pending item, so a state save from now on does not
+		// restart the request.
 		this.activity.removeDialog(3);
-		Audio282736.cancelTrackInfoRequest(this.activity);
+		this.activity.trackInfoItem = null;
 		this.activity.trackTitle = item.title;
 		if (trackinfo != null) {
 		    this.activity.trackArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = item.description;
 		
-		Audio282736.updateTrackInfoDialog(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio282736.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -64,6 +64,7 @@ public class ScreenTest {
 				{ Audio282721.class },
 				{ Audio282728.class },
 				{ Audio282733.class },
+				{ Audio282736.class },
 				{ Audio282738.class },
 				{ Audio282741.class },
 				{ Audio282745.class },
