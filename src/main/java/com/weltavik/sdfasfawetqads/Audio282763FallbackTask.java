@@ -18,13 +18,13 @@ final class Audio282763FallbackTask implements Runnable
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		owner.stopRefreshProgress();
-		owner.updateTrackInfoViews();
+		owner.trackInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = owner.trackAlbum = owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio282763FetchListener implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onResponse(TrackInfo2 response) 
+	public final void onFetched(TrackInfo2 response) 
 	{
 		owner.showTrackInfo(item, response);
 	}

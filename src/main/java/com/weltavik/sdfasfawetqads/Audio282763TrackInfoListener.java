@@ -19,7 +19,7 @@ final class Audio282763TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo response) 
 	{
 		owner.removeDialog(3);
-		owner.stopRefreshProgress();
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		
 		if (response != null) 
@@ -34,12 +34,12 @@ final class Audio282763TrackInfoListener implements TrackInfoListener
 			owner.trackArtist = owner.trackAlbum = owner.trackGenre = "";
 		}
 		
-		// All track fields are set before refreshList and updateTrackInfoViews read them.
+		// All track fields are set before dialog 2 reads them.
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
-		owner.updateTrackInfoViews();
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

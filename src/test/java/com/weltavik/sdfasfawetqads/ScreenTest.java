@@ -70,6 +70,7 @@ public class ScreenTest {
 				{ Audio282745.class },
 				{ Audio282752.class },
 				{ Audio282758.class },
+				{ Audio282763.class },
 				{ Audio282768.class },
 				{ Audio282772.class },
 				{ Audio282777.class },
