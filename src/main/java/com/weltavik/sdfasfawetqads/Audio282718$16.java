@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 // Shows track info read from metadata, or keeps the error text
-final class Audio282718$16 implements MetadataTask.ResultCallback
+final class Audio282718$16 implements Fetcher.FetchListener
 {
     Audio282718$16(Audio282718 audio282718, AudioItem audioitem)
     {
@@ -10,7 +10,7 @@ final class Audio282718$16 implements MetadataTask.ResultCallback
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2)
+    public final void onFetched(TrackInfo2 trackinfo2)
     {
         outer.showTrackInfo(item, trackinfo2);
     }

@@ -10,10 +10,10 @@ final class Audio282718$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.hideLoadingState();
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track do
         // not remain.
@@ -30,11 +30,11 @@ final class Audio282718$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after the fields are filled here, while the no-metadata runnable calls it before
-        // filling them.
-        outer.prepareTrackInfo();
+        // The task is dropped after the fields are filled here, while the no-metadata runnable
+        // drops it before filling them.
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 

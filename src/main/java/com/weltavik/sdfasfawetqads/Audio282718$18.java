@@ -13,17 +13,17 @@ final class Audio282718$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideLoadingState();
+        outer.pendingTrackInfoItem = null;
         // Same flow as the loaded path but with no metadata; everything except title and
         // description is cleared.
-        outer.prepareTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

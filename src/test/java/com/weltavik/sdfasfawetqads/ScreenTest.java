@@ -61,6 +61,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio282714.class },
 				{ Audio282716.class },
+				{ Audio282718.class },
 				{ Audio282721.class },
 				{ Audio282728.class },
 				{ Audio282733.class },
