@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Forwards track info lookup results to the owning activity for the given item.
  */
-final class Audio282727$16 implements TrackInfoLookup.Listener {
+final class Audio282727$16 implements Fetcher.FetchListener {
     final Audio282727 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio282727$16 implements TrackInfoLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onFetched(TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282727$17 implements TrackMetadataListener {
+final class Audio282727$17 implements TrackInfoListener {
     final Audio282727 owner;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio282727$17 implements TrackMetadataListener {
     }
 
     /**
-     * Removes dialog 3 and stops the spinner before dialog 2 is shown. Unlike the fallback in
-     * Audio282727$18, resetTrackInfo runs after the fields are filled.
+     * Removes dialog 3 and drops the pending item before dialog 2 is shown. Unlike the fallback
+     * in Audio282727$18, the loader is dropped after the fields are filled.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio282727$17 implements TrackMetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfo();
+        owner.trackInfoLoader = null;
         owner.showDialog(2);
     }
 }

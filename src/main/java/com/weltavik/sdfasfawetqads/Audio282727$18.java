@@ -12,15 +12,15 @@ final class Audio282727$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
-        owner.resetTrackInfo();
+        owner.pendingTrackItem = null;
+        owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

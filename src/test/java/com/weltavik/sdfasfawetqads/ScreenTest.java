@@ -63,6 +63,7 @@ public class ScreenTest {
 				{ Audio282716.class },
 				{ Audio282718.class },
 				{ Audio282721.class },
+				{ Audio282727.class },
 				{ Audio282728.class },
 				{ Audio282733.class },
 				{ Audio282738.class },
