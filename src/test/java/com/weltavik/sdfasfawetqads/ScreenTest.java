@@ -59,6 +59,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio282711.class },
 				{ Audio282714.class },
 				{ Audio282716.class },
 				{ Audio282718.class },
