@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282713$16 implements TrackInfoFetcher.ResultCallback {
+final class Audio282713$16 implements Fetcher.FetchListener {
 
 	final Audio282713 outer;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio282713$16 implements TrackInfoFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-		Audio282713.access$3100(outer, item, paramTrackInfo2);
+	public final void onFetched(TrackInfo2 paramTrackInfo2) {
+		outer.showTrackInfo(item, paramTrackInfo2);
 	}
 
 	@Override

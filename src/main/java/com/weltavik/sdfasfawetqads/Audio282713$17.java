@@ -10,11 +10,11 @@ final class Audio282713$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown with these fields. A null track info still
 		// opens the dialog, with artist, album and genre left blank.
 		outer.removeDialog(3);
-		Audio282713.access$5100(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			outer.trackInfoArtist = paramTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio282713$17 implements TrackInfoListener {
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio282713.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoAvailable = true;
-		Audio282713.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

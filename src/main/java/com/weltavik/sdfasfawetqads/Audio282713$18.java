@@ -14,15 +14,15 @@ final class Audio282713$18 implements Runnable {
 		// This gives the same result as a null track info: only the title and description are
 		// filled, and dialog 2 is still shown.
 		outer.removeDialog(3);
-		Audio282713.access$5100(outer);
-		Audio282713.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio282713.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}

@@ -60,6 +60,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio282711.class },
+				{ Audio282713.class },
 				{ Audio282714.class },
 				{ Audio282716.class },
 				{ Audio282718.class },
