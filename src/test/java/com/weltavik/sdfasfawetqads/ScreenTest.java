@@ -59,9 +59,13 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio282711.class },
+				{ Audio282713.class },
 				{ Audio282714.class },
 				{ Audio282716.class },
+				{ Audio282718.class },
 				{ Audio282721.class },
+				{ Audio282727.class },
 				{ Audio282728.class },
 				{ Audio282733.class },
 				{ Audio282736.class },
