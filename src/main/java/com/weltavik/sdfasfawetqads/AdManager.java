@@ -22,4 +22,8 @@ final class AdManager {
 	/** Would reload the ads when a screen comes back; loads none. */
 	static void resume() {
 	}
+
+	// Other names the screens call the members above by.
+	static void loadInto(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void refresh() { resume(); }
 }

@@ -10,11 +10,11 @@ final class Audio282809$16 implements Fetcher.FetchListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio282809.access$3100(outer, item, trackInfo);
+    public final void onFetched(TrackInfo2 trackInfo) {
+        outer.presentTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onStatus(String statusHtml, int parsingStatus) {
+    public final void onError(String statusHtml, int parsingStatus) {
         // Only parsing statuses -1 and -3 record statusHtml; both fall through to return, and
         // every other status is ignored.
         switch (parsingStatus) {

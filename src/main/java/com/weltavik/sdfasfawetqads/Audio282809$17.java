@@ -12,7 +12,7 @@ final class Audio282809$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio282809.access$5100(outer);
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = this.item.title;
         // A null result still shows dialog 2, with artist, album and year blank. Title and
         // description always come from the item.
@@ -28,8 +28,8 @@ final class Audio282809$17 implements TrackInfoListener {
         // Cleared on every call, whatever trackInfo holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio282809.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio282809.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }}

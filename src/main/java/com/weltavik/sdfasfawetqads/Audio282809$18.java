@@ -12,15 +12,15 @@ final class Audio282809$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio282809.access$5100(outer);
-        Audio282809.access$5300(outer);
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio282809.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }}

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 // From here on the code uses the service obtained through the binder's
                 // serviceReference.
-                Audio282809.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio282809.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio282809.this.serviceBound = true;
                 Audio282809.this.updateSeekBar();
                 // A paused service shows a blinking time label from the moment the activity
@@ -196,10 +198,14 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Audio282809.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio282809.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio282809.this.cacheServiceBound = true;
                 // This screen keeps its own cache file name inside the shared cache service.
                 Audio282809.this.audioCacheService.selectCache("Audio282809_cache.dat");
+                Audio282809.this.cacheSession = Audio282809.this.audioCacheService;
+                Audio282809.this.cacheSyncTask = new CacheSyncTask();
+                Audio282809.this.cacheSyncTask.activity = Audio282809.this;
+                Audio282809.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -382,9 +388,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // TrackInfo.empty() is compared by identity, so only that instance counts as no info.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             if (trackInfo.getDescription().length() > 0) {
                 // The description follows the title after one blank line.
@@ -403,7 +409,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             }
             // Five lines joined with the platform line separator: status, current and unique
             // listeners, peak, maximum, and bitrate.
-            this.trackInfoShoutcast = s + property + this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.listeners, trackInfo.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+            this.trackInfoShoutcast = s + property + this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -417,7 +423,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void presentTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void presentTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Cleared first so a later onPrepareDialog(3) does not resume this finished fetch.
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -554,7 +560,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseVisibility(final boolean b) {
@@ -781,7 +787,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 if (current != null) {
                     // A live stream has no file that could serve as a sound. A toast duration of 1
                     // is Toast.LENGTH_LONG.
-                    if (current.source.isLive()) {
+                    if (current.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(renderingType2) }), 1).show();
                     }
                     else if (!this.isPhoneAvailable() && renderingType2 == 1) {
@@ -909,11 +915,11 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio282809_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.localPlaylist = "Audio282809/playlist_768761_703316_282809";
+        expander.id = "Audio282809/playlist_768761_703316_282809";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.activityClass = this.getClass().getName();
         Audio282809_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282809_track_files);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282809_track_titles);
@@ -1067,7 +1073,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1077,7 +1083,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1413,7 +1419,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 final String content = this.formatNowPlaying(item);
                                 final String text = content.length() == 0
-                                        ? this.getString(R.string.listening_to, AppName.get(this, this.themeColor)) : content;
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : content;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1436,7 +1442,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLive();
                             // The item is read back in onPrepareDialog(3), which starts the fetch.
                             this.pendingTrackInfoItem = item;
                             this.showDialog(3);
@@ -1449,7 +1455,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                         // Downloads apply only to remote, non-live items. The third startDownload
                         // argument mirrors the AUTOPLAY extra sent when no cache service is bound:
                         // true here, false in group 12.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(item2.url, false, true);
                             }
@@ -1469,7 +1475,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isRemote() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(item3.url, false, false);
                                 break;
@@ -1618,7 +1624,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppName.getResId(this);
+            this.themeColor = AppUtils.getThemeColor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1670,12 +1676,12 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays and
                 // shown at once, without a round trip to the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.localPlaylist = "Audio282809/playlist_768761_703316_282809";
+                expander.id = "Audio282809/playlist_768761_703316_282809";
                 final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio282809_track_files, R.array.Audio282809_track_titles, R.array.Audio282809_track_descriptions, R.array.Audio282809_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClass = this.getClass().getName();
+                withResources.activityClass = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshTrackList();
             }
@@ -1710,19 +1716,19 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any dismissal clears the flag so a later save does not restore the
                         // dialog.
                         Audio282809.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio282809.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1856,7 +1862,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty content falls back to the app name inside the listening_to string.
                 final String text = content.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppName.get(this, this.themeColor) }) : content;
+                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) }) : content;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2058,33 +2064,23 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             // again.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.source.isLive()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // A live stream is fetched only when its url differs from lastStatusHtml;
                     // otherwise empty info is presented at once.
                     if (this.isNewStatusHtml(pendingTrackInfoItem.url)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoTask.Callbacks streamCallbacks = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
-                                Audio282809.this.presentTrackInfo(pendingTrackInfoItem, trackInfo);
-                            }
-                        };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallbacks);
+                        final Fetcher.FetchListener streamCallbacks = new Audio282809$16(this, pendingTrackInfoItem);
+                        final MetadataTask streamInfoTask = new MetadataTask(streamCallbacks);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingTrackInfoItem.url });
                     }
                     else {
-                        this.presentTrackInfo(pendingTrackInfoItem, TrackInfo.empty());
+                        this.presentTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoTask.Callbacks fileCallbacks = new TrackInfoTask.Callbacks() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
-                            Audio282809.this.presentTrackInfo(pendingTrackInfoItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoListener fileCallbacks = new Audio282809$17(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallbacks);
                         this.trackInfoTask = assetInfoTask;
@@ -2278,6 +2274,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
         if (this.audioServiceReceiver == null) {
@@ -2327,6 +2326,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
@@ -2610,7 +2613,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING mark is reset to STOPPED on any
                                 // item other than the one the service is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 }

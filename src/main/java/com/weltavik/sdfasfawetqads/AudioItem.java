@@ -115,4 +115,10 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	// Other names the screens call the members above by.
+	public boolean isStream() { return hasWebUrl(); }
+	public boolean isRemote() { return isCacheable(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 }

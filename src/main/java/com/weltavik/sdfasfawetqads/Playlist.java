@@ -238,6 +238,13 @@ public class Playlist {
 	// Other names the screens call the members above by.
 	public boolean isCurrentTrack(int index) { return isCurrentIndex(index); }
 	public boolean isSameList(Playlist other) { return isSameAs(other); }
+	public boolean sameAs(Playlist other) { return isSameAs(other); }
+	public boolean isSameInstance(Playlist other) { return hasSameOrder(other); }
+	public static void reset() { checkConsistency(); }
+	public boolean matches(Object other) { return matches((Playlist) other); }
+	public boolean isAt(int index) { return isCurrentIndex(index); }
+	public String getUrl(int index) { return getTrackId(index); }
+	public AudioItem getCurrent() { return getCurrentItem(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -355,6 +362,9 @@ public class Playlist {
 		public Playlist getPlaylist() { return build(); }
 		public Playlist toPlaylist() { return build(); }
 		public Playlist expand() { return build(); }
+
+		// Other names the screens call the members above by.
+		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -43,4 +43,11 @@ final class ThemeUtils {
 		return Color.argb(Color.alpha(controlColor) / 2, Color.red(controlColor), Color.green(controlColor),
 				Color.blue(controlColor));
 	}
+
+	// Other names the screens call the members above by.
+	static int resolveColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int resolveThemeRes(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context getThemeContext(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getForegroundColor(Context context) { return getControlColor(context); }
+	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }
