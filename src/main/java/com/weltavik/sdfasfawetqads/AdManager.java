@@ -26,4 +26,5 @@ final class AdManager {
 	// Other names the screens call the members above by.
 	static void loadInto(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refresh() { resume(); }
+	static void refreshAds() { resume(); }
 }

@@ -18,7 +18,7 @@ package com.weltavik.sdfasfawetqads;
 					// together.
 					activity.removeDialog(3);
 
-					activity.clearTrackInfo();
+					activity.pendingTrack = null;
 
 					activity.trackTitle		= item.title;
 
@@ -42,12 +42,12 @@ package com.weltavik.sdfasfawetqads;
 
 					activity.trackDescription = item.description;
 
-					// The fields are assigned first, because updateTrackViews reads them.
-					activity.updateTrackViews();
+					// A fresh dialog starts at the top.
+					activity.trackInfoScrollY = 0;
 
 					activity.showingTrackInfo = true;
 
-					activity.refreshTrackInfoViews();
+					activity.metadataTask = null;
 
 					activity.showDialog(2);
 				}

@@ -16,11 +16,11 @@ final class Audio282803$18 implements Runnable
 	{
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
+		activity.pendingTrack = null;
 
-		// The views are refreshed before the fields are filled here, while the TrackInfoListener
-		// path refreshes them after.
-		activity.refreshTrackInfoViews();
+		// The task is dropped before the fields are filled here, while the TrackInfoListener path
+		// drops it after.
+		activity.metadataTask = null;
 
 		activity.trackTitle		= item.title;
 		// Only the item's title and description are known on this path, so the other fields are
@@ -32,7 +32,7 @@ final class Audio282803$18 implements Runnable
 
 		activity.trackDescription = item.description;
 
-		activity.updateTrackViews();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

@@ -100,7 +100,7 @@ public class Audio282803 extends AndromoActivity implements
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrack;
-	AndromoTrackInfoTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	int colorScheme = -1;
 	private int pendingRequestCode = -1;
@@ -152,7 +152,7 @@ public class Audio282803 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef
 					.get();
 			serviceBound = true;
 			updateSeekBar();
@@ -169,7 +169,7 @@ public class Audio282803 extends AndromoActivity implements
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else {
 					// Adopting playlist2 means later index changes made by the service are seen
@@ -177,7 +177,7 @@ public class Audio282803 extends AndromoActivity implements
 					if (playlist.isSameAs(playlist2)) {
 						playlist = playlist2;
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -212,10 +212,14 @@ public class Audio282803 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			cacheService.selectCache(Audio282803.CACHE_FILENAME);
+			cacheConnectionState = cacheService;
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio282803.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -326,12 +330,12 @@ public class Audio282803 extends AndromoActivity implements
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			} else {
-				String link = item.uri;
+				String link = item.url;
 				if (link != null && link.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -438,7 +442,7 @@ public class Audio282803 extends AndromoActivity implements
 			} else {
 				trackTitle = audioItem.title;
 			}
-			trackShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
+			trackShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners,
@@ -468,7 +472,7 @@ public class Audio282803 extends AndromoActivity implements
 	 * so dialogs are only touched there. The task and pending track are cleared first so a later
 	 * cancel of the progress dialog does nothing.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingTrack = null;
 
@@ -481,7 +485,7 @@ public class Audio282803 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -528,7 +532,7 @@ public class Audio282803 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || servicePlaylist.isIdentical(playlist) == false) {
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -611,11 +615,11 @@ public class Audio282803 extends AndromoActivity implements
 								   final DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -710,7 +714,7 @@ public class Audio282803 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -723,7 +727,7 @@ public class Audio282803 extends AndromoActivity implements
 						if (startItem != null) {
 							startIndex = newPlaylist.indexOf(startItem);
 							if (startIndex == -1) {
-								startIndex = newPlaylist.indexOf(startItem.uri);
+								startIndex = newPlaylist.indexOfUrl(startItem.url);
 							}
 						} else {
 							startIndex = -1;
@@ -737,7 +741,7 @@ public class Audio282803 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -867,7 +871,7 @@ public class Audio282803 extends AndromoActivity implements
 				}
 
 				if (audioItem != null) {
-					if (audioItem.streamType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								Audio282803.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -889,7 +893,7 @@ public class Audio282803 extends AndromoActivity implements
 									audioItem);
 							intent.putExtra(
 									"com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							intent.putExtra(
 									"com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -945,7 +949,7 @@ public class Audio282803 extends AndromoActivity implements
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1006,11 +1010,11 @@ public class Audio282803 extends AndromoActivity implements
 				"com.weltavik.sdfasfawetqads.Audio282803.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio282803_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = PLAYLIST_ASSET_FOLDER;
+		expander.id = PLAYLIST_ASSET_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.activityClass = this.getClass().getName();
 		Audio282803_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
 				"com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID",
@@ -1060,7 +1064,7 @@ public class Audio282803 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1069,7 +1073,7 @@ public class Audio282803 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1326,7 +1330,7 @@ public class Audio282803 extends AndromoActivity implements
 		if (i == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1443,9 +1447,9 @@ public class Audio282803 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
@@ -1454,7 +1458,7 @@ public class Audio282803 extends AndromoActivity implements
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.weltavik.sdfasfawetqads.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra(
 										"com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
 										false);
@@ -1470,7 +1474,7 @@ public class Audio282803 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							cacheService.stopDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1482,7 +1486,7 @@ public class Audio282803 extends AndromoActivity implements
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.delete(audioItem.url);
 							} else {
 								Intent intent = new Intent(
 										"com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
@@ -1491,7 +1495,7 @@ public class Audio282803 extends AndromoActivity implements
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.weltavik.sdfasfawetqads.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1510,9 +1514,9 @@ public class Audio282803 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
@@ -1521,7 +1525,7 @@ public class Audio282803 extends AndromoActivity implements
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.weltavik.sdfasfawetqads.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra(
 										"com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
 										true);
@@ -1540,7 +1544,7 @@ public class Audio282803 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							if (audioItem.streamType.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								pendingTrack = audioItem;
 								showDialog(DIALOG_TRACK_INFO_PROGRESS);
 							} else {
@@ -1558,7 +1562,7 @@ public class Audio282803 extends AndromoActivity implements
 						boolean isActivePlaylist = (playlist != null && playlist
 								.isSameAs(audioService.getPlaylist()));
 						if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getPauseAction(), null,
@@ -1572,7 +1576,7 @@ public class Audio282803 extends AndromoActivity implements
 						boolean isActivePlaylist = (playlist != null && playlist
 								.isSameAs(audioService.getPlaylist()));
 						if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getStopAction(), null,
@@ -1590,7 +1594,7 @@ public class Audio282803 extends AndromoActivity implements
 								.isSameAs(audioService.getPlaylist());
 
 						if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
@@ -1757,7 +1761,7 @@ public class Audio282803 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorScheme == -1) {
-			colorScheme = AppUtils.getColorScheme(this);
+			colorScheme = AppUtils.getThemeColor(this);
 		}
 
 		// Restore saved state.
@@ -1816,7 +1820,7 @@ public class Audio282803 extends AndromoActivity implements
 			} else {
 				// Build the playlist synchronously from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = PLAYLIST_ASSET_FOLDER;
+				expander.id = PLAYLIST_ASSET_FOLDER;
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 						R.array.Audio282803_track_files,
 						R.array.Audio282803_track_titles,
@@ -1825,7 +1829,7 @@ public class Audio282803 extends AndromoActivity implements
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.activityClass = this.getClass().getName();
 				playlist = loadedExpander.build();
 
 				refreshList();
@@ -1846,7 +1850,7 @@ public class Audio282803 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1895,21 +1899,21 @@ public class Audio282803 extends AndromoActivity implements
 					R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		default:
@@ -2044,7 +2048,7 @@ public class Audio282803 extends AndromoActivity implements
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += nowPlayingItem.uri;
+					nowPlayingText += nowPlayingItem.url;
 				}
 
 			} else if (playlist != null) {
@@ -2287,45 +2291,14 @@ public class Audio282803 extends AndromoActivity implements
 
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.streamType.isLiveStream()) {
-					String html = track.uri;
+				if (track.type.isLiveStream()) {
+					String html = track.url;
 					boolean doIt = isNewHtml(html);
 					if (doIt) {
 						pendingTrack = track;
 
 						MetadataTask task = new MetadataTask(
-								new TrackInfoTaskStatusListener() {
-
-									@Override
-									public void onTrackInfoTaskStarted(
-											AndromoTrackInfoTask task) {
-
-									}
-
-									@Override
-									public void onTrackInfoTaskFinished(
-											AndromoTrackInfoTask task) {
-
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													metadataTask = null;
-													pendingTrack = null;
-													removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-												}
-											});
-										}
-									}
-
-									@Override
-									public void onTrackInfoReady(
-											AndromoTrackInfoTask task,
-											final AudioItem audioItem,
-											final TrackInfo2 trackInfo) {
-										showTrackInfo(audioItem, trackInfo);
-									}
-								});
+								new Audio282803$16(this, track));
 						metadataTask = task;
 
 						task.execute(new String[] {html});
@@ -2336,36 +2309,7 @@ public class Audio282803 extends AndromoActivity implements
 				} else {
 					pendingTrack = track;
 
-					final TrackInfoTaskStatusListener listener = new TrackInfoTaskStatusListener() {
-
-						@Override
-						public void onTrackInfoTaskStarted(
-								AndromoTrackInfoTask task) {
-						}
-
-						@Override
-						public void onTrackInfoTaskFinished(
-								AndromoTrackInfoTask task) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										metadataTask = null;
-										pendingTrack = null;
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoReady(
-								AndromoTrackInfoTask task,
-								final AudioItem audioItem,
-								final TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					final TrackInfoListener listener = new Audio282803$17(this, track);
 					// Asset paths are joined to the playlist's asset folder. For example, uri
 					// "a.mp3" in folder "x/y" opens "x/y/a.mp3". openFd throws IOException for
 					// missing assets and for assets stored compressed. That case closes the
@@ -2375,8 +2319,8 @@ public class Audio282803 extends AndromoActivity implements
 								listener);
 						metadataTask = assetTask;
 						try {
-							String pathname = track.uri;
-							String folder = playlist.assetFolder;
+							String pathname = track.url;
+							String folder = playlist.folder;
 							if (folder != null
 									&& !"".equals(folder)) {
 								pathname = folder + "/"
@@ -2412,7 +2356,7 @@ public class Audio282803 extends AndromoActivity implements
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
 								listener);
 						metadataTask = remoteTask;
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(new String[] { track.url });
 					}
 				}
 			} else {
@@ -2626,6 +2570,10 @@ public class Audio282803 extends AndromoActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -2706,6 +2654,11 @@ public class Audio282803 extends AndromoActivity implements
 		if (cacheCheckTask != null) {
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -2934,7 +2887,7 @@ public class Audio282803 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (isActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2965,7 +2918,7 @@ public class Audio282803 extends AndromoActivity implements
 						savePlaylist();
 						if (isActivePlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 						updateSeekBar();
 						if (audioService != null && isPlayingThisPlaylist()) {
@@ -3089,7 +3042,7 @@ public class Audio282803 extends AndromoActivity implements
 							continue;
 						}
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						isCurrentItem = audioItem.isSameItem(currentItem);
 
 						if (activity.cacheService.contains(uri)) {
@@ -3120,9 +3073,9 @@ public class Audio282803 extends AndromoActivity implements
 							// playlist is reset to STOPPED.
 							if (autoDownloadQueued
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									activity.cacheService.download(
-											audioItem.uri, false, false);
+											audioItem.url, false, false);
 								}
 							} else {
 								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3171,7 +3124,7 @@ public class Audio282803 extends AndromoActivity implements
 							continue;
 						}
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cI = activity.cacheService.getItem(uri);
 

@@ -832,6 +832,8 @@ public class AudioCacheService extends Service implements CacheSession
 		return deleteCachedFile(fromUri);
 	}
 
+	public final void setPlaybackPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{

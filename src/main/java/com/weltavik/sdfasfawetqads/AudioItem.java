@@ -26,6 +26,9 @@ public class AudioItem implements Parcelable {
 			}
 			return URL;
 		}
+
+		// Other names the screens call the members above by.
+		public boolean isLiveStream() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -121,4 +124,6 @@ public class AudioItem implements Parcelable {
 	public boolean isRemote() { return isCacheable(); }
 	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
 	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean hasSharableLink() { return hasWebUrl(); }
+	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
 }

@@ -245,6 +245,8 @@ public class Playlist {
 	public boolean isAt(int index) { return isCurrentIndex(index); }
 	public String getUrl(int index) { return getTrackId(index); }
 	public AudioItem getCurrent() { return getCurrentItem(); }
+	public boolean next(AdvanceReason reason) { return advance(reason); }
+	public String getEntry(int index) { return getTrackId(index); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.
@@ -365,6 +367,7 @@ public class Playlist {
 
 		// Other names the screens call the members above by.
 		public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
+		public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 	}
 
 	/**

@@ -50,4 +50,8 @@ final class ThemeUtils {
 	static Context getThemeContext(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getForegroundColor(Context context) { return getControlColor(context); }
 	static int blendColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int resolveResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context createThemedContext(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getPrimaryColor(Context context) { return getControlColor(context); }
+	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }
