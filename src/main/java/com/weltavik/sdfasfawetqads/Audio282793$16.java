@@ -8,17 +8,17 @@ final class Audio282793$16 implements Fetcher.FetchListener {
 
 	@Override
 	public final void onFetched(TrackInfo2 info) {
-		audio.onTrackInfoAvailable(item, info);
+		audio.showInfoDialogFor(item, info);
 	}
 
 	@Override
-	public final void onStatus(String error_text, int type) {
+	public final void onError(String error_text, int type) {
 		// Only types -3 and -1 store the text as the track-info error. Every other type is
 		// ignored.
 		switch (type) {
     		case -3: 
     		case -1: {
-    			audio.trackInfoError = error_text;
+    			audio.lastBadHtml = error_text;
     			break;
     		}
 			default: {

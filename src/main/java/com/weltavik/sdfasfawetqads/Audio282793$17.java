@@ -11,8 +11,8 @@ final class Audio282793$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		// Old info is cleared before new fields are set.
-		audio.removeTrackInfo();
+		// Cleared first, so that a state save from now on does not restart the fetch.
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		
 		// A null result still shows the dialog, with blank artist, album and year.
@@ -29,10 +29,10 @@ final class Audio282793$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// Must run after the description is assigned.
-		audio.preprocessTrackInfoDescription();
+		// A fresh dialog starts at the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.disablePrevNextListeners();
+		audio.metadataTask = null;
 		audio.showDialog(2);
 	}
 

@@ -12,8 +12,8 @@ final class Audio282793$18 implements Runnable {
 		// description are available.
 		audio.removeDialog(3);
 		
-		audio.removeTrackInfo();
-		audio.disablePrevNextListeners();
+		audio.pendingTrackItem = null;
+		audio.metadataTask = null;
 	
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -22,8 +22,8 @@ final class Audio282793$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// Must follow the description assignment.
-		audio.preprocessTrackInfoDescription();
+		// A fresh dialog starts at the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -197,7 +197,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance comes through the binder's reference. Every other method
             // null-checks audioService, which stays null until this point.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update the seekbar
             updateSeekBar();
@@ -264,10 +264,14 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Make sure the cache is set
             audioCacheService.selectCache("Audio282793_cache.dat");
+            trackInfoLoader = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio282793.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -326,12 +330,12 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.uri;
+                    nowPlayingText = nowPlayingText + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if((uri != null) && (uri.length() > 0)) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -429,7 +433,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
 
             // Any non-zero onlineStatus counts as online. The five status lines are joined with
             // the platform line separator.
-            trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -450,7 +454,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
      * no longer saves a pending fetch and a recreation will not restart it. The dialog work is
      * posted to uiHandler, which belongs to the thread that created the activity.
      */
-    private void showInfoDialogFor(final AudioItem item, final TrackInfo2 info) {
+    void showInfoDialogFor(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
         if(uiHandler != null) {
@@ -465,7 +469,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_X7_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -619,7 +623,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
      *
      * @param position position of current item
      */
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         if(position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -634,7 +638,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
      * @param position The index of the currently selected item
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position, which onContextItemSelected reads back as the
         // index. The ringtone entry appears only on devices with a phone.
         if(playlist != null) {
@@ -776,7 +780,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = (playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null);
                 if(item != null) {
-                    if(item.sourceType.isShoutcast()) {
+                    if(item.type.isShoutcast()) {
                         // Show a toast alerting the user
                         Toast.makeText(Audio282793.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -941,7 +945,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeMode == -1) {
-            themeMode = AppInfo.getThemeMode(this);
+            themeMode = AppUtils.getThemeColor(this);
         }
 
         // True when a track info fetch was in progress at save time. The progress dialog brings it
@@ -974,7 +978,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         // While the manager is not yet running, an expandable playlist loads in the background,
         // from the saved file or by expansion. A non-expandable one is built synchronously from
         // the resource arrays.
-        if(!Audio282793_PlaylistManager.isActive(this)) {
+        if(!Audio282793_PlaylistManager.isLoadingOrExpanding(this)) {
             // check whether playlist needs expansion
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio282793_track_types, R.array.Audio282793_track_files);
             if(playlistExpandable) {
@@ -985,13 +989,13 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must equal the one in expandPlaylist, so both paths build the same
                 // playlist identity.
-                builder.key = "Audio282793/playlist_768761_703316_282793";
+                builder.id = "Audio282793/playlist_768761_703316_282793";
                 // Create the playlist
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio282793_track_files, R.array.Audio282793_track_titles, R.array.Audio282793_track_descriptions, R.array.Audio282793_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Create an adapter for the list
                 refreshPlaylistList();
@@ -1013,7 +1017,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         // Make volume control keys control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, layout);
+        AdManager.showBanner(this, layout);
         // Get the current display orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1033,17 +1037,17 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_X7_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
             {
@@ -1194,7 +1198,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.url;
                     }
                 } else if(playlist != null) {
                     if(playlist.getCurrentIndex() != -1) {
@@ -1202,7 +1206,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeMode));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeMode));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,33 +1457,32 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingTrackItem;
                 if(item != null) {
-                    if(item.sourceType.isShoutcast()) {
+                    if(item.type.isShoutcast()) {
                         // A stream whose uri matches lastBadHtml skips the network query and opens
                         // the info dialog with empty info straight away.
-                        if(isNewBadHtml(item.uri)) {
+                        if(isNewBadHtml(item.url)) {
                             // Create the new background task
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            Callback listener = new Callback() {
                                 /**
                                  * Called when the info for a track has been collected
                                  *
                                  * @param trackInfo The track info that was found (or null if no info was collected)
-                                 * @param message Information about the task execution (or null if success)
                                  */
-                                @Override public void onTrackInfoCollected(TrackInfo2 trackInfo, String message) {
+                                @Override public void onFinish(Object trackInfo) {
                                     // TrackInfo2.empty() is compared by identity, so it must
                                     // return one shared instance for this check to detect "no
                                     // info".
                                     if((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
                                         // Remember the stream that provided no metadata
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
-                                    showInfoDialogFor(item, trackInfo);
+                                    showInfoDialogFor(item, (TrackInfo2) trackInfo);
                                 }
                             };
                             MetadataTask task = new MetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showInfoDialogFor(item, TrackInfo2.empty());
                         }
@@ -1487,25 +1490,14 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         // Get ready to schedule a new background task
                         pendingTrackItem = item;
                         // Create a listener to receive the task's output
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            /**
-                             * Called when the info for a track has been collected
-                             *
-                             * @param trackInfo The track info that was found (or null if no info was collected)
-                             * @param message Information about the task execution (or null if success)
-                             */
-                            @Override
-                            public void onTrackInfoCollected(TrackInfo2 trackInfo, String message) {
-                                showInfoDialogFor(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio282793$17(this, item);
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, uri "a.mp3" with folder "tracks" opens "tracks/a.mp3".
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 if((folder != null) && !"".equals(folder))  {
                                     fileName = folder + "/" + fileName;
@@ -1532,7 +1524,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1595,7 +1587,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio282793_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio282793_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 // Load saved playlist and add local and remote tracks in the background
                 expandPlaylist();
@@ -1697,6 +1689,9 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a BroadcastReceiver for intents from the service
         if(audioServiceReceiver == null) {
@@ -1751,7 +1746,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if(playlistExpandable) {
-            if(!Audio282793_PlaylistManager.isSaved(this)) {
+            if(!Audio282793_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1759,6 +1754,10 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the player service
@@ -1829,7 +1828,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
      */
     @Override protected boolean isParentReachable() {
         boolean parentReachable = false;
-        if(parentChecker.canReachParent(this, "material")) {
+        if(parentChecker.isReachable(this, "material")) {
             parentReachable = true;
         }
         return(parentReachable);
@@ -1920,7 +1919,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if(selectedItem != null) {
-                                selectedItem.sourceType.isShoutcast();
+                                selectedItem.type.isShoutcast();
                                 pendingTrackItem = selectedItem;
                                 // Showing the progress dialog triggers onPrepareDialog, which
                                 // starts the actual fetch for pendingTrackItem.
@@ -1936,7 +1935,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                                 if(selectedItem != null) {
                                     String nowPlayingText = getNowPlayingText(selectedItem);
                                     if(nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeMode));
+                                        nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeMode));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,14 +2022,14 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                             // Local tracks and Shoutcast streams are never cached or downloaded.
                             // The direct call's last argument and the AUTOPLAY extra carry the
                             // same value: true for cache, false for download.
-                            if((selectedItem != null) && selectedItem.isRemote() && !selectedItem.sourceType.isShoutcast()) {
+                            if((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isShoutcast()) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true);
+                                    audioCacheService.startDownload(selectedItem.url, false, true);
                                 } else {
                                     // Without a bound cache service, the same request goes to it
                                     // as an intent built on the application context.
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2042,12 +2041,12 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                         if(playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if((selectedItem != null) && selectedItem.isRemote() && !selectedItem.sourceType.isShoutcast()) {
+                            if((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isShoutcast()) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, false);
+                                    audioCacheService.startDownload(selectedItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2058,7 +2057,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         if((playlist != null) && (audioCacheService != null)) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if(selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.uri);
+                                audioCacheService.cancelDownload(selectedItem.url);
                             }
                         }
                     break;
@@ -2067,10 +2066,10 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(index);
                             if(selectedItem != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.url);
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", selectedItem.url);
                                     startService(intent);
                                 }
                             }
@@ -2092,12 +2091,12 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282793.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282793_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio282793/playlist_768761_703316_282793";
+        builder.id = "Audio282793/playlist_768761_703316_282793";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio282793_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClass = getClass().getName();
+        Audio282793_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282793_track_files);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282793_track_titles);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio282793_track_descriptions);
@@ -2204,7 +2203,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 if(prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2277,7 +2276,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.findTrack(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2290,7 +2289,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied from the service even when the identity check
                 // skipped the index work, so the list shows the same playing, paused or stopped
                 // state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2337,11 +2336,11 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -2368,7 +2367,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         // If the action button has been created
         if(refreshMenuItem != null) {
             // Show the progress wheel
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2383,7 +2382,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         // If the action button has been created
         if(refreshMenuItem != null) {
             // Hide the progress wheel
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2481,7 +2480,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282793.PlaylistManager.action.SAVE", null, this, Audio282793_PlaylistManager.class);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", "Audio282793_playlist.json");
-        Audio282793_PlaylistManager.setPlaylist(playlist);
+        Audio282793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2747,7 +2746,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio282793_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio282793_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     // Restore the saved playlist
                     playlist = newPlaylist;
@@ -2778,7 +2777,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio282793_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio282793_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2886,7 +2885,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean trackMatches = item.isSameTrack(currentItem);
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2899,9 +2898,9 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                                 // If a queued download may start now
                                 if(autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // If track is remote and not a shoutcast stream
-                                    if(item.isRemote() && !item.sourceType.isShoutcast()) {
+                                    if(item.isRemote() && !item.type.isShoutcast()) {
                                         // Queue download
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if(((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !trackMatches)) {
                                     // It is not the current track
@@ -2939,7 +2938,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // If the downloaded file can no longer be found
                             if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded && !(storageReady && activity.isCachedFilePresent(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);

@@ -29,6 +29,7 @@ public class AudioItem implements Parcelable {
 
 		// Other names the screens call the members above by.
 		public boolean isLiveStream() { return isLive(); }
+		public boolean isShoutcast() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -126,4 +127,6 @@ public class AudioItem implements Parcelable {
 	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public boolean hasSharableLink() { return hasWebUrl(); }
 	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
+	public boolean isStreamUrl() { return hasWebUrl(); }
+	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 }

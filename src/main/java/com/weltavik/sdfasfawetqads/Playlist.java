@@ -247,6 +247,10 @@ public class Playlist {
 	public AudioItem getCurrent() { return getCurrentItem(); }
 	public boolean next(AdvanceReason reason) { return advance(reason); }
 	public String getEntry(int index) { return getTrackId(index); }
+	public boolean isPlayable(int index) { return isCurrentIndex(index); }
+	public String getUri(int index) { return getTrackId(index); }
+	public boolean isIdenticalTo(Playlist other) { return matches(other); }
+	public static boolean needsExpansion(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

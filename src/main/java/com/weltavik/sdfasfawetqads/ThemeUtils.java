@@ -54,4 +54,7 @@ final class ThemeUtils {
 	static Context createThemedContext(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getPrimaryColor(Context context) { return getControlColor(context); }
 	static int getSecondaryColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
+	static int getThemeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
 }
