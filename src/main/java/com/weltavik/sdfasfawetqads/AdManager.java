@@ -27,4 +27,5 @@ final class AdManager {
 	static void loadInto(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 	static void refresh() { resume(); }
 	static void refreshAds() { resume(); }
+	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

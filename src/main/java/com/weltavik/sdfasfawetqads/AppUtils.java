@@ -19,4 +19,7 @@ final class AppUtils {
 	static int getThemeColor(Context context) {
 		return ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
 	}
+
+	// Other names the screens call the members above by.
+	static String getTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Forwards fetch results for one item to the outer activity.
  */
-final class Audio282790$16 implements TrackInfoFetcher.FetchListener
+final class Audio282790$16 implements Fetcher.FetchListener
 {
   final Audio282790 this$0;
   final AudioItem val$item;
@@ -16,19 +16,19 @@ final class Audio282790$16 implements TrackInfoFetcher.FetchListener
   @Override
   public final void onFetched(TrackInfo2 paramTrackInfo2)
   {
-    Audio282790.access$3100(this$0, val$item, paramTrackInfo2);
+    this$0.showTrackInfo(val$item, paramTrackInfo2);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only codes -1 and -3 keep the message as lastErrorHtml; every other status code is ignored.
+    // Only codes -1 and -3 keep the message as lastBadHtml; every other status code is ignored.
     switch (paramInt) {
     default: 
       break;
     case -1: 
     case -3: 
-      this$0.lastErrorHtml = paramString;
+      this$0.lastBadHtml = paramString;
     }
   }
 }

@@ -19,15 +19,15 @@ final class Audio282790$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio282790.access$5100(this$0);
-    Audio282790.access$5300(this$0);
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackYear = "";
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = val$item.description;
-    Audio282790.access$4900(this$0);
+    this$0.trackInfoItem = null;
+    this$0.trackInfoLoader = null;
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import com.weltavik.sdfasfawetqads.AudioService.PlaybackState;
 import com.weltavik.sdfasfawetqads.Playlist.AdvanceReason;
 import com.weltavik.sdfasfawetqads.Playlist.PlaylistExpander;
-import com.weltavik.sdfasfawetqads.Playlist.PlaylistOrder;
+import com.weltavik.sdfasfawetqads.Playlist.ShuffleMode;
 import com.weltavik.sdfasfawetqads.Playlist.PlaylistSource;
 import com.weltavik.sdfasfawetqads.Playlist.RepeatMode;
 
@@ -57,8 +57,8 @@ import java.io.IOException;
 
 public class Audio282790 extends AndromoActivity
                       implements View.OnClickListener,
-                                 PlaylistAdapter.OnItemClickListener,
-                                 PlaylistAdapter.OnItemContextListener {
+                                 PlaylistAdapter.ItemClickListener,
+                                 PlaylistAdapter.ContextMenuListener {
   private static boolean initialized = true;
   /**
    * Dialog ids for showDialog. They live apart from the context menu group ids below, even where
@@ -111,9 +111,9 @@ public class Audio282790 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoLoader trackInfoLoader;
+  TrackInfoTask trackInfoLoader;
   /**
-   * Written from MetadataCallback and compared in isNotLastBadHtml; kept across recreation under
+   * Written by the fetch listener and compared in isNotLastBadHtml; kept across recreation under
    * the key LastBad7Html.
    */
   volatile String lastBadHtml;
@@ -173,8 +173,8 @@ public class Audio282790 extends AndromoActivity
     // before updateControls and playTrack run, since both read it.
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
-      LocalBinder binder = (LocalBinder)service;
-      audioService = (AudioService)binder.reference.get();
+      ServiceBinder binder = (ServiceBinder)service;
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       updateControls();
       // Matches the Paused handling in AudioServiceReceiver: a service that is already paused on
@@ -225,12 +225,16 @@ public class Audio282790 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
-      LocalBinder binder = (LocalBinder)service;
-      cacheService = (AudioCacheService)binder.reference.get();
+      ServiceBinder binder = (ServiceBinder)service;
+      cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
       // Selects this screen's cache file as soon as the binding exists, before any cache call made
       // from this activity.
       cacheService.selectCache("Audio282790_cache.dat");
+      cacheHelper = cacheService;
+      cacheCheckTask = new CacheCheckTask();
+      cacheCheckTask.activity = Audio282790.this;
+      cacheCheckTask.execute();
     }
 
     @Override
@@ -285,9 +289,9 @@ public class Audio282790 extends AndromoActivity
   };
 
   /**
-   * Builds share text from the title plus whichever of artist, album and genre are non-empty,
-   * comma-separated in that order. Example: title Song, artist A, genre Pop and no album give Song
-   * (A, Pop); for a stream the URI follows after a space. Without a title the URI alone is used,
+   * Builds share text from the title plus whichever of artist, album and year are non-empty,
+   * comma-separated in that order. Example: title Song, artist A, year 1999 and no album give Song
+   * (A, 1999); for a stream the URI follows after a space. Without a title the URI alone is used,
    * or an empty string. The result always goes through R.string.listening_to.
    */
   private String getNowPlayingText(final AudioItem item) {
@@ -297,7 +301,7 @@ public class Audio282790 extends AndromoActivity
       if ((text != null) && (text.length() > 0)) {
         String artist = item.artist;
         String album = item.album;
-        String genre = item.genre;
+        String genre = item.year;
         boolean artistFound = (artist != null) && (artist.length() > 0);
         boolean albumFound = (album != null) && (album.length() > 0);
         boolean genreFound = (genre != null) && (genre.length() > 0);
@@ -329,13 +333,13 @@ public class Audio282790 extends AndromoActivity
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.url;
         }
       }
       else {
-        String uri = item.uri;
+        String uri = item.url;
         if ((uri != null) && (uri.length() > 0)) {
-          text = item.uri;
+          text = item.url;
         }
         else {
           text = "";
@@ -354,7 +358,7 @@ public class Audio282790 extends AndromoActivity
   private void requestRingtonePermission(final int requestCode, final int item) {
     pendingRequestCode = requestCode;
     pendingItem = item;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                                        PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -438,7 +442,7 @@ public class Audio282790 extends AndromoActivity
    * May be called from loader callbacks; the work is posted to handler. Info that is null or is
    * the TrackInfo2.empty() instance, compared by reference, shows only the item title.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Clearing trackInfoItem ends the lookup, so onSaveInstanceState no longer stores it and a
     // recreated activity does not start it again.
     trackInfoLoader = null;
@@ -485,13 +489,13 @@ public class Audio282790 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNotLastBadHtml(item.uri);
+          isNotLastBadHtml(item.url);
         }
       });
     }
   }
 
-  private void updateShuffleIndicator(final PlaylistOrder mode) {
+  private void updateShuffleIndicator(final ShuffleMode mode) {
     ImageButton shuffleSelected = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleSelected != null) {
       switch (mode) {
@@ -516,17 +520,17 @@ public class Audio282790 extends AndromoActivity
    * both are the same instance the local reshuffle already changed it, and a second reshuffle is
    * skipped.
    */
-  private void setShuffleMode(final PlaylistOrder mode, final String toastMessage) {
+  private void setShuffleMode(final ShuffleMode mode, final String toastMessage) {
     if (playlist != null) {
-      playlist.order = mode;
-      if (playlist.order == PlaylistOrder.SHUFFLE) {
+      playlist.shuffleMode = mode;
+      if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
         playlist.reshuffle();
       }
     }
     Playlist listFromService = audioService != null ? audioService.getPlaylist() : null;
     if (listFromService != null) {
-      listFromService.order = mode;
-      if (listFromService.order == PlaylistOrder.SHUFFLE) {
+      listFromService.shuffleMode = mode;
+      if (listFromService.shuffleMode == ShuffleMode.SHUFFLE) {
         if (playlist != null) {
           if (!listFromService.hasSameOrder(playlist)) {
             listFromService.reshuffle();
@@ -543,7 +547,7 @@ public class Audio282790 extends AndromoActivity
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        // getShuffleMode reads this key back, so the stored text must remain a PlaylistOrder
+        // getShuffleMode reads this key back, so the stored text must remain a ShuffleMode
         // constant name.
         editor.putString("PLAYLIST_MODE", mode.name());
         editor.commit();
@@ -572,7 +576,7 @@ public class Audio282790 extends AndromoActivity
           break;
         case ALL_TRACKS:
           repeatSelected.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatSelected.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatSelected.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatSelected.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -612,8 +616,8 @@ public class Audio282790 extends AndromoActivity
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener)
-                                                                           .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                                                                           .create()
                                                                            .show();
   }
 
@@ -728,7 +732,7 @@ public class Audio282790 extends AndromoActivity
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -782,7 +786,7 @@ public class Audio282790 extends AndromoActivity
           trackItem = playlist.getItem(item);
         }
         if (trackItem != null) {
-          if (trackItem.stream.isLive()) {
+          if (trackItem.type.isLive()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                            Toast.LENGTH_LONG).show();
@@ -917,11 +921,11 @@ public class Audio282790 extends AndromoActivity
                                getApplicationContext(),
                                Audio282790_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.key = "Audio282790/playlist_768761_703316_282790";
+    expander.id = "Audio282790/playlist_768761_703316_282790";
     expander.source = PlaylistSource.AUTOMATIC;
-    expander.order = getShuffleMode();
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.activityClass = getClass().getName();
     Audio282790_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio282790_track_files);
@@ -1004,26 +1008,26 @@ public class Audio282790 extends AndromoActivity
 
   /**
    * The stored preference decides, defaulting to SEQUENTIAL when nothing is stored. valueOf throws
-   * IllegalArgumentException if the stored text is not a PlaylistOrder name, so renaming a
+   * IllegalArgumentException if the stored text is not a ShuffleMode name, so renaming a
    * constant breaks values already stored.
    */
-  private PlaylistOrder getShuffleMode() {
-    PlaylistOrder order = null;
+  private ShuffleMode getShuffleMode() {
+    ShuffleMode order = null;
     SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity",
                                                    Context.MODE_PRIVATE);
     if (prefs != null) {
-      order = PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-                                                    PlaylistOrder.SEQUENTIAL.name()));
+      order = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                                                    ShuffleMode.SEQUENTIAL.name()));
     }
     if (order == null) {
       if (playlist != null) {
-        order = playlist.order;
+        order = playlist.shuffleMode;
       }
       else if (audioService != null) {
         order = audioService.getShuffleMode();
       }
       else {
-        order = PlaylistOrder.SEQUENTIAL;
+        order = ShuffleMode.SEQUENTIAL;
       }
     }
     return order;
@@ -1045,7 +1049,7 @@ public class Audio282790 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1088,7 +1092,7 @@ public class Audio282790 extends AndromoActivity
    */
   private void startProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1102,7 +1106,7 @@ public class Audio282790 extends AndromoActivity
    */
   private void stopProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1197,7 +1201,7 @@ public class Audio282790 extends AndromoActivity
     if ((audioService != null) && (newList != null)) {
       Playlist listToService = audioService.getPlaylist();
       if (listToService != null) {
-        Playlist.refresh();
+        Playlist.checkConsistency();
         // The current position is carried over only when the service holds a list that is not
         // equal to this screen's list. If that list is also not the same playlist as newList, the
         // method returns here and the service keeps its own list untouched.
@@ -1217,7 +1221,7 @@ public class Audio282790 extends AndromoActivity
             if (itemToService != null) {
               indexToService = newList.indexOf(itemToService);
               if (indexToService == -1) {
-                indexToService = newList.indexOfUri(itemToService.uri);
+                indexToService = newList.indexOfUri(itemToService.url);
               }
             }
             else {
@@ -1231,99 +1235,12 @@ public class Audio282790 extends AndromoActivity
         }
         // Copied even when the two lists were equal, so the new list carries the service's real
         // playback state.
-        newList.playbackState = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       // Also reached when the service had no list at all; then no position or state is carried
       // over and the service simply receives newList.
       audioService.setPlaylist(newList);
       audioService.startIndex = 0;
-    }
-  }
-
-  /**
-   * Receives file or asset tag results. The result is handled in a runnable posted to handler.
-   * Valid tags fill title, album, artist and year; anything else falls back to showTrackInfo with
-   * empty info.
-   */
-  class TrackInfoCallback implements AsyncTaskCallback2 {
-    private AudioItem item;
-
-    TrackInfoCallback(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public final void onComplete(final AsyncTask task, final int num) {
-      final TrackInfoLoader loader = (TrackInfoLoader)task;
-      handler.post(new Runnable() {
-        @Override
-        public final void run() {
-          boolean found = false;
-          removeDialog(DIALOG_GETTING_TRACK_INFO);
-          if (loader != null) {
-            AudioTags tags = null;
-            if (loader instanceof FileTagsTask) {
-              FileTagsTask tagTask = (FileTagsTask)loader;
-              tags = tagTask.getTags();
-            }
-            else {
-              // Any loader that is not a FileTagsTask is cast to AssetTagsTask, so a third loader
-              // type would fail here.
-              AssetTagsTask tagTask = (AssetTagsTask)loader;
-              tags = tagTask.getTags();
-            }
-            if ((tags != null) && tags.valid) {
-              trackInfoTitle = tags.title;
-              trackInfoAlbum = tags.album;
-              trackInfoArtist = tags.artist;
-              trackInfoYear = tags.year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = "";
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(DIALOG_TRACK_INFO);
-              found = true;
-            }
-          }
-          if (!found) {
-            showTrackInfo(item, TrackInfo2.empty());
-          }
-        }
-      });
-    }
-  }
-
-  /**
-   * Handles live-stream metadata. On failure the loader's page text is kept in lastBadHtml; a
-   * later lookup whose URI equals it skips the task and shows basic info.
-   */
-  class MetadataCallback implements AsyncTaskCallback {
-    private AudioItem item;
-
-    MetadataCallback(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public final void onComplete(final AsyncTask task, final int num) {
-      final MetadataTask loader = (MetadataTask)task;
-      handler.post(new Runnable() {
-        @Override
-        public final void run() {
-          removeDialog(DIALOG_GETTING_TRACK_INFO);
-          if ((loader != null) && (loader.info != null) && loader.info.valid) {
-            TrackInfo2 info = loader.info;
-            showTrackInfo(item, info);
-          }
-          else {
-            TrackInfo2 info = TrackInfo2.empty();
-            showTrackInfo(item, info);
-            if (loader != null) {
-              lastBadHtml = loader.getHtml();
-            }
-          }
-        }
-      });
     }
   }
 
@@ -1375,7 +1292,7 @@ public class Audio282790 extends AndromoActivity
                 i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String cacheKey = item.uri;
+              String cacheKey = item.url;
               boolean sameItem = item.matches(audioItem);
               if (activity.cacheService.hasItem(cacheKey)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(cacheKey);
@@ -1397,7 +1314,7 @@ public class Audio282790 extends AndromoActivity
                 // Queued downloads resume only when the setting asks for it and only for cacheable
                 // items that are not live streams.
                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.stream.isLive()) {
+                  if (item.isCacheable() && !item.type.isLive()) {
                     activity.cacheService.startDownload(cacheKey, false, false);
                   }
                 }
@@ -1441,7 +1358,7 @@ public class Audio282790 extends AndromoActivity
                i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String cacheKey = item.uri;
+              String cacheKey = item.url;
               if (activity.cacheService.hasItem(cacheKey)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                 boolean exists = cacheItem.downloaded;
@@ -1499,7 +1416,7 @@ public class Audio282790 extends AndromoActivity
    * track-info entry needs an item, and the ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void onItemContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1671,12 +1588,12 @@ public class Audio282790 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        PlaylistOrder mode = getShuffleMode();
-        if (mode == PlaylistOrder.SEQUENTIAL) {
-          setShuffleMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        ShuffleMode mode = getShuffleMode();
+        if (mode == ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -1716,7 +1633,7 @@ public class Audio282790 extends AndromoActivity
           if (playlist != null) {
             AudioItem itemInfo = playlist.getItem(position);
             if (itemInfo != null) {
-              itemInfo.stream.isLive();
+              itemInfo.type.isLive();
               trackInfoItem = itemInfo;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1859,11 +1776,11 @@ public class Audio282790 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if ((audioItem != null) && audioItem.isCacheable() &&
-                 !audioItem.stream.isLive()) {
+                 !audioItem.type.isLive()) {
               // Without a bound cache service the same download is requested through an intent, so
               // the action works before the binding exists.
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.uri,
+                cacheService.startDownload(audioItem.url,
                                            false,
                                            false);
               }
@@ -1872,7 +1789,7 @@ public class Audio282790 extends AndromoActivity
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1884,11 +1801,11 @@ public class Audio282790 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if ((audioItem != null) && audioItem.isCacheable() &&
-                 !audioItem.stream.isLive()) {
+                 !audioItem.type.isLive()) {
               // Same as the cache entry above, but the last argument and the AUTOPLAY extra are
               // true.
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.uri,
+                cacheService.startDownload(audioItem.url,
                                            false,
                                            true);
               }
@@ -1897,7 +1814,7 @@ public class Audio282790 extends AndromoActivity
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1911,7 +1828,7 @@ public class Audio282790 extends AndromoActivity
           if ((playlist != null) && (cacheService != null)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
           handled = true;
@@ -1921,14 +1838,14 @@ public class Audio282790 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.url);
               }
               else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                 startService(intent);
               }
             }
@@ -1989,7 +1906,7 @@ public class Audio282790 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     boolean gettingTrackInfo = false;
     if (fallbackLabel == -1) {
-      fallbackLabel = AppUtils.getTitleRes(this);
+      fallbackLabel = AppUtils.getThemeColor(this);
     }
     // Track-info and loading state come back from the bundle; the keys must match
     // onSaveInstanceState.
@@ -2035,16 +1952,16 @@ public class Audio282790 extends AndromoActivity
         // Lists without expandable entries are built straight from the resource arrays, with no
         // manager round trip.
         PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio282790/playlist_768761_703316_282790";
+        expander.id = "Audio282790/playlist_768761_703316_282790";
         expander = expander.fromResources(this,
                                           R.array.Audio282790_track_files,
                                           R.array.Audio282790_track_titles,
                                           R.array.Audio282790_track_descriptions,
                                           R.array.Audio282790_track_types);
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClass = getClass().getName();
         playlist = expander.build();
         updateAdapter();
       }
@@ -2064,7 +1981,7 @@ public class Audio282790 extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, adContainer);
+    AdManager.loadBanner(this, adContainer);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -2085,22 +2002,22 @@ public class Audio282790 extends AndromoActivity
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public final void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                           }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                           }
                         })
-                        .b();
+                        .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2194,7 +2111,7 @@ public class Audio282790 extends AndromoActivity
             if (text.length() > 0) {
               text += " ";
             }
-            text += audioItem.uri;
+            text += audioItem.url;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2211,10 +2128,10 @@ public class Audio282790 extends AndromoActivity
         break;
       // handled stays false for the shuffle entries, so super also sees them.
       case R.id.shuffle_mode_off:
-        setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
+        setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(PlaylistOrder.SHUFFLE, null);
+        setShuffleMode(ShuffleMode.SHUFFLE, null);
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -2437,15 +2354,15 @@ public class Audio282790 extends AndromoActivity
       // cancelling the dialog or destroying the activity can cancel it.
       case DIALOG_GETTING_TRACK_INFO:
         if (trackInfoItem != null) {
-          boolean remote = trackInfoItem.stream.isLive();
+          boolean remote = trackInfoItem.type.isLive();
           if (remote) {
-            if (isNotLastBadHtml(trackInfoItem.uri)) {
+            if (isNotLastBadHtml(trackInfoItem.url)) {
               AudioItem info = trackInfoItem;
               trackInfoItem = info;
-              MetadataCallback metadataCB = new MetadataCallback(info);
+              Fetcher.FetchListener metadataCB = new Audio282790$16(this, info);
               final MetadataTask metadataTask = new MetadataTask(metadataCB);
               trackInfoLoader = metadataTask;
-              metadataTask.execute(new String[] { trackInfoItem.uri });
+              metadataTask.execute(new String[] { trackInfoItem.url });
             }
             else {
               showTrackInfo(trackInfoItem, TrackInfo2.empty());
@@ -2454,14 +2371,14 @@ public class Audio282790 extends AndromoActivity
           else {
             AudioItem info = trackInfoItem;
             trackInfoItem = info;
-            TrackInfoCallback infoCB = new TrackInfoCallback(info);
+            TrackInfoListener infoCB = new Audio282790$17(this, info);
             if (trackInfoItem.isAsset()) {
-              AssetTagsTask bgTask = new AssetTagsTask(infoCB);
+              AssetInfoTask bgTask = new AssetInfoTask(infoCB);
               trackInfoLoader = bgTask;
               try {
                 // Assets sit under the playlist folder when one is set: folder audio and URI a.mp3
                 // open audio/a.mp3.
-                String name = trackInfoItem.uri;
+                String name = trackInfoItem.url;
                 String fileName = name;
                 if ((playlist.folder != null) && !"".equals(playlist.folder)) {
                   fileName = playlist.folder + "/" + name;
@@ -2478,9 +2395,9 @@ public class Audio282790 extends AndromoActivity
               }
             }
             else {
-              FileTagsTask fileTask = new FileTagsTask(infoCB);
+              RemoteInfoTask fileTask = new RemoteInfoTask(infoCB);
               trackInfoLoader = fileTask;
-              fileTask.execute(new String[] { trackInfoItem.uri });
+              fileTask.execute(new String[] { trackInfoItem.url });
             }
           }
         }
@@ -2503,7 +2420,7 @@ public class Audio282790 extends AndromoActivity
     if (newMenuItem != null) {
       SubMenu newMenu = newMenuItem.getSubMenu();
       if (newMenu != null) {
-        MenuItem selectedMenuItem = newMenu.findItem(getShuffleMode() == PlaylistOrder.SEQUENTIAL ?
+        MenuItem selectedMenuItem = newMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ?
                                                                                  R.id.shuffle_mode_off :
                                                                                  R.id.shuffle_mode_on);
         if (selectedMenuItem != null) {
@@ -2581,7 +2498,7 @@ public class Audio282790 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.refresh();
       PlaylistStatus status = Audio282790_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2657,6 +2574,9 @@ public class Audio282790 extends AndromoActivity
       intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
       filter.addAction("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2709,6 +2629,10 @@ public class Audio282790 extends AndromoActivity
     if (cacheCheckTask != null) {
       cacheCheckTask.cancel(true);
       cacheCheckTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound) {
       unbindService(audioConnection);
@@ -2894,12 +2818,12 @@ public class Audio282790 extends AndromoActivity
                            audioService.getPlaylist().isSameAs(playlist));
         // The stored shuffle and repeat modes win over whatever the loaded list carries.
         RepeatMode repeatMode = getRepeatMode();
-        PlaylistOrder order = getShuffleMode();
+        ShuffleMode order = getShuffleMode();
         Playlist listFromService = Audio282790_PlaylistManager.getCurrentPlaylist();
         if (listFromService != null) {
           playlist = listFromService;
           playlist.repeatMode = repeatMode;
-          playlist.order = order;
+          playlist.shuffleMode = order;
           syncServicePlaylist(playlist);
           updateAdapter();
           updateShuffleIndicator(getShuffleMode());
@@ -2933,12 +2857,12 @@ public class Audio282790 extends AndromoActivity
                           ((audioService.getPlaylist() == null) ||
                            audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
-        PlaylistOrder order = getShuffleMode();
+        ShuffleMode order = getShuffleMode();
         Playlist listFromService = Audio282790_PlaylistManager.getCurrentPlaylist();
         if (listFromService != null) {
           playlist = listFromService;
           playlist.repeatMode = repeatMode;
-          playlist.order = order;
+          playlist.shuffleMode = order;
           syncServicePlaylist(playlist);
           updateAdapter();
           updateShuffleIndicator(getShuffleMode());

@@ -129,4 +129,5 @@ public class AudioItem implements Parcelable {
 	public boolean isSameItem(AudioItem other) { return isSameTrack(other); }
 	public boolean isStreamUrl() { return hasWebUrl(); }
 	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean matches(AudioItem other) { return isSameTrack(other); }
 }

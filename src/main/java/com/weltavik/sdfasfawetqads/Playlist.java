@@ -251,6 +251,10 @@ public class Playlist {
 	public String getUri(int index) { return getTrackId(index); }
 	public boolean isIdenticalTo(Playlist other) { return matches(other); }
 	public static boolean needsExpansion(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public void reshuffle() { shuffle(); }
+	public boolean isCurrent(int index) { return isCurrentIndex(index); }
+	public boolean isEqualTo(Object other) { return matches((Playlist) other); }
+	public int indexOfUri(String url) { return indexOfUrl(url); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -57,4 +57,6 @@ final class ThemeUtils {
 	static int getThemeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context obtainTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
+	static int resolveAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context createTheme(Context context, int theme) { return getThemedContext(context, theme); }
 }
