@@ -28,4 +28,5 @@ final class AdManager {
 	static void refresh() { resume(); }
 	static void refreshAds() { resume(); }
 	static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
+	static void loadAds(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
 }

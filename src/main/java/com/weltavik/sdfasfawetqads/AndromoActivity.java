@@ -27,6 +27,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		public boolean isReachable(AndromoActivity activity, String style) {
 			return "material".equals(style) && getParentClass(activity) != null;
 		}
+
+		// Other names the screens call the members above by.
+		public boolean isParentReachable(AndromoActivity activity, String style) { return isReachable(activity, style); }
 	}
 
 	/** The parent named first by getParentClassNamesArray, or null when there is none in this app. */

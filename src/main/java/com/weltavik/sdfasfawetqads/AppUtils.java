@@ -22,4 +22,5 @@ final class AppUtils {
 
 	// Other names the screens call the members above by.
 	static String getTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static int getAccentColor(Context context) { return getThemeColor(context); }
 }

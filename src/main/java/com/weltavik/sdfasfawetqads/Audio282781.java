@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio282781 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Keys in this activity's own preferences, written in saveListPosition. Changing a string
@@ -85,7 +85,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     // Toolbar color (of the overall background)
     private int toolbarColor;
     // Current text on the status bar
@@ -113,7 +113,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     // Used when the screen is rotated to get updated track info
     AudioItem pendingTrackInfoItem;
     // Active task for getting track info
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile, so every thread reads the latest write.
      */
@@ -179,7 +179,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
             // The binder carries a reference to the service object itself, so the calls below go
             // directly to the service.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Set a flag to let us know that the service is bound
             serviceBound = true;
@@ -199,10 +199,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // Use the playlist from the running service if it's the same one
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         // Reset service values
-                        audioService.initialSeekPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutostart(false);
                         // The list is pointed at the adopted instance so its rows follow the
                         // service's current track.
@@ -216,7 +216,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     // Update the service with the playlist
                     audioService.setPlaylist(playlist);
                     // Reset service values
-                    audioService.initialSeekPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutostart(false);
                 }
                 // Starts the first track once for a pending refresh; the flag is cleared so it
@@ -242,12 +242,16 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             // Cache state is loaded from this file once the cache service is connected.
             audioCacheService.selectCache("Audio282781_cache.dat");
+            cacheService = audioCacheService;
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio282781.this;
+            cacheTask.execute();
 
         }
 
@@ -619,7 +623,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, this activity obtains the playlist itself. When the
         // manager is busy, the playlist is left to PlaylistManagerReceiver.
-        if (!Audio282781_PlaylistManager.isRunning(this)) {
+        if (!Audio282781_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Determine if the playlist needs to be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio282781_track_types,
@@ -639,16 +643,16 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                         this);
                 // This path, like the playlist file name, must match expandPlaylist so both routes
                 // build the same playlist.
-                playlistExpander.path = "Audio282781/playlist_768761_703316_282781";
+                playlistExpander.id = "Audio282781/playlist_768761_703316_282781";
 
-                Playlist.PlaylistExpander builder = playlistExpander.loadFromResources(this,
+                Playlist.PlaylistExpander builder = playlistExpander.addTracks(this,
                         R.array.Audio282781_track_files, R.array.Audio282781_track_titles,
                         R.array.Audio282781_track_descriptions, R.array.Audio282781_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.order = getShuffleMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.activityClassName = getClass().getName();
+                builder.activityClass = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
 
@@ -674,7 +678,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
         // Initialize ad(s)
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -699,7 +703,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         in.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", "Audio282781_playlist.json");
 
         // Save the playlist
-        Audio282781_PlaylistManager.setPlaylist(playlist);
+        Audio282781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(in);
 
     }
@@ -809,7 +813,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         // True only with a bound service whose playlist matches this activity's. Most
         // service-facing UI work checks this first.
         return (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Update the play and pause buttons depending on whether we're paused or
@@ -889,9 +893,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         return m;
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // Whether to use shuffle
-        Playlist.PlaylistOrder o = null;
+        Playlist.ShuffleMode o = null;
         // Stored as the enum name, defaulting to SEQUENTIAL; valueOf throws if the stored text
         // names no constant. The fallbacks below are reached only when no preferences object is
         // returned.
@@ -899,18 +903,18 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 MODE_PRIVATE);
         if (preferences != null) {
             String s = preferences.getString(PLAYLIST_ORDER,
-                    Playlist.PlaylistOrder.SEQUENTIAL.name());
-            o = Playlist.PlaylistOrder.valueOf(s);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            o = Playlist.ShuffleMode.valueOf(s);
         }
         if (o == null) {
             if (playlist != null) {
-                o = playlist.order;
+                o = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                o = audioService.getPlaylistOrder();
+                o = audioService.getShuffleMode();
             }
             else {
-                o = Playlist.PlaylistOrder.SEQUENTIAL;
+                o = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return o;
@@ -1038,6 +1042,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up and register callback receiver(s)
         IntentFilter filter = null;
@@ -1100,7 +1107,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are saved, and not while a save is already running.
         if (playlistExpandable) {
-            if (!Audio282781_PlaylistManager.isSaving(Audio282781.this)) {
+            if (!Audio282781_PlaylistManager.isSavingOrExpanding(Audio282781.this)) {
 
                 // (Re)Save the playlist
                 savePlaylist();
@@ -1111,6 +1118,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindRequested is cleared along with the binding so onStart binds again.
@@ -1191,10 +1202,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a diagBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder diagBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1204,14 +1215,14 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
 
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = diagBuilder.b();
+                dialog = diagBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
 
@@ -1399,13 +1410,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                         if (hasNewTrackInfo(item.url)) {
                             // Fetch the stream's info in the background
                             this.pendingTrackInfoItem = item;
-                            AudioInfoCallback trackInfoCallback = new AudioInfoCallback() {
-                                @Override
-                                public void onInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            Fetcher fetcher = new Fetcher(trackInfoCallback);
+                            MetadataTask fetcher = new MetadataTask(new AudioLoadCallback(this, item));
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[] {
                                 item.url
@@ -1414,18 +1419,13 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                         else {
                             // No need to get new track info, just display the
                             // version that we know
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         // Setup callback and get the track info
                         this.pendingTrackInfoItem = item;
-                        AudioInfoCallback trackInfoCallback = new AudioInfoCallback() {
-                            @Override
-                            public void onInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener trackInfoCallback = new AudioInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetTask;
@@ -1446,14 +1446,14 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            FileInfoTask fileTask = new FileInfoTask(trackInfoCallback);
+                            RemoteInfoTask fileTask = new RemoteInfoTask(trackInfoCallback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[] {
                                 item.url
@@ -1489,7 +1489,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again, and a saved one is reloaded if it is under a day
         // old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus ps = Audio282781_PlaylistManager.getStatus(Audio282781.this);
 
             if (ps == PlaylistStatus.EXPANDED) {
@@ -1534,7 +1534,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 boolean cached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean forCurrentTrack = activity.playlist.matches(activity.audioService
+                    boolean forCurrentTrack = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
                     // When the service is on another playlist, no item may count as current, so
                     // items are compared against an empty item.
@@ -1662,7 +1662,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1673,7 +1673,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1902,9 +1902,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and seek reset act only when the row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.initialSeekPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutostart(false);
                         Intent in = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1914,9 +1914,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.initialSeekPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutostart(false);
                         Intent in = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1928,14 +1928,14 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean adjusted = false;
                         // Is seek position being adjusted for the current track
-                        boolean forCurrentTrack = playlist.matches(audioService
+                        boolean forCurrentTrack = playlist.isSameAs(audioService
                                 .getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         // For the current track, the service also seeks to 0. For any other track
                         // only the cache's stored position is reset. Rows are redrawn only when
                         // something was reset.
                         if (forCurrentTrack) {
-                            audioService.initialSeekPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutostart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2199,21 +2199,21 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 // holds no playlist at all.
                 boolean serviceHasPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceHasPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
-                Playlist p = Audio282781_PlaylistManager.getPlaylist();
+                Playlist p = Audio282781_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
                     // Shuffle and repeat come from preferences, overriding whatever the loaded
                     // playlist held.
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2228,7 +2228,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     // Update service with playlist
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2256,19 +2256,19 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 // new one replaces it below. It stays true when the service has no playlist.
                 boolean serviceHasPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceHasPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
-                Playlist p = Audio282781_PlaylistManager.getPlaylist();
+                Playlist p = Audio282781_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2280,7 +2280,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     // Update service with playlist
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2320,10 +2320,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && otherPlaylist != null) {
             Playlist p1 = audioService.getPlaylist();
             if (p1 != null) {
-                Playlist.resetComparison();
-                if (!p1.isSameAs((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!p1.matches(playlist)) {
 
-                    if (!p1.matches(otherPlaylist)) {
+                    if (!p1.isSameAs(otherPlaylist)) {
                         return;
                     }
 
@@ -2340,7 +2340,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = otherPlaylist.indexOf(current);
                             if (currentTrackIndex == -1) {
                                 // Same track may have been stored under its url
-                                currentTrackIndex = otherPlaylist.indexOf(current.url);
+                                currentTrackIndex = otherPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else {
@@ -2358,7 +2358,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             // Update the service with the playlist...
             audioService.setPlaylist(otherPlaylist);
             // Reset offset values
-            audioService.initialSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2584,7 +2584,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on another playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean forCurrentPlaylist = playlist.matches(audioService
+                boolean forCurrentPlaylist = playlist.isSameAs(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !forCurrentPlaylist)) {
@@ -2605,7 +2605,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2617,7 +2617,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
         // Clearing the flag stops a later onCreateOptionsMenu from replaying an earlier show
@@ -2648,7 +2648,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Reset offset values
-            audioService.initialSeekPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutostart(false);
 
             // Start buffering and playing the indicated stream
@@ -2679,9 +2679,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(okListener).b(okListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2697,16 +2697,16 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
                 this);
 
-        playlistExpander.path = "Audio282781/playlist_768761_703316_282781";
+        playlistExpander.id = "Audio282781/playlist_768761_703316_282781";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.order = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.activityClass = getClass().getName();
 
         // A playlist built from the expander settings is put in the manager's static slot before
         // the request is sent.
-        Audio282781_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio282781_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         in.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282781_track_files);
         in.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282781_track_titles);
         in.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio282781_track_descriptions);
@@ -2764,8 +2764,8 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             SubMenu sub = myItem.getSubMenu();
             if (sub != null) {
                 // Each time the menu opens, the radio item matching the stored mode is checked.
-                Playlist.PlaylistOrder o = getShuffleMode();
-                int actualItemId = (o == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off
+                Playlist.ShuffleMode o = getShuffleMode();
+                int actualItemId = (o == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem item = sub.findItem(actualItemId);
                 if (item != null) {
@@ -2806,8 +2806,8 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for the given track
      */
-    private void showTrackInfo(final AudioItem item,
-            final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item,
+            final TrackInfo2 info) {
         // Make sure the task is not referenced (to avoid leaks)
         trackInfoTask = null;
 
@@ -2845,11 +2845,11 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set the texts shown in the track info dialog
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         // Only a non-empty info adds the stream lines; otherwise the title is the item title alone
         // and the stream section stays hidden. With item title "Radio" and song "Song", the title
         // reads "Radio", a blank line, then "Song".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
@@ -2859,7 +2859,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             }
             // A status of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2892,11 +2892,11 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         boolean b = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.share:
@@ -3117,11 +3117,11 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
      * Choosing SHUFFLE reorders the playlist immediately. The order and the toast follow the same
      * rules as setRepeatMode.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder o, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode o, String message) {
 
         if (playlist != null) {
-            playlist.order = o;
-            if (o == Playlist.PlaylistOrder.SHUFFLE) {
+            playlist.shuffleMode = o;
+            if (o == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -3134,9 +3134,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = o;
+            servicePlaylist.shuffleMode = o;
             // Shuffle the service's playlist too, unless it is the one shuffled above
-            if (o == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSame(playlist) : true)) {
+            if (o == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3187,7 +3187,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistOrder o) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode o) {
 
         ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
@@ -3256,7 +3256,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset offset values
-                    audioService.initialSeekPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -3340,17 +3340,17 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
 
-                Playlist.PlaylistOrder o = getShuffleMode();
-                Playlist.PlaylistOrder newOrder = null;
+                Playlist.ShuffleMode o = getShuffleMode();
+                Playlist.ShuffleMode newOrder = null;
                 String text = "";
 
                 // Any order other than SEQUENTIAL counts as on, so a tap turns shuffle off.
-                if (o == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    newOrder = Playlist.PlaylistOrder.SHUFFLE;
+                if (o == Playlist.ShuffleMode.SEQUENTIAL) {
+                    newOrder = Playlist.ShuffleMode.SHUFFLE;
                     text = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    newOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+                    newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
 

@@ -833,6 +833,7 @@ public class AudioCacheService extends Service implements CacheSession
 	}
 
 	public final void setPlaybackPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
+	public final void setSeekPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
 
 	@Override
 	public IBinder onBind(Intent intent)

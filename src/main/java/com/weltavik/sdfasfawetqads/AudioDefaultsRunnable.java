@@ -13,8 +13,8 @@ final class AudioDefaultsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelLoadAndDismissDialog();
-		audio.setViewTrackzilla();
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTask = null;
 		// Same as a null result in AudioInfoCallback: only title and description are filled; the
 		// other fields are cleared.
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class AudioDefaultsRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;				
-		audio.setViewNotTrackzilla();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelLoadAndDismissDialog();
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so the dialog shows only title and
 		// description.
@@ -28,9 +28,9 @@ final class AudioInfoCallback implements TrackInfoListener {
 		// Always cleared, so a value from an earlier track is never shown.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;				
-		audio.setViewNotTrackzilla();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setViewTrackzilla();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);		
 	}
 }

@@ -130,4 +130,6 @@ public class AudioItem implements Parcelable {
 	public boolean isStreamUrl() { return hasWebUrl(); }
 	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public boolean matches(AudioItem other) { return isSameTrack(other); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public boolean shouldShareUrl() { return hasWebUrl(); }
 }

@@ -10,12 +10,12 @@ final class AudioLoadCallback implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetched(FetchedTrackInfo info) {
+	public final void onFetched(TrackInfo2 info) {
 		audio.showTrackInfo(item, info);	
 	}
 	
 	@Override
-	public final void onFetchFailed(String badHtml, int errCode) {
+	public final void onError(String badHtml, int errCode) {
 		// Keep the received content for these error codes
 		switch (errCode) {
 		// Only codes -3 and -1 store the received content on audio; all other codes drop it.

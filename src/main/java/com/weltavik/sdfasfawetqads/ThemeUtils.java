@@ -59,4 +59,6 @@ final class ThemeUtils {
 	static int getColor(Context context, int attr) { return getAttrColor(context, attr); }
 	static int resolveAttr(Context context, int attr) { return getAttrResourceId(context, attr); }
 	static Context createTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static Context resolveTheme(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getDimmedColor(Context context, int controlColor) { return getInactiveColor(context, controlColor); }
 }

@@ -60,6 +60,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio282714.class },
+				{ Audio282781.class },
 				{ Audio282790.class },
 				{ Audio282793.class },
 				{ Audio282803.class },
