@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,6 +104,12 @@ final class ScreenHost {
 			run();
 			try {
 				if (done.getAsBoolean()) {
+					// A task may have done its work without its result having reached the main
+					// thread yet: wait for the tasks queued so far, then let the result run.
+					FutureTask<Void> queued = new FutureTask<>(() -> null);
+					AsyncTask.SERIAL_EXECUTOR.execute(queued);
+					queued.get(5, TimeUnit.SECONDS);
+					run();
 					break;
 				}
 			} catch (NullPointerException notYet) {
