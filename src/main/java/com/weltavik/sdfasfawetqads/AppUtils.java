@@ -32,4 +32,5 @@ final class AppUtils {
 	static String getName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getIconStyleName(Context context, int themeColor) { return getAppName(context, themeColor); }
 	static String getLabel(Context context, int themeColor) { return getAppName(context, themeColor); }
+	static String getTitle(Context context, int themeColor) { return getAppName(context, themeColor); }
 }

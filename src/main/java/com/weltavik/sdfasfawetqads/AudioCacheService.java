@@ -834,6 +834,8 @@ public class AudioCacheService extends Service implements CacheSession
 
 	public final void setResumePosition(final String itemName, final int progress) { setProgress(itemName, progress); }
 	public final void setSavedPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
+	public final void setPlaybackPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
+	public final void setSeekPosition(final String itemName, final int progress) { setProgress(itemName, progress); }
 
 	@Override
 	public IBinder onBind(Intent intent)

@@ -32,6 +32,7 @@ public class AudioItem implements Parcelable {
 
 		// Other names the screens call the members above by.
 		public boolean isStream() { return isLive(); }
+		public boolean isShoutcast() { return isLive(); }
 	}
 
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.URL);
@@ -155,4 +156,8 @@ public class AudioItem implements Parcelable {
 	public boolean isUrlShown() { return hasWebUrl(); }
 	public boolean showsPath() { return hasWebUrl(); }
 	public boolean showsUrl() { return hasWebUrl(); }
+	public boolean isStream() { return hasWebUrl(); }
+	public boolean hasSharableLink() { return hasWebUrl(); }
+	public boolean isStreamUrl() { return hasWebUrl(); }
+	public boolean shouldShareUrl() { return hasWebUrl(); }
 }

@@ -290,6 +290,10 @@ public class Playlist {
 	public int getIndex() { return getCurrentIndex(); }
 	public void setIndex(int index) { setCurrentIndex(index); }
 	public boolean canSelect(int index) { return isCurrentIndex(index); }
+	public boolean isAt(int index) { return isCurrentIndex(index); }
+	public String getEntry(int index) { return getTrackId(index); }
+	public static boolean needsExpansion(Context context, int trackTypesResId, int filesResId) { return isExpandable(context, trackTypesResId, filesResId); }
+	public void reshuffle() { shuffle(); }
 
 	/**
 	 * Builds a playlist: its fields, then its tracks from the four resource arrays of a screen.

@@ -78,4 +78,7 @@ final class ThemeUtils {
 	static Context getThemeAccent(Context context, int theme) { return getThemedContext(context, theme); }
 	static Context getToolbarTheme(Context context, int theme) { return getThemedContext(context, theme); }
 	static Context themeFor(Context context, int theme) { return getThemedContext(context, theme); }
+	static int getForegroundColor(Context context) { return getControlColor(context); }
+	static int getThemeResourceId(Context context, int attr) { return getAttrResourceId(context, attr); }
+	static Context createTheme(Context context, int theme) { return getThemedContext(context, theme); }
 }
