@@ -17,8 +17,8 @@ final class FallbackTrackInfoTask implements Runnable {
 	public final void run() {
 		// 3: "getting track info" dialog
 		this.owner.removeDialog(3);
-		this.owner.prepareTrackInfoDisplay();
-		this.owner.hideTrackInfoProgress();
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.track.title;
         final String blank = "";
 		this.owner.trackInfoArtist = blank;
@@ -26,7 +26,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		this.owner.trackInfoYear = blank;
 		this.owner.trackInfoShoutcast = blank;
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 		// 2: track info dialog
 		this.owner.showDialog(2);
