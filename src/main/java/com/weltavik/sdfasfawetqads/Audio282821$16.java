@@ -13,7 +13,7 @@ final class Audio282821$16 implements Fetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onFetched(TrackInfo2 trackInfo) {
 		owner.showTrackinfo(item, trackInfo);
 	}
 

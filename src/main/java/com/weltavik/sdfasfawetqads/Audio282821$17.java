@@ -13,9 +13,9 @@ final class Audio282821$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final  void onTrackDetails( TrackInfo trackInfo) {
+	public final  void onTrackInfo( TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.startTrackinfoActivity();
+		owner.pendingTrackItem = null;
 		owner.trackTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio282821$17 implements TrackInfoListener {
 		owner.trackNotes = "";
 		owner.trackDescription = item.description;
 		// The fields are all assigned before these calls.
-		owner.prepareTrackinfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackinfo();
+		owner.trackInfoLoader = null;
 		owner.showDialog(2);
 	}
 

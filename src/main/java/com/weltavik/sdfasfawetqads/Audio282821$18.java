@@ -16,15 +16,15 @@ final class Audio282821$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.startTrackinfoActivity();
-		owner.updateTrackinfo();
+		owner.pendingTrackItem = null;
+		owner.trackInfoLoader = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackNotes = "";
 		owner.trackDescription = item.description;
-		owner.prepareTrackinfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
