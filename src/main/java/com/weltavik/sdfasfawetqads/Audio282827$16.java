@@ -16,14 +16,14 @@ final class Audio282827$16
 
 	@Override
 	public final void onFetched(TrackInfo2 info) {
-		Audio282827.showTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	/**
 	 * Only reasons -3 and -1 store the message in lastBadHtml. All other reasons are ignored.
 	 */
 	@Override
-	public final void onFetchError(String errMsg, int reason) {
+	public final void onError(String errMsg, int reason) {
 		switch (reason) {
 			case -3:
 			case -1:

@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 final class Audio282827$17
-	implements TrackInfoLookup.TrackInfoListener
+	implements TrackInfoListener
 {
 	final Audio282827 activity;
 
@@ -17,7 +17,7 @@ final class Audio282827$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.hideRefreshAction();
+		this.activity.pendingTrackItem = null;
 		
 		this.activity.trackInfoTitle = this.item.title;
 		
@@ -35,10 +35,10 @@ final class Audio282827$17
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		
-		this.activity.refreshPlaylistView();
+		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
-		this.activity.resetTrackInfoState();
+		this.activity.trackInfoTask = null;
 		// The fields are set before showDialog(2) so the dialog is built from them.
 		this.activity.showDialog(2);
 	

@@ -17,9 +17,9 @@ final class Audio282827$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.hideRefreshAction();
+		this.activity.pendingTrackItem = null;
 		
-		this.activity.resetTrackInfoState();
+		this.activity.trackInfoTask = null;
 		
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio282827$18 implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		this.activity.refreshPlaylistView();
+		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -74,6 +74,7 @@ public class ScreenTest {
 				{ Audio282821.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
+				{ Audio282827.class },
 				{ Audio282831.class },
 				{ Audio282836.class },
 				{ Audio282839.class },
