@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282833$16 implements MetadataTask.ResultCallback { final Audio282833 owner; final AudioItem item;
+final class Audio282833$16 implements Fetcher.FetchListener { final Audio282833 owner; final AudioItem item;
 
 		Audio282833$16( final Audio282833 this$0,
 				final AudioItem item )
@@ -10,15 +10,15 @@ final class Audio282833$16 implements MetadataTask.ResultCallback { final Audio2
 		}
 		
 		@Override
-		public final void onResult(final TrackInfo2 trackInfo)
+		public final void onFetched(final TrackInfo2 trackInfo)
 		{
 			// Success passes both the item and its track info to the owner.
-			Audio282833.access$3100(owner, item, trackInfo);
+			owner.showTrackInfo(item, trackInfo);
 		}
 		
 		
 		@Override
-		public final void onFailure(final String reason,
+		public final void onError(final String reason,
 				final int status)
 		{
 			// Only status -3 or -1 stores the reason in lastBadHtml. Other failures are ignored.

@@ -16,7 +16,7 @@ final class Audio282833$17 implements TrackInfoListener { final Audio282833 owne
 												{
 													// Dialog 3 is removed before dialog 2 is shown.
 													owner.removeDialog( 3 );
-													Audio282833.access$5100( owner );
+													owner.pendingTrackInfoItem = null;
 													owner.trackInfoTitle = item.title;
 													// With null track info, artist, album and year
 													// become empty strings. Shoutcast is always cleared,
@@ -42,11 +42,11 @@ final class Audio282833$17 implements TrackInfoListener { final Audio282833 owne
 														"";
 													owner.trackInfoDescription =
 														item.description;
-													Audio282833.access$4900( owner );
+													owner.trackInfoScrollY = 0;
 													// The flag is set before dialog 2 is shown.
 													owner.showingTrackInfo =
 														true;
-													Audio282833.access$5300( owner );
+													owner.trackInfoTask = null;
 													owner.showDialog( 2 );
 												}
 											

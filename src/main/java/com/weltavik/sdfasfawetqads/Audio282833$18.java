@@ -15,8 +15,8 @@ final class Audio282833$18 implements Runnable { final Audio282833 owner; final 
 			// All track info fields are cleared except title and description, which come from the
 			// item.
 			owner.removeDialog( 3 );
-			Audio282833.access$5100( owner );
-			Audio282833.access$5300( owner );
+			owner.pendingTrackInfoItem = null;
+			owner.trackInfoTask = null;
 			AudioItem tempTrack = item;
 			owner.trackInfoTitle = tempTrack.title;
 			owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio282833$18 implements Runnable { final Audio282833 owner; final 
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = tempTrack.description;
-			Audio282833.access$4900( owner );
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			// Dialog 2 shows only these item fields.
 			owner.showDialog( 2 );

@@ -76,6 +76,7 @@ public class ScreenTest {
 				{ Audio282825.class },
 				{ Audio282827.class },
 				{ Audio282831.class },
+				{ Audio282833.class },
 				{ Audio282836.class },
 				{ Audio282839.class },
 				{ Audio282841.class },
