@@ -1,14 +1,14 @@
 package com.weltavik.sdfasfawetqads;
 
-final class TrackFetchListener implements TrackFetcher.FetchListener {
+final class TrackFetchListener implements Fetcher.FetchListener {
     @Override
-    public final void onTrackFetched(TrackInfo2 trackInfo)
+    public final void onFetched(TrackInfo2 trackInfo)
     {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFetchError(String response, int code)
+    public final void onError(String response, int code)
     {
         // Codes -3 and -1 keep the raw response in lastBadHtml; all other codes are ignored.
         switch (code)

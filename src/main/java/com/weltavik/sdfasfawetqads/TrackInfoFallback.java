@@ -9,15 +9,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideTrackInfo();
-        outer.prepareTrackInfo();
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.addHistory();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

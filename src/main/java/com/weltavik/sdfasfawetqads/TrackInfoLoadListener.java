@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.hideTrackInfo();
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
 
         // Null track info blanks artist, album and year, so values from the previous track are not
@@ -23,10 +23,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.addHistory();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // This runs after the fields are filled, unlike TrackInfoFallback, which calls it first.
-        outer.prepareTrackInfo();
+        // The task is dropped after the fields are filled, unlike TrackInfoFallback, which drops
+        // it first.
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 
