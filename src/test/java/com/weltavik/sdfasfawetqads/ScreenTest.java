@@ -71,6 +71,7 @@ public class ScreenTest {
 				{ Audio282758.class },
 				{ Audio282777.class },
 				{ Audio282786.class },
+				{ Audio282798.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
 				{ Audio282831.class },
