@@ -20,7 +20,7 @@ final class TrackInfoReceiver
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class TrackInfoReceiver
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfo();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.stopTrackInfoUpdates();
+    this.outer.infoTask = null;
     this.outer.showDialog(2);
   }
 }

@@ -72,6 +72,7 @@ public class ScreenTest {
 				{ Audio282777.class },
 				{ Audio282786.class },
 				{ Audio282798.class },
+				{ Audio282814.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
 				{ Audio282831.class },
