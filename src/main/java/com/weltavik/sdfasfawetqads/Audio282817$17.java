@@ -14,7 +14,7 @@ final class Audio282817$17 implements TrackInfoListener {
         // Title and description always come from the item. With null info, artist, album and year
         // are blanked.
         this.owner.removeDialog(3);
-        Audio282817.resetTrackInfo(this.owner);
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if(info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio282817$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282817.updateTrackInfoViews(this.owner);
-        // Set before updateTrackInfoVisibility so the update sees the info as showing.
+        this.owner.infoScrollY = 0;
+        // Set before the load task is dropped.
         this.owner.showingTrackInfo = true;
-        Audio282817.updateTrackInfoVisibility(this.owner);
+        this.owner.infoLoader = null;
 
         this.owner.showDialog(2);
     }

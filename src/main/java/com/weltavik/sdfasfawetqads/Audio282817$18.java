@@ -13,16 +13,16 @@ final class Audio282817$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Used when there is no track info: only the item's title and description are shown.
-        Audio282817.resetTrackInfo(this.owner);
+        this.owner.pendingItem = null;
         // Runs before showingTrackInfo is set below, unlike the path that has track info.
-        Audio282817.updateTrackInfoVisibility(this.owner);
+        this.owner.infoLoader = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282817.updateTrackInfoViews(this.owner);
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -73,6 +73,7 @@ public class ScreenTest {
 				{ Audio282786.class },
 				{ Audio282798.class },
 				{ Audio282814.class },
+				{ Audio282817.class },
 				{ Audio282823.class },
 				{ Audio282825.class },
 				{ Audio282831.class },
