@@ -1,6 +1,6 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282862$16 implements MetadataTask.ResultCallback {
+final class Audio282862$16 implements Fetcher.FetchListener {
 	
 	final Audio282862 activity;
 	
@@ -12,8 +12,8 @@ final class Audio282862$16 implements MetadataTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo2) {
-		Audio282862.onMetadataResult(this.activity, this.item, trackInfo2);
+	public final void onFetched(final TrackInfo2 trackInfo2) {
+		this.activity.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	/**

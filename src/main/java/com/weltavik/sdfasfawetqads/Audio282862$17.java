@@ -16,9 +16,9 @@ final class Audio282862$17 implements TrackInfoListener {
 	 * year instead of keeping old values.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio282862.clearPendingTrackInfo(this.activity);
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio282862$17 implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// The text is rebuilt from the fields above before the dialog is refreshed and shown.
-		Audio282862.updateTrackInfoText(this.activity);
+		// The scroll position is reset and the finished loader dropped before the dialog is shown.
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio282862.refreshTrackInfoDialog(this.activity);
+		this.activity.trackInfoLoader = null;
 		this.activity.showDialog(2);
 	}
 }

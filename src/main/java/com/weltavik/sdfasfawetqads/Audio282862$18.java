@@ -17,17 +17,16 @@ final class Audio282862$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio282862.clearPendingTrackInfo(this.activity);
-		// The dialog is refreshed here before the fields below are reset; only updateTrackInfoText
-		// sees the new values.
-		Audio282862.refreshTrackInfoDialog(this.activity);
+		this.activity.pendingTrackItem = null;
+		// The finished loader is dropped here before the fields below are set.
+		this.activity.trackInfoLoader = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio282862.updateTrackInfoText(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
