@@ -6,13 +6,13 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282907$16 implements Fetcher.FetchListener {
 
     @Override
-    public final void onFetched(FetchedTrackInfo info) {
+    public final void onFetched(TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
 
     @Override
-    public final void onFetchError(String lastHtml, int err) {
+    public final void onError(String lastHtml, int err) {
         // Only codes -1 and -3 keep the returned HTML on the activity. Other codes are ignored
         // here.
         switch (err) {

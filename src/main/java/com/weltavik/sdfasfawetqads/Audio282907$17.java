@@ -6,9 +6,9 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282907$17 implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3); // track info progress dialog
-        activity.removeHighlights();
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so values from an earlier item
         // are not shown.
@@ -21,12 +21,12 @@ final class Audio282907$17 implements TrackInfoListener {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // The description is built only after every field above is set.
+        // The scroll position is reset only after every field above is set.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildTrackInfoDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoView();
+        activity.trackInfoTask = null;
         activity.showDialog(2); // track info dialog
     }
 

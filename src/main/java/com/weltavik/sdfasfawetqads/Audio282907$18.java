@@ -9,15 +9,15 @@ final class Audio282907$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3); // track info progress dialog
-        activity.removeHighlights();
-        activity.updateTrackInfoView();
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildTrackInfoDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2); // track info dialog
     }

@@ -86,6 +86,7 @@ public class ScreenTest {
 				{ Audio282873.class },
 				{ Audio282878.class },
 				{ Audio282880.class },
+				{ Audio282907.class },
 		});
 	}
 
