@@ -81,6 +81,7 @@ public class ScreenTest {
 				{ Audio282848.class },
 				{ Audio282850.class },
 				{ Audio282854.class },
+				{ Audio282857.class },
 				{ Audio282862.class },
 				{ Audio282870.class },
 				{ Audio282873.class },
