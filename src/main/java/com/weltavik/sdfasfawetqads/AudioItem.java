@@ -17,9 +17,6 @@ public class AudioItem implements Parcelable {
 			return this == LIVE;
 		}
 
-		// Other names the screens call the members above by.
-		public boolean isLiveStream() { return isLive(); }
-
 		/** Reads a track-types array value, ignoring case; anything else is a remote file. */
 		public static TrackType parse(String value) {
 			for (TrackType type : values()) {
@@ -31,6 +28,7 @@ public class AudioItem implements Parcelable {
 		}
 
 		// Other names the screens call the members above by.
+		public boolean isLiveStream() { return isLive(); }
 		public boolean isStream() { return isLive(); }
 		public boolean isShoutcast() { return isLive(); }
 	}
@@ -94,20 +92,6 @@ public class AudioItem implements Parcelable {
 		return a == null ? b == null : a.equals(b);
 	}
 
-	// Other names the screens call the members above by.
-	public boolean isShoutcast() { return hasWebUrl(); }
-	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
-	public boolean hasDisplayPath() { return hasWebUrl(); }
-	public boolean isDownloadable() { return isCacheable(); }
-	public static AudioItem placeholder() { return empty(); }
-	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
-	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
-	public boolean hasUrl() { return hasWebUrl(); }
-	public boolean showUri() { return hasWebUrl(); }
-	public boolean isUrl() { return hasWebUrl(); }
-	public boolean matches(AudioItem other) { return isSameTrack(other); }
-	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
-
 	@Override
 	public int describeContents() {
 		return 0;
@@ -138,6 +122,18 @@ public class AudioItem implements Parcelable {
 	};
 
 	// Other names the screens call the members above by.
+	public boolean isShoutcast() { return hasWebUrl(); }
+	public boolean isSameAs(AudioItem other) { return isSameTrack(other); }
+	public boolean hasDisplayPath() { return hasWebUrl(); }
+	public boolean isDownloadable() { return isCacheable(); }
+	public static AudioItem placeholder() { return empty(); }
+	public static boolean areSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public static boolean sameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
+	public boolean hasUrl() { return hasWebUrl(); }
+	public boolean showUri() { return hasWebUrl(); }
+	public boolean isUrl() { return hasWebUrl(); }
+	public boolean matches(AudioItem other) { return isSameTrack(other); }
+	public static boolean isSameTrack(AudioItem a, AudioItem b) { return areSame(a, b); }
 	public boolean hasShareableUri() { return hasWebUrl(); }
 	public static AudioItem emptyItem() { return empty(); }
 	public boolean showsLocation() { return hasWebUrl(); }
