@@ -29,7 +29,7 @@ public class GenreScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio282711.class }, { Audio282713.class } });
+		return Arrays.asList(new Object[][] { { Audio282711.class }, { Audio282713.class }, { Audio282763.class } });
 	}
 
 	private final Class<? extends Activity> screenClass;
