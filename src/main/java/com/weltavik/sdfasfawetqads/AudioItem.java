@@ -67,6 +67,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
+	/** An asset's path in the assets: under its playlist's folder when there is one. */
+	public String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+	}
+
 	/** Only a remote file can be downloaded into the cache. */
 	public boolean isCacheable() {
 		return type == TrackType.URL && hasWebUrl();

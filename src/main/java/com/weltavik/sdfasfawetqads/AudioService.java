@@ -142,9 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
-						? folder + "/" + item.url : item.url);
+				AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {

@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
 	/** An asset is read from its playlist's folder, a file from its path, anything else from its URL. */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+			return getAssets().open(item.assetPath(folder));
 		}
 		if (item.type == AudioItem.TrackType.FILE) {
 			return new FileInputStream(item.url);
