@@ -8,22 +8,17 @@ import java.util.Map;
 /** The analytics agent under the SDK's obfuscated member names. */
 public final class FlurryAgent {
 
-	private static String versionName;
-	private static boolean initialized;
-
 	private FlurryAgent() {
 	}
 
-	/** Sets the version name reported with sessions. */
+	/** Sets the version name reported with sessions; none are reported. */
 	public static void a(String version) {
-		versionName = version;
 	}
 
 	/** Initializes the agent with a builder's settings and the API key; starts no session. */
 	public static void a(FlurryAgentListener listener, boolean logEnabled, int logLevel, long continueSessionMillis,
 			boolean captureUncaughtExceptions, boolean pulseEnabled, boolean performanceMetrics, int versionCode,
 			Context context, String apiKey) {
-		initialized = context != null && apiKey != null;
 	}
 
 	/** Logs an event with its parameters; nothing is sent. */
