@@ -6,17 +6,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,21 +36,10 @@ public class GenreScreenTest {
 	@Test
 	public void trackInfoShowsTheGenreOfAnAssetAndNotItsYear() throws Exception {
 		ScreenHost host = new ScreenHost();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor tone = host.app.getAssets().openFd("tone.wav");
-		DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_GENRE, "Tone genre");
-		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
+		host.tagTone(METADATA_KEY_GENRE, "Tone genre");
+		host.tagTone(METADATA_KEY_YEAR, "1999");
 		Activity screen = host.open(screenClass);
-
-		// The row's context menu item "track info" (group 6), as a long press picks it.
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		ScreenHost.row(screen, 0).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 6) {
-				screen.onContextItemSelected(menu.getItem(i));
-			}
-		}
+		host.pickFromRowMenu(screen, 0, 6);
 		Dialog info = host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.genre_text) != null);
 		assertEquals("Tone genre", ScreenHost.text(info.getWindow().getDecorView(), R.id.genre_text));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.genre_heading).getVisibility());

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +17,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +124,26 @@ final class ScreenHost {
 			Thread.sleep(20);
 		}
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens a row's context menu as a long press does, picks its item of a group and lets it run. */
+	void pickFromRowMenu(Activity screen, int row, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+			}
+		}
+		run();
+	}
+
+	/** Gives the bundled tone a tag, as its file would hold it. */
+	void tagTone(int key, String value) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor tone = app.getAssets().openFd("tone.wav");
+		ShadowMediaMetadataRetriever.addMetadata(
+				DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()), key, value);
 	}
 
 	/** The row of a track in the screen's list. */

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -187,16 +186,8 @@ public class ScreenTest {
 		screen.removeDialog(2);
 	}
 
-	/** Opens a row's context menu as a long press does and picks its item of a group. */
 	private void pickFromRowMenu(int row, int group) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		ScreenHost.row(screen, row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-			}
-		}
-		host.run();
+		host.pickFromRowMenu(screen, row, group);
 	}
 
 	/** Picks an item of a row's context menu that the screen handles but does not offer for live tracks. */
@@ -329,11 +320,7 @@ public class ScreenTest {
 	@Test
 	public void trackInfoShowsTagsOfAnAssetAndAFileAndTheStatusOfALiveStream() throws Exception {
 		saveLocalPlaylist();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor tone = host.app.getAssets().openFd("tone.wav");
-		ShadowMediaMetadataRetriever.addMetadata(
-				DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()),
-				METADATA_KEY_ARTIST, "Tone artist");
+		host.tagTone(METADATA_KEY_ARTIST, "Tone artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(
 				"http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3", null), METADATA_KEY_ALBUM, "Song album");
 		screen = host.open(screenClass);
