@@ -123,6 +123,9 @@ public class Audio282711_PlaylistManager extends IntentService
 						result = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(playlistStorage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING :
+							PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -214,9 +217,8 @@ public class Audio282711_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.weltavik.sdfasfawetqads.Audio282711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status tells receivers the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported an error
-							// without throwing.
+							// The status tells receivers the reason: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", status.name());
 
 							broadcastIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", filename);
