@@ -70,8 +70,8 @@ public class Audio282713_PlaylistManager extends IntentService {
                 // which is fresh under the default maxAge of 86,400,000.
                 long now = System.currentTimeMillis();
                 playlistFile.readHeader(this, filename);
-                // A cancelled or failed header read leaves p null and keeps whatever status the
-                // caller set.
+                // A cancelled header read leaves p null and keeps whatever status the caller set.
+                // A failed one leaves p null and records ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale unless
@@ -84,6 +84,8 @@ public class Audio282713_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
