@@ -102,8 +102,8 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     		audioService = (AudioService) binder.serviceRef.get();
     		serviceBound = true;
     		updateSeekBar();
-    		// A paused service is shown by blinking the current time.
-    		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+    		// A service paused on this list is shown by blinking the current time.
+    		if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackActive()) {
     			startBlinking();
     		}
         	if (playlist != null && audioService != null) {
@@ -668,7 +668,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "Song" with artist "A" and album "B" gives "Song (A, B)", followed by a
      * space and the URL for web tracks. An untitled track uses only its URL, and a null track uses
-     * "". The result is always wrapped in the listening_to string.
+     * "". A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track)
 	{
@@ -707,7 +707,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             }
     	}
 		
-		return getString(R.string.listening_to, title); 
+		return title.length() > 0 ? getString(R.string.listening_to, title) : ""; 
 	}
     
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
@@ -965,7 +965,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -1034,7 +1034,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1057,6 +1057,10 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
   		
         trackTitleView = null;
         seekBar = null;
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
     
@@ -1463,7 +1467,7 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 	                	infoTask = task;
 	                	try {
 		        			String fromPath = trackItem.url;
-	        				String folder = playlist.folder;
+	        				String folder = playlist != null ? playlist.folder : null;
 		            		// Asset paths are relative to the playlist folder when one is set. For
 		            		// example "a.mp3" in folder "audio" opens "audio/a.mp3".
 		            		if (folder != null && !"".equals(folder)) {
@@ -2226,15 +2230,17 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) 
 		{
 			boolean listViewNeedsUpdate = false;
-	    	if (owner.playlist != null && owner.cacheService != null) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
+	    	if (playlist != null && owner.cacheService != null) {
 		    	boolean removeOld = CacheSettings.isCachingEnabled();
 				boolean updateQueued = CacheSettings.isAutoDownloadEnabled();
-	        	if (owner.audioService != null) {
-		        	boolean isCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
-		        	AudioItem currentTrack = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-		        	int count = owner.playlist.size();
+	        	if (audioService != null) {
+		        	boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+		        	AudioItem currentTrack = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+		        	int count = playlist.size();
 			    	for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.url;
 							boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2261,15 +2267,15 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 							// The current track's mark follows the service: STREAMING or PLAYING
 							// while playing, and PAUSED while paused.
 							if (isCurrent && isCurrentTrack) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										listViewNeedsUpdate = true;
 									} else {
 										owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										listViewNeedsUpdate = true;
 									}
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									listViewNeedsUpdate = true;
 								}
@@ -2277,9 +2283,9 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 	        	} else {
-	        		int count = owner.playlist.size();
+	        		int count = playlist.size();
 	        		for (int i = 0; i < count && !isCancelled(); i++) {
-	        			AudioItem item = owner.playlist.getItem(i);
+	        			AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.url;
 							if (owner.cacheService.isCached(trackUrl) && owner.cacheService.getItem(trackUrl).downloaded
