@@ -276,6 +276,7 @@ public class Audio282714_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {
