@@ -158,8 +158,7 @@ public class Audio282716_PlaylistManager extends IntentService {
           } else if (pl != null) {
             broadcastPlaylistLoadedEvent(fileName, pl);
           } else {
-            // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader reported an error.
+            // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastPlaylistNotLoadedEvent(fileName);
           }
         }
@@ -185,7 +184,8 @@ public class Audio282716_PlaylistManager extends IntentService {
           boolean savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           // Skip expanding if the service was cancelled
-          if (cancelled) {
+          boolean skipped = cancelled;
+          if (skipped) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           } else if (null != originalPlaylist) {
@@ -206,7 +206,9 @@ public class Audio282716_PlaylistManager extends IntentService {
 
           // Ignore the expanded playlist if expanding was cancelled
           boolean isCancelled = (null != expander && expander.isCancelled());
-          if (isCancelled) {
+          if (skipped) {
+            // Already reported as cancelled above
+          } else if (isCancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           } else if (expandedPlaylist != null) {
@@ -253,6 +255,9 @@ public class Audio282716_PlaylistManager extends IntentService {
         // Do not use a loaded playlist if loading was cancelled or failed
         if (fileStore.isCancelled() || fileStore.hasFailed()) {
           // Ignore .. this playlist has been "cancelled" by whatever cancelled it
+          if (fileStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - fileStore.timestamp;
           // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the result is STALE. A
