@@ -118,8 +118,8 @@ public class Audio282718_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no usable playlist results. A stale, missing or unreadable file sets
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null and leaves the
-     * status as the caller set it.
+     * STALE, NOT_FOUND or ERROR_LOADING. A load that fails without throwing also sets
+     * ERROR_LOADING. A cancelled load returns null and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxDiff) {
         Playlist playlist = null;
@@ -144,6 +144,9 @@ public class Audio282718_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(Audio282718_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -257,8 +260,7 @@ public class Audio282718_PlaylistManager extends IntentService {
                             Intent playlistNotLoaded = new Intent();
                             playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader failed without throwing.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(playlistNotLoaded);
@@ -299,7 +301,8 @@ public class Audio282718_PlaylistManager extends IntentService {
                     // ERROR_SAVING after the EXPANDED broadcast.
                     boolean savePlaylistAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelRequested) {
+                    boolean cancelledBeforeExpanding = cancelRequested;
+                    if (cancelledBeforeExpanding) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
@@ -329,7 +332,10 @@ public class Audio282718_PlaylistManager extends IntentService {
 
                     // This is checked after expand returns because onStartCommand may cancel the
                     // expander mid-run. Cancellation overrides any playlist already built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
