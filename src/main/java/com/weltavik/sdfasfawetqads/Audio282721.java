@@ -162,9 +162,9 @@ public class Audio282721 extends AndromoActivity
 
             updatePlaybackUi();
 
-            // A service that is paused when the activity binds to it makes the time view blink
-            // straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is paused on this playlist when the activity binds to it makes the
+            // time view blink straight away.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
                 startBlinking();
             }
 
@@ -952,7 +952,7 @@ public class Audio282721 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item282721.url;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
                                     path = uri;
@@ -969,12 +969,7 @@ public class Audio282721 extends AndromoActivity
                                 // The dialog is removed in a posted task, not while it is still
                                 // being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
-                                        }
-                                    });
+                                    this.handler.post(new UnableToGetTrackInfoRunnable(this));
                                 }
                             }
                         } else {
@@ -1054,7 +1049,7 @@ public class Audio282721 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for service state changes
@@ -1116,9 +1111,8 @@ public class Audio282721 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        // Unbinding resets both flags. A bind that was requested but never connected keeps
-        // serviceBindRequested set, so onStart does not bind twice.
-        if (serviceBound) {
+        // Unbinding resets both flags, also for a bind that was requested but never connected.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1140,6 +1134,13 @@ public class Audio282721 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }
@@ -1495,7 +1496,7 @@ public class Audio282721 extends AndromoActivity
             itemDescription = "";
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2770,20 +2771,22 @@ public class Audio282721 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean keepPlayed = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every comparison is against
                     // AudioItem.empty(), so no row counts as the current item.
-                    AudioItem serviceItem282721 = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem serviceItem282721 = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282721 = owner.playlist.getItem(i);
+                        AudioItem item282721 = playlist.getItem(i);
                         if (item282721 != null) {
                             String uri = item282721.url;
                             boolean isSameItem = item282721.isSameItem(serviceItem282721);
@@ -2815,15 +2818,15 @@ public class Audio282721 extends AndromoActivity
                             // The current item's state mirrors the service: STREAMING, PLAYING or
                             // PAUSED. A stopped service leaves it unchanged.
                             if (isCurrentPlaylist && isSameItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2832,10 +2835,10 @@ public class Audio282721 extends AndromoActivity
                     }
                 } else {
                     // No audioService
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282721 = owner.playlist.getItem(i);
+                        AudioItem item282721 = playlist.getItem(i);
                         if (item282721 != null) {
                             String uri = item282721.url;
                             if (owner.audioCacheService.hasItem(uri)
@@ -2848,7 +2851,7 @@ public class Audio282721 extends AndromoActivity
                     }
                 }
             } else {
-                if (owner.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
                 changed = false;
