@@ -220,6 +220,9 @@ public class Audio282721_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Stale if older than the limit, or if the timestamp lies in the future,
                     // giving a negative age. A limit of 0 or less turns the check off. With a
