@@ -316,6 +316,10 @@ public class Audio282727_PlaylistManager extends IntentService
 						writeStatus(STALE);
 					}
 				}
+				else if (loader.hasError())
+				{
+					writeStatus(ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
