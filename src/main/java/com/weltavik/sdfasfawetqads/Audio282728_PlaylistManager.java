@@ -402,6 +402,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 					
 					Playlist expanded = null;
 					if (cancelled) {
+						expander = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
@@ -437,7 +438,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_id);
 					}
-					else {
+					else if (!cancelled) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
