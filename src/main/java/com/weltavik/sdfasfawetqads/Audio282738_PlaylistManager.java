@@ -235,7 +235,9 @@ public class Audio282738_PlaylistManager extends IntentService
 
           Playlist expandedPlaylist = null;
 
-          if (cancelled)
+          final boolean cancelledBeforeExpanding = cancelled;
+
+          if (cancelledBeforeExpanding)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -280,7 +282,7 @@ public class Audio282738_PlaylistManager extends IntentService
           } // end else
 
           // A cancel that arrives during expand wins over any result that expand returned.
-          if ((null != expander) && expander.isCancelled())
+          if (!cancelledBeforeExpanding && (null != expander) && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -313,7 +315,7 @@ public class Audio282738_PlaylistManager extends IntentService
                 savePlaylist(expandedPlaylist, filename);
               } // end if
             } // end if
-            else
+            else if (!cancelledBeforeExpanding)
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
 
