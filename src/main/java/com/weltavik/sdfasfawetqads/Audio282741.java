@@ -119,7 +119,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -1177,7 +1177,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
               String uri = item.url;
               // Asset paths are relative to the playlist folder when one is set, e.g. folder
               // "music" and uri "a.mp3" open "music/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
               }
@@ -1377,7 +1377,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1436,7 +1436,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = false;
     }
     // serviceBindRequested is reset with serviceBound so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1457,6 +1457,12 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     // updateSeekBar refresh the title.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
     stopRefreshAnimation();
   }
 
@@ -2169,8 +2175,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
 
   /**
    * E.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)". Shoutcast items add their
-   * uri. Without a title the uri is used, and a null item gives an empty name. The result is
-   * always wrapped in listening_to.
+   * uri. Without a title the uri is used, and a null item gives an empty name. A non-empty result
+   * is wrapped in listening_to, an empty one is returned as "".
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlayingText = "";
@@ -2217,7 +2223,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   private boolean canWriteSettings() {
@@ -2602,17 +2608,19 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] params) {
       boolean needNotify;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          boolean playlistsMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean playlistsMatch = playlist.isSameList(audioService.getPlaylist());
           AudioItem currentItem =
-              playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+              playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
+          int playlistSize = playlist.size();
           needNotify = false;
           for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               boolean isCurrent = item.isSameAs(currentItem);
@@ -2638,8 +2646,8 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
               }
               // The current item takes the service's state
               if (playlistsMatch && isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService
                         .setStatus(uri, CacheItem.CacheState.STREAMING);
                     needNotify = true;
@@ -2648,7 +2656,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
                         .setStatus(uri, CacheItem.CacheState.PLAYING);
                     needNotify = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.audioCacheService
                       .setStatus(uri, CacheItem.CacheState.PAUSED);
                   needNotify = true;
@@ -2658,10 +2666,10 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Without the service only the downloaded flags can be checked.
-          int loadSize = activity.playlist.size();
+          int loadSize = playlist.size();
           needNotify = false;
           for (int i = 0; i < loadSize && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               if (activity.audioCacheService.contains(uri)
