@@ -201,7 +201,8 @@ public class Audio282741_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(saveToFilename)
                             && intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled) {
+					final boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
 					}
@@ -231,7 +232,10 @@ public class Audio282741_PlaylistManager extends IntentService {
 					}
 
 					// did we get cancelled?
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledAtStart) {
+						// already reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
