@@ -259,7 +259,7 @@ public class Audio282745_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								this.expander.updatedAt = playlist.updatedAt;
 								this.expander.author = playlist.author;
-								this.expander.name = playlist.description;
+								this.expander.name = playlist.name;
 								this.expander.description = playlist.description;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
