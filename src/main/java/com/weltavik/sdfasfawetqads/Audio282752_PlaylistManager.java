@@ -85,6 +85,9 @@ public class Audio282752_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAge 86400000, file modified 25 h ago gives a diff of 90000000,
                     // which is STALE. A negative diff (modified in the future) is also STALE.
@@ -270,8 +273,8 @@ public class Audio282752_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It is still
-                        // LOADING when the loader failed.
+                        // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It is
+                        // ERROR_LOADING when the loader failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -311,6 +314,7 @@ public class Audio282752_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
