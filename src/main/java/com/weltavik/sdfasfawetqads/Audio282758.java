@@ -251,8 +251,8 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song" with album "A", no artist and year "1999"
      * gives "Song (A, 1999)". When showUri() is true, a space and the URI are appended. With no
-     * title the URI alone is used. A null item or a blank URI gives an empty string. The result is
-     * always wrapped in R.string.listening_to.
+     * title the URI alone is used. A null item or a blank URI gives an empty string. A non-empty
+     * result is wrapped in R.string.listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text;
@@ -302,7 +302,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1762,6 +1762,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfoItem = null;
+        stopBlinker();
         this.audioService = null;
     }
 
@@ -2038,8 +2039,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.url;
-                            // Requires a loaded playlist, since its folder is read here.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "music" and URI "a.mp3" give the asset path
                             // "music/a.mp3". With no folder, the URI is used as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2215,7 +2215,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next onStart registers it again.
@@ -2270,7 +2270,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2509,20 +2509,22 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // isCurrent is only used when isServicePlaylist is true, so the empty item
                     // stands in for other playlists.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // The loop stops early once cancelled. changed tells onPostExecute whether the
                     // list needs redrawing.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
@@ -2549,15 +2551,15 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                             // The current track's state comes from the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused.
                             if (isServicePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2566,10 +2568,10 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded && !(keepCached && activity.isCachedFile(uri))) {
