@@ -406,7 +406,11 @@ public class Audio282758_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported as cancelled above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceToken);
