@@ -289,7 +289,10 @@ public class Audio282763_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expansion never replaces the
 					// current playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancelled flag was seen above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
