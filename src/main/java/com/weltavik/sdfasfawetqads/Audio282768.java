@@ -658,7 +658,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 
 			// Get information from the service to update the activity's display.
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -773,7 +773,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -831,7 +831,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
@@ -854,6 +854,13 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 		// up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshSpinner();
 	}
@@ -1427,7 +1434,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 								String filename = item.url;
 								// Assets live under the playlist folder when one is set: uri
 								// "a.mp3" with folder "music" opens "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -1476,18 +1483,20 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean shouldUpdate = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean deleteIfUnused = CacheSettings.shouldDeleteUnused();
 				boolean resumeQueued = CacheSettings.shouldResumeQueued();
-				if (activity.audioService != null) {
-					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int listSize = activity.playlist.size();
+				if (audioService != null) {
+					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem playingItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int listSize = playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel(true) ends a
 					// long scan early.
 					for (int i = 0; (i < listSize) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
 							boolean isPlayingItem = audioItem.isSameTrack(playingItem);
@@ -1525,15 +1534,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if (isSameList && isPlayingItem) {
 								// Update playing track.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										shouldUpdate = true;
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										shouldUpdate = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									shouldUpdate = true;
 								}
@@ -1541,9 +1550,9 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int listSize = activity.playlist.size();
+					int listSize = playlist.size();
 					for (int i = 0; (i < listSize) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
 							if (activity.cacheService.hasItem(url)) {
@@ -1565,7 +1574,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			}
@@ -1884,8 +1893,8 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "A", album "B" gives "T (A, B)", followed by a space and the URI
-	 * if the item has one. Without a title, only the URI is used. The result is always wrapped in
-	 * listening_to, even when it is empty.
+	 * if the item has one. Without a title, only the URI is used. A non-empty result is wrapped in
+	 * listening_to; an empty one stays "".
 	 */
 	private String buildListeningText(AudioItem item1) {
 		String shareText = "";
@@ -1941,7 +1950,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		shareText = getString(R.string.listening_to, shareText);
+		shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 		return shareText;
 	}
 
