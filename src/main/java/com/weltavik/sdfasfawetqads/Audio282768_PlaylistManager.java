@@ -376,7 +376,9 @@ public class Audio282768_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the check before expansion.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
