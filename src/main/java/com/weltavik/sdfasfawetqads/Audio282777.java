@@ -185,7 +185,7 @@ public class Audio282777 extends AndromoActivity
   /**
    * Builds the share text. Title "T", artist "A" and album "B" give "T (A, B)". With only year "Y"
    * it gives "T (Y)". A URL item appends its path, and an item without a title uses its path
-   * alone. The result is always wrapped in listening_to.
+   * alone. A non-empty result is wrapped in listening_to; an empty one stays "".
    */
   private String formatTrackLabel(AudioItem item) {
     String label = "";
@@ -236,7 +236,7 @@ public class Audio282777 extends AndromoActivity
         }
       }
     }
-    label = getString(R.string.listening_to, label);
+    label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
     return label;
   }
 
@@ -1196,8 +1196,8 @@ public class Audio282777 extends AndromoActivity
       serviceBound = true;
 
       updateSeekBar();
-      // Blink the elapsed time while paused.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      // Blink the elapsed time while paused on this playlist.
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -2265,7 +2265,7 @@ public class Audio282777 extends AndromoActivity
               String fileName = trackInfoItem.url;
               // An asset path is prefixed with the playlist folder when one is set. Folder "f" and
               // path "t.mp3" give "f/t.mp3".
-              String path = playlist.folder;
+              String path = playlist != null ? playlist.folder : null;
               if (path != null
                   && !"".equals(path)) {
                 fileName = path + "/" + fileName;
@@ -2478,7 +2478,7 @@ public class Audio282777 extends AndromoActivity
           Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(
@@ -2546,9 +2546,15 @@ public class Audio282777 extends AndromoActivity
       unbindService(cacheConnection);
       cacheBound = false;
     }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
 
     // Reset both flags after unbinding so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // Release the connection to audioService so that the audioService
       // will be able to exit.
       unbindService(playerConnection);
@@ -2867,21 +2873,22 @@ public class Audio282777 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changedStatus = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist playlist = activity.playlist;
+      if (playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean cacheCleanup = CacheSettings.isAutoDownloadEnabled();
         AudioService localAudioService = activity.audioService;
         if (localAudioService != null) {
-          boolean isCurrentPlaylist = activity.playlist != null
-              && activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+          boolean isCurrentPlaylist = playlist != null
+              && playlist.isSameAs(localAudioService.getPlaylist());
+          AudioItem currentTrack = isCurrentPlaylist ? localAudioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
             // Checked per item, so a cancel from onStop ends the loop early.
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = playlist.get(i);
             if (item != null) {
               String pathName = item.url;
               boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2936,8 +2943,8 @@ public class Audio282777 extends AndromoActivity
               // Set after the checks above, so the current track ends up STREAMING, PLAYING or
               // PAUSED. A stopped current track keeps its previous state.
               if (isCurrentPlaylist && isCurrentTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (localAudioService.isPlaying()) {
+                  if (localAudioService.isStreaming()) {
                     activity.audioCacheService.setState(pathName,
                         CacheItem.CacheState.STREAMING);
                     changedStatus = true;
@@ -2946,7 +2953,7 @@ public class Audio282777 extends AndromoActivity
                         CacheItem.CacheState.PLAYING);
                     changedStatus = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (localAudioService.isPaused()) {
                   activity.audioCacheService.setState(pathName,
                       CacheItem.CacheState.PAUSED);
                   changedStatus = true;
@@ -2957,12 +2964,12 @@ public class Audio282777 extends AndromoActivity
         } else {
           // There is no audio service, so only check that the
           // downloaded items still have their cached files.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item2 = activity.playlist.get(i);
+            AudioItem item2 = playlist.get(i);
             if (item2 != null) {
               String pathName = item2.url;
               if (activity.audioCacheService.contains(pathName)) {
