@@ -53,6 +53,8 @@ public class Audio282777_PlaylistManager extends IntentService {
 						list = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -192,8 +194,8 @@ public class Audio282777_PlaylistManager extends IntentService {
 						Intent failIntent = new Intent();
 						failIntent.setAction("com.weltavik.sdfasfawetqads.Audio282777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status readPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// Carries the status readPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						failIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", status.name());
 						failIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(failIntent);
@@ -254,7 +256,9 @@ public class Audio282777_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation wins even if the expander returned a list.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the request started.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (list == null) {
