@@ -187,7 +187,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
             // if paused, need to start the timer to
             // manage the current pos indicator
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 // A paused track has no progressRunnable running, so the blinking time display is
                 // started here instead.
                 if (progressTicker != null) {
@@ -1043,7 +1043,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up and register callback receiver(s)
@@ -1125,7 +1125,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared along with the binding so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1152,6 +1152,14 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         // updateSeekBar refresh the title from the service when the activity starts again.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected when the activity starts again.
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Make sure the icon's not on anymore
         hideRefreshIcon();
@@ -1432,7 +1440,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Get the asset itself
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Use folder if available
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[] {
@@ -1530,21 +1538,23 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
 
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean forCurrentTrack = activity.playlist.isSameAs(activity.audioService
+                if (audioService != null) {
+                    boolean forCurrentTrack = playlist.isSameAs(audioService
                             .getPlaylist());
                     // When the service is on another playlist, no item may count as current, so
                     // items are compared against an empty item.
-                    AudioItem current = forCurrentTrack ? activity.audioService.getCurrentItem()
+                    AudioItem current = forCurrentTrack ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     // Checking isCancelled for each item lets onStop end the pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isNewTrack = item.matches(current);
@@ -1586,8 +1596,8 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                                 // While the service plays, the current track becomes STREAMING or
                                 // PLAYING depending on isStreaming; while it is paused, it becomes
                                 // PAUSED. A stopped service leaves the entry as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(key,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -1599,7 +1609,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(key,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1614,10 +1624,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     // Without a service, only the download flags are checked.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             // Auto-remove
@@ -1634,7 +1644,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
 
             }
             else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cache = activity.audioCacheService;
                 }
                 changed = false;
@@ -3006,7 +3016,8 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then appends the url when the
      * item allows it, all inside the listening_to text. Title "Song", artist "A" and album "B"
-     * give "Song (A, B)". Without a title, the url alone is used, or an empty string.
+     * give "Song (A, B)". Without a title, the url alone is used, or an empty string without the
+     * listening_to text.
      */
     private String buildNowPlayingText(AudioItem i) {
         StringBuilder sb = new StringBuilder();
@@ -3076,7 +3087,7 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
             description = "";
         }
 
-        sb.append(getString(R.string.listening_to, description));
+        sb.append(description.length() > 0 ? getString(R.string.listening_to, description) : "");
 
         return sb.toString();
     }
