@@ -268,10 +268,13 @@ public class Audio282781_PlaylistManager extends IntentService
 
 					// The expander's cancel state is checked before the null result, so a
 					// cancelled expansion never reports EXPANDED.
-					if ((this.expander != null && this.expander.isCancelled()))
+					if (cancelled || (this.expander != null && this.expander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+						if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					}
 					else if (playlist == null)
 					{
