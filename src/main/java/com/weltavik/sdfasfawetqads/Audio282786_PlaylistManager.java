@@ -332,7 +332,10 @@ public class Audio282786_PlaylistManager extends IntentService {
                     }
 
                     // ABORT CONDITION : EXPANDING
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation was already reported above.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // ABORT CONDITION : USER CANCELLED.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
