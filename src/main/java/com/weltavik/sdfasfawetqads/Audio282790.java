@@ -292,7 +292,8 @@ public class Audio282790 extends AndromoActivity
    * Builds share text from the title plus whichever of artist, album and year are non-empty,
    * comma-separated in that order. Example: title Song, artist A, year 1999 and no album give Song
    * (A, 1999); for a stream the URI follows after a space. Without a title the URI alone is used,
-   * or an empty string. The result always goes through R.string.listening_to.
+   * or an empty string. A non-empty result goes through R.string.listening_to; an empty one is
+   * returned as "".
    */
   private String getNowPlayingText(final AudioItem item) {
     String text = "";
@@ -346,7 +347,7 @@ public class Audio282790 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -1279,18 +1280,20 @@ public class Audio282790 extends AndromoActivity
     @Override
     protected final Object doInBackground(final Object... params) {
       boolean changed = false;
-      if ((activity.playlist != null) && (activity.cacheService != null)) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if ((playlist != null) && (activity.cacheService != null)) {
         boolean deleteUnused = CacheSettings.shouldDeleteUnused();
         boolean resumeQueued = CacheSettings.shouldResumeQueued();
-        if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // With another playlist in the service, items are compared against AudioItem.empty(),
           // and the marking of the current item below is skipped because isSamePlaylist is false.
-          AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          for (int i = 0, count = activity.playlist.size();
+          AudioItem audioItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          for (int i = 0, count = playlist.size();
                 i < count && !isCancelled();
                 i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String cacheKey = item.url;
               boolean sameItem = item.matches(audioItem);
@@ -1333,8 +1336,8 @@ public class Audio282790 extends AndromoActivity
               // The current item's entry follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused.
               if (isSamePlaylist && sameItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
@@ -1343,7 +1346,7 @@ public class Audio282790 extends AndromoActivity
                     changed = true;
                   }
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -1353,10 +1356,10 @@ public class Audio282790 extends AndromoActivity
         }
         else {
           // Without a service only the downloaded flags are checked.
-          for (int i = 0, count = activity.playlist.size();
+          for (int i = 0, count = playlist.size();
                i < count && !isCancelled();
                i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String cacheKey = item.url;
               if (activity.cacheService.hasItem(cacheKey)) {
@@ -1381,7 +1384,7 @@ public class Audio282790 extends AndromoActivity
         }
       }
       else {
-        if (activity.playlist != null) {
+        if (playlist != null) {
           AudioCacheService service = activity.cacheService;
         }
         changed = false;
@@ -2090,6 +2093,9 @@ public class Audio282790 extends AndromoActivity
       trackInfoLoader = null;
     }
     trackInfoItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
 
@@ -2380,7 +2386,7 @@ public class Audio282790 extends AndromoActivity
                 // open audio/a.mp3.
                 String name = trackInfoItem.url;
                 String fileName = name;
-                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                   fileName = playlist.folder + "/" + name;
                 }
                 bgTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
@@ -2575,7 +2581,7 @@ public class Audio282790 extends AndromoActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -2634,7 +2640,7 @@ public class Audio282790 extends AndromoActivity
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
