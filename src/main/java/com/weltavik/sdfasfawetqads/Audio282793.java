@@ -201,8 +201,8 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             // Update the seekbar
             updateSeekBar();
-            // If the player is already paused
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // If the player is already paused on this playlist
+            if((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && isPlayingPlaylist()) {
                 // Start the blink timer
                 startBlinking();
             }
@@ -289,8 +289,8 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song" by "A"
      * from "1999" gives "Song (A, 1999)". A stream url is appended after a space. Without a title,
-     * the uri alone is used and not added twice. The result is always passed through the
-     * listening_to format, even for a null item.
+     * the uri alone is used and not added twice. A non-empty result is passed through the
+     * listening_to format; an empty one is returned as "".
      */
     private String getNowPlayingText(AudioItem item) {
         // Get 'now playing' text
@@ -341,7 +341,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return(nowPlayingText);
     }
 
@@ -1498,7 +1498,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if((folder != null) && !"".equals(folder))  {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1690,7 +1690,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a BroadcastReceiver for intents from the service
@@ -1761,7 +1761,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if(serviceBound) {
+        if(serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1786,6 +1786,13 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
         // Nulling seekBar also ends the progressUpdater chain. Its next run finds seekBar null and
         // does not post again. updateSeekBar finds the view again on the next start.
         seekBar = null;
+        // Stop the blink timer
+        if(blinkController != null) {
+            blinkController.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Stop the refresh progress indicator
         hideRefreshAction();
     }
@@ -2868,22 +2875,24 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
          */
         @Override protected Object doInBackground(Object[] v) {
             boolean result = false;
-            if((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if((playlist != null) && (activity.audioCacheService != null)) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is the current item,
                     // so no row matches it as the current track.
-                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int size = playlist.size();
                     for(int index = 0; index < size; index++) {
                         // If the task has been cancelled
                         if(isCancelled()) {
                             // Stop processing
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if(item != null) {
                             String uri = item.url;
                             boolean trackMatches = item.isSameTrack(currentItem);
@@ -2911,16 +2920,16 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                             // If the item is the current track
                             if(samePlaylist && trackMatches) {
                                 // If the player is playing
-                                if(activity.audioService.isPlaying()) {
+                                if(audioService.isPlaying()) {
                                     // If the audio stream is playing
-                                    if(activity.audioService.isStreaming()) {
+                                    if(audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2929,14 +2938,14 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the player service, only the downloaded-file check runs.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for(int index = 0; index < size; index++) {
                         // If the task has been cancelled
                         if(isCancelled()) {
                             // Stop processing
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if(item != null) {
                             String uri = item.url;
                             // If the downloaded file can no longer be found
