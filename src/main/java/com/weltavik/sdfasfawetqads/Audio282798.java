@@ -131,8 +131,9 @@ public class Audio282798
             updateSeekBar();
 
             // The Paused broadcast handler is what normally starts the blinker. Connecting to a
-            // service that is already paused has to start it here.
-            if (playbackService.playbackState() == AudioService.PlaybackState.Paused) {
+            // service that is already paused on this list has to start it here.
+            if (playbackService.playbackState() == AudioService.PlaybackState.Paused &&
+                    isCurrentPlaylistPlaying()) {
                 if (Audio282798.this.refreshBlinker != null) {
                     Audio282798.this.refreshBlinker.start();
                 }
@@ -774,7 +775,7 @@ public class Audio282798
     /**
      * Builds the share text. Example: title "Song", artist "A" and album "B" give "Song (A, B)",
      * and a remote URL is appended after a space. An empty title falls back to the bare URL
-     * without these extras. A null item gives an empty title inside the listening_to string.
+     * without these extras. An empty title gives "" instead of the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -830,7 +831,7 @@ public class Audio282798
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2038,7 +2039,7 @@ public class Audio282798
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.playbackReceiver == null) {
@@ -2124,7 +2125,7 @@ public class Audio282798
             this.cacheBound = false;
         }
         // Unbind and disconnect services
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2158,6 +2159,9 @@ public class Audio282798
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.refreshBlinker != null) {
+            this.refreshBlinker.stop();
+        }
         this.playbackService = null;
     }
 
@@ -2369,7 +2373,7 @@ public class Audio282798
                             // "tracks" and url "a.mp3" give "tracks/a.mp3". openFd throws
                             // IOException for a missing asset. The task and item are then cleared,
                             // so a later save does not restore a failed request.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
@@ -2848,26 +2852,28 @@ public class Audio282798
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (this.activity.playlist != null) {
+            Playlist list = this.activity.playlist;
+            AudioService service = this.activity.playbackService;
+            if (list != null) {
                 if (this.activity.cacheService != null) {
                     boolean keepDownloads = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isAutoDownload();
                     AudioItem serviceItem = AudioItem.empty();
                     boolean sameList;
-                    if (this.activity.playbackService != null) {
+                    if (service != null) {
                         // Without the same list in the service, serviceItem stays
                         // AudioItem.empty(), so no row counts as current. Every PLAYING or
                         // STREAMING row is then reset to STOPPED.
                         sameList =
-                                this.activity.playlist.isSameAs(activity.playbackService.currentPlaylist());
+                                list.isSameAs(service.currentPlaylist());
                         if (sameList) {
-                            serviceItem = this.activity.playbackService.currentItem();
+                            serviceItem = service.currentItem();
                         }
-                        int size = this.activity.playlist.size();
+                        int size = list.size();
                         for (int index = 0;
                              index < size && !isCancelled();
                              index += 1) {
-                            AudioItem item = this.activity.playlist.getItem(index);
+                            AudioItem item = list.getItem(index);
                             if (item != null) {
                                 String uri = item.url;
                                 boolean isCurrentItem = item.isSameAs(serviceItem);
@@ -2920,8 +2926,8 @@ public class Audio282798
                                 // paused on this list.
                                 if (sameList &&
                                         isCurrentItem) {
-                                    if (this.activity.playbackService.isPlaying()) {
-                                        if (this.activity.playbackService.isStreaming()) {
+                                    if (service.isPlaying()) {
+                                        if (service.isStreaming()) {
                                             changed = true;
                                             this.activity.cacheService.setStatus(
                                                     uri,
@@ -2934,7 +2940,7 @@ public class Audio282798
                                                     CacheItem.CacheState.PLAYING
                                             );
                                         }
-                                    } else if (this.activity.playbackService.isPaused()) {
+                                    } else if (service.isPaused()) {
                                         changed = true;
                                         this.activity.cacheService.setStatus(
                                                 uri,
@@ -2947,11 +2953,11 @@ public class Audio282798
                     } else {
                         // With no playback service bound, only the downloaded flags are checked.
                         // Queued and playing states are left untouched.
-                        int size = this.activity.playlist.size();
+                        int size = list.size();
                         for (int index = 0;
                              index < size && !isCancelled();
                              index += 1) {
-                            AudioItem item = this.activity.playlist.getItem(index);
+                            AudioItem item = list.getItem(index);
                             if (item != null) {
                                 String uri = item.url;
                                 if (this.activity.cacheService.hasItem(uri)) {
