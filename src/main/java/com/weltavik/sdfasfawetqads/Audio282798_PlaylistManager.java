@@ -189,6 +189,7 @@ public class Audio282798_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 	        		else
 	        	if (playlist != null)
