@@ -157,8 +157,9 @@ public class Audio282803 extends AndromoActivity implements
 			serviceBound = true;
 			updateSeekBar();
 
-			// A paused session starts the blinking time label.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A session paused on this list starts the blinking time label.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+					&& isPlayingThisPlaylist()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -281,8 +282,8 @@ public class Audio282803 extends AndromoActivity implements
 	/**
 	 * Builds the share line. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)". With only an album "B" the result is "Song (B)". A sharable link is appended after a
-	 * space. An item without a title uses its uri alone. A null item gives an empty string. The
-	 * result is always wrapped in the listening_to format.
+	 * space. An item without a title uses its uri alone. A null item gives an empty string. A
+	 * non-empty result is wrapped in the listening_to format.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -340,7 +341,7 @@ public class Audio282803 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, new Object[] { nowPlayingText });
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlayingText }) : "";
 	}
 
 	/**
@@ -2320,7 +2321,7 @@ public class Audio282803 extends AndromoActivity implements
 						metadataTask = assetTask;
 						try {
 							String pathname = track.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null
 									&& !"".equals(folder)) {
 								pathname = folder + "/"
@@ -2571,7 +2572,7 @@ public class Audio282803 extends AndromoActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2661,7 +2662,7 @@ public class Audio282803 extends AndromoActivity implements
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2684,6 +2685,13 @@ public class Audio282803 extends AndromoActivity implements
 
 		titleView = null;
 		seekBar = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}
@@ -3017,27 +3025,29 @@ public class Audio282803 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRedraw = false;
+			final Playlist taskPlaylist = activity.playlist;
+			final AudioService taskAudioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (taskPlaylist != null && activity.cacheService != null) {
 
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (taskAudioService != null) {
 					boolean isCurrentItem = false;
-					boolean isSamePlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = taskPlaylist
+							.isSameAs(taskAudioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
 					int n, j;
 
 					if (isSamePlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = taskAudioService.getCurrentItem();
 					}
 					needsRedraw = false;
 
-					n = activity.playlist.size();
+					n = taskPlaylist.size();
 					for (j = 0; j < n && !this.isCancelled(); j++) {
 
-						AudioItem audioItem = activity.playlist.getItem(j);
+						AudioItem audioItem = taskPlaylist.getItem(j);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3091,8 +3101,8 @@ public class Audio282803 extends AndromoActivity implements
 						// The current item's mark follows the service: STREAMING or PLAYING while
 						// playing, PAUSED while paused. Each change requests a redraw.
 						if (isSamePlaylist && isCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (taskAudioService.isPlaying()) {
+								if (taskAudioService.isStreaming()) {
 									activity.cacheService.setState(uri,
 											CacheItem.CacheState.STREAMING);
 									needsRedraw = true;
@@ -3101,7 +3111,7 @@ public class Audio282803 extends AndromoActivity implements
 											CacheItem.CacheState.PLAYING);
 									needsRedraw = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (taskAudioService.isPaused()) {
 								activity.cacheService.setState(uri,
 										CacheItem.CacheState.PAUSED);
 								needsRedraw = true;
@@ -3116,10 +3126,10 @@ public class Audio282803 extends AndromoActivity implements
 
 					needsRedraw = false;
 
-					n = activity.playlist.size();
+					n = taskPlaylist.size();
 					for (j = 0; j < n && !this.isCancelled(); j++) {
 
-						AudioItem audioItem = activity.playlist.getItem(j);
+						AudioItem audioItem = taskPlaylist.getItem(j);
 						if (audioItem == null) {
 							continue;
 						}
