@@ -260,8 +260,6 @@ public class Audio282803_PlaylistManager extends IntentService {
                     savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         expandedPlaylist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist == null) {
                             expandedPlaylist = null;
@@ -287,7 +285,7 @@ public class Audio282803_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, path);
                     } else {
