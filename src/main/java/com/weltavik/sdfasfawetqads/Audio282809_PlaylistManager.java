@@ -48,7 +48,7 @@ public class Audio282809_PlaylistManager
    * Static, so the playlist outlives this service instance and is shared with callers of
    * getCurrentPlaylist.
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio282809_PlaylistManager()
