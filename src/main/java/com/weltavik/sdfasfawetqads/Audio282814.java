@@ -285,7 +285,7 @@ public class Audio282814 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -429,7 +429,7 @@ public class Audio282814 extends AndromoActivity
         else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
 //------------------------------------------------------------------------
@@ -2280,7 +2280,7 @@ public class Audio282814 extends AndromoActivity
 
                         try {
                             String assetPath = currentItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "music"
                             // with uri "a.mp3" opens "music/a.mp3", and a null or empty folder
                             // uses the uri alone.
@@ -2539,6 +2539,9 @@ public class Audio282814 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
 //------------------------------------------------------------------------
@@ -2663,7 +2666,7 @@ public class Audio282814 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 // start listening for broadcasts from service
@@ -2744,7 +2747,7 @@ public class Audio282814 extends AndromoActivity
 
 // disconnect service
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -3324,18 +3327,20 @@ public class Audio282814 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as current,
                     // so no item in this list matches it.
-                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameAs(current);
@@ -3364,8 +3369,8 @@ public class Audio282814 extends AndromoActivity
                             // The current item's cache state is taken from the service each run:
                             // STREAMING, PLAYING or PAUSED. Other states are left as they are.
                             if (playingThisList && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -3374,7 +3379,7 @@ public class Audio282814 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3384,10 +3389,10 @@ public class Audio282814 extends AndromoActivity
                 }
                 else {
                     // With no bound audio service, only the downloaded flags are checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri) &&
