@@ -215,6 +215,7 @@ public class Audio282814_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if(source != null) {
 						final Resources r = getResources();
 						if(r != null) {
