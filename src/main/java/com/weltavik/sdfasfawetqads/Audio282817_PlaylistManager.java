@@ -163,6 +163,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, (playlist != null ? playlist.id : null));
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
