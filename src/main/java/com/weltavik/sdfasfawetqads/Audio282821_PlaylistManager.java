@@ -105,6 +105,9 @@ public class Audio282821_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if(this.playlistFile.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				// Playlist not found
@@ -337,7 +340,8 @@ public class Audio282821_PlaylistManager extends IntentService {
 									Audio282821_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false
 								)
 					;
-					if(this.cancelled) {
+					boolean cancelReported = this.cancelled;
+					if(cancelReported) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, pl.id);
 					}
@@ -361,7 +365,10 @@ public class Audio282821_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes priority over any result the expander returned.
-					if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if(cancelReported) {
+						// The cancellation has already been reported above
+					}
+					else if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					}
