@@ -234,7 +234,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // Both flags are cleared so onStart binds again.
             serviceBound = serviceBinding = false;
@@ -259,6 +259,10 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         // progressUpdater from reposting.
         titleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         hideRefreshAction();
     }
@@ -358,10 +362,13 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
 
             boolean newPageFound = false;
+            // The playlist and player are read once, so the walk uses one consistent pair.
+            final Playlist wrPlaylist = owner.playlist;
+            final AudioService wrService = owner.audioService;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // list is left as is.
-            if (owner.playlist == null || owner.cacheService == null) {
+            if (wrPlaylist == null || owner.cacheService == null) {
                 newPageFound = false;
             }
             else {
@@ -370,17 +377,17 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
                 // With the player bound, playing, streaming and paused states are synced too.
                 // Without it, only the downloaded flags are checked.
-                if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (wrService != null) {
+                    boolean samePlaylist = wrPlaylist.isSameAs(wrService.getPlaylist());
                     // Only the service's own playlist can supply a current track. For any other
                     // list, the empty item stands in for it.
-                    AudioItem currentTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int maxIndex = owner.playlist.size();
+                    AudioItem currentTrack = samePlaylist ? wrService.getCurrentItem() : AudioItem.empty();
+                    int maxIndex = wrPlaylist.size();
 
                     // The size is read once before the loop. A cancel stops the walk between items
                     // and keeps any changes already made.
                     for (int i = 0; i < maxIndex && !isCancelled(); i++) {
-                        AudioItem wrPlaylistItem = owner.playlist.getItem(i);
+                        AudioItem wrPlaylistItem = wrPlaylist.getItem(i);
                         if (wrPlaylistItem != null) {
                             String path = wrPlaylistItem.url;
                             boolean isCurrentTrack = wrPlaylistItem.isSameTrack(currentTrack);
@@ -420,16 +427,16 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Either case reports a change, so
                             // every run redraws the list while the service is active.
                             if (samePlaylist && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
+                                if (wrService.isPlaying()) {
                                     newPageFound = true;
-                                    if (owner.audioService.isStreaming()) {
+                                    if (wrService.isStreaming()) {
                                         owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (owner.audioService.isPaused()) {
+                                else if (wrService.isPaused()) {
                                     newPageFound = true;
                                     owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 }
@@ -438,10 +445,10 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int maxIndex = owner.playlist.size();
+                    int maxIndex = wrPlaylist.size();
 
                     for (int i = 0; i < maxIndex && !isCancelled(); i++) {
-                        AudioItem wrPlaylistItem = owner.playlist.getItem(i);
+                        AudioItem wrPlaylistItem = wrPlaylist.getItem(i);
                         if (wrPlaylistItem != null) {
                             String path = wrPlaylistItem.url;
                             if (owner.cacheService.hasItem(path)) {
@@ -1067,7 +1074,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1127,10 +1134,10 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service is shown by blinking the time label.
+            // A service paused on this list is shown by blinking the time label.
             switch (audioService.getPlaybackState()) {
                 case Paused:
-                    if (blinker != null)
+                    if (blinker != null && isPlayingOurPlaylist())
                         blinker.start();
                     break;
                 default:
@@ -2129,7 +2136,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = wrTrack.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2354,7 +2361,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
     /**
      * The title comes first, then any artist, album and year in parentheses, then the url when
      * shown. For example, "Song", "Art" and "Alb" give "Song (Art, Alb)". Without a title, only
-     * the url is used, or an empty string. The result is always wrapped in the listening_to
+     * the url is used, or an empty string. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem wrItem) {
@@ -2404,7 +2411,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
