@@ -362,7 +362,6 @@ public class Audio282823_PlaylistManager extends IntentService {
                                            mediaDescriptions, mediaTrackTypes).build();
                             }
                         }
-                    }
                     // Checked before the result so a cancelled expansion never replaces the
                     // current playlist.
                     if ((expandTask != null) && expandTask.isCancelled()) {
@@ -394,6 +393,7 @@ public class Audio282823_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldId);
+                    }
                     }
                 }
           }
