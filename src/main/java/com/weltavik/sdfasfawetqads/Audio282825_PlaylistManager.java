@@ -207,8 +207,8 @@ public class Audio282825_PlaylistManager extends IntentService {
 							theNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							theNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the read failed without throwing.
+							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							theNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 							theNotLoadedIntent.putExtra(FILENAME_EXTRA, theFileName);
 							
@@ -274,9 +274,11 @@ public class Audio282825_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel that arrives during the build wins over any playlist it produced.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, aPListId);
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, aPListId);
+						}
 					} else if (aPLExpanded != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
@@ -345,6 +347,8 @@ public class Audio282825_PlaylistManager extends IntentService {
 						thePlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
