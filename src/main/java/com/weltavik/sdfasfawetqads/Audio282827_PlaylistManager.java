@@ -277,6 +277,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
