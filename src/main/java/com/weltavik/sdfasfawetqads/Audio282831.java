@@ -702,7 +702,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
       syncSeekBar();
 
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && isPlayingOwnPlaylist()) {
         if (blinkTimer != null)
           blinkTimer.start();
       }
@@ -1673,7 +1673,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
             try {
               String trackPath = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
 
               if ((folder != null) && !"".equals(folder)) {
                 trackPath = folder + "/" + trackPath;
@@ -1732,7 +1732,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     // serviceBinding stops a second bind while one is in progress. onStop clears both flags after
     // unbinding.
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -1810,7 +1810,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       cacheBound = false;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1835,6 +1835,12 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     // also makes syncSeekBar fetch the title again.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshAction();
   }
 
@@ -2448,7 +2454,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "T", artist "A", no album and year "Y" give "T (A, Y)". With showsUri, the uri
-   * is appended after a space. A missing title uses the uri alone. The result is always wrapped in
+   * is appended after a space. A missing title uses the uri alone. A non-empty result is wrapped in
    * the listening_to string.
    */
   private String buildTrackLabel(AudioItem item) {
@@ -2515,7 +2521,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
       str = title;
     }
 
-    return getString(R.string.listening_to, str);
+    return (str.length() > 0) ? getString(R.string.listening_to, str) : "";
   }
 
   /**
@@ -2832,20 +2838,22 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] values) {
       boolean somethingChanged = false;
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
 
-      if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+      if ((playlist != null) && (activity.audioCacheService != null)) {
         boolean keepCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-        if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // For another playlist, currentItem is the empty item, so no row counts as the current
           // track.
-          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-          int trackCount = activity.playlist.size();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+          int trackCount = playlist.size();
 
           for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = playlist.itemAt(i);
 
             if (item != null) {
               String fromUri = item.url;
@@ -2890,8 +2898,8 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
               // The current track's cache state follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused.
               if (samePlaylist && sameTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                     somethingChanged = true;
                   }
@@ -2900,7 +2908,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
                     somethingChanged = true;
                   }
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   somethingChanged = true;
                 }
@@ -2911,10 +2919,10 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         else {
           // Without the audio service, only clear the downloaded flag
           // of files that are missing or not kept.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
 
           for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = playlist.itemAt(i);
 
             if (item != null) {
               String fromUri = item.url;
@@ -2939,7 +2947,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (activity.playlist != null) {
+        if (playlist != null) {
           AudioCacheService service = activity.audioCacheService;
         }
       }
