@@ -158,7 +158,9 @@ public class Audio282836_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                        if (expander != null && expander.isCancelled()) {
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // already reported above
+                        } else if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else if(playlist != null) {
