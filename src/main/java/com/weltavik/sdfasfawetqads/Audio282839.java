@@ -192,7 +192,7 @@ public class Audio282839 extends AndromoActivity
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, txt);
+		return txt.length() > 0 ? this.getString(R.string.listening_to, txt) : "";
 	}
 
 	/**
@@ -800,7 +800,7 @@ public class Audio282839 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1501,7 +1501,7 @@ public class Audio282839 extends AndromoActivity
 					if (audioItem.isAsset()) {
 						String assetPath;
 						String uri = audioItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder means the uri is the asset path itself. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (folder == null || "".equals(folder)) {
@@ -1697,7 +1697,7 @@ public class Audio282839 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1757,7 +1757,7 @@ public class Audio282839 extends AndromoActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1778,6 +1778,12 @@ public class Audio282839 extends AndromoActivity
 		// progress loop.
 		titleView = null;
 		seekBar = null; // force a re-read
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 
@@ -2353,22 +2359,24 @@ public class Audio282839 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			boolean updateAdapter = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean pruneCache = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isQueueEnabled();
-				if (activity.audioService != null) {
-					boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+				if (audioService != null) {
+					boolean currentListPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
 					AudioItem currentTrack;
 					if (currentListPlaying) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// When the service is on another list, every item is compared against
 						// AudioItem.empty() rather than the service's current item.
 						currentTrack = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.url;
 							boolean playTrack = item.isSameTrack(currentTrack);
@@ -2401,15 +2409,15 @@ public class Audio282839 extends AndromoActivity
 							// PLAYING while playing, PAUSED while paused. A stopped player leaves
 							// the status untouched.
 							if (currentListPlaying && playTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										updateAdapter = true;
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										updateAdapter = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateAdapter = true;
 								}
@@ -2417,9 +2425,9 @@ public class Audio282839 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.url;
 							if (activity.audioCacheService.hasItem(uri)
