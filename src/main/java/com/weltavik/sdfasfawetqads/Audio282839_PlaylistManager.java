@@ -252,7 +252,8 @@ public class Audio282839_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylist.id);
 					} else if (contractedPlaylist != null) {
@@ -272,7 +273,9 @@ public class Audio282839_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) { // canceled
+					if (cancelledBeforeExpanding) {
+						// cancellation already reported above
+					} else if (expander != null && expander.isCancelled()) { // canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
