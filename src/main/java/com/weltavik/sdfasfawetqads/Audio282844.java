@@ -609,7 +609,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", artist "B" and no date gives "Song (A, B)". A shareable
      * uri is appended after a space. An untitled item falls back to its uri, and the result is
-     * wrapped in the listening_to string.
+     * wrapped in the listening_to string, or is "" when there is neither title nor uri.
      */
     private String describeTrack(AudioItem item) {
         String trackStatus = "";
@@ -664,7 +664,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackStatus);
+        return trackStatus.length() > 0 ? getString(R.string.listening_to, trackStatus) : "";
     }
 
     private void setTrackTitle(String title) {
@@ -922,7 +922,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 startBlinking();
             }
 
@@ -1158,7 +1158,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The service may not be bound yet. In that case the seek bar is disabled until
@@ -1186,7 +1186,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1213,6 +1213,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped so the next use looks them up again with findViewById.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1979,7 +1980,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFileName = item.url;
-                                String podcastPath = playlist.folder;
+                                String podcastPath = playlist != null ? playlist.folder : null;
                                 if (podcastPath != null && !"".equals(podcastPath)) {
                                     assetFileName = podcastPath + "/" + assetFileName;
                                 }
@@ -3064,21 +3065,23 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.audioCacheService != null) {
                 boolean autoRemove = CacheSettings.isCacheEnabled();
                 boolean autoRetry = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isSamePlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
-                    int total = activity.playlist.size();
+                            playlist.isSame(audioService.getPlaylist());
+                    AudioItem currentItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem());
+                    int total = playlist.size();
                     // The loops check isCancelled on each item, so cancel in onStop ends them
                     // early.
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String resUri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -3125,8 +3128,8 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                             // The current track's mark is then set from the live service state.
                             // Stopped playback leaves the mark as it was.
                             if (isSamePlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(resUri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -3135,7 +3138,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(resUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3144,9 +3147,9 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int total = activity.playlist.size();
+                    int total = playlist.size();
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String resUri = item.url;
                             if (activity.audioCacheService.hasItem(resUri)) {
@@ -3166,7 +3169,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     if (activity.audioCacheService != null) {
                     }
                 }
