@@ -26,7 +26,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Playlist currently loaded in memory.
-	private static Playlist currentPlaylist; 
+	private static volatile Playlist currentPlaylist; 
 	
 	
 	
@@ -315,10 +315,12 @@ public class Audio282844_PlaylistManager extends IntentService {
 									"com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
 					Playlist pl = null;
+					boolean cancelReported = false;
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						cancelReported = true;
 					}
 					else if (oldPlaylist != null) {
 						Resources r = this.getResources();
@@ -343,7 +345,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 					
 					// The expander can be cancelled from the main thread during build(), so this
 					// is checked before the result is used.
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelReported && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} 
@@ -367,7 +369,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					} 
-					else {
+					else if (!cancelReported) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
