@@ -242,7 +242,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With a title, details go in parentheses, for example title "Song", artist "A" and album "B"
-     * give "Song (A, B)". Without a title, the location is used, or "". The result is always
+     * give "Song (A, B)". Without a title, the location is used, or "". A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -294,7 +294,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1329,7 +1329,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1369,6 +1369,9 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
     }
 
     /**
@@ -2280,7 +2283,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder plus the location. For example
                             // folder "music" and location "a.mp3" open "music/a.mp3". A null or
                             // empty folder uses the location alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !("".equals(assetFolder))) {
                                 assetFilename = assetFolder + '/' + assetFilename;
                             }
@@ -2703,18 +2706,20 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean keepCache = CacheSettings.isCleanupEnabled();
                 boolean autocache = CacheSettings.isQueueEnabled();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isServicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem svcCurrItem = isServicePlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isServicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem svcCurrItem = isServicePlaying ? audioService.getCurrentItem() : AudioItem.none();
 
-                    for (int i = 0, cnt = owner.playlist.size(); i < cnt && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for (int i = 0, cnt = playlist.size(); i < cnt && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -2758,15 +2763,15 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                             // The service's current item then gets STREAMING, PLAYING or PAUSED to
                             // match the player.
                             if (isServicePlaying && same) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2776,8 +2781,8 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                 } else {    // audioService == null
 
-                    for (int i = 0, cnt = owner.playlist.size(); i < cnt && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for (int i = 0, cnt = playlist.size(); i < cnt && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -2802,7 +2807,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                if (owner.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = owner.cacheService;
                 }
             }
