@@ -131,8 +131,9 @@ public class Audio282848
             updateSeekBar();
 
             // The Paused broadcast handler is what normally starts the blinker. Connecting to a
-            // service that is already paused has to start it here.
-            if (playbackService.playbackState() == AudioService.PlaybackState.Paused) {
+            // service that is already paused on this list has to start it here.
+            if (playbackService.playbackState() == AudioService.PlaybackState.Paused &&
+                    isCurrentPlaylistPlaying()) {
                 if (Audio282848.this.refreshBlinker != null) {
                     Audio282848.this.refreshBlinker.start();
                 }
@@ -774,7 +775,7 @@ public class Audio282848
     /**
      * Builds the share text. Example: title "Song", artist "A" and album "B" give "Song (A, B)",
      * and a remote URL is appended after a space. An empty title falls back to the bare URL
-     * without these extras. A null item gives an empty title inside the listening_to string.
+     * without these extras. An item with no title and no URL gives "".
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -830,7 +831,7 @@ public class Audio282848
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2038,7 +2039,7 @@ public class Audio282848
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.playbackReceiver == null) {
@@ -2124,7 +2125,7 @@ public class Audio282848
             this.cacheBound = false;
         }
         // Unbind and disconnect services
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2143,6 +2144,10 @@ public class Audio282848
         }
         this.titleView = null;
         this.seekBar = null;
+        this.refreshBlinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2369,7 +2374,7 @@ public class Audio282848
                             // "tracks" and url "a.mp3" give "tracks/a.mp3". openFd throws
                             // IOException for a missing asset. The task and item are then cleared,
                             // so a later save does not restore a failed request.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
@@ -2848,26 +2853,28 @@ public class Audio282848
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (this.activity.playlist != null) {
+            Playlist playlist = this.activity.playlist;
+            AudioService playbackService = this.activity.playbackService;
+            if (playlist != null) {
                 if (this.activity.cacheService != null) {
                     boolean keepDownloads = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isAutoDownload();
                     AudioItem serviceItem = AudioItem.empty();
                     boolean sameList;
-                    if (this.activity.playbackService != null) {
+                    if (playbackService != null) {
                         // Without the same list in the service, serviceItem stays
                         // AudioItem.empty(), so no row counts as current. Every PLAYING or
                         // STREAMING row is then reset to STOPPED.
                         sameList =
-                                this.activity.playlist.isSameAs(activity.playbackService.currentPlaylist());
+                                playlist.isSameAs(playbackService.currentPlaylist());
                         if (sameList) {
-                            serviceItem = this.activity.playbackService.currentItem();
+                            serviceItem = playbackService.currentItem();
                         }
-                        int size = this.activity.playlist.size();
+                        int size = playlist.size();
                         for (int index = 0;
                              index < size && !isCancelled();
                              index += 1) {
-                            AudioItem item = this.activity.playlist.getItem(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.url;
                                 boolean isCurrentItem = item.isSameAs(serviceItem);
@@ -2920,8 +2927,8 @@ public class Audio282848
                                 // paused on this list.
                                 if (sameList &&
                                         isCurrentItem) {
-                                    if (this.activity.playbackService.isPlaying()) {
-                                        if (this.activity.playbackService.isStreaming()) {
+                                    if (playbackService.isPlaying()) {
+                                        if (playbackService.isStreaming()) {
                                             changed = true;
                                             this.activity.cacheService.setStatus(
                                                     uri,
@@ -2934,7 +2941,7 @@ public class Audio282848
                                                     CacheItem.CacheState.PLAYING
                                             );
                                         }
-                                    } else if (this.activity.playbackService.isPaused()) {
+                                    } else if (playbackService.isPaused()) {
                                         changed = true;
                                         this.activity.cacheService.setStatus(
                                                 uri,
@@ -2947,11 +2954,11 @@ public class Audio282848
                     } else {
                         // With no playback service bound, only the downloaded flags are checked.
                         // Queued and playing states are left untouched.
-                        int size = this.activity.playlist.size();
+                        int size = playlist.size();
                         for (int index = 0;
                              index < size && !isCancelled();
                              index += 1) {
-                            AudioItem item = this.activity.playlist.getItem(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.url;
                                 if (this.activity.cacheService.hasItem(uri)) {
