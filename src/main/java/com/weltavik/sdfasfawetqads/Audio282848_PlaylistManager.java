@@ -140,8 +140,7 @@ public class Audio282848_PlaylistManager extends IntentService {
                         sendBroadcast(intent2);
                     }
                 } else {
-                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the loader reports failure without throwing.
+                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2 = new Intent();
                     intent2.setAction("com.weltavik.sdfasfawetqads.Audio282848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -173,7 +172,8 @@ public class Audio282848_PlaylistManager extends IntentService {
                     if (!"".equals(filename2)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    if (this.cancelRequested) {
+                    boolean cancelledBeforeExpanding = this.cancelRequested;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
@@ -192,7 +192,7 @@ public class Audio282848_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion keeps
                     // the previous currentPlaylist.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -211,7 +211,7 @@ public class Audio282848_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename2);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -274,6 +274,9 @@ public class Audio282848_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    if (this.playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAgeMillisecs = currentTime - this.playlistStore.timestamp;
