@@ -192,7 +192,7 @@ public class Audio282850 extends AndromoActivity
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, txt);
+		return txt.length() > 0 ? this.getString(R.string.listening_to, txt) : "";
 	}
 
 	/**
@@ -800,7 +800,7 @@ public class Audio282850 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1507,7 +1507,7 @@ public class Audio282850 extends AndromoActivity
 					if (audioItem.isAsset()) {
 						String assetPath;
 						String uri = audioItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder means the uri is the asset path itself. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (folder == null || "".equals(folder)) {
@@ -1723,7 +1723,7 @@ public class Audio282850 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1783,7 +1783,7 @@ public class Audio282850 extends AndromoActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1804,6 +1804,7 @@ public class Audio282850 extends AndromoActivity
 		// progress loop.
 		titleView = null;
 		seekBar = null; // force a re-read
+		stopBlinking();
 		hideRefreshAction();
 	}
 
@@ -2379,22 +2380,24 @@ public class Audio282850 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			boolean updateAdapter = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean pruneCache = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isQueueEnabled();
-				if (activity.audioService != null) {
-					boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+				if (audioService != null) {
+					boolean currentListPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
 					AudioItem currentTrack;
 					if (currentListPlaying) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// When the service is on another list, every item is compared against
 						// AudioItem.empty() rather than the service's current item.
 						currentTrack = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.url;
 							boolean playTrack = item.isSameTrack(currentTrack);
@@ -2427,15 +2430,15 @@ public class Audio282850 extends AndromoActivity
 							// PLAYING while playing, PAUSED while paused. A stopped player leaves
 							// the status untouched.
 							if (currentListPlaying && playTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										updateAdapter = true;
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										updateAdapter = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateAdapter = true;
 								}
@@ -2443,9 +2446,9 @@ public class Audio282850 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.url;
 							if (activity.audioCacheService.hasItem(uri)
