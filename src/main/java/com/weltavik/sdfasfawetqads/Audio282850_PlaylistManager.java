@@ -235,6 +235,7 @@ public class Audio282850_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();
@@ -317,6 +318,9 @@ public class Audio282850_PlaylistManager extends IntentService {
 						loadedPl = loader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
