@@ -231,6 +231,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -345,6 +346,8 @@ public class Audio282854_PlaylistManager extends IntentService {
 						list = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// FileNotFoundException must be caught before IOException, its superclass.
