@@ -162,9 +162,9 @@ public class Audio282857 extends AndromoActivity
 
             updatePlaybackUi();
 
-            // A service that is paused when the activity binds to it makes the time view blink
-            // straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is paused on this list when the activity binds to it makes the time
+            // view blink straight away.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
                 startBlinking();
             }
 
@@ -952,7 +952,7 @@ public class Audio282857 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item282857.url;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
                                     path = uri;
@@ -1044,7 +1044,7 @@ public class Audio282857 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for service state changes
@@ -1106,9 +1106,9 @@ public class Audio282857 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        // Unbinding resets both flags. A bind that was requested but never connected keeps
-        // serviceBindRequested set, so onStart does not bind twice.
-        if (serviceBound) {
+        // Unbinding resets both flags. A bind that was requested but never connected is unbound
+        // as well, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1130,6 +1130,7 @@ public class Audio282857 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1436,8 +1437,8 @@ public class Audio282857 extends AndromoActivity
 
     /**
      * For example, title "Song", album "A" and year "1999" on a local item give "Song (A, 1999)",
-     * passed through listening_to. A missing title falls back to the URI, or to "". A remote item
-     * has its URI appended.
+     * passed through listening_to. A missing title falls back to the URI, and with no URI either
+     * the result is "". A remote item has its URI appended.
      */
     private String describeItem(AudioItem item282857) {
         String itemDescription;
@@ -1485,7 +1486,7 @@ public class Audio282857 extends AndromoActivity
             itemDescription = "";
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2760,20 +2761,22 @@ public class Audio282857 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean keepPlayed = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every comparison is against
                     // AudioItem.empty(), so no row counts as the current item.
-                    AudioItem serviceItem282857 = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem serviceItem282857 = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282857 = owner.playlist.getItem(i);
+                        AudioItem item282857 = playlist.getItem(i);
                         if (item282857 != null) {
                             String uri = item282857.url;
                             boolean isSameItem = item282857.isSameItem(serviceItem282857);
@@ -2805,15 +2808,15 @@ public class Audio282857 extends AndromoActivity
                             // The current item's state mirrors the service: STREAMING, PLAYING or
                             // PAUSED. A stopped service leaves it unchanged.
                             if (isCurrentPlaylist && isSameItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2822,10 +2825,10 @@ public class Audio282857 extends AndromoActivity
                     }
                 } else {
                     // No audioService
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282857 = owner.playlist.getItem(i);
+                        AudioItem item282857 = playlist.getItem(i);
                         if (item282857 != null) {
                             String uri = item282857.url;
                             if (owner.audioCacheService.hasItem(uri)
@@ -2838,7 +2841,7 @@ public class Audio282857 extends AndromoActivity
                     }
                 }
             } else {
-                if (owner.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
                 changed = false;
