@@ -87,6 +87,8 @@ public class Audio282857_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (! loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
