@@ -133,7 +133,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
             updateProgressBar();
             // After rebinding to a paused service, the time label resumes blinking as it would
             // after a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1095,7 +1095,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                             String filename = url;
                             // An empty folder counts as none. For example, folder "audio" and url
                             // "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filename = playlist.folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             infoTask.execute(new AssetFileDescriptor[]{afd});
@@ -1287,7 +1287,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                         Context.BIND_AUTO_CREATE);
             }
             if (!cacheServiceBound)
-                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+                cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             if (audioServiceReceiver == null) {
                 IntentFilter audioPlayerFilter = new IntentFilter(
                         "com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
@@ -1345,7 +1345,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1364,6 +1364,10 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         stopRefreshAnimation();
     }
 
@@ -1394,7 +1398,8 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)", and an album would go between the artist and the year. Without a
-     * title, the URL is used instead. The result is always wrapped in the listening_to string.
+     * title, the URL is used instead. The result is wrapped in the listening_to string, or is ""
+     * when the item has neither.
      */
     private String buildNowPlayingText(AudioItem ac) {
         String trackStatus = "";
@@ -1436,7 +1441,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                     trackStatus = ac.url;
             }
         }
-        return getString(R.string.listening_to, trackStatus);
+        return trackStatus.length() > 0 ? getString(R.string.listening_to, trackStatus) : "";
     }
 
     /**
@@ -2434,19 +2439,21 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean queue = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matchingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item for the comparisons below.
                     AudioItem currentItem = matchingPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ac = activity.playlist.itemAt(i);
+                        AudioItem ac = playlist.itemAt(i);
                         if (ac != null) {
                             String url = ac.url;
                             boolean isCurrentItem = ac.isSameAs(currentItem);
@@ -2472,15 +2479,15 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state is set from the player: STREAMING or
                             // PLAYING while it plays, PAUSED while it is paused.
                             if (matchingPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2488,9 +2495,9 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ac = activity.playlist.itemAt(i);
+                        AudioItem ac = playlist.itemAt(i);
                         if (ac != null) {
                             String url = ac.url;
                             if (activity.audioCacheService.hasItem(url)
