@@ -143,8 +143,8 @@ extends
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled. After a cancel or
-	 * failure in open, the status is left as it was.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. After a cancel in
+	 * open, the status is left as it was. A failure in open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -166,6 +166,10 @@ extends
 			playlistIo.open( this, filename );
 			if ( playlistIo.isCancelled() || playlistIo.hasFailed() )
 			{
+				if ( playlistIo.hasFailed() )
+				{
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return result;
 			}
 
@@ -380,6 +384,7 @@ extends
 				this.broadcastError( null, playlist.id );
 
 				result = null;
+				return;
 			}
 			else
 			{
