@@ -694,7 +694,7 @@ public class Audio282870 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = trackItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as it is.
@@ -707,11 +707,7 @@ public class Audio282870 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this));
                             }
                         }
                     } else {
@@ -1245,7 +1241,7 @@ public class Audio282870 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -1341,7 +1337,7 @@ public class Audio282870 extends AndromoActivity implements
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1362,6 +1358,12 @@ public class Audio282870 extends AndromoActivity implements
         // Clean up UI
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stopBlinking();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Also clears startProgressWhenReady, so a recreated menu does not show progress for a
         // stopped expansion.
@@ -1590,7 +1592,7 @@ public class Audio282870 extends AndromoActivity implements
                 trackName = item.url;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     // Blinks the current time while playback is paused
@@ -2409,7 +2411,7 @@ public class Audio282870 extends AndromoActivity implements
             // A paused service makes the current time blink straight away, matching what the
             // Paused broadcast would do.
             boolean isPaused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
-            if (isPaused) {
+            if (isPaused && isCurrentPlaylistPlaying()) {
                 progressBlinker.startBlinking();
             }
             // Use the service's playlist if it is the same one, else give ours to the service
@@ -2837,23 +2839,25 @@ public class Audio282870 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 // Update playlist cache status
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentSvcTrack;
                     if (playlistPlaying) {
-                        currentSvcTrack = activity.audioService.getCurrentItem();
+                        currentSvcTrack = audioService.getCurrentItem();
                     } else {
                         currentSvcTrack = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i=0; i<count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             // A track can only be current when this playlist is the service's.
@@ -2888,8 +2892,8 @@ public class Audio282870 extends AndromoActivity implements
                             // Check for audio service status
                             if (playlistPlaying) {
                                 if (isCurrentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                             changed = true;
@@ -2899,7 +2903,7 @@ public class Audio282870 extends AndromoActivity implements
                                             changed = true;
                                         }
                                     }
-                                    else if (activity.audioService.isPaused()) {
+                                    else if (audioService.isPaused()) {
                                         activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
@@ -2911,10 +2915,10 @@ public class Audio282870 extends AndromoActivity implements
                     }
                 } else {
                     // Only mark missing downloaded files
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i=0; i<count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)
