@@ -263,8 +263,12 @@ public class Audio282870_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				// A cancelled or failed load leaves status as it is and returns null.
+				// A cancelled load leaves status as it is, a failed one sets ERROR_LOADING, and both
+				// return null.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else {
 					// For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
