@@ -156,8 +156,8 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
      * Builds share text for one item as "title (artist, album, year)", leaving out missing parts
      * and their commas. Example: title "Song", artist "A", no album and no year give "Song (A)".
      * Remote items get their URI appended after a space. With an empty title only the URI is used,
-     * and a null item gives an empty string. The result always goes through the listening_to
-     * format.
+     * and a null item or one with neither title nor URI gives an empty string. Any other result
+     * goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = (item != null)? item.title : "";
@@ -198,7 +198,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         } else {
             text = ((item != null) && (item.url != null) && (item.url.length() > 0))? item.url : "";
         }
-        return getString(com.weltavik.sdfasfawetqads.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.weltavik.sdfasfawetqads.R.string.listening_to, text) : "";
     }
 
     /**
@@ -748,7 +748,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A service found paused on connect restarts the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1824,7 +1824,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2021,7 +2021,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started.
@@ -2075,7 +2075,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2095,6 +2095,12 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped, so they are looked up again on the next start.
         trackTitleText = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
         hideRefreshSpinner();
     }
 
@@ -2544,18 +2550,20 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] emptyParams) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean refreshQueue = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rows count as playing only while the service plays this playlist.
-                    AudioItem playingItem = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isPlaying? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked on every item, so cancelling the task in onStop ends
                     // the pass early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.url;
                             boolean playing = item.isSameTrack(playingItem);
@@ -2583,15 +2591,15 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                             // The playing track is marked STREAMING, PLAYING or PAUSED from the
                             // service's state. A stopped service leaves its record as it is.
                             if (isPlaying && playing) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2602,9 +2610,9 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the downloaded flags are checked.
                     int count;
                     String path;
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             path = item.url;
                             if (activity.audioCacheService.hasItem(path)) {
