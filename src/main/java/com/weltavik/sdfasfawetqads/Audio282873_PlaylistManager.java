@@ -77,10 +77,13 @@ public class Audio282873_PlaylistManager extends IntentService {
             long nowtime = System.currentTimeMillis();
             loader.read(this, filename);
             
-            // A cancelled or failed read returns without setting a status, so the status stays
-            // LOADING. onHandleIntent then reports the cancellation, or sends NOT_LOADED.
-            if((loader.isCancelled()) || (loader.hasFailed()))
+            // A cancelled read returns without setting a status, and onHandleIntent then reports
+            // the cancellation. A failed read sets ERROR_LOADING, and NOT_LOADED is sent.
+            if((loader.isCancelled()) || (loader.hasFailed())) {
+               if(!loader.isCancelled())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
+            }
             
             // Example: saved at 10:00 and loaded at 10:30 gives 1,800,000 ms, which is fresh under
             // the default. A negative value means the saved time lies ahead of the clock and is
@@ -295,8 +298,7 @@ public class Audio282873_PlaylistManager extends IntentService {
                Intent broadcast = new Intent();
                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-               // read.
+               // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                broadcast.putExtra(EXTRA_STATUS, status.name());
                broadcast.putExtra(EXTRA_FILENAME, filename);
                sendBroadcast(broadcast);               	  
@@ -357,6 +359,8 @@ public class Audio282873_PlaylistManager extends IntentService {
             if(limp == null) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError((String)null, (String)null);
+            } else if(cancelled) {
+               // The cancellation has already been reported above
             } else if((expander != null) && (expander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, pid);
