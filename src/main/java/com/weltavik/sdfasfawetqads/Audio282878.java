@@ -225,7 +225,7 @@ public class Audio282878 extends AndromoActivity
 			bound = true;
 			updateSeekBar();
 
-			if (service.getState() == AudioService.PlaybackState.Paused)
+			if ((service.getState() == AudioService.PlaybackState.Paused) && isPlaylistActive())
 				startBlinking();
 
 			if (playlist != null)
@@ -438,7 +438,7 @@ public class Audio282878 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, desc);
+		return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
 	}
 
 	@Override
@@ -734,7 +734,7 @@ public class Audio282878 extends AndromoActivity
 						try
 						{
 							String filePath = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							if ( (folder != null) && (! "".equals(folder)) )
 								filePath = folder + "/" + filePath;
@@ -915,7 +915,7 @@ public class Audio282878 extends AndromoActivity
 		}
 
 		if (! cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (serviceReceiver == null)
 		{
@@ -992,7 +992,7 @@ public class Audio282878 extends AndromoActivity
 			cacheBound = false;
 		}
 
-		if(bound)
+		if(bound || binding)
 		{
 			// Unbind from service.
 
@@ -1021,6 +1021,7 @@ public class Audio282878 extends AndromoActivity
 
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}
@@ -2777,30 +2778,32 @@ public class Audio282878 extends AndromoActivity
 		protected Boolean doInBackground(Void... nothing)
 		{
 			boolean updated = false;
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.service;
 
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			if ((playlist != null) && (activity.cacheService != null))
 			{
 				boolean keepCached = CacheSettings.isKeepCached();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.service != null)
+				if (service != null)
 				{
 					AudioItem playingItem;
-					boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
+					boolean playing = playlist.isSameAs(service.getPlaylist());
 
 					if (playing)
-						playingItem = activity.service.getCurrentItem();
+						playingItem = service.getCurrentItem();
 					else
 						playingItem = AudioItem.none();
 
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 
 					for (int i = 0; i < numItems; ++i)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if ( audioItem != null )
 						{
@@ -2856,9 +2859,9 @@ public class Audio282878 extends AndromoActivity
 								{
 									// Set the state of the current item from the service.
 
-									if (activity.service.isPlaying())
+									if (service.isPlaying())
 									{
-										if (activity.service.isStreaming())
+										if (service.isStreaming())
 										{
 											activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 
@@ -2871,7 +2874,7 @@ public class Audio282878 extends AndromoActivity
 											updated = true;
 										}
 									}
-									else if (activity.service.isPaused())
+									else if (service.isPaused())
 									{
 										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 
@@ -2884,14 +2887,14 @@ public class Audio282878 extends AndromoActivity
 				}
 				else
 				{
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 
 					for (int i = 0; i < numItems; ++i)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
 						if ( audioItem != null )
 						{
