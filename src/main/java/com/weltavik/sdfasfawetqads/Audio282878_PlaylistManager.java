@@ -191,7 +191,10 @@ public class Audio282878_PlaylistManager extends IntentService {
                     }
                     // Checked before success so that a cancelled expansion never replaces
                     // currentPlaylist.
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancellation has already been reported above
+                    }
+                    else if ((this.expander != null) && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
                     }
