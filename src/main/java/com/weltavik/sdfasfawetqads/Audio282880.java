@@ -241,26 +241,28 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = audio.playlist;
+            AudioService audioService = audio.audioService;
 
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
-            if ((audio.playlist != null) && (audio.cacheService != null))
+            if ((playlist != null) && (audio.cacheService != null))
             {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (audio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another list, a placeholder stands in for its current
                     // item, so no row here is treated as the one playing.
-                    AudioItem serviceItem = (sameList ? audio.audioService.getCurrentItem() : AudioItem.placeholder());
-                    int count = audio.playlist.size();
+                    AudioItem serviceItem = (sameList ? audioService.getCurrentItem() : AudioItem.placeholder());
+                    int count = playlist.size();
 
                     // Stopping on isCancelled lets onStop end a long pass early.
                     for (int j = 0; (j < count) && !isCancelled(); j++)
                     {
-                        AudioItem item = audio.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
 
                         if (item != null)
                         {
@@ -303,9 +305,9 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                             // this item, so the two cannot conflict.
                             if (sameList && sameItem)
                             {
-                                if (audio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (audio.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         audio.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -316,7 +318,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (audio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     audio.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -329,11 +331,11 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the downloaded flags are checked. Playing states are
                     // left as they are.
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
 
                     for (int j = 0; (j < count) && !isCancelled(); j++)
                     {
-                        AudioItem item = audio.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
 
                         if (item != null)
                         {
@@ -2750,7 +2752,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = targetItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "songs" and url "a.mp3" open "songs/a.mp3".
@@ -3271,7 +3273,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and paired with unregistering and nulling in onStop.
@@ -3339,8 +3341,9 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbinding is only valid after a connection. Both flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinding applies once a bind was made, connected or still pending. Both flags are reset
+        // so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3368,6 +3371,15 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
         // Dropped view references are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stopBlinking();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Any spinner is stopped. A later expansion shows it again.
         hideRefreshAction();
@@ -3492,7 +3504,8 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text as title, then artist, album and year in parentheses, then the URL
      * when shown. Title "Song", artist "A" and album "B" give "Song (A, B)". An untitled item
-     * falls back to its URL. The result is always wrapped in the listening-to string.
+     * falls back to its URL. The result is wrapped in the listening-to string, or is "" when the
+     * item has neither title nor URL.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -3563,7 +3576,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
             message = audioItem.url;
         }
 
-        message = getString(R.string.listening_to, message);
+        message = (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 
         return message;
     }
@@ -3598,7 +3611,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
             syncSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingThisPlaylist())
             {
                 if (blinkTimer != null)
                 {
