@@ -318,9 +318,11 @@ public class Audio282880_PlaylistManager extends IntentService {
                     
                     // The cancel check comes first, so a cancelled expansion is never published
                     // even if expand() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
