@@ -702,7 +702,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
 
       syncSeekBar();
 
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && isPlayingOwnPlaylist()) {
         if (blinkTimer != null)
           blinkTimer.start();
       }
@@ -1673,7 +1673,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
 
             try {
               String trackPath = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
 
               if ((folder != null) && !"".equals(folder)) {
                 trackPath = folder + "/" + trackPath;
@@ -1723,7 +1723,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
     // serviceBinding stops a second bind while one is in progress. onStop clears both flags after
     // unbinding.
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -1801,7 +1801,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
       cacheBound = false;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1826,6 +1826,10 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
     // also makes syncSeekBar fetch the title again.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null)
+      blinkTimer.stop();
+    if (currentTimeView != null)
+      currentTimeView.setVisibility(View.VISIBLE);
     hideRefreshAction();
   }
 
@@ -2439,8 +2443,8 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "T", artist "A", no album and year "Y" give "T (A, Y)". With showsUri, the uri
-   * is appended after a space. A missing title uses the uri alone. The result is always wrapped in
-   * the listening_to string.
+   * is appended after a space. A missing title uses the uri alone. A non-empty result is wrapped in
+   * the listening_to string, and an item with neither title nor uri gives "".
    */
   private String buildTrackLabel(AudioItem item) {
     String str = "";
@@ -2506,7 +2510,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
       str = title;
     }
 
-    return getString(R.string.listening_to, str);
+    return (str.length() > 0) ? getString(R.string.listening_to, str) : "";
   }
 
   /**
@@ -2823,20 +2827,22 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] values) {
       boolean somethingChanged = false;
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
 
-      if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+      if ((playlist != null) && (activity.audioCacheService != null)) {
         boolean keepCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-        if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // For another playlist, currentItem is the empty item, so no row counts as the current
           // track.
-          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-          int trackCount = activity.playlist.size();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+          int trackCount = playlist.size();
 
           for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = playlist.itemAt(i);
 
             if (item != null) {
               String fromUri = item.url;
@@ -2881,8 +2887,8 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
               // The current track's cache state follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused.
               if (samePlaylist && sameTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                     somethingChanged = true;
                   }
@@ -2891,7 +2897,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
                     somethingChanged = true;
                   }
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   somethingChanged = true;
                 }
@@ -2902,10 +2908,10 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         else {
           // Without the audio service, only clear the downloaded flag
           // of files that are missing or not kept.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
 
           for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = playlist.itemAt(i);
 
             if (item != null) {
               String fromUri = item.url;
@@ -2930,7 +2936,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (activity.playlist != null) {
+        if (playlist != null) {
           AudioCacheService service = activity.audioCacheService;
         }
       }
