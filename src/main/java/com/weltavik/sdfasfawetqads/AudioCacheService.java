@@ -646,8 +646,8 @@ public class AudioCacheService extends Service implements CacheSession
 				downloaderIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fileName));
 				downloaderIntent.putExtra("com.weltavik.sdfasfawetqads.extra.ACCEPT_HEADER", "audio/*");
 				downloaderIntent.putExtra(EXTRA_AUTOPLAY, playAfterDownload);
-				// OVERWRITE is always false here, whatever forceRefresh is.
-				downloaderIntent.putExtra("com.weltavik.sdfasfawetqads.extra.OVERWRITE", false);
+				// OVERWRITE follows forceRefresh.
+				downloaderIntent.putExtra("com.weltavik.sdfasfawetqads.extra.OVERWRITE", forceRefresh);
 				final ArrayList<String> unacceptableMimetypes = new ArrayList<String>();
 				// Responses with type text/html are listed as unacceptable, so such a response is
 				// not accepted as the track.
