@@ -143,8 +143,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				String path = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : null;
 				cached = path != null && new File(path).exists();
