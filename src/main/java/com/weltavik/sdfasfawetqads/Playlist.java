@@ -457,6 +457,10 @@ public class Playlist {
 				for (int n; (n = in.read(chunk)) != -1 && !isCancelled(); ) {
 					buffer.write(chunk, 0, n);
 				}
+				if (isCancelled()) {
+					status = Status.DONE;
+					return;
+				}
 				json = new JSONObject(buffer.toString(StandardCharsets.UTF_8.name()));
 				status = Status.DONE;
 			} catch (FileNotFoundException e) {
