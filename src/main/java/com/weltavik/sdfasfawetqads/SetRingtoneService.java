@@ -76,6 +76,9 @@ public class SetRingtoneService extends IntentService {
 				for (int n; (n = in.read(buffer)) != -1; ) {
 					out.write(buffer, 0, n);
 				}
+			} catch (IOException | SecurityException e) {
+				getContentResolver().delete(uri, null, null);
+				throw e;
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | SecurityException e) {

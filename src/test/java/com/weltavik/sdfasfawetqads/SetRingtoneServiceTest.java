@@ -101,6 +101,31 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void keepsNoEntryOfADownloadThatBreaksOff() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/song.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("remote".getBytes());
+			exchange.getResponseBody().flush();
+			throw new IllegalStateException("connection lost");
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+			Intent answer = set(new AudioItem(url, "Song", "", AudioItem.TrackType.URL), "audio",
+					RingtoneManager.TYPE_ALARM);
+			assertEquals("Unable to set the alarm sound.",
+					answer.getStringExtra("com.weltavik.sdfasfawetqads.extra.ERROR_MESSAGE"));
+			try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+					null, null, null)) {
+				assertEquals(0, cursor.getCount());
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void refusesWhatItCannotSet() {
 		Intent answer = set(new AudioItem("http://127.0.0.1/live", "Live", "", AudioItem.TrackType.LIVE), null,
 				RingtoneManager.TYPE_NOTIFICATION);
