@@ -268,6 +268,7 @@ public class Audio282711_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistId);
+						return;
 					} else {
 
 						if (playlist != null) {

@@ -367,6 +367,7 @@ public class Audio282713_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentList.id);
+                        return;
                     } else if (null != currentList) {
                         Resources resources = getResources();
                         if (null != resources) {

@@ -207,6 +207,7 @@ public class Audio282727_PlaylistManager extends IntentService
 					{
 						writeStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{

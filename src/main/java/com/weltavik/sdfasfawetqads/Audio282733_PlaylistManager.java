@@ -250,6 +250,7 @@ public class Audio282733_PlaylistManager extends IntentService {
 		        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        this.broadcastError(null, playlist.id);
 			playlist = null;
+		        return;
 		    } else {
 			Resources resources;
 			if (playlist != null && (resources = this.getResources()) != null) {

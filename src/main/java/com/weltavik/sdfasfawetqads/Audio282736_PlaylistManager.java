@@ -289,6 +289,7 @@ public class Audio282736_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -248,6 +248,7 @@ public class Audio282745_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

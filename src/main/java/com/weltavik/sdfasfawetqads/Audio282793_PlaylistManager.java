@@ -242,6 +242,7 @@ public class Audio282793_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {

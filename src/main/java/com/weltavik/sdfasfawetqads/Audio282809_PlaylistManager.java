@@ -320,6 +320,7 @@ public class Audio282809_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {

@@ -158,6 +158,7 @@ public class Audio282819_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					
 					} else if (list != null) {
 						Resources res = getResources();

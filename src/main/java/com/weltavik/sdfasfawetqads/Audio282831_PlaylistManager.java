@@ -418,6 +418,7 @@ public class Audio282831_PlaylistManager extends IntentService
 						// broadcast cancelled
 						broadcastError(null, tempPlaylist.id);
 						tempPlaylist = null;
+						return;
 					} else {
 
 						// Get all expanded file paths

@@ -214,6 +214,7 @@ import java.io.IOException;
 
                      // Broadcast error
                      broadcastError( null, current.id );
+                     return;
                   }
                   else
                   {

@@ -293,6 +293,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					} else if (currentPl != null) {
 						Resources resources = getResources();
 						if (resources != null) {

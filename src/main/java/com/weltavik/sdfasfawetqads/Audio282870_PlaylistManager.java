@@ -156,6 +156,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylist.id);
+				return;
 			} else if (initialPlaylist != null) {
 				
 				Resources resources = this.getResources();

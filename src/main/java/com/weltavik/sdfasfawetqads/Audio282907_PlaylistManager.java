@@ -341,6 +341,7 @@ public class Audio282907_PlaylistManager extends IntentService {
                         // Cancellation requested before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aps.id);
+                        return;
                     }
 
                     if ((expander != null) && (expander.isCancelled())) {

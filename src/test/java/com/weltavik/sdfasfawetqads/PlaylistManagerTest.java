@@ -216,8 +216,7 @@ public class PlaylistManagerTest {
 
 	/**
 	 * CANCEL reaches a started service through onStartCommand, ahead of its queue: the LOAD it
-	 * handles next ends as cancelled, an EXPAND as cancelled and then as not expanded, while a SAVE
-	 * still writes.
+	 * handles next ends as cancelled, an EXPAND as cancelled, while a SAVE still writes.
 	 */
 	@Test
 	public void honoursCancel() throws Exception {
@@ -228,7 +227,7 @@ public class PlaylistManagerTest {
 		handle(intent("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", DAY));
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts());
 		handle(expand(FILE, true));
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), broadcasts());
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
 		handle(intent("SAVE", "FILENAME", FILE));
 		assertEquals(List.of("PLAYLIST_SAVED"), broadcasts());
 	}
