@@ -25,7 +25,7 @@ public class Audio282711_PlaylistManager extends IntentService
 	/**
 	 * Set by setCurrentPlaylist or by a successful load or expand.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

@@ -29,7 +29,7 @@ public class Audio282713_PlaylistManager extends IntentService {
      * Static, so it is shared by every instance of the service in the process. It lives in memory
      * only and is not restored after the process dies.
      */
-    static private Playlist currentPlaylist;
+    static private volatile Playlist currentPlaylist;
     /**
      * Set only by a CANCEL in onStartCommand and never reset, so it holds for the rest of this
      * service instance.

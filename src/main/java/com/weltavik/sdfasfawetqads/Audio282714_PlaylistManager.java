@@ -29,7 +29,7 @@ public class Audio282714_PlaylistManager extends IntentService
    * LOAD and EXPAND replace this playlist. EXPAND and SAVE read it, so they do nothing useful
    * before a LOAD has succeeded.
    */
-  private static Playlist loadedPlaylist;
+  private static volatile Playlist loadedPlaylist;
 
   public Audio282714_PlaylistManager()
   {

@@ -19,7 +19,7 @@ public class Audio282716_PlaylistManager extends IntentService {
    * Static, so it outlives service instances and is shared with callers in the same process; it is
    * never persisted and is empty again after the process restarts.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   /**
    * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
    * worker thread, and the worker must see a cancel as soon as it is set.

@@ -70,7 +70,7 @@ public class Audio282718_PlaylistManager extends IntentService {
      * Static so the playlist outlives a single service instance. It is read and replaced both by
      * the worker thread and by callers of the static accessors.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;

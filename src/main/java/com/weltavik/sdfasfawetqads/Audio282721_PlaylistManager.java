@@ -19,7 +19,7 @@ public class Audio282721_PlaylistManager extends IntentService {
      * Shared across instances and outlives the service; LOAD and EXPAND replace it only on
      * success.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;

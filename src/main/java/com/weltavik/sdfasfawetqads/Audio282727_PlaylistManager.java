@@ -71,7 +71,7 @@ public class Audio282727_PlaylistManager extends IntentService
 	 * Shared by the whole process. broadcastLoaded and broadcastExpanded set it before their
 	 * broadcast goes out, so receivers can read it from getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }

@@ -109,7 +109,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 	 * Static, so the loaded or expanded play list outlives this service instance. LOAD and EXPAND
 	 * replace it, and SAVE and EXPAND read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	//Current status; setStatus also stores it in shared preferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -21,7 +21,7 @@ public class Audio282733_PlaylistManager extends IntentService {
      * Static so that other classes reach the latest loaded or expanded playlist through the static
      * accessors.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * uses these fields.

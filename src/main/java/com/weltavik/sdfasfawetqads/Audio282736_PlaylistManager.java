@@ -23,7 +23,7 @@ public class Audio282736_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance. The static getter and setter and the
 	 * LOAD and EXPAND handlers all share it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/** The playlist expander. */
 	private volatile Playlist.PlaylistExpander expander;

@@ -17,7 +17,7 @@ public class Audio282738_PlaylistManager extends IntentService
    * Static, so the playlist outlives this service instance and is shared by every caller of the
    * static accessors.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   /**
    * Volatile because onStartCommand and onDestroy touch these on the main thread while
    * onHandleIntent uses them on the worker thread.

@@ -21,7 +21,7 @@ public class Audio282741_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance and by callers of getCurrentPlaylist. It is
 	 * replaced only after a load or expansion that succeeds and is not cancelled.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

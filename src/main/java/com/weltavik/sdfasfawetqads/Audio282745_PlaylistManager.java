@@ -19,7 +19,7 @@ public class Audio282745_PlaylistManager extends IntentService {
 	 * Static so a loaded playlist outlives this service instance; EXPAND and SAVE work on whatever
 	 * an earlier LOAD or EXPAND left here.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while

@@ -58,7 +58,7 @@ public class Audio282752_PlaylistManager extends IntentService {
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio282752_PlaylistManager() {
         super("Audio282752_PlaylistManager");

@@ -52,7 +52,7 @@ public class Audio282758_PlaylistManager extends IntentService
 	 * Static, so the loaded or expanded playlist outlives this service instance and stays readable
 	 * through getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * Volatile because it is written on the worker thread and read in onDestroy on the main
 	 * thread.

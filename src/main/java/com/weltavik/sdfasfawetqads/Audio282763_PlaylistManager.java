@@ -21,7 +21,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 	 * Static, so a playlist loaded or expanded here stays readable through getCurrentPlaylist
 	 * after this service instance is destroyed.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	private volatile boolean cancelled = false;
 	private volatile Playlist.PlaylistLoader playlistLoader = null;

@@ -29,7 +29,7 @@ public class Audio282768_PlaylistManager extends IntentService {
     /**
      * Shared by all callers. Only successful LOAD and EXPAND replace it; SAVE and EXPAND read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio282768_PlaylistManager() {
         super("Audio282768_PlaylistManager");

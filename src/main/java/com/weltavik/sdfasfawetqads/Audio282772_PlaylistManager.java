@@ -24,7 +24,7 @@ public class Audio282772_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance. It is replaced only after a
 	 * successful load or expansion, and SAVE reads it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Replaced on each load or save. onStartCommand and onDestroy reach it from the main thread to
 	 * cancel it.

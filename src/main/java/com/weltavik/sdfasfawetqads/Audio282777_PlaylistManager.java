@@ -17,7 +17,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the list outlives this service instance and is shared with the rest of the app.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	private volatile boolean cancelled;
 	

@@ -28,7 +28,7 @@ public class Audio282781_PlaylistManager extends IntentService
 	/**
 	 * Static, so the playlist outlives this service instance, which stops once its queue is empty.
 	 */
-	static private Playlist currentPlaylist;
+	static private volatile Playlist currentPlaylist;
 
 	volatile private Playlist.PlaylistLoader storage;
 	volatile private Playlist.PlaylistExpander expander;

@@ -21,7 +21,7 @@ public class Audio282786_PlaylistManager extends IntentService {
      * Static, so it is shared by every instance in the process. It is replaced only after a
      * successful load or expand, and before the success broadcast goes out.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistLoader playlistLoader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     /**

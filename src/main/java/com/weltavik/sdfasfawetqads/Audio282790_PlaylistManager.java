@@ -22,7 +22,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 	/**
 	 * Static so the loaded playlist outlives the service, which stops once its queue is empty.
 	 */
-	private static Playlist currentPlaylist; 
+	private static volatile Playlist currentPlaylist; 
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

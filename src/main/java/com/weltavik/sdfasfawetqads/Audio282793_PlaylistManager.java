@@ -467,5 +467,5 @@ public class Audio282793_PlaylistManager extends IntentService
      * Static, so the loaded playlist outlives this service instance and is shared with
      * getCurrentPlaylist callers.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 }

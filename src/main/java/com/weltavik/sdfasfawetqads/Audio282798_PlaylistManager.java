@@ -491,7 +491,7 @@ public class Audio282798_PlaylistManager extends IntentService
 	 * This is static, so it is shared with callers and survives this service being destroyed, for
 	 * as long as the process lives.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	static void 	setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 }

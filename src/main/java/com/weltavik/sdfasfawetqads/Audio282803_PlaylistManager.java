@@ -86,7 +86,7 @@ public class Audio282803_PlaylistManager extends IntentService {
      * Static, so it carries a playlist from LOAD to later EXPAND and SAVE intents and outlives
      * this service instance while the process lives.
      */
-    private static Playlist loadedPlaylist1;
+    private static volatile Playlist loadedPlaylist1;
 
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist1;

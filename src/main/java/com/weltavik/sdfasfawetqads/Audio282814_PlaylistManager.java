@@ -60,7 +60,7 @@ public class Audio282814_PlaylistManager extends IntentService {
 	 * Static so callers can read it through getCurrentPlaylist. It is replaced when a load or
 	 * expand broadcast is sent.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio282814_PlaylistManager() {
 		super("Audio282814_PlaylistManager");

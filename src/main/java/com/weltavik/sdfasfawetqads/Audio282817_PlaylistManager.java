@@ -25,7 +25,7 @@ public class Audio282817_PlaylistManager extends IntentService {
 	 * Shared by all instances and callers. LOAD and EXPAND replace it only on success; SAVE writes
 	 * whatever it holds.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio282817_PlaylistManager() {
 		super("Audio282817_PlaylistManager");

@@ -19,7 +19,7 @@ public class Audio282819_PlaylistManager extends IntentService {
 	 * Static, so the last loaded or expanded playlist is shared with callers through
 	 * getCurrentPlaylist and outlives a single service instance while the process lives.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
 	 * while onHandleIntent runs on the worker thread.

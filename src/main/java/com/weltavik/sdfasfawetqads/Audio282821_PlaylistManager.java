@@ -61,7 +61,7 @@ public class Audio282821_PlaylistManager extends IntentService {
 	 * The single current playlist, shared across the process. A successful load or expansion
 	 * replaces it, and ACTION_SAVE writes whatever it holds at that moment.
 	 */
-	private static Playlist _instance = null;
+	private static volatile Playlist _instance = null;
 	// The playlist-file loading object
 	private volatile Playlist.PlaylistLoader playlistFile;
 	// The playlist-expansion object

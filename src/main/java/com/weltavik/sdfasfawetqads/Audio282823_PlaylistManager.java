@@ -32,7 +32,7 @@ public class Audio282823_PlaylistManager extends IntentService {
      * Static so callers can reach it through getCurrentPlaylist. It holds the last successfully
      * loaded or expanded playlist, and SAVE writes this one.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;

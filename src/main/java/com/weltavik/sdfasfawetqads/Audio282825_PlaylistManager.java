@@ -68,7 +68,7 @@ public class Audio282825_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance and is shared through getPlaylist and
 	 * setPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	static Playlist getPlaylist() {
 		return currentPlaylist;

@@ -46,7 +46,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance and other components read it through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader fileLoader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**

@@ -52,7 +52,7 @@ public class Audio282831_PlaylistManager extends IntentService
 	/** Expand playlist. */
 	private static final String ACTION_EXPAND = "com.weltavik.sdfasfawetqads.Audio282831.PlaylistManager.action.EXPAND";
 	/** The current playlist being worked on by this service. */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/** Used to save/load playlists. */
 	private volatile Playlist.PlaylistLoader playlistStorage;
 	/** Used to expand playlists. */

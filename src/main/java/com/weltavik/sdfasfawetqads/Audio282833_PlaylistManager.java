@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio282833_PlaylistManager extends IntentService {
 
 	// Simple one-playlist cache, shared with the other components.
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while

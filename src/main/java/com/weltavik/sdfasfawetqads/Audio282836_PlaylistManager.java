@@ -22,7 +22,7 @@ public class Audio282836_PlaylistManager extends IntentService {
      * Static, so the playlist is shared by every instance of this service and outlives any one of
      * them while the process lives.
      */
-    private static          Playlist                  currentPlaylist = null;
+    private static volatile Playlist                  currentPlaylist = null;
     private volatile        Playlist.PlaylistLoader   loader          = null;
     private volatile        Playlist.PlaylistExpander expander        = null;
     private volatile        boolean                   cancelled       = false;

@@ -19,7 +19,7 @@ public class Audio282839_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance; it is read and replaced through
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them

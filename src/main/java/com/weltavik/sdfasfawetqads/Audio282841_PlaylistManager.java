@@ -27,7 +27,7 @@ import java.io.IOException;
      * Static, so the playlist outlives the service instance. It is replaced only after a
      * successful load or expand.
      */
-    private static   Playlist            currentPlaylist;
+    private static volatile Playlist            currentPlaylist;
 
     public Audio282841_PlaylistManager()
     {

@@ -25,7 +25,7 @@ public class Audio282846_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Current playlist. This static reference is lost if the process is killed,

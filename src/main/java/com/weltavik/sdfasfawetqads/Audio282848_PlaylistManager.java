@@ -18,7 +18,7 @@ public class Audio282848_PlaylistManager extends IntentService {
      * Shared by every instance. It is replaced only after a successful LOAD or EXPAND, and it is
      * the input that EXPAND and SAVE use.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand writes these fields on the main thread while onHandleIntent
      * reads them on the worker thread.

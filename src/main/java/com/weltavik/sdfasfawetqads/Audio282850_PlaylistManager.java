@@ -67,7 +67,7 @@ public class Audio282850_PlaylistManager extends IntentService {
 	 * Static, so it outlives a single service instance. The loaded and expanded broadcasts set it
 	 * just before sending.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private static final String PREF_NAME = "com.weltavik.sdfasfawetqads.Audio282850.PlaylistManager";
 	

@@ -70,7 +70,7 @@ public class Audio282854_PlaylistManager extends IntentService {
 	private static final String PREF_STORED_STATUS = "STATUS";
 
 	/** The last loaded {@link Playlist}. */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * This is static and shared within the process, with no synchronization. The service thread
 	 * replaces it after a successful load or expand.

@@ -52,7 +52,7 @@ public class Audio282857_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each short-lived service instance. It is replaced only by a
 	 * successful load or expand.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * IntentService runs every intent on one worker thread in arrival order, so load, expand and

@@ -52,7 +52,7 @@ extends
 	 * Set only after a load or expand succeeds, and read by later expand and save requests. It is
 	 * static, so it outlives each service instance.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 

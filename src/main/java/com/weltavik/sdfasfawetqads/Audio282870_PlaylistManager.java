@@ -28,7 +28,7 @@ public class Audio282870_PlaylistManager extends IntentService {
 	/**
 	 * Shared across intents: LOAD and EXPAND set it, and EXPAND and SAVE read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// Accessors:
 	

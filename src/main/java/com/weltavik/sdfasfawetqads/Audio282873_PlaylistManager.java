@@ -47,7 +47,7 @@ public class Audio282873_PlaylistManager extends IntentService {
    private static final String BROADCAST_PLAYLIST_ERROR = broadcastprefix + "ERROR";
    
    /* Current playlist being worked on */
-   private static Playlist currentPlaylist;
+   private static volatile Playlist currentPlaylist;
    
    /* Objects used during load and save */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -19,7 +19,7 @@ public class Audio282878_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance. LOAD and EXPAND set it, EXPAND and
      * SAVE read it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * Volatile because the worker thread sets these while onStartCommand and onDestroy read them
      * on the main thread.

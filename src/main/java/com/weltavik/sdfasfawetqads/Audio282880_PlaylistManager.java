@@ -27,7 +27,7 @@ public class Audio282880_PlaylistManager extends IntentService {
      * Static so the playlist outlives a single intent and a single service instance. Load and
      * expand replace it, and save reads it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     
     static Playlist getCurrentPlaylist() {

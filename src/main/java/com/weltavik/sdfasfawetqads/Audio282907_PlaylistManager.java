@@ -48,7 +48,7 @@ public class Audio282907_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and is shared with package callers
      * through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
 
     private volatile Playlist.PlaylistLoader store;
