@@ -1066,6 +1066,8 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (progressBlinker != null)
+      progressBlinker.stop();
     audioService = null;
   }
 
@@ -1423,7 +1425,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String url = currentItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Local tracks are read from the APK assets. Folder "audio" and url "a.mp3" give
               // "audio/a.mp3"; a null or empty folder leaves the url as it is.
               String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1482,7 +1484,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created only when null and is unregistered again in onStop.
@@ -1546,7 +1548,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = false;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2024,7 +2026,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)" from whichever parts are present, then a space and the
    * URL. For title "Song", artist "A" and album "B" the body is "Song (A, B)". Without a title,
-   * the URL alone is used. The result is always wrapped in listening_to.
+   * the URL alone is used. A non-empty result is wrapped in listening_to; an empty one stays "".
    */
   private String describeTrack(AudioItem item) {
     String message = "";
@@ -2070,7 +2072,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    message = getString(R.string.listening_to, message);
+    message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
     return message;
   }
 
@@ -2241,6 +2243,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       Playlist localPlaylist = activity.playlist;
+      AudioService localService = activity.audioService;
 
       // With no playlist or no bound cache service there is nothing to compare, and false is
       // returned.
@@ -2250,13 +2253,13 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
       boolean cacheEnabled = CacheSettings.isCacheEnabled();
       boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-      if (activity.audioService != null) {
-        boolean serviceHasPlaylist = localPlaylist.isSameAs(activity.audioService.getPlaylist());
+      if (localService != null) {
+        boolean serviceHasPlaylist = localPlaylist.isSameAs(localService.getPlaylist());
         AudioItem serviceCurrentItem;
         // When the service plays another list, AudioItem.empty() stands in as its current item, so
         // no track here matches as current.
         if (serviceHasPlaylist)
-          serviceCurrentItem = activity.audioService.getCurrentItem();
+          serviceCurrentItem = localService.getCurrentItem();
         else
           serviceCurrentItem = AudioItem.empty();
 
@@ -2303,15 +2306,15 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           // The current track's status follows the service: STREAMING or PLAYING while playing,
           // PAUSED while paused. A stopped service leaves the status as it is.
           if (serviceHasPlaylist && isCurrentItem) {
-            if (activity.audioService.isPlaying()) {
-              if (activity.audioService.isStreaming()) {
+            if (localService.isPlaying()) {
+              if (localService.isStreaming()) {
                 activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 changed = true;
               } else {
                 activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 changed = true;
               }
-            } else if (activity.audioService.isPaused()) {
+            } else if (localService.isPaused()) {
               activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
               changed = true;
             }
