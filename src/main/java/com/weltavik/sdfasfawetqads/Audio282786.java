@@ -382,34 +382,36 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if ((activity.playlist == null) || (activity.cacheService == null)) {
-				if (activity.playlist != null) {
+			if ((playlist == null) || (activity.cacheService == null)) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			} else {
 				boolean deleteMedia = CacheSettings.isCacheEnabled();
 				boolean retryItems = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean playlistIsCurrent;
 					AudioItem currentTrackItem;
 
 					// When the service plays another list, an empty item stands in for the current
 					// track, so no row here counts as current.
-					playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (playlistIsCurrent) {
-						currentTrackItem = activity.audioService.getCurrentItem();
+						currentTrackItem = audioService.getCurrentItem();
 					} else {
 						currentTrackItem = AudioItem.empty();
 					}
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int trackIndex = 0; (trackIndex < trackCount) && !this
 							.isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 
 						if (item != null) {
 							String trackID = item.url;
@@ -454,15 +456,15 @@ PlaylistAdapter.ContextMenuListener {
 							// A service that is neither playing nor paused leaves the mark as it
 							// was.
 							if (playlistIsCurrent && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(trackID, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.setStatus(trackID, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(trackID, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -472,11 +474,11 @@ PlaylistAdapter.ContextMenuListener {
 				} else /* Audio service is not available... */{
 					// Without a service only the downloaded flags are checked. Playback marks are
 					// left alone.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int trackIndex = 0; (trackIndex < trackCount) && !this
 							.isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 
 						if (item != null) {
 							String trackID = item.url;
@@ -713,8 +715,8 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Builds the share text for one item. Example: title "Song", album "A", artist "B" and no year
 	 * give "Song (A, B)" inside the listening_to string. A link item also gets a space and its URL
-	 * appended. An item without a title shows only its URL, with no metadata. A null item yields
-	 * the listening_to string around an empty title.
+	 * appended. An item without a title shows only its URL, with no metadata. A null item, or one
+	 * without title and URL, yields "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackTitle = "";
@@ -784,7 +786,7 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		}					
 			
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1702,7 +1704,7 @@ PlaylistAdapter.ContextMenuListener {
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if ((audioService.getState() == AudioService.PlaybackState.Paused) && isCurrentTrackPlaying()) {
 				if (blinkRunnable != null) {
 					blinkRunnable.start();
 				}
@@ -2748,7 +2750,7 @@ PlaylistAdapter.ContextMenuListener {
 
 						try {
 							String fileName = infoItem.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the file name alone.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2933,7 +2935,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		
 		// bindRequested is reset together with the binding so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2957,6 +2959,12 @@ PlaylistAdapter.ContextMenuListener {
 		// Cached views are dropped so that the next lookups find the current ones.
 		titleView = null;
 		seekBar = null;
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2977,7 +2985,7 @@ PlaylistAdapter.ContextMenuListener {
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers registered here are unregistered in onStop, so they run only while the
