@@ -149,9 +149,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 Audio282809.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio282809.this.serviceBound = true;
                 Audio282809.this.updateSeekBar();
-                // A paused service shows a blinking time label from the moment the activity
-                // reconnects.
-                if (Audio282809.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // A service paused on this list shows a blinking time label from the moment the
+                // activity reconnects.
+                if (Audio282809.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                        && Audio282809.this.isServicePlayingPlaylist()) {
                     Audio282809.this.startBlinking();
                 }
                 if (Audio282809.this.playlist != null && Audio282809.this.audioService != null) {
@@ -257,7 +258,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", album "Live", artist "Band" and no year give "Song
      * (Live, Band)". A stream adds a space and its url. Without a title the url alone is used, and
-     * with neither the content is empty. The result is always wrapped in the listening_to string.
+     * with neither the result is empty. Otherwise it is wrapped in the listening_to string.
      */
     private String formatNowPlaying(final AudioItem audioItem) {
         String content;
@@ -306,7 +307,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         else {
             content = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { content });
+        return content.length() > 0 ? this.getString(R.string.listening_to, new Object[] { content }) : "";
     }
 
     /**
@@ -2086,25 +2087,20 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String url = pendingTrackInfoItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "songs" and url "a.mp3" open "songs/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
-                            // A missing asset ends the fetch with no info dialog. Removal is
-                            // posted so it runs after showDialog has returned.
+                            // A missing asset ends the fetch with an error toast and no info
+                            // dialog. Removal is posted so it runs after showDialog has returned.
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio282809.this.removeDialog(3);
-                                    }
-                                });
+                                this.mainHandler.post(new Audio282809$19(this));
                             }
                         }
                     }
@@ -2275,7 +2271,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
@@ -2331,7 +2327,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2351,6 +2347,12 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         // Cached view references are dropped so they are looked up again on the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Stops the spinner and drops any deferred start.
         this.hideRefreshAction();
     }
@@ -2585,18 +2587,20 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             boolean b;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    final AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                if (audioService != null) {
+                    final boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                    final AudioItem current = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     b = false;
                     // Cancellation is checked once per item, so a cancelled sync stops partway
                     // through the list.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.isSameAs(current);
@@ -2625,8 +2629,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
                             // match the service. A stopped service changes nothing here.
                             if (sameAs && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
@@ -2635,7 +2639,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                         b = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
@@ -2645,10 +2649,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, only the downloaded flags are reconciled.
-                    final int size2 = activity.playlist.size();
+                    final int size2 = playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = activity.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.url;
                             if (activity.audioCacheService.hasItem(url2) && activity.audioCacheService.getCacheItem(url2).downloaded
@@ -2661,7 +2665,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     final AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 b = false;
