@@ -133,7 +133,7 @@ public class Audio282825
     private int inactiveColor = -536870913;
     /**
      * serviceBindRequested stops onStart from calling bindService again while a bind is still
-     * waiting for onServiceConnected. onStop resets both flags only after a completed bind.
+     * waiting for onServiceConnected. onStop unbinds and resets both flags.
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -175,7 +175,7 @@ public class Audio282825
             updateSeekBar();
 
             AudioService.PlaybackState state = audioService.getState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (state == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -291,8 +291,8 @@ public class Audio282825
     /**
      * Builds share text from track metadata and wraps it in the listening_to string. For example,
      * title "Song", artist "A", no album, year "2001" and url "a.mp3" give "Song (A, 2001) a.mp3".
-     * Without a title only the url is used. With no item, or with neither title nor url, an empty
-     * description is formatted.
+     * Without a title only the url is used. With no item, or with neither title nor url, the result
+     * is empty.
      */
     private String describeTrack(AudioItem item) {
         String s;
@@ -349,7 +349,7 @@ public class Audio282825
         } else {
             s = "";
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2423,7 +2423,7 @@ public class Audio282825
                             infoTask = assetTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2631,7 +2631,7 @@ public class Audio282825
 
         // Binds once per start. The service is created if needed and started with player type 0.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2714,7 +2714,7 @@ public class Audio282825
         }
 
         // Unbinding also resets serviceBindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2737,6 +2737,12 @@ public class Audio282825
         // Cached views are dropped. updateSeekBar and setTrackTitle look them up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -3000,21 +3006,23 @@ public class Audio282825
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean needsRefresh = false;
-            if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null) {
                 if (activity.cacheService != null) {
                     final boolean cacheCleanupEnabled = CacheSettings.isCleanupEnabled();
                     final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                    if (activity.audioService != null) {
-                        boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (audioService != null) {
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         final AudioItem serviceItem;
                         if (currentPlaylist) {
-                            serviceItem = activity.audioService.getCurrentItem();
+                            serviceItem = audioService.getCurrentItem();
                         } else {
                             serviceItem = AudioItem.empty();
                         }
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
                         for (int i = 0; i < count && !this.isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.url;
                                 boolean serviceTrack = item.matches(serviceItem);
@@ -3059,8 +3067,8 @@ public class Audio282825
                                 // streaming source is marked STREAMING, a local one PLAYING, and a
                                 // paused one PAUSED.
                                 if (currentPlaylist && serviceTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.cacheService.setStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                             needsRefresh = true;
@@ -3069,7 +3077,7 @@ public class Audio282825
                                                     CacheItem.CacheState.PLAYING);
                                             needsRefresh = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         needsRefresh = true;
@@ -3078,9 +3086,9 @@ public class Audio282825
                             }
                         }
                     } else {
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
                         for (int i = 0; i < count && !this.isCancelled(); i++) {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.url;
                                 if (activity.cacheService.hasItem(uri)
