@@ -202,19 +202,21 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean updated;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 				boolean slimDown = CacheSettings.isCleanupEnabled();
 				boolean pump = CacheSettings.isQueueEnabled();
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used as the
 					// current item. current is only acted on together with sameList, so the
 					// placeholder never marks a row as playing.
-					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = activity.playlist.size();
+					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int numItems = playlist.size();
 					updated = false;
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							boolean current = item.isSameAs(currentItem);
@@ -243,15 +245,15 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED when paused. Any other service state leaves
 							// the record as it is.
 							if (sameList && current) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -259,10 +261,10 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					updated = false;
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getCacheItem(url).downloaded
@@ -475,7 +477,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share and status text. For example, title "T", album "Al", artist "Ar" and year
 	 * "Y" give "T (Al, Ar, Y)". With only the artist it gives "T (Ar)", and with none of the three
 	 * just "T". Remote items get a space and their url appended. Without a title, the url is used,
-	 * or an empty string. The result is always wrapped in the listening_to string.
+	 * or an empty string. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 
@@ -537,7 +539,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			}
 
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -1768,6 +1770,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		stopBlinking();
 	}
 
 	@Override
@@ -2047,7 +2050,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 							String file = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "f" and url "a.mp3" open "f/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								file = folder + "/" + file;
 							}
@@ -2235,7 +2238,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start, and onStop unregisters it and nulls
 		// the field, so every start and stop stay paired.
@@ -2291,7 +2294,7 @@ public class Audio282738 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
