@@ -122,8 +122,8 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song" with artist "A" and year "2001" gives "Song
-     * (A, 2001)". Without a title the uri is used, and a null item gives an empty text. The result
-     * is always passed through the listening_to format.
+     * (A, 2001)". Without a title the uri is used, and a null item gives an empty text. A non-empty
+     * result is passed through the listening_to format; an empty one is returned as "".
      */
     private String buildTrackText(AudioItem what) {
         String text;
@@ -178,7 +178,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
@@ -621,7 +621,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -753,21 +753,23 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean wroteSession = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean autoClean = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
-                if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matchesPlaylist = playlist.isSameList(audioService.getPlaylist());
                     // When the service is playing some other playlist, a placeholder stands in for
                     // the current item, so isSameTrack is false for every track in this list.
                     AudioItem currentItem = matchesPlaylist ?
-                            activity.audioService.currentItem() : AudioItem.placeholder();
-                    int size = activity.playlist.size();
+                            audioService.currentItem() : AudioItem.placeholder();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isSameTrack = item.isSameTrack(currentItem);
@@ -801,8 +803,8 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                             // pass: STREAMING or PLAYING while playing, PAUSED while paused. Any
                             // other service state leaves the stored status as it is.
                             if (matchesPlaylist && isSameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                         wroteSession = true;
                                     }
@@ -811,7 +813,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                                         wroteSession = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     wroteSession = true;
                                 }
@@ -822,12 +824,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no bound player there is nothing to compare against, so only stale
                     // downloaded flags are corrected.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             // Recover from an item that is marked as downloaded but whose
                             // file isn't there
@@ -2225,7 +2227,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up receivers
         if (audioServiceReceiver == null) {
@@ -2312,7 +2314,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2334,6 +2336,12 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 
@@ -2607,7 +2615,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String s = item.url;
-                            String f = playlist.folder;
+                            String f = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the uri as it stands.
