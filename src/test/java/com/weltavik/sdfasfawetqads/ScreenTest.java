@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -380,6 +381,13 @@ public class ScreenTest {
 
 		pickRowItem(3, 12);
 		assertEquals(CacheItem.CacheState.ERROR, host.cache.getStatus(song.replace("song", "missing")));
+	}
+
+	@Test
+	public void stoppedBeforeItsServicesConnectItReleasesThem() throws Exception {
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(screenClass).create().start().stop();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 
 	@Test
