@@ -45,99 +45,99 @@ public class Audio282714_PlaylistManager extends IntentService
    * Returns null unless the store opened, is neither cancelled nor failed, and the file is fresh
    * enough. A cancelled or failed store leaves the status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.store = new Playlist.PlaylistLoader();
     if (this.store != null)
     try
     {
-      long l = System.currentTimeMillis();
-      this.store.open(this, paramString);
+      long now = System.currentTimeMillis();
+      this.store.open(this, filename);
       if ((!this.store.isBusy()) && (!this.store.hasFailed()))
-        if ((paramLong > 0L) && ((l - this.store.timestamp < 0L) || (l - this.store.timestamp > paramLong)))
+        if ((maxAgeMillis > 0L) && ((now - this.store.timestamp < 0L) || (now - this.store.timestamp > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
         }
         else
         {
-          localPlaylist = this.store.load(this);
+          playlist = this.store.load(this);
           setStatus(PlaylistStatus.FRESH);
         }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The stored name must match a PlaylistStatus constant, or valueOf throws. Renaming a constant
     // breaks values that were saved earlier. A missing key gives UNKNOWN.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences prefs = context.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename is reported as ERROR_SAVING and is never passed
     // to the store.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.store = new Playlist.PlaylistLoader(paramPlaylist);
+    this.store = new Playlist.PlaylistLoader(playlist);
     if (this.store == null)
       return;
     try
     {
-      this.store.save(this, paramString);
+      this.store.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", paramString);
-      sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", filename);
+      sendBroadcast(broadcast);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit() writes synchronously, so a receiver that calls getStatus after the following
         // broadcast sees this status.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -146,35 +146,35 @@ public class Audio282714_PlaylistManager extends IntentService
    * The STATUS extra is read from the current field, so setStatus must run before this call. The
    * filename and playlist id extras are optional.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(broadcast);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -196,140 +196,140 @@ public class Audio282714_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str4 = paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours.
-        long l = paramIntent.getLongExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str4 == null) || ("".equals(str4)))
+        long maxAge = intent.getLongExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str4, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // A cancelled store means loadPlaylist returned null without a result, so this is
         // reported as a cancelled load.
         if ((this.cancelled) || ((this.store != null) && (this.store.isBusy())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
+          Intent notLoaded = new Intent();
+          notLoaded.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoaded.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
           // ERROR_LOADING.
-          localIntent3.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent3.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", str4);
-          sendBroadcast(localIntent3);
+          notLoaded.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
+          notLoaded.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(notLoaded);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent loaded = new Intent();
+          loaded.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loaded.addCategory("android.intent.category.DEFAULT");
           // The static playlist is set before the broadcast, so receivers that call
           // getLoadedPlaylist get the new playlist.
-          loadedPlaylist = localPlaylist;
-          localIntent4.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", str4);
-          sendBroadcast(localIntent4);
+          loadedPlaylist = playlist;
+          loaded.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(loaded);
           return;
         }
       }
-      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = loadedPlaylist;
-        if (localPlaylist1 != null)
+        Playlist current = loadedPlaylist;
+        if (current != null)
         {
-          String str5 = localPlaylist1.id;
+          String playlistId = current.id;
           // All four ids must name string-array resources. They default to 0 when the extra is
           // absent.
-          int i = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str6 = paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
           // A save follows only when the flag is set and the filename is not "". A missing (null)
           // filename still reaches savePlaylist, which reports ERROR_SAVING.
-          boolean bool = "".equals(str6);
-          int n = 0;
-          if (!bool)
+          boolean noFilename = "".equals(filename);
+          int saveAfterExpanding = 0;
+          if (!noFilename)
           {
-            boolean bool2 = paramIntent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            if (bool2)
-              n = 1;
+            boolean saveRequested = intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            if (saveRequested)
+              saveAfterExpanding = 1;
           }
-          Playlist localPlaylist2 = null;
+          Playlist expanded = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, current.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-              Playlist localPlaylist3 = null;
+              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+              Playlist built = null;
               if (this.expander != null)
               {
-                String[] arrayOfString2 = localResources.getStringArray(i);
-                String[] arrayOfString3 = localResources.getStringArray(j);
-                String[] arrayOfString4 = localResources.getStringArray(k);
-                String[] arrayOfString5 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander builder = this.expander;
                 // The expanded playlist keeps the id, name, timestamps, source and sort order of
                 // the loaded one.
-                localPlaylistExpander.createdAt = localPlaylist1.createdAt;
-                localPlaylistExpander.updatedAt = localPlaylist1.updatedAt;
-                localPlaylistExpander.source = localPlaylist1.source;
-                localPlaylistExpander.sortOrder = localPlaylist1.sortOrder;
-                localPlaylist3 = localPlaylistExpander.expand(arrayOfString2, arrayOfString3, arrayOfString4, arrayOfString5).build();
+                builder.createdAt = current.createdAt;
+                builder.updatedAt = current.updatedAt;
+                builder.source = current.source;
+                builder.sortOrder = current.sortOrder;
+                built = builder.expand(files, titles, descriptions, trackTypes).build();
               }
-              localPlaylist2 = localPlaylist3;
+              expanded = built;
             }
           }
           // A cancel during expansion takes precedence over any result that expand produced.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str5);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist2 != null)
+            if (expanded != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent expandedBroadcast = new Intent();
+              expandedBroadcast.setAction("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedBroadcast.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the loaded one before the broadcast, and SAVE then
               // uses this expanded version.
-              loadedPlaylist = localPlaylist2;
-              localIntent2.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              sendBroadcast(localIntent2);
+              loadedPlaylist = expanded;
+              expandedBroadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              sendBroadcast(expandedBroadcast);
             }
-            if (n != 0)
-              savePlaylist(localPlaylist2, str6);
+            if (saveAfterExpanding != 0)
+              savePlaylist(expanded, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str5);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -338,13 +338,13 @@ public class Audio282714_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       }
-      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str3 = paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
-        savePlaylist(loadedPlaylist, str3);
+        String filename = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
+        savePlaylist(loadedPlaylist, filename);
       }
-      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -352,12 +352,12 @@ public class Audio282714_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here because onHandleIntent would see it only after the queued work has
     // finished. The flag is never cleared, so the rest of this instance's queue is treated as
     // cancelled.
-    if ((paramIntent != null) && ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null)
@@ -366,6 +366,6 @@ public class Audio282714_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -65,30 +65,30 @@ public class Audio282809_PlaylistManager
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
    * Cancel and failure leave the status as set by the caller.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistStore = new Playlist.PlaylistLoader();
     if (this.playlistStore != null)
     {
       try
       {
         // Read before loading, so the time spent loading does not count toward the playlist's age.
-        long l = System.currentTimeMillis();
-        this.playlistStore.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStore.load(this, fileName);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
         {
           // Example: with the default maximum of 86400000 ms, a playlist stamped 90000000 ms ago
           // is STALE, and one stamped in the future gives a negative age.
-          long age = l - this.playlistStore.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistStore.createPlaylist(this);
+            playlist = this.playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -103,52 +103,52 @@ public class Audio282809_PlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if the
    * stored name matches no enum constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences shared = paramContextWrapper.getSharedPreferences(PM_PREFS, 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences shared = context.getSharedPreferences(PM_PREFS, 0);
     if ((shared != null) && (shared.contains(PREF_STATUS)))
     {
-      localPlaylistStatus = PlaylistStatus.valueOf(shared.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(shared.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty file name ends in ERROR_SAVING and an error broadcast, the
    * same as an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStore == null)
         return;
       try
       {
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, fileName);
         // The status is stored before PLAYLIST_SAVED is sent, so receivers that query getStatus
         // see SAVED.
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
         return;
       }
       catch (IOException ioe)
@@ -157,22 +157,22 @@ public class Audio282809_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * commit() writes synchronously, so the stored status is current before any broadcast that
    * follows.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
+    this.status = newStatus;
     SharedPreferences prefs = getSharedPreferences(PM_PREFS, 0);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString(PREF_STATUS, paramPlaylistStatus.name());
+        editor.putString(PREF_STATUS, newStatus.name());
         editor.commit();
       }
     }
@@ -182,37 +182,37 @@ public class Audio282809_PlaylistManager
    * The STATUS extra always holds the current status. The file name and playlist id are added only
    * when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null) {
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null) {
       String str = "com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID";
-      localIntent.putExtra(str, paramString2);
+      broadcast.putExtra(str, playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(broadcast);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and also as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -239,45 +239,45 @@ public class Audio282809_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     boolean saveAfterExpanding = false;
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
         // If the extra is absent, the maximum age defaults to 86400000 ms (24 hours). A value of 0
         // or less turns off the staleness check.
-        long maxAge = paramIntent.getLongExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // A cancel from any path discards the result, even if loading finished.
           if ((!this.cancelled) && ((this.playlistStore == null) || (!this.playlistStore.isCancelled()))
               && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // The playlist is published before the broadcast so receivers can read it through
               // getCurrentPlaylist.
-              setCurrentPlaylist(localPlaylist);
-              localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
-              sendBroadcast(localIntent);
+              setCurrentPlaylist(playlist);
+              broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
+              sendBroadcast(broadcast);
             }
             else
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
-              sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS", this.status.name());
+              broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", fileName);
+              sendBroadcast(broadcast);
             }
           }
           else
@@ -303,15 +303,15 @@ public class Audio282809_PlaylistManager
           String playlistId = sourcePlaylist.id;
           // A missing resource extra leaves 0, and getStringArray(0) throws
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, so saving is requested and savePlaylist then
           // reports ERROR_SAVING.
           if ((!"".equals(fileName))
-              && (paramIntent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+              && (intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
           {
             saveAfterExpanding = true;
           }
@@ -330,16 +330,16 @@ public class Audio282809_PlaylistManager
               this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null)
               {
-                String[] files = resources.getStringArray(i);
-                String[] titles = resources.getStringArray(j);
-                String[] descriptions = resources.getStringArray(k);
-                String[] trackTypes = resources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.updatedAt = sourcePlaylist.updatedAt;
-                localPlaylistExpander.description = sourcePlaylist.description;
-                localPlaylistExpander.artwork = sourcePlaylist.artwork;
-                localPlaylistExpander.source = sourcePlaylist.source;
-                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander builder = this.playlistExpander;
+                builder.updatedAt = sourcePlaylist.updatedAt;
+                builder.description = sourcePlaylist.description;
+                builder.artwork = sourcePlaylist.artwork;
+                builder.source = sourcePlaylist.source;
+                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -353,12 +353,12 @@ public class Audio282809_PlaylistManager
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             setCurrentPlaylist(expandedPlaylist);
-            localIntent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            sendBroadcast(localIntent);
+            broadcast.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            sendBroadcast(broadcast);
             // The save runs after the EXPANDED broadcast, so the status moves from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING.
             if (saveAfterExpanding)
@@ -380,7 +380,7 @@ public class Audio282809_PlaylistManager
       {
         // With no current playlist, savePlaylist changes this to ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME"));
       }
       else if ("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.CANCEL".equals(action))
       {
@@ -390,12 +390,12 @@ public class Audio282809_PlaylistManager
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so a job already running sees the
     // cancel flags. The CANCEL intent still reaches onHandleIntent, which ignores it.
-    if ((paramIntent != null)
-        && ("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null)
+        && ("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistStore != null) {
@@ -406,6 +406,6 @@ public class Audio282809_PlaylistManager
       }
       stopSelf();
     }
-    return (super.onStartCommand(paramIntent, paramInt1, paramInt2));
+    return (super.onStartCommand(intent, flags, startId));
   }
 }
