@@ -21,14 +21,15 @@ final class Audio282763FetchListener implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onError(String message, int result) 
+	public final void onError(String url, int code) 
 	{
-		// Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
-		switch (result) 
+		// Only ERROR_PAGE and ERROR_READ keep the stream's URL as lastBadHtml. Other codes are
+		// ignored.
+		switch (code) 
 		{
-		case -3: // fall through
-		case -1:
-			owner.lastBadHtml = message;
+		case Fetcher.ERROR_PAGE: // fall through
+		case Fetcher.ERROR_READ:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -17,15 +17,15 @@ final class AudioItemCallback implements FetchListener
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int reason)
+	public final void onError(String url, int code)
 	{
-		// Only reasons -3 and -1 keep the returned HTML on the parent. Every other error is
+		// Only ERROR_PAGE and ERROR_READ keep the stream's URL on the parent. Every other error is
 		// dropped without effect.
-		switch (reason)
+		switch (code)
 		{
-			case -3:
-			case -1:
-				outer.lastBadHtml = lastBadHtml;
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

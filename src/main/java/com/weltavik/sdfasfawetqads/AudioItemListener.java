@@ -10,12 +10,12 @@ final class AudioItemListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String source, int status) {
-		// Only statuses -3 and -1 record the source. All other statuses are ignored.
-		switch (status) {
-		case -3:
-		case -1:
-			audio.lastStatusHtml = source;
+	public final void onError(String url, int code) {
+		// Only ERROR_PAGE and ERROR_READ record the stream's URL. All other codes are ignored.
+		switch (code) {
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
+			audio.lastStatusHtml = url;
 			break;
 		default:
 			break;

@@ -15,13 +15,13 @@ final class AudioLoadCallback implements Fetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onError(String badHtml, int errCode) {
-		// Keep the received content for these error codes
-		switch (errCode) {
-		// Only codes -3 and -1 store the received content on audio; all other codes drop it.
-		case -3:
-		case -1:
-			audio.lastBadHtml = badHtml;
+	public final void onError(String url, int code) {
+		// Keep the stream's URL for these error codes
+		switch (code) {
+		// Only ERROR_PAGE and ERROR_READ store the URL on audio; all other codes drop it.
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

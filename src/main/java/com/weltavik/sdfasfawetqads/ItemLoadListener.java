@@ -18,13 +18,13 @@ final class ItemLoadListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		switch (responseCode) {
-			case -1:
-			case -3:
-				// Only response codes -1 and -3 keep the returned HTML on the owner; other errors
+	public final void onError(String url, int code) {
+		switch (code) {
+			case Fetcher.ERROR_READ:
+			case Fetcher.ERROR_PAGE:
+				// Only ERROR_READ and ERROR_PAGE keep the stream's URL on the owner; other errors
 				// are dropped.
-				owner.lastBad7Html = html;
+				owner.lastBad7Html = url;
 				break;
 			default:
 				break;

@@ -18,14 +18,14 @@ implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode)
+	public final void onError(final String url, final int code)
 	{
-		// Only codes -3 and -1 keep the html. All other codes are ignored.
-		switch(errorCode)
+		// Only ERROR_PAGE and ERROR_READ keep the stream's URL. All other codes are ignored.
+		switch(code)
 		{
-		case -3:
-		case -1:
-			activity.lastTrackInfoHtml = html;
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
+			activity.lastTrackInfoHtml = url;
 		}
 	}
 }

@@ -8,14 +8,15 @@ final class TrackFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String url, int code)
     {
-        // Codes -3 and -1 keep the raw response in lastBadHtml; all other codes are ignored.
+        // ERROR_PAGE and ERROR_READ keep the stream's URL in lastBadHtml; all other codes are
+        // ignored.
         switch (code)
         {
-	        case -3:
-	        case -1:
-	        	outer.lastBadHtml = response;
+	        case Fetcher.ERROR_PAGE:
+	        case Fetcher.ERROR_READ:
+	        	outer.lastBadHtml = url;
 	        	break;
 	        default:
 	        	break;

@@ -19,11 +19,11 @@ final class TrackInfoCallback implements Fetcher.FetchListener {
 	 * Only statuses -3 and -1 keep the message in lastBadHtml. Other statuses are ignored.
 	 */
 	@Override
-	public final void onError(String msg, int status) {
-		switch (status)     {
-		case -3:
-		case -1:
-			this.activity.lastBadHtml = msg;
+	public final void onError(String url, int code) {
+		switch (code)     {
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
+			this.activity.lastBadHtml = url;
 			break;
 		default:
 			break;

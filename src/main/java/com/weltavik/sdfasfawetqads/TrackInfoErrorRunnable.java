@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable
 {
   final Audio282716 owner;
 
-  TrackInfoErrorRunnable(Audio282716 paramAudio282716)
+  TrackInfoErrorRunnable(Audio282716 activity)
   {
-    this.owner = paramAudio282716;
+    this.owner = activity;
   }
 
   @Override

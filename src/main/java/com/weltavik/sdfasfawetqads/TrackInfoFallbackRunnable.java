@@ -6,10 +6,10 @@ final class TrackInfoFallbackRunnable
   final Audio282716 owner;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audio282716 paramAudio282716, AudioItem paramAudioItem)
+  TrackInfoFallbackRunnable(Audio282716 activity, AudioItem item)
   {
-    this.owner = paramAudio282716;
-    this.item = paramAudioItem;
+    this.owner = activity;
+    this.item = item;
   }
 
   @Override

@@ -6,29 +6,29 @@ final class TrackInfoFetchCallback
   final Audio282716 owner;
   final AudioItem item;
 
-  TrackInfoFetchCallback(Audio282716 paramAudio282716, AudioItem paramAudioItem)
+  TrackInfoFetchCallback(Audio282716 activity, AudioItem item)
   {
-    this.owner = paramAudio282716;
-    this.item = paramAudioItem;
+    this.owner = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onFetched(TrackInfo2 paramTrackInfo2)
+  public final void onFetched(TrackInfo2 info)
   {
     // The item captured at construction is passed along with the result.
-    this.owner.showTrackInfo(this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned text in lastBadHtml. All other error codes are
-    // ignored.
-    switch (paramInt)
+    // Only ERROR_PAGE and ERROR_READ keep the stream's URL in lastBadHtml. All other error codes
+    // are ignored.
+    switch (code)
     {
-    case -3:
-    case -1:
-      this.owner.lastBadHtml = paramString;
+    case Fetcher.ERROR_PAGE:
+    case Fetcher.ERROR_READ:
+      this.owner.lastBadHtml = url;
       break;
     default:
       break;

@@ -15,12 +15,13 @@ package com.weltavik.sdfasfawetqads;
     }
 
     @Override
-    public final void onError(final String html, final int message) {
-        // Only codes -3 and -1 store the html in lastBad7Html. All other codes are ignored.
-        switch (message) {
-        case -3:
-        case -1:
-            audio.lastBad7Html = html;
+    public final void onError(final String url, final int code) {
+        // Only ERROR_PAGE and ERROR_READ store the stream's URL in lastBad7Html. All other codes
+        // are ignored.
+        switch (code) {
+        case Fetcher.ERROR_PAGE:
+        case Fetcher.ERROR_READ:
+            audio.lastBad7Html = url;
         }
     }
 }

@@ -6,24 +6,24 @@ final class TrackInfoReadyListener
   final Audio282716 owner;
   final AudioItem item;
 
-  TrackInfoReadyListener(Audio282716 paramAudio282716, AudioItem paramAudioItem)
+  TrackInfoReadyListener(Audio282716 activity, AudioItem item)
   {
-    this.owner = paramAudio282716;
-    this.item = paramAudioItem;
+    this.owner = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // removeDialog discards dialog 3, so the activity builds it again the next time it is shown.
     this.owner.removeDialog(3);
     this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class TrackInfoReceiver
   final Audio282814 outer;
   final AudioItem item;
 
-  TrackInfoReceiver(Audio282814 paramAudioPlayer, AudioItem paramAudioItem)
+  TrackInfoReceiver(Audio282814 activity, AudioItem item)
   {
-    this.outer = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class TrackInfoReceiver
    * artist, album and year empty. Dialog 3 is closed before dialog 2 opens.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.outer.removeDialog(3);
     this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

@@ -1,17 +1,17 @@
 package com.weltavik.sdfasfawetqads;
 
 final class TrackInfoResultCallback implements Fetcher.FetchListener {
-    final Audio282758 audio281758;
+    final Audio282758 activity;
     final AudioItem item;
 
-    TrackInfoResultCallback(Audio282758 audio281758, AudioItem item) {
-        this.audio281758 = audio281758;
+    TrackInfoResultCallback(Audio282758 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onFetched(TrackInfo2 trackInfo) {
-        audio281758.showTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     /**
@@ -19,11 +19,11 @@ final class TrackInfoResultCallback implements Fetcher.FetchListener {
      * ignored.
      */
     @Override
-    public final void onError(String error, int retryAfter) {
-        switch (retryAfter) {
-            case -3:
-            case -1:
-                audio281758.lastBadHtml = error;
+    public final void onError(String url, int code) {
+        switch (code) {
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;
