@@ -51,7 +51,7 @@ public class AndromoApplication extends AirBopApplication {
 		FlurryAgent.Builder builder = new FlurryAgent.Builder();
 		builder.b = false;
 		builder.c = 2;
-		FlurryAgent.Builder.a = new FlurryConfig$1();
+		FlurryAgent.Builder.a = new FlurrySessionListener();
 		FlurryAgent.a(FlurryAgent.Builder.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g,
 				builder.h, this, "YOUR_FLURRY_API_KEY");
 

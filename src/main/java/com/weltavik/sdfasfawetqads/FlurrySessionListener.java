@@ -6,7 +6,7 @@ import com.flurry.android.FlurryAgentListener;
  * The listener AndromoApplication hands to the analytics agent. The app does nothing when a
  * session starts.
  */
-final class FlurryConfig$1 implements FlurryAgentListener {
+final class FlurrySessionListener implements FlurryAgentListener {
 
 	@Override
 	public void a() {
