@@ -305,7 +305,7 @@ public class Audio282718_PlaylistManager extends IntentService {
                     if (cancelledBeforeExpanding) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -338,7 +338,7 @@ public class Audio282718_PlaylistManager extends IntentService {
                     else if (expander != null && expander.isCancelled()) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -359,13 +359,13 @@ public class Audio282718_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_CANCEL.equals(action)) {

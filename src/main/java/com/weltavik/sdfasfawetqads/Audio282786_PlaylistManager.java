@@ -295,7 +295,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         // ABORT CONDITION : USER CANCELLED.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.id);
+                        broadcastError(null, playlist1.id);
                     }
                     else {
 
@@ -338,7 +338,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                     else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // ABORT CONDITION : USER CANCELLED.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist2 != null) {
                         // SUCCESS CONDITION : EXPANDED.
@@ -360,13 +360,13 @@ public class Audio282786_PlaylistManager extends IntentService {
                     else {
                         // broadcast error.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // broadcast error.
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.weltavik.sdfasfawetqads.Audio282786.PlaylistManager.action.SAVE".equals(action)) {

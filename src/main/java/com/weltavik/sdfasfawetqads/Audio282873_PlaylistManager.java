@@ -308,13 +308,13 @@ public class Audio282873_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
             // The static is read once, so the whole expand works on a single playlist reference.
-            Playlist limp = currentPlaylist;
+            Playlist current = currentPlaylist;
             boolean doSave = false;
             String filename = null;
             String pid = null;
             
-            if(limp != null) {
-               pid = limp.id;
+            if(current != null) {
+               pid = current.id;
                /* Get the resource ids out of the intent */
                final int filesresid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                // A missing id defaults to 0, which is not a valid resource id. getStringArray then
@@ -329,14 +329,14 @@ public class Audio282873_PlaylistManager extends IntentService {
                
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, limp.id);
-               } else if (limp != null) {
+                  broadcastError(null, current.id);
+               } else if (current != null) {
                   /* Build an expander for the current playlist */
                   Resources resources = getResources();
                   
                   if(resources != null) {
                      // A new expander per intent lets a cancel reach the expansion now running.
-                     expander = new Playlist.PlaylistExpander(limp.id, limp.name);
+                     expander = new Playlist.PlaylistExpander(current.id, current.name);
              
                      if(expander != null) {
                         /* Retrieve arrays according to resource id's received from the Intent */
@@ -344,10 +344,10 @@ public class Audio282873_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesresid);
                         String[] descriptions = resources.getStringArray(descriptionsresid);
                         String[] types = resources.getStringArray(typesresid);
-                        expander.name = limp.name;
-                        expander.author = limp.author;
-                        expander.description = limp.description;
-                        expander.version = limp.version;
+                        expander.name = current.name;
+                        expander.author = current.author;
+                        expander.description = current.description;
+                        expander.version = current.version;
                         
                         playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
                      }
@@ -356,14 +356,14 @@ public class Audio282873_PlaylistManager extends IntentService {
             }
             
             // Checked in order: no current playlist, then cancellation, then the result.
-            if(limp == null) {
+            if(current == null) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
             } else if(cancelled) {
                // The cancellation has already been reported above
             } else if((expander != null) && (expander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, pid);
+               broadcastError(null, pid);
             } else if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
                
@@ -388,7 +388,7 @@ public class Audio282873_PlaylistManager extends IntentService {
                   savePlaylist(playlist, filename);
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, pid);
+               broadcastError(null, pid);
             }
          } else if (ACTION_SAVE.equals(action)) {
             // If savePlaylist rejects its input, it replaces this with ERROR_SAVING.
