@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class Audio282714_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The stored name must match a PlaylistStatus constant, or valueOf throws. Renaming a constant
     // breaks values that were saved earlier. A missing key gives UNKNOWN.
-    SharedPreferences prefs = context.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -128,7 +129,7 @@ public class Audio282714_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282714.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

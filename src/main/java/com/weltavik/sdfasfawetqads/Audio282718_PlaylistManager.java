@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class Audio282718_PlaylistManager extends IntentService {
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_PLAYLIST_STATUS)) {
             return PlaylistStatus.valueOf(preferences.getString(PREF_PLAYLIST_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +205,7 @@ public class Audio282718_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -3,6 +3,7 @@ package com.weltavik.sdfasfawetqads;
 import static com.weltavik.sdfasfawetqads.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class Audio282727_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains(PREFS_STATUS))
 			status = PlaylistStatus.valueOf(statusPrefs.getString(PREFS_STATUS, UNKNOWN.name()));
 		return status;
@@ -376,7 +377,7 @@ public class Audio282727_PlaylistManager extends IntentService
 	private void writeStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = statusPrefs.edit();

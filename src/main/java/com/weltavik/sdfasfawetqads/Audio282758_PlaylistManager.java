@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class Audio282758_PlaylistManager extends IntentService
 	static PlaylistStatus getStoredStatus(final ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 		{
 			final String statusName = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -215,7 +216,7 @@ public class Audio282758_PlaylistManager extends IntentService
 	{
 		status = s;
 		
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
             	String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -306,7 +307,7 @@ public class Audio282790_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +114,7 @@ public class Audio282809_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences shared = context.getSharedPreferences(PM_PREFS, 0);
+    SharedPreferences shared = context.getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
     if ((shared != null) && (shared.contains(PREF_STATUS)))
     {
       status = PlaylistStatus.valueOf(shared.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -167,7 +168,7 @@ public class Audio282809_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(PM_PREFS, 0);
+    SharedPreferences prefs = getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)

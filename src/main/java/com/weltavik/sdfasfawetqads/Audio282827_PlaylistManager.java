@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(CLASS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(CLASS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -143,7 +144,7 @@ public class Audio282827_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs;
-		if ((prefs = getSharedPreferences(CLASS_NAME, 0)) != null) {
+		if ((prefs = getSharedPreferences(CLASS_NAME, Context.MODE_PRIVATE)) != null) {
 			SharedPreferences.Editor editor;
 			if ((editor = prefs.edit()) != null) {
 				editor.putString(PREF_STATUS, newStatus.name());

@@ -1,6 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,7 +117,7 @@ public class Audio282880_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PACKAGE_NAME + ".Audio282880.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences(PACKAGE_NAME + ".Audio282880.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -430,7 +431,7 @@ public class Audio282880_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status_) {
         status = status_;
         SharedPreferences settings =
-            getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_FILE, 0);
+            getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
