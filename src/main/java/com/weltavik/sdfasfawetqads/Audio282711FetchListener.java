@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282711$16 implements Fetcher.FetchListener {
+final class Audio282711FetchListener implements Fetcher.FetchListener {
 
 	final Audio282711 outer;
 	final AudioItem item;
 
-	Audio282711$16(Audio282711 this$0, AudioItem paramAudioItem) {
+	Audio282711FetchListener(Audio282711 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282711$18 implements Runnable {
+final class Audio282711ShowTrackInfoRunnable implements Runnable {
 	final Audio282711 outer;
 	final AudioItem item;
 
-	Audio282711$18(Audio282711 this$0, AudioItem paramAudioItem) {
+	Audio282711ShowTrackInfoRunnable(Audio282711 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

@@ -2,9 +2,9 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282711$19 implements Runnable {
+final class Audio282711TrackInfoErrorRunnable implements Runnable {
 
-	Audio282711$19(Audio282711 this$0) {
+	Audio282711TrackInfoErrorRunnable(Audio282711 this$0) {
 		outer = this$0;
 	}
 

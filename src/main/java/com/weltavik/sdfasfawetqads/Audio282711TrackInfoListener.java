@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282711$17 implements TrackInfoListener {
+final class Audio282711TrackInfoListener implements TrackInfoListener {
 	final Audio282711 outer;
 	final AudioItem item;
 
-	Audio282711$17(Audio282711 this$0, AudioItem paramAudioItem) {
+	Audio282711TrackInfoListener(Audio282711 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

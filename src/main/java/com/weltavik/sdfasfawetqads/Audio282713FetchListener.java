@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282713$16 implements Fetcher.FetchListener {
+final class Audio282713FetchListener implements Fetcher.FetchListener {
 
 	final Audio282713 outer;
 	final AudioItem item;
 
-	Audio282713$16(Audio282713 this$0, AudioItem paramAudioItem) {
+	Audio282713FetchListener(Audio282713 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

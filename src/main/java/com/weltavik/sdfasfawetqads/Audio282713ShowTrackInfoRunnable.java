@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282713$18 implements Runnable {
+final class Audio282713ShowTrackInfoRunnable implements Runnable {
 	final Audio282713 outer;
 	final AudioItem item;
 
-	Audio282713$18(Audio282713 this$0, AudioItem paramAudioItem) {
+	Audio282713ShowTrackInfoRunnable(Audio282713 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

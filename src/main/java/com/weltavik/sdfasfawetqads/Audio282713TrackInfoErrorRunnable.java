@@ -2,9 +2,9 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282713$19 implements Runnable {
+final class Audio282713TrackInfoErrorRunnable implements Runnable {
 
-	Audio282713$19(Audio282713 this$0) {
+	Audio282713TrackInfoErrorRunnable(Audio282713 this$0) {
 		outer = this$0;
 	}
 

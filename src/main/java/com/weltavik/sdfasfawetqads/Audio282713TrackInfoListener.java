@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282713$17 implements TrackInfoListener {
+final class Audio282713TrackInfoListener implements TrackInfoListener {
 	final Audio282713 outer;
 	final AudioItem item;
 
-	Audio282713$17(Audio282713 this$0, AudioItem paramAudioItem) {
+	Audio282713TrackInfoListener(Audio282713 this$0, AudioItem paramAudioItem) {
 		outer = this$0;
 		item = paramAudioItem;
 	}

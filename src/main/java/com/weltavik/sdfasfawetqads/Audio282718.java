@@ -1414,7 +1414,7 @@ public class Audio282718 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(pendingTrackInfoItem.url)) {
 							final AudioItem item = pendingTrackInfoItem;
 							pendingTrackInfoItem = item;
-							Fetcher.FetchListener callback = new Audio282718$16(this, item);
+							Fetcher.FetchListener callback = new Audio282718FetchListener(this, item);
 
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
@@ -1425,7 +1425,7 @@ public class Audio282718 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoListener callback = new Audio282718$17(this, item);
+						TrackInfoListener callback = new Audio282718TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1451,7 +1451,7 @@ public class Audio282718 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than run inline, so the progress dialog is removed
 								// after onPrepareDialog has returned.
 								if (handler != null) {
-									handler.post(new Audio282718$18(this, item));
+									handler.post(new Audio282718ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1464,7 +1464,7 @@ public class Audio282718 extends AndromoActivity implements View.OnClickListener
 					// Reached when no item is pending, for example after restoring without one.
 					// The progress dialog is dismissed with a toast instead of left spinning.
 					if (handler != null) {
-						handler.post(new Audio282718$19(this));
+						handler.post(new Audio282718TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

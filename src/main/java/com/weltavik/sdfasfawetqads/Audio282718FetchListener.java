@@ -1,9 +1,9 @@
 package com.weltavik.sdfasfawetqads;
 
 // Shows track info read from metadata, or keeps the error text
-final class Audio282718$16 implements Fetcher.FetchListener
+final class Audio282718FetchListener implements Fetcher.FetchListener
 {
-    Audio282718$16(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718FetchListener(Audio282718 audio282718, AudioItem audioitem)
     {
         outer = audio282718;
         item = audioitem;

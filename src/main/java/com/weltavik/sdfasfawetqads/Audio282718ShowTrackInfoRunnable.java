@@ -1,9 +1,9 @@
 package com.weltavik.sdfasfawetqads;
 
 // Shows the track info dialog with only the item's title and description
-final class Audio282718$18 implements Runnable
+final class Audio282718ShowTrackInfoRunnable implements Runnable
 {
-    Audio282718$18(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718ShowTrackInfoRunnable(Audio282718 audio282718, AudioItem audioitem)
     {
         outer = audio282718;
         item = audioitem;

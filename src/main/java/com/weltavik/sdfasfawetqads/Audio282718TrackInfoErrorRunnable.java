@@ -2,9 +2,9 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282718$19 implements Runnable
+final class Audio282718TrackInfoErrorRunnable implements Runnable
 {
-    Audio282718$19(Audio282718 audio282718)
+    Audio282718TrackInfoErrorRunnable(Audio282718 audio282718)
     {
         outer = audio282718;
     }

@@ -1,9 +1,9 @@
 package com.weltavik.sdfasfawetqads;
 
 // Fills in and shows the track info dialog once track info has been loaded
-final class Audio282718$17 implements TrackInfoListener
+final class Audio282718TrackInfoListener implements TrackInfoListener
 {
-    Audio282718$17(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718TrackInfoListener(Audio282718 audio282718, AudioItem audioitem)
     {
         outer = audio282718;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Forwards track info lookup results to the owning activity for the given item.
  */
-final class Audio282727$16 implements Fetcher.FetchListener {
+final class Audio282727FetchListener implements Fetcher.FetchListener {
     final Audio282727 owner;
     final AudioItem item;
 
-    Audio282727$16(Audio282727 activity, AudioItem audioItem) {
+    Audio282727FetchListener(Audio282727 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282727$18 implements Runnable {
+final class Audio282727ShowTrackInfoRunnable implements Runnable {
     final Audio282727 owner;
     final AudioItem item;
 
-    Audio282727$18(Audio282727 activity, AudioItem audioItem) {
+    Audio282727ShowTrackInfoRunnable(Audio282727 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282727$19 implements Runnable {
+final class Audio282727TrackInfoErrorRunnable implements Runnable {
     final Audio282727 owner;
 
-    Audio282727$19(Audio282727 activity) {
+    Audio282727TrackInfoErrorRunnable(Audio282727 activity) {
         owner = activity;
     }
 

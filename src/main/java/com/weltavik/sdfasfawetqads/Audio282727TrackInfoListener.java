@@ -1,17 +1,17 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282727$17 implements TrackInfoListener {
+final class Audio282727TrackInfoListener implements TrackInfoListener {
     final Audio282727 owner;
     final AudioItem item;
 
-    Audio282727$17(Audio282727 activity, AudioItem audioItem) {
+    Audio282727TrackInfoListener(Audio282727 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
 
     /**
      * Removes dialog 3 and drops the pending item before dialog 2 is shown. Unlike the fallback
-     * in Audio282727$18, the loader is dropped after the fields are filled.
+     * in Audio282727ShowTrackInfoRunnable, the loader is dropped after the fields are filled.
      */
     @Override
     public final void onTrackInfo(TrackInfo metadata) {

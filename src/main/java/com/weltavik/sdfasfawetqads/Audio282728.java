@@ -1434,7 +1434,7 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoListener callback = new Audio282728$17(this, item);
+						TrackInfoListener callback = new Audio282728TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);

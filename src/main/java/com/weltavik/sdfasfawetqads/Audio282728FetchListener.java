@@ -4,9 +4,9 @@ package com.weltavik.sdfasfawetqads;
  * Forwards a fetched result to the outer class, together with the item captured when this listener
  * was made.
  */
-final class Audio282728$16 implements Fetcher.FetchListener
+final class Audio282728FetchListener implements Fetcher.FetchListener
 {
-	Audio282728$16(Audio282728 this$0, AudioItem audioitem)
+	Audio282728FetchListener(Audio282728 this$0, AudioItem audioitem)
 	{
 		outer = this$0;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282728$18
+final class Audio282728ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio282728$18(Audio282728 this$0, AudioItem audioitem)
+	Audio282728ShowTrackInfoRunnable(Audio282728 this$0, AudioItem audioitem)
 	{
 		outer = this$0;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282728$19
+final class Audio282728TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Audio282728$19(Audio282728 this$0)
+	Audio282728TrackInfoErrorRunnable(Audio282728 this$0)
 	{
 		outer = this$0;
 	}

@@ -1,8 +1,8 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282728$17 implements TrackInfoListener
+final class Audio282728TrackInfoListener implements TrackInfoListener
 {
-	Audio282728$17(Audio282728 this$0, AudioItem audioitem)
+	Audio282728TrackInfoListener(Audio282728 this$0, AudioItem audioitem)
 	{
 		outer = this$0;
 		item = audioitem;

@@ -1156,7 +1156,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           String url = item.url;
           if (hasNewBadHtml(url)) {
             gettingTrackInfo = item;
-            MetadataTask metadataTask = new MetadataTask(new Audio282741$16(this, item));
+            MetadataTask metadataTask = new MetadataTask(new Audio282741FetchListener(this, item));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{url});
           } else {
@@ -1167,7 +1167,7 @@ public class Audio282741 extends AndromoActivity implements View.OnClickListener
           Callback listener = new Callback() {
             @Override
             public void onFinish(final Object trackInfo) {
-              new Audio282741$17(Audio282741.this, item).onTrackInfo((TrackInfo) trackInfo);
+              new Audio282741TrackInfoListener(Audio282741.this, item).onTrackInfo((TrackInfo) trackInfo);
             }
           };
           if (item.isAsset()) {

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282741$16 implements Fetcher.FetchListener {
+final class Audio282741FetchListener implements Fetcher.FetchListener {
     final Audio282741 activity;
     final AudioItem item;
 
-    Audio282741$16(Audio282741 audio, AudioItem audioItem) {
+    Audio282741FetchListener(Audio282741 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

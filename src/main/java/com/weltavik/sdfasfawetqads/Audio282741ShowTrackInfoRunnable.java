@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282741$18 implements Runnable {
+final class Audio282741ShowTrackInfoRunnable implements Runnable {
     final Audio282741 activity;
     final AudioItem item;
 
-    Audio282741$18(Audio282741 audio, AudioItem audioItem) {
+    Audio282741ShowTrackInfoRunnable(Audio282741 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

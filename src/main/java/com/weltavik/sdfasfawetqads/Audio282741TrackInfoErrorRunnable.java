@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282741$19 implements Runnable {
+final class Audio282741TrackInfoErrorRunnable implements Runnable {
     final Audio282741 activity;
 
-    Audio282741$19(Audio282741 audio) {
+    Audio282741TrackInfoErrorRunnable(Audio282741 audio) {
         activity = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282741$17 implements TrackInfoListener {
+final class Audio282741TrackInfoListener implements TrackInfoListener {
     final Audio282741 activity;
     final AudioItem item;
 
-    Audio282741$17(Audio282741 audio, AudioItem audioItem) {
+    Audio282741TrackInfoListener(Audio282741 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
