@@ -4,9 +4,9 @@ final class Audio282711ShowTrackInfoRunnable implements Runnable {
 	final Audio282711 outer;
 	final AudioItem item;
 
-	Audio282711ShowTrackInfoRunnable(Audio282711 this$0, AudioItem paramAudioItem) {
-		outer = this$0;
-		item = paramAudioItem;
+	Audio282711ShowTrackInfoRunnable(Audio282711 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio282711TrackInfoErrorRunnable implements Runnable {
 
-	Audio282711TrackInfoErrorRunnable(Audio282711 this$0) {
-		outer = this$0;
+	Audio282711TrackInfoErrorRunnable(Audio282711 activity) {
+		outer = activity;
 	}
 
 	@Override

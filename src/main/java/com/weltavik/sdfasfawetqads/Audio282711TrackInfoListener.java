@@ -4,22 +4,22 @@ final class Audio282711TrackInfoListener implements TrackInfoListener {
 	final Audio282711 outer;
 	final AudioItem item;
 
-	Audio282711TrackInfoListener(Audio282711 this$0, AudioItem paramAudioItem) {
-		outer = this$0;
-		item = paramAudioItem;
+	Audio282711TrackInfoListener(Audio282711 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with these fields. A null track info still
 		// opens the dialog, with artist, album and genre left blank.
 		outer.removeDialog(3);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			outer.trackInfoArtist = paramTrackInfo.artist;
-			outer.trackInfoAlbum = paramTrackInfo.album;
-			outer.trackInfoGenre = paramTrackInfo.genre;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoGenre = info.genre;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

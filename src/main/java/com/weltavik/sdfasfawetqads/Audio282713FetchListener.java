@@ -5,24 +5,24 @@ final class Audio282713FetchListener implements Fetcher.FetchListener {
 	final Audio282713 outer;
 	final AudioItem item;
 
-	Audio282713FetchListener(Audio282713 this$0, AudioItem paramAudioItem) {
-		outer = this$0;
-		item = paramAudioItem;
+	Audio282713FetchListener(Audio282713 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onFetched(TrackInfo2 paramTrackInfo2) {
-		outer.showTrackInfo(item, paramTrackInfo2);
+	public final void onFetched(TrackInfo2 info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only error codes -1 and -3 store the message. Any other code leaves the previous message
 		// in place.
-		switch (paramInt) {
+		switch (code) {
 			case -3:
 			case -1:
-				outer.trackInfoErrorMessage = paramString;
+				outer.trackInfoErrorMessage = url;
 		}
 	}
 }

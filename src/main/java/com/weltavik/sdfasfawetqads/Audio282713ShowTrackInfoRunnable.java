@@ -4,9 +4,9 @@ final class Audio282713ShowTrackInfoRunnable implements Runnable {
 	final Audio282713 outer;
 	final AudioItem item;
 
-	Audio282713ShowTrackInfoRunnable(Audio282713 this$0, AudioItem paramAudioItem) {
-		outer = this$0;
-		item = paramAudioItem;
+	Audio282713ShowTrackInfoRunnable(Audio282713 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

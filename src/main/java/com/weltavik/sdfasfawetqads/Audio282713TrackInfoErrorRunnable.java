@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio282713TrackInfoErrorRunnable implements Runnable {
 
-	Audio282713TrackInfoErrorRunnable(Audio282713 this$0) {
-		outer = this$0;
+	Audio282713TrackInfoErrorRunnable(Audio282713 activity) {
+		outer = activity;
 	}
 
 	@Override

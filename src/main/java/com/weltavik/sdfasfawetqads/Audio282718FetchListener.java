@@ -3,28 +3,28 @@ package com.weltavik.sdfasfawetqads;
 // Shows track info read from metadata, or keeps the error text
 final class Audio282718FetchListener implements Fetcher.FetchListener
 {
-    Audio282718FetchListener(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718FetchListener(Audio282718 activity, AudioItem item)
     {
-        outer = audio282718;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackinfo2)
+    public final void onFetched(TrackInfo2 info)
     {
-        outer.showTrackInfo(item, trackinfo2);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Codes -3 and -1 keep the message in lastBadHtml; any other code drops it and nothing is
         // shown.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
 
         default:

@@ -3,10 +3,10 @@ package com.weltavik.sdfasfawetqads;
 // Shows the track info dialog with only the item's title and description
 final class Audio282718ShowTrackInfoRunnable implements Runnable
 {
-    Audio282718ShowTrackInfoRunnable(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718ShowTrackInfoRunnable(Audio282718 activity, AudioItem item)
     {
-        outer = audio282718;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio282718TrackInfoErrorRunnable implements Runnable
 {
-    Audio282718TrackInfoErrorRunnable(Audio282718 audio282718)
+    Audio282718TrackInfoErrorRunnable(Audio282718 activity)
     {
-        outer = audio282718;
+        outer = activity;
     }
 
     @Override

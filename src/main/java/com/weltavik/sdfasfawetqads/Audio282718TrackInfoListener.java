@@ -3,25 +3,25 @@ package com.weltavik.sdfasfawetqads;
 // Fills in and shows the track info dialog once track info has been loaded
 final class Audio282718TrackInfoListener implements TrackInfoListener
 {
-    Audio282718TrackInfoListener(Audio282718 audio282718, AudioItem audioitem)
+    Audio282718TrackInfoListener(Audio282718 activity, AudioItem item)
     {
-        outer = audio282718;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track do
         // not remain.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -18,13 +18,13 @@ final class Audio282727FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int type) {
-        // Only error types -3 and -1 store the html on the owner's lastBadHtml. All other types
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 store the url on the owner's lastBadHtml. All other codes
         // are ignored.
-        switch (type) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -6,27 +6,27 @@ package com.weltavik.sdfasfawetqads;
  */
 final class Audio282728FetchListener implements Fetcher.FetchListener
 {
-	Audio282728FetchListener(Audio282728 this$0, AudioItem audioitem)
+	Audio282728FetchListener(Audio282728 activity, AudioItem item)
 	{
-		outer = this$0;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onFetched(TrackInfo2 trackinfo2)
+	public final void onFetched(TrackInfo2 info)
 	{
-		outer.showTrackInfo(item, trackinfo2);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml. Every other code is dropped.
-		switch (i)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -4,10 +4,10 @@ final class Audio282728ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio282728ShowTrackInfoRunnable(Audio282728 this$0, AudioItem audioitem)
+	Audio282728ShowTrackInfoRunnable(Audio282728 activity, AudioItem item)
 	{
-		outer = this$0;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	public final void run()

@@ -6,9 +6,9 @@ final class Audio282728TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Audio282728TrackInfoErrorRunnable(Audio282728 this$0)
+	Audio282728TrackInfoErrorRunnable(Audio282728 activity)
 	{
-		outer = this$0;
+		outer = activity;
 	}
 
 	public final void run()

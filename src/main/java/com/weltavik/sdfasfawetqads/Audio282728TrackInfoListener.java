@@ -2,24 +2,24 @@ package com.weltavik.sdfasfawetqads;
 
 final class Audio282728TrackInfoListener implements TrackInfoListener
 {
-	Audio282728TrackInfoListener(Audio282728 this$0, AudioItem audioitem)
+	Audio282728TrackInfoListener(Audio282728 activity, AudioItem item)
 	{
-		outer = this$0;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else
 		{
 			// Blank values stop fields from an earlier track from showing when no info came back.

@@ -15,12 +15,12 @@ final class Audio282741FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep str in lastBadHtml. All other codes are ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep url in lastBadHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = str;
+                activity.lastBadHtml = url;
                 break;
         }
     }
