@@ -13,7 +13,7 @@ final class Audio282711ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This gives the same result as a null track info: only the title and description are
 		// filled, and dialog 2 is still shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282711.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio282711ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.trackInfoAvailable = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio282711.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio282711TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with these fields. A null track info still
 		// opens the dialog, with artist, album and genre left blank.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282711.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,6 +30,6 @@ final class Audio282711TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoScrollY = 0;
 		outer.trackInfoAvailable = true;
 		outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio282711.DIALOG_TRACK_INFO);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio282713FetchListener implements Fetcher.FetchListener {
 		// Only error codes -1 and -3 store the message. Any other code leaves the previous message
 		// in place.
 		switch (code) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				outer.trackInfoErrorMessage = url;
 		}
 	}

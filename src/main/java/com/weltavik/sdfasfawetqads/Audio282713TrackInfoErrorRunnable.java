@@ -11,7 +11,7 @@ final class Audio282713TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()	{
 		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282713.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	final Audio282713 outer;

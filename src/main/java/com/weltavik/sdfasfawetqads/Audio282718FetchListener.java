@@ -22,8 +22,8 @@ final class Audio282718FetchListener implements Fetcher.FetchListener
         // shown.
         switch(code)
         {
-        case -3:
-        case -1:
+        case Fetcher.ERROR_PAGE:
+        case Fetcher.ERROR_READ:
             outer.lastBadHtml = url;
             break;
 

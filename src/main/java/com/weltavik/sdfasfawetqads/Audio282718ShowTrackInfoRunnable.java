@@ -12,7 +12,7 @@ final class Audio282718ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio282718.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTrackInfoItem = null;
         // Same flow as the loaded path but with no metadata; everything except title and
         // description is cleared.
@@ -25,7 +25,7 @@ final class Audio282718ShowTrackInfoRunnable implements Runnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio282718.DIALOG_TRACK_INFO);
     }
 
     final Audio282718 outer;

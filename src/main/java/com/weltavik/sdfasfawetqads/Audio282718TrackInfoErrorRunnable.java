@@ -12,7 +12,7 @@ final class Audio282718TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio282718.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }

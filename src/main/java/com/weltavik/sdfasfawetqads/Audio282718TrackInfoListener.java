@@ -12,7 +12,7 @@ final class Audio282718TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio282718.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track do
@@ -35,7 +35,7 @@ final class Audio282718TrackInfoListener implements TrackInfoListener
         // The task is dropped after the fields are filled here, while the no-metadata runnable
         // drops it before filling them.
         outer.trackInfoTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio282718.DIALOG_TRACK_INFO);
     }
 
     final Audio282718 outer;

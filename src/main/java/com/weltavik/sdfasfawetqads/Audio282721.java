@@ -2894,8 +2894,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
     public final void onError(final String lastUsedUrl, final int httpResponseCode) {
         // Only codes -3 and -1 record the failing URL in lastBadHtml. Every other code is ignored.
         switch (httpResponseCode) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 owner.lastBadHtml = lastUsedUrl;
                 break;
         }
@@ -2915,7 +2915,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed and old track info cleared before the fields are refilled and dialog
         // 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Without info, artist, album and year become empty strings rather than null.
@@ -2934,7 +2934,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoTask = null;
-        owner.showDialog(2);
+        owner.showDialog(DIALOG_TRACK_INFO_ID);
     }
 }
 }// Audio

@@ -22,8 +22,8 @@ final class Audio282727FetchListener implements Fetcher.FetchListener {
         // Only error codes -3 and -1 store the url on the owner's lastBadHtml. All other codes
         // are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 owner.lastBadHtml = url;
                 break;
             default:

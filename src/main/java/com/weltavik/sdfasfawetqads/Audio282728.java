@@ -2725,9 +2725,9 @@ public class Audio282728 extends AndromoActivity implements View.OnClickListener
 	 * reach onCreateDialog and onPrepareDialog, while group ids reach onContextItemSelected.
 	 * Renumber with care.
 	 */
-	private final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_TRACK_INFO = 2;
 
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private final static int DIALOG_SET_RINGTONE = 1;
 

@@ -24,8 +24,8 @@ final class Audio282728FetchListener implements Fetcher.FetchListener
 		// Only codes -3 and -1 keep the text in lastBadHtml. Every other code is dropped.
 		switch (code)
 		{
-		case -3:
-		case -1:
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
 			outer.lastBadHtml = url;
 			break;
 		default:

@@ -14,7 +14,7 @@ final class Audio282728ShowTrackInfoRunnable
 	{
 		// Same result as a null TrackInfo, except that the task is dropped before the fields are
 		// filled.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282728.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio282728ShowTrackInfoRunnable
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio282728.DIALOG_TRACK_INFO);
 	}
 
 	final Audio282728 outer;

@@ -13,7 +13,7 @@ final class Audio282728TrackInfoErrorRunnable
 
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282728.DIALOG_GETTING_TRACK_INFO);
 		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}

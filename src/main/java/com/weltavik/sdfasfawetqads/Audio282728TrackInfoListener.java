@@ -12,7 +12,7 @@ final class Audio282728TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio282728.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null)
@@ -33,7 +33,7 @@ final class Audio282728TrackInfoListener implements TrackInfoListener
 		// This is set before showDialog(2) is called.
 		outer.showingTrackInfo = true;
 		outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio282728.DIALOG_TRACK_INFO);
 	}
 
 	final Audio282728 outer;

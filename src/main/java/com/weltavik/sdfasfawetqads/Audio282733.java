@@ -3470,7 +3470,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(DIALOG_PROGRESS);
         this.owner.pendingItem = null;
         this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -3482,7 +3482,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // dialog 2 shows the track info
-        this.owner.showDialog(2);
+        this.owner.showDialog(DIALOG_TRACK_INFO);
     }
 
 }
@@ -3499,7 +3499,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(DIALOG_PROGRESS);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
@@ -3527,8 +3527,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
     	switch (status_code) {
     	// Only codes -3 and -1 keep the page in lastBadHtml; other codes leave the last kept page
     	// as it was.
-    	case -3:
-    	case -1:
+    	case Fetcher.ERROR_PAGE:
+    	case Fetcher.ERROR_READ:
     		this.owner.lastBadHtml = html;
     		break;
     	default:
@@ -3553,7 +3553,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo track_info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(DIALOG_PROGRESS);
         this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (track_info != null) {
@@ -3572,7 +3572,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
         this.owner.showingTrackInfo = true;
         this.owner.infoTask = null;
         // dialog 2 shows the track info
-        this.owner.showDialog(2);
+        this.owner.showDialog(DIALOG_TRACK_INFO);
     }	
 }
 }

@@ -3257,7 +3257,7 @@ public class Audio282736
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
@@ -3276,7 +3276,7 @@ public class Audio282736
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTask = null;
 		this.activity.trackTitle = item.title;
@@ -3287,7 +3287,7 @@ public class Audio282736
 		this.activity.trackDescription = item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(ID_DIALOG_TRACK_INFO);
 	}
 }
 }

@@ -2726,7 +2726,7 @@ static final class TrackInfoErrorToastTask implements Runnable {
 	@SuppressWarnings("deprecation")
 	public final void run() {
 		// progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		// owner is the Context for the toast. Run this on the UI thread, since it removes a dialog
 		// and shows a Toast.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

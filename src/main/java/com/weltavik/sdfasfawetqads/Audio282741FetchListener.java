@@ -18,8 +18,8 @@ final class Audio282741FetchListener implements Fetcher.FetchListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep url in lastBadHtml. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 activity.lastBadHtml = url;
                 break;
         }

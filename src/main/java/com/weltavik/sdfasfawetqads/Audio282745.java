@@ -2793,7 +2793,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
          * the task is dropped before the fields are set.
          */
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.trackInfoItem = null;
             owner.trackInfoTask = null;
             owner.trackInfoTitle = tempInfo.title;
@@ -2805,7 +2805,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoDescription=tempInfo.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2816,7 +2816,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         }
 
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // The duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
@@ -2840,8 +2840,8 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             // Only statuses -3 and -1 keep the returned html in owner.lastBadHtml. Every other status
             // is ignored.
             switch (status) {
-                case -3:
-                case -1:
+                case Fetcher.ERROR_PAGE:
+                case Fetcher.ERROR_READ:
                     owner.lastBadHtml = html;
                     break;
                 default:
@@ -2862,7 +2862,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed and the fetch stopped before dialog 2 is shown. The title and
             // description always come from the item.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.trackInfoItem = null;
             owner.trackInfoTitle = item.title;
 
@@ -2883,7 +2883,7 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.trackInfoTask = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }
