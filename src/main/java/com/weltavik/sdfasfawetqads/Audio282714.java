@@ -2658,9 +2658,9 @@ public class Audio282714 extends AndromoActivity implements View.OnClickListener
     		controlColor = color;
     	}
     	inactiveColor = controlColor;
-    	int i2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    	if (i2 != 0) {
-    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i2), controlColor);
+    	int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    	if (toolbarTheme != 0) {
+    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
     	}
     	
     	ImageView view = (ImageView) findViewById(R.id.play);

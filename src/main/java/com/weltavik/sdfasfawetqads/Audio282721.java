@@ -637,12 +637,12 @@ public class Audio282721 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item282721 = audioService.getCurrentItem();
-                if (item282721 != null && item282721.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += item282721.url;
+                    shareMessage += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareMessage = describeItem(playlist.getCurrentItem());
@@ -927,31 +927,31 @@ public class Audio282721 extends AndromoActivity
             case DIALOG_TRACK_INFO_REQUEST_ID:
                 // Preparing this dialog starts a lookup. After a restore, the restored
                 // pendingTrackInfoItem makes the lookup run again.
-                final AudioItem item282721 = pendingTrackInfoItem;
-                if (item282721 != null) {
-                    if (item282721.type.isStream()) {
+                final AudioItem audioItem = pendingTrackInfoItem;
+                if (audioItem != null) {
+                    if (audioItem.type.isStream()) {
                         // For a stream, a URI equal to lastBadHtml skips the metadata fetch and
                         // shows empty info at once.
-                        if (isNewHtml(item282721.url)) {
-                            pendingTrackInfoItem = item282721;
-                            Fetcher.FetchListener listener = new TrackInfoFetchListener(this, item282721);
+                        if (isNewHtml(audioItem.url)) {
+                            pendingTrackInfoItem = audioItem;
+                            Fetcher.FetchListener listener = new TrackInfoFetchListener(this, audioItem);
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item282721.url});
+                            metadataTask.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfoDialog(item282721, TrackInfo2.empty());
+                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item282721;
-                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item282721);
+                        pendingTrackInfoItem = audioItem;
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, audioItem);
                         // An asset is opened from the playlist folder. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
                         // as is.
-                        if (item282721.isAsset()) {
+                        if (audioItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = item282721.url;
+                                String uri = audioItem.url;
                                 String prefix = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
@@ -975,7 +975,7 @@ public class Audio282721 extends AndromoActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item282721.url });
+                            remoteInfoTask.execute(new String[] { audioItem.url });
                         }
                     }
                 } else if (handler != null) {
@@ -1213,9 +1213,9 @@ public class Audio282721 extends AndromoActivity
                     if (showShareMenu) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem item282721 = playlist.getItem(index);
-                            if (item282721 != null) {
-                                String shareMessage = describeItem(item282721);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareMessage = describeItem(audioItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, fallbackColor));
                                 }
@@ -1235,10 +1235,10 @@ public class Audio282721 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item282721 = playlist.getItem(index);
-                        if (item282721 != null) {
-                            item282721.type.isStream();
-                            pendingTrackInfoItem = item282721;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isStream();
+                            pendingTrackInfoItem = audioItem;
 
                             showDialog(DIALOG_TRACK_INFO_REQUEST_ID);
                         }
@@ -1246,13 +1246,13 @@ public class Audio282721 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item282721 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable items that are not streams are downloaded.
-                        if (item282721 != null && item282721.isCacheable() && !item282721.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra used below: true
                                 // here and false for group 12.
-                                audioCacheService.startDownload(item282721.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent on the application context.
@@ -1260,7 +1260,7 @@ public class Audio282721 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1271,16 +1271,16 @@ public class Audio282721 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item282721 = playlist.getItem(index);
-                        if (item282721 != null && item282721.isCacheable() && !item282721.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item282721.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1290,9 +1290,9 @@ public class Audio282721 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item282721 = playlist.getItem(index);
-                            if (item282721 != null) {
-                                audioCacheService.cancelDownload(item282721.url);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1356,16 +1356,16 @@ public class Audio282721 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item282721 = playlist.getItem(index);
-                        if (item282721 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item282721.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282721.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1450,46 +1450,46 @@ public class Audio282721 extends AndromoActivity
      * passed through listening_to. A missing title falls back to the URI, or to "". A remote item
      * has its URI appended.
      */
-    private String describeItem(AudioItem item282721) {
+    private String describeItem(AudioItem audioItem) {
         String itemDescription;
 
-        if (item282721 != null) {
-            itemDescription = item282721.title;
+        if (audioItem != null) {
+            itemDescription = audioItem.title;
             if (itemDescription == null || itemDescription.length() == 0) {
-                if (item282721.url != null && item282721.url.length() > 0) {
-                    itemDescription = item282721.url;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    itemDescription = audioItem.url;
                 } else {
                     itemDescription = "";
                 }
             } else {
-                boolean album = item282721.album != null && item282721.album.length() > 0;
-                boolean artist = item282721.artist != null && item282721.artist.length() > 0;
-                boolean year = item282721.year != null && item282721.year.length() > 0;
+                boolean album = audioItem.album != null && audioItem.album.length() > 0;
+                boolean artist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean year = audioItem.year != null && audioItem.year.length() > 0;
                 if (album || artist || year) {
                     itemDescription += " (";
                     if (album) {
-                        itemDescription += item282721.album;
+                        itemDescription += audioItem.album;
                         if (artist) {
-                            itemDescription += ", " + item282721.artist;
+                            itemDescription += ", " + audioItem.artist;
                         }
                         if (year) {
-                            itemDescription += ", " + item282721.year;
+                            itemDescription += ", " + audioItem.year;
                         }
                     } else if (artist) {
-                        itemDescription += item282721.artist;
+                        itemDescription += audioItem.artist;
                         if (year) {
-                            itemDescription += ", " + item282721.year;
+                            itemDescription += ", " + audioItem.year;
                         }
                     } else if (year) {
-                        itemDescription += item282721.year;
+                        itemDescription += audioItem.year;
                     }
                     itemDescription += ")";
                 }
-                if (item282721.isRemote()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item282721.url;
+                    itemDescription += audioItem.url;
                 }
             }
         } else {
@@ -1832,20 +1832,20 @@ public class Audio282721 extends AndromoActivity
         // External storage must be mounted. This is checked before the playlist or the item.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item282721 = null;
+                AudioItem audioItem = null;
                 // An index outside the list leaves the item null and shows the could-not-get-item
                 // message.
                 if (this.playlist.isValidIndex(index)) {
-                    item282721 = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(index);
                 }
 
-                if (item282721 != null) {
+                if (audioItem != null) {
                     // Cannot set live stream as ringtone/notification/alarm
-                    if (!item282721.type.isStream()) {
+                    if (!audioItem.type.isStream()) {
                         // Do not allow ringtones on wi-fi only devices
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item282721);
+                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", audioItem);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(serviceIntent);
@@ -2178,7 +2178,7 @@ public class Audio282721 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfoDialog(final AudioItem item282721, final TrackInfo2 trackInfo282721) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The task and item are cleared at once. The dialog work itself is posted to the main
         // looper.
         trackInfoTask = null;
@@ -2191,38 +2191,38 @@ public class Audio282721 extends AndromoActivity
 
                     // This compares by reference, so only the very object that empty() returns
                     // counts as no information.
-                    if (trackInfo282721 != null && trackInfo282721 != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackInfo282721.getTitle().length() > 0) {
+                        if (trackInfo.getTitle().length() > 0) {
                             trackInfoTitle =
-                                    item282721.title +
+                                    audioItem.title +
                                             newLine + newLine +
-                                            trackInfo282721.getTitle();
+                                            trackInfo.getTitle();
                         } else {
-                            trackInfoTitle = item282721.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
                         // Any non-zero status reads as online.
-                        String statusLine = trackInfo282721.online != 0 ?
+                        String statusLine = trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                                trackInfo282721.currentListeners,
-                                trackInfo282721.uniqueListeners);
+                                trackInfo.currentListeners,
+                                trackInfo.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
-                                trackInfo282721.peakListeners);
+                                trackInfo.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners,
-                                trackInfo282721.maxListeners);
+                                trackInfo.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate,
-                                trackInfo282721.bitrate);
+                                trackInfo.bitrate);
                         trackInfoShoutcast = statusLine + newLine +
                                 currentListenersText + newLine +
                                 peakListenersText + newLine +
                                 maxListenersText + newLine +
                                 bitrateText;
                     } else {
-                        trackInfoTitle = item282721.title;
+                        trackInfoTitle = audioItem.title;
 
                         trackInfoShoutcast = "";
                     }
@@ -2233,7 +2233,7 @@ public class Audio282721 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = item282721.description;
+                    trackInfoDescription = audioItem.description;
 
                     // A new dialog starts at the top. Only a restored offset is kept.
                     trackInfoScrollY = 0;
@@ -2244,7 +2244,7 @@ public class Audio282721 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item282721.url);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2491,10 +2491,10 @@ public class Audio282721 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item282721 = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (item282721 != null) {
-                menu.setHeaderTitle(item282721.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2594,9 +2594,9 @@ public class Audio282721 extends AndromoActivity
                 // list ahead of syncServicePlaylist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282721 = Audio282721_PlaylistManager.getCurrentPlaylist();
-                if (playlist282721 != null) {
-                    playlist = playlist282721;
+                Playlist loadedPlaylist = Audio282721_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2631,9 +2631,9 @@ public class Audio282721 extends AndromoActivity
                 boolean isCurrentPlaylist = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282721 = Audio282721_PlaylistManager.getCurrentPlaylist();
-                if (playlist282721 != null) {
-                    playlist = playlist282721;
+                Playlist loadedPlaylist = Audio282721_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2656,10 +2656,10 @@ public class Audio282721 extends AndromoActivity
             } else if ("com.weltavik.sdfasfawetqads.Audio282721.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.weltavik.sdfasfawetqads.Audio282721.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status282721 = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
-                if (status282721 != null) {
+                String status = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for a STATUS name that is not a PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status282721);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             // Change menu item back to refresh indicator if necessary
@@ -2780,16 +2780,16 @@ public class Audio282721 extends AndromoActivity
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every comparison is against
                     // AudioItem.empty(), so no row counts as the current item.
-                    AudioItem serviceItem282721 = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282721 = playlist.getItem(i);
-                        if (item282721 != null) {
-                            String uri = item282721.url;
-                            boolean isSameItem = item282721.isSameItem(serviceItem282721);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.url;
+                            boolean isSameItem = audioItem.isSameItem(serviceItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared unless keepPlayed is on and the
@@ -2803,8 +2803,8 @@ public class Audio282721 extends AndromoActivity
                                 // Queued items restart their download only when queued downloading
                                 // is enabled.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item282721.isCacheable() && !item282721.type.isStream()) {
-                                        owner.audioCacheService.startDownload(item282721.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        owner.audioCacheService.startDownload(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isSameItem)) {
@@ -2838,9 +2838,9 @@ public class Audio282721 extends AndromoActivity
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282721 = playlist.getItem(i);
-                        if (item282721 != null) {
-                            String uri = item282721.url;
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.url;
                             if (owner.audioCacheService.hasItem(uri)
                                     && owner.audioCacheService.getCacheItem(uri).downloaded
                                     && !(keepPlayed && owner.cachedFileExists(uri))) {
@@ -2880,8 +2880,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
     final Audio282721 owner;
     final AudioItem item;
 
-    TrackInfoFetchListener(Audio282721 audio282721, final AudioItem item) {
-        this.owner = audio282721;
+    TrackInfoFetchListener(Audio282721 activity, final AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
@@ -2891,12 +2891,12 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(final String lastUsedUrl, final int httpResponseCode) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the failing URL in lastBadHtml. Every other code is ignored.
-        switch (httpResponseCode) {
+        switch (code) {
             case Fetcher.ERROR_PAGE:
             case Fetcher.ERROR_READ:
-                owner.lastBadHtml = lastUsedUrl;
+                owner.lastBadHtml = url;
                 break;
         }
     }
@@ -2906,8 +2906,8 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
     final Audio282721 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio282721 audio282721, final AudioItem item) {
-        this.owner = audio282721;
+    TrackInfoLoadedListener(Audio282721 activity, final AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

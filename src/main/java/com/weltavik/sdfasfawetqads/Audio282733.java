@@ -3505,7 +3505,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 }
 
 /**
- * Hands fetched track info to the owner and keeps the HTML from some fetch statuses.
+ * Hands fetched track info to the owner and keeps the URL from some fetch errors.
  */
 static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	final Audio282733 owner;
@@ -3522,14 +3522,14 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int status_code) {
-    	// keep the HTML for these two status codes
-    	switch (status_code) {
-    	// Only codes -3 and -1 keep the page in lastBadHtml; other codes leave the last kept page
+    public final void onError(String url, int code) {
+    	// keep the URL for these two codes
+    	switch (code) {
+    	// Only codes -3 and -1 keep the URL in lastBadHtml; other codes leave the last kept URL
     	// as it was.
     	case Fetcher.ERROR_PAGE:
     	case Fetcher.ERROR_READ:
-    		this.owner.lastBadHtml = html;
+    		this.owner.lastBadHtml = url;
     		break;
     	default:
     		break;

@@ -3251,8 +3251,8 @@ public class Audio282736
 	
 	final Audio282736 activity;
 	
-	TrackInfoErrorTask(Audio282736 jamendoMusicActivity) {
-		activity = jamendoMusicActivity;
+	TrackInfoErrorTask(Audio282736 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -3269,9 +3269,9 @@ public class Audio282736
 	final Audio282736 activity;
 	final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio282736 jamendoMusicActivity, AudioItem audioitem) {
-		activity = jamendoMusicActivity;
-		item = audioitem;
+	TrackInfoFallbackTask(Audio282736 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

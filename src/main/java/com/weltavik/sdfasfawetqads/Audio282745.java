@@ -1748,19 +1748,19 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                             statusText = getString(R.string.listening_to, temp);
                         }
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.hasDisplayPath()) {
+                    AudioItem audioItem = audioService.currentItem();
+                    if (audioItem != null && audioItem.hasDisplayPath()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item2.url;
+                        statusText += audioItem.url;
                     }
                 }
                 else if (playlist != null) {
                     int index = playlist.currentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.currentItem();
-                        statusText = buildTrackText(item2);
+                        AudioItem audioItem = playlist.currentItem();
+                        statusText = buildTrackText(audioItem);
                     }
                 }
                 if (statusText.length() == 0) {
@@ -1998,8 +1998,8 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_ITEM_ALARM, position, 0, text);
             }
             if (shareMenuEnabled) {
-                int item3 = R.string.audio_context_menu_share;
-                menu.add(MENU_ITEM_SHARE, position, 0, item3);
+                int text = R.string.audio_context_menu_share;
+                menu.add(MENU_ITEM_SHARE, position, 0, text);
             }
         }
     }
@@ -2046,9 +2046,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
-                            if (item2 != null) {
-                                String statusText = buildTrackText(item2);
+                            AudioItem audioItem = playlist.itemAt(index);
+                            if (audioItem != null) {
+                                String statusText = buildTrackText(audioItem);
                                 if (statusText.length() == 0) {
                                     statusText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
                                 }
@@ -2081,15 +2081,15 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_CACHE_ENQUEUE:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.itemAt(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item3.url, false, true);
+                                cacheService.startDownload(audioItem.url, false, true);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2100,15 +2100,15 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.itemAt(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item3.url, false, false);
+                                cacheService.startDownload(audioItem.url, false, false);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2117,9 +2117,9 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.itemAt(index);
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.url);
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2189,15 +2189,15 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_CACHE_REMOVE:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.itemAt(index);
-                        if (item3 != null) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item3.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2782,10 +2782,10 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
 
     static final class ShowTrackInfoRunnable implements Runnable {
         final Audio282745 owner;
-        final AudioItem tempInfo;
+        final AudioItem item;
         ShowTrackInfoRunnable(Audio282745 activity, AudioItem audioItem) {
             owner = activity;
-            tempInfo = audioItem;
+            item = audioItem;
         }
 
         /**
@@ -2796,13 +2796,13 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
             owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.trackInfoItem = null;
             owner.trackInfoTask = null;
-            owner.trackInfoTitle = tempInfo.title;
+            owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast="";
 
-            owner.trackInfoDescription=tempInfo.description;
+            owner.trackInfoDescription=item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(DIALOG_TRACK_INFO);
@@ -2824,25 +2824,25 @@ public class Audio282745 extends AndromoActivity implements View.OnClickListener
 
     static final class TrackInfoFetchListener implements Fetcher.FetchListener {
         final Audio282745 owner;
-        final AudioItem tempInfo;
+        final AudioItem item;
         TrackInfoFetchListener(Audio282745 activity, AudioItem item) {
             owner = activity;
-            tempInfo = item;
+            this.item = item;
         }
 
         @Override
         public final void onFetched(TrackInfo2 info) {
-            owner.showTrackInfo(tempInfo, info);
+            owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String html, int status) {
-            // Only statuses -3 and -1 keep the returned html in owner.lastBadHtml. Every other status
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the url in owner.lastBadHtml. Every other code
             // is ignored.
-            switch (status) {
+            switch (code) {
                 case Fetcher.ERROR_PAGE:
                 case Fetcher.ERROR_READ:
-                    owner.lastBadHtml = html;
+                    owner.lastBadHtml = url;
                     break;
                 default:
                     break;
