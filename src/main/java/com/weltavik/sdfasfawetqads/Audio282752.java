@@ -1407,7 +1407,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           // A stream whose URL equals lastBadHtml gets only the basic info, without a request.
           if (isDifferentFromLastHtml(currentItem.url)) {
             pendingTrackInfoItem = currentItem;
-            MetadataTask task = new MetadataTask(new Audio282752$16(this, currentItem));
+            MetadataTask task = new MetadataTask(new Audio282752FetchListener(this, currentItem));
             trackInfoTask = task;
             task.execute(new String[] { currentItem.url });
           } else
@@ -1416,7 +1416,7 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           pendingTrackInfoItem = currentItem;
           Callback callback = new Callback() {
             public final void onFinish(Object info) {
-              new Audio282752$17(Audio282752.this, currentItem).onTrackInfo((TrackInfo) info);
+              new Audio282752TrackInfoListener(Audio282752.this, currentItem).onTrackInfo((TrackInfo) info);
             }
           };
 

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282752$16 implements Fetcher.FetchListener {
+final class Audio282752FetchListener implements Fetcher.FetchListener {
 	final Audio282752	activity;
 	final AudioItem		item;
 
-	Audio282752$16(Audio282752 activity, AudioItem item) {
+	Audio282752FetchListener(Audio282752 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282752$18 implements Runnable {
+final class Audio282752ShowTrackInfoRunnable implements Runnable {
 	final Audio282752	activity;
 	final AudioItem		item;
 
-	Audio282752$18(Audio282752 activity, AudioItem item) {
+	Audio282752ShowTrackInfoRunnable(Audio282752 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282752$19 implements Runnable {
+final class Audio282752TrackInfoErrorRunnable implements Runnable {
 	final Audio282752	activity;
 
-	Audio282752$19(Audio282752 activity) {
+	Audio282752TrackInfoErrorRunnable(Audio282752 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282752$17 implements TrackInfoListener {
+final class Audio282752TrackInfoListener implements TrackInfoListener {
 	final Audio282752	activity;
 	final AudioItem		item;
 
-	Audio282752$17(Audio282752 activity, AudioItem item) {
+	Audio282752TrackInfoListener(Audio282752 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

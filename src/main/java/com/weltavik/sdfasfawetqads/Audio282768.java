@@ -1413,7 +1413,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(pendingTrackInfoItem.url)) {
 							final AudioItem item = pendingTrackInfoItem;
 							pendingTrackInfoItem = item;
-							Fetcher.FetchListener callback = new Audio282768$16(this, item);
+							Fetcher.FetchListener callback = new Audio282768FetchListener(this, item);
 
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
@@ -1424,7 +1424,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoListener callback = new Audio282768$17(this, item);
+						TrackInfoListener callback = new Audio282768TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1450,7 +1450,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than run inline, so the progress dialog is removed
 								// after onPrepareDialog has returned.
 								if (handler != null) {
-									handler.post(new Audio282768$18(this, item));
+									handler.post(new Audio282768ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1463,7 +1463,7 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 					// Reached when no item is pending, for example after restoring without one.
 					// The progress dialog is dismissed, with a toast, instead of left spinning.
 					if (handler != null) {
-						handler.post(new Audio282768$19(this));
+						handler.post(new Audio282768TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fetch callback bound to a single item.
  */
-final class Audio282768$16 implements Fetcher.FetchListener
+final class Audio282768FetchListener implements Fetcher.FetchListener
 {
     final Audio282768 outer;
     final AudioItem val$item;
     
-    Audio282768$16(Audio282768 activity, AudioItem item)
+    Audio282768FetchListener(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
         this.val$item = item;

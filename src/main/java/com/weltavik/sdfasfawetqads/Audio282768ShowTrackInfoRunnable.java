@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282768$18 implements Runnable
+final class Audio282768ShowTrackInfoRunnable implements Runnable
 {
     final Audio282768 outer;
     final AudioItem val$item;
     
-    Audio282768$18(Audio282768 activity, AudioItem item)
+    Audio282768ShowTrackInfoRunnable(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
         this.val$item = item;

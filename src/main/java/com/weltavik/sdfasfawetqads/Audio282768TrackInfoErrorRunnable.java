@@ -2,11 +2,11 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282768$19 implements Runnable
+final class Audio282768TrackInfoErrorRunnable implements Runnable
 {
     final Audio282768 outer;
     
-    Audio282768$19(Audio282768 activity)
+    Audio282768TrackInfoErrorRunnable(Audio282768 activity)
     {
         this.outer = activity;
     }

@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282768$17 implements TrackInfoListener
+final class Audio282768TrackInfoListener implements TrackInfoListener
 {
     final Audio282768 outer;
     final AudioItem val$item;
 
-    Audio282768$17(Audio282768 activity, AudioItem item)
+    Audio282768TrackInfoListener(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
         this.val$item = item;

@@ -2244,8 +2244,8 @@ public class Audio282777 extends AndromoActivity
           if (hasNewHtml(pendingTrackItem.url)) {
             // Fetch the stream's metadata in the background.
             AudioItem trackInfoItem = pendingTrackItem;
-            Audio282777$16 resultCallback =
-                new Audio282777$16(this,
+            Audio282777FetchListener resultCallback =
+                new Audio282777FetchListener(this,
                     trackInfoItem);
             MetadataTask task = new MetadataTask(resultCallback);
             trackInfoTask = task;
@@ -2256,7 +2256,7 @@ public class Audio282777 extends AndromoActivity
           }
         } else {
           AudioItem trackInfoItem = pendingTrackItem;
-          Audio282777$17 resultCallback = new Audio282777$17(this,
+          Audio282777TrackInfoListener resultCallback = new Audio282777TrackInfoListener(this,
               trackInfoItem);
           if (trackInfoItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(resultCallback);
@@ -2279,7 +2279,7 @@ public class Audio282777 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio282777$18(
+                handler.post(new Audio282777ShowTrackInfoRunnable(
                     this,
                     trackInfoItem));
               }
@@ -2293,7 +2293,7 @@ public class Audio282777 extends AndromoActivity
       } else {
         // Nothing to fetch. The handler posts a runnable to deal with the progress dialog.
         if (handler != null) {
-          handler.post(new Audio282777$19(this));
+          handler.post(new Audio282777TrackInfoErrorRunnable(this));
         }
       }
     }

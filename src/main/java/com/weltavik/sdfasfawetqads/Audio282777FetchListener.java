@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Relays track info for one item back to the activity.
  */
-final class Audio282777$16 implements Fetcher.FetchListener {
+final class Audio282777FetchListener implements Fetcher.FetchListener {
   final Audio282777 this$0;
   
   final AudioItem val$item;
   
-  Audio282777$16(Audio282777 paramAudio282777, AudioItem paramAudioItem) {
+  Audio282777FetchListener(Audio282777 paramAudio282777, AudioItem paramAudioItem) {
     this.this$0 = paramAudio282777;
     this.val$item = paramAudioItem;
   }

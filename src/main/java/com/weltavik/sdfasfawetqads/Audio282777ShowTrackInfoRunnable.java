@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fallback that shows only the item's title and description, with the other track fields blanked.
  */
-final class Audio282777$18 implements Runnable {
+final class Audio282777ShowTrackInfoRunnable implements Runnable {
 	final Audio282777 this$0;
 
 	final AudioItem val$item;
 
-	Audio282777$18(final Audio282777 audio282777, final AudioItem audioItem) {
+	Audio282777ShowTrackInfoRunnable(final Audio282777 audio282777, final AudioItem audioItem) {
 		this.this$0 = audio282777;
 		this.val$item = audioItem;
 	}

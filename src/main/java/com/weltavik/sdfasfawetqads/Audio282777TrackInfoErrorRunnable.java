@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282777$19 implements Runnable {
+final class Audio282777TrackInfoErrorRunnable implements Runnable {
   final Audio282777 this$0;
   
-  Audio282777$19(Audio282777 paramAudio282777) {
+  Audio282777TrackInfoErrorRunnable(Audio282777 paramAudio282777) {
     this.this$0 = paramAudio282777;
   }
   

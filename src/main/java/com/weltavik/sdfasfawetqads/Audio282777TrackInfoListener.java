@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282777$17 implements TrackInfoListener {
+final class Audio282777TrackInfoListener implements TrackInfoListener {
 	final Audio282777 this$0;
 
 	final AudioItem val$item;
 
-	Audio282777$17(final Audio282777 audio282777, final AudioItem audioItem) {
+	Audio282777TrackInfoListener(final Audio282777 audio282777, final AudioItem audioItem) {
 		this.this$0 = audio282777;
 		this.val$item = audioItem;
 	}

@@ -2365,7 +2365,7 @@ public class Audio282790 extends AndromoActivity
             if (isNotLastBadHtml(trackInfoItem.url)) {
               AudioItem info = trackInfoItem;
               trackInfoItem = info;
-              Fetcher.FetchListener metadataCB = new Audio282790$16(this, info);
+              Fetcher.FetchListener metadataCB = new Audio282790FetchListener(this, info);
               final MetadataTask metadataTask = new MetadataTask(metadataCB);
               trackInfoLoader = metadataTask;
               metadataTask.execute(new String[] { trackInfoItem.url });
@@ -2377,7 +2377,7 @@ public class Audio282790 extends AndromoActivity
           else {
             AudioItem info = trackInfoItem;
             trackInfoItem = info;
-            TrackInfoListener infoCB = new Audio282790$17(this, info);
+            TrackInfoListener infoCB = new Audio282790TrackInfoListener(this, info);
             if (trackInfoItem.isAsset()) {
               AssetInfoTask bgTask = new AssetInfoTask(infoCB);
               trackInfoLoader = bgTask;

@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Forwards fetch results for one item to the outer activity.
  */
-final class Audio282790$16 implements Fetcher.FetchListener
+final class Audio282790FetchListener implements Fetcher.FetchListener
 {
   final Audio282790 this$0;
   final AudioItem val$item;
   
-  Audio282790$16(Audio282790 audio, AudioItem paramAudioItem) {
+  Audio282790FetchListener(Audio282790 audio, AudioItem paramAudioItem) {
     this$0 = audio;
     val$item = paramAudioItem;
   }

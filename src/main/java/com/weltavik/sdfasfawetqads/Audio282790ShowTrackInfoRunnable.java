@@ -4,13 +4,13 @@ package com.weltavik.sdfasfawetqads;
  * Fallback used when no track info is available: shows the item's own title and description with
  * the other fields empty.
  */
-final class Audio282790$18
+final class Audio282790ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio282790 this$0;
   final AudioItem val$item;
   
-  Audio282790$18(Audio282790 audio, AudioItem paramAudioItem) {
+  Audio282790ShowTrackInfoRunnable(Audio282790 audio, AudioItem paramAudioItem) {
     this$0 = audio;
     val$item = paramAudioItem;
   }

@@ -2,12 +2,12 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282790$19
+final class Audio282790TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio282790 this$0;
   
-  Audio282790$19(Audio282790 audio) {
+  Audio282790TrackInfoErrorRunnable(Audio282790 audio) {
     this$0 = audio;
   }
   

@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282790$17 implements TrackInfoListener
+final class Audio282790TrackInfoListener implements TrackInfoListener
 {
   final Audio282790 this$0;
   final AudioItem val$item;
   
-  Audio282790$17(Audio282790 audio, AudioItem paramAudioItem) {
+  Audio282790TrackInfoListener(Audio282790 audio, AudioItem paramAudioItem) {
     this$0 = audio;
     val$item = paramAudioItem;
   }

@@ -1490,7 +1490,7 @@ public class Audio282793 extends AndromoActivity implements View.OnClickListener
                         // Get ready to schedule a new background task
                         pendingTrackItem = item;
                         // Create a listener to receive the task's output
-                        final TrackInfoListener listener = new Audio282793$17(this, item);
+                        final TrackInfoListener listener = new Audio282793TrackInfoListener(this, item);
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, uri "a.mp3" with folder "tracks" opens "tracks/a.mp3".
                         if(item.isAsset()) {

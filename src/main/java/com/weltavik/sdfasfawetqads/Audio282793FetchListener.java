@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282793$16 implements Fetcher.FetchListener {
-	Audio282793$16(final Audio282793 audio, final AudioItem item) {
+final class Audio282793FetchListener implements Fetcher.FetchListener {
+	Audio282793FetchListener(final Audio282793 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

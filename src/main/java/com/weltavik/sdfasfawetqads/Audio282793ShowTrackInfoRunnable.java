@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282793$18 implements Runnable {
-	Audio282793$18(final Audio282793 audio, final AudioItem item) {
+final class Audio282793ShowTrackInfoRunnable implements Runnable {
+	Audio282793ShowTrackInfoRunnable(final Audio282793 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282793$19 implements Runnable {
-	Audio282793$19(final Audio282793 audio) {
+final class Audio282793TrackInfoErrorRunnable implements Runnable {
+	Audio282793TrackInfoErrorRunnable(final Audio282793 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282793$17 implements TrackInfoListener {
-	Audio282793$17(final Audio282793 audio, final AudioItem item) {
+final class Audio282793TrackInfoListener implements TrackInfoListener {
+	Audio282793TrackInfoListener(final Audio282793 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2299,7 +2299,7 @@ public class Audio282803 extends AndromoActivity implements
 						pendingTrack = track;
 
 						MetadataTask task = new MetadataTask(
-								new Audio282803$16(this, track));
+								new Audio282803FetchListener(this, track));
 						metadataTask = task;
 
 						task.execute(new String[] {html});
@@ -2310,7 +2310,7 @@ public class Audio282803 extends AndromoActivity implements
 				} else {
 					pendingTrack = track;
 
-					final TrackInfoListener listener = new Audio282803$17(this, track);
+					final TrackInfoListener listener = new Audio282803TrackInfoListener(this, track);
 					// Asset paths are joined to the playlist's asset folder. For example, uri
 					// "a.mp3" in folder "x/y" opens "x/y/a.mp3". openFd throws IOException for
 					// missing assets and for assets stored compressed. That case closes the

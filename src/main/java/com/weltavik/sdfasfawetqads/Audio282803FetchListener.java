@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-    	final class Audio282803$16 implements Fetcher.FetchListener
+    	final class Audio282803FetchListener implements Fetcher.FetchListener
     	{
     		final Audio282803 activity;
     		final AudioItem item;
 
-    		Audio282803$16(Audio282803 activity, AudioItem item)
+    		Audio282803FetchListener(Audio282803 activity, AudioItem item)
     		{
     			this.activity = activity;
     			this.item = item;

@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282803$18 implements Runnable
+final class Audio282803ShowTrackInfoRunnable implements Runnable
 {
 	final Audio282803 activity;
 	final AudioItem item;
 
-	Audio282803$18(Audio282803 activity, AudioItem item)
+	Audio282803ShowTrackInfoRunnable(Audio282803 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

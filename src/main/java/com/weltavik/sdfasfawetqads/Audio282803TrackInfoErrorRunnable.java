@@ -2,11 +2,11 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-    			final class Audio282803$19 implements Runnable
+    			final class Audio282803TrackInfoErrorRunnable implements Runnable
     			{
     				final Audio282803 activity;
 
-    				Audio282803$19(Audio282803 activity)
+    				Audio282803TrackInfoErrorRunnable(Audio282803 activity)
     				{
     					this.activity = activity;
     				}

@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-        	final class Audio282803$17 implements TrackInfoListener
+        	final class Audio282803TrackInfoListener implements TrackInfoListener
         	{
         		final Audio282803 activity;
         		final AudioItem item;
 
-        		Audio282803$17(Audio282803 activity, AudioItem item)
+        		Audio282803TrackInfoListener(Audio282803 activity, AudioItem item)
         		{
         			this.activity = activity;
         			this.item = item;
