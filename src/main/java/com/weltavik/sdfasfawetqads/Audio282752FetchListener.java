@@ -15,9 +15,9 @@ final class Audio282752FetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onError(String url, int code) {
 		// Codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
-		switch(errorCode) {
+		switch(code) {
 			case -3:
 			case -1:
 				this.activity.lastBadHtml = url;

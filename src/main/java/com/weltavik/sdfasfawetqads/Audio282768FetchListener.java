@@ -6,23 +6,23 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282768FetchListener implements Fetcher.FetchListener
 {
     final Audio282768 outer;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Audio282768FetchListener(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
     
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the page in lastBadHtml. Code -2 and any other code are
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Code -2 and any other code are
         // ignored.
-        switch (errorCode) {
+        switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = url;
                 return;
             case -2:
             default:
@@ -33,6 +33,6 @@ final class Audio282768FetchListener implements Fetcher.FetchListener
     public final void onFetched(TrackInfo2 info)
     {
         // Info is shown for the item captured when the fetch began.
-        this.outer.showTrackInfo(this.val$item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 }

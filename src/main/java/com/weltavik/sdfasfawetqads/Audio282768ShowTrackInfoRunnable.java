@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282768ShowTrackInfoRunnable implements Runnable
 {
     final Audio282768 outer;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Audio282768ShowTrackInfoRunnable(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
     
     /**
@@ -20,12 +20,12 @@ final class Audio282768ShowTrackInfoRunnable implements Runnable
         this.outer.removeDialog(3);
         this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTask = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282768TrackInfoListener implements TrackInfoListener
 {
     final Audio282768 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio282768TrackInfoListener(Audio282768 activity, AudioItem item)
     {
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
     
     /**
@@ -19,7 +19,7 @@ final class Audio282768TrackInfoListener implements TrackInfoListener
     {
         this.outer.removeDialog(3);
         this.outer.pendingTrackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year, so values from a previous item do not show.
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio282768TrackInfoListener implements TrackInfoListener
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.trackInfoTask = null;

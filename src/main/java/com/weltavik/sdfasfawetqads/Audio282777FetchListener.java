@@ -4,28 +4,28 @@ package com.weltavik.sdfasfawetqads;
  * Relays track info for one item back to the activity.
  */
 final class Audio282777FetchListener implements Fetcher.FetchListener {
-  final Audio282777 this$0;
+  final Audio282777 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio282777FetchListener(Audio282777 paramAudio282777, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio282777;
-    this.val$item = paramAudioItem;
+  Audio282777FetchListener(Audio282777 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onFetched(TrackInfo2 paramTrackInfo2) { this.this$0.showTrackInfo(this.val$item, paramTrackInfo2); }
+  public final void onFetched(TrackInfo2 info) { this.activity.showTrackInfo(this.item, info); }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only these failure codes remember the URL.
-    switch (paramInt) {
+    switch (code) {
       default:
         return;
       case -3:
       case -1:
         break;
     } 
-    this.this$0.lastFailedUrl = paramString;
+    this.activity.lastFailedUrl = url;
   }
 }

@@ -3,16 +3,16 @@ package com.weltavik.sdfasfawetqads;
 import android.widget.Toast;
 
 final class Audio282777TrackInfoErrorRunnable implements Runnable {
-  final Audio282777 this$0;
+  final Audio282777 activity;
   
-  Audio282777TrackInfoErrorRunnable(Audio282777 paramAudio282777) {
-    this.this$0 = paramAudio282777;
+  Audio282777TrackInfoErrorRunnable(Audio282777 activity) {
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,30 +5,30 @@ package com.weltavik.sdfasfawetqads;
  */
 final class Audio282790FetchListener implements Fetcher.FetchListener
 {
-  final Audio282790 this$0;
-  final AudioItem val$item;
+  final Audio282790 activity;
+  final AudioItem item;
   
-  Audio282790FetchListener(Audio282790 audio, AudioItem paramAudioItem) {
-    this$0 = audio;
-    val$item = paramAudioItem;
+  Audio282790FetchListener(Audio282790 audio, AudioItem item) {
+    activity = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onFetched(TrackInfo2 paramTrackInfo2)
+  public final void onFetched(TrackInfo2 info)
   {
-    this$0.showTrackInfo(val$item, paramTrackInfo2);
+    activity.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -1 and -3 keep the message as lastBadHtml; every other status code is ignored.
-    switch (paramInt) {
+    // Only codes -1 and -3 keep the URL as lastBadHtml; every other status code is ignored.
+    switch (code) {
     default: 
       break;
     case -1: 
     case -3: 
-      this$0.lastBadHtml = paramString;
+      activity.lastBadHtml = url;
     }
   }
 }

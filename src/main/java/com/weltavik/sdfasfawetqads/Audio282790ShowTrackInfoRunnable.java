@@ -7,28 +7,28 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282790ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio282790 this$0;
-  final AudioItem val$item;
+  final Audio282790 activity;
+  final AudioItem item;
   
-  Audio282790ShowTrackInfoRunnable(Audio282790 audio, AudioItem paramAudioItem) {
-    this$0 = audio;
-    val$item = paramAudioItem;
+  Audio282790ShowTrackInfoRunnable(Audio282790 audio, AudioItem item) {
+    activity = audio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoItem = null;
-    this$0.trackInfoLoader = null;
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoItem = null;
+    activity.trackInfoLoader = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio282790TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio282790 this$0;
+  final Audio282790 activity;
   
   Audio282790TrackInfoErrorRunnable(Audio282790 audio) {
-    this$0 = audio;
+    activity = audio;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

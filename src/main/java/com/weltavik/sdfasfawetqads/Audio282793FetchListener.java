@@ -12,13 +12,13 @@ final class Audio282793FetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String error_text, int type) {
-		// Only types -3 and -1 store the text as the track-info error. Every other type is
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL as the track-info error. Every other code is
 		// ignored.
-		switch (type) {
+		switch (code) {
     		case -3: 
     		case -1: {
-    			audio.lastBadHtml = error_text;
+    			audio.lastBadHtml = url;
     			break;
     		}
 			default: {

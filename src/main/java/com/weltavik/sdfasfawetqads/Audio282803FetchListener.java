@@ -12,21 +12,21 @@ package com.weltavik.sdfasfawetqads;
     		}
 
         	@Override
-        	public final void onFetched(TrackInfo2 trackInfo2)
+        	public final void onFetched(TrackInfo2 info)
         	{
-        		activity.showTrackInfo(item, trackInfo2);
+        		activity.showTrackInfo(item, info);
         	}
 
         	@Override
-        	public final void onError(final String error, final int errorCode)
+        	public final void onError(final String url, final int code)
         	{
-        		// Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are
+        		// Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are
         		// dropped here without any feedback.
-        		switch (errorCode)
+        		switch (code)
         		{
         		case -3:
         		case -1:
-        			activity.lastBadHtml = error;
+        			activity.lastBadHtml = url;
         			break;
         		default:
         			break;
