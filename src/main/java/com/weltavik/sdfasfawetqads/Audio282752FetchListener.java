@@ -18,8 +18,8 @@ final class Audio282752FetchListener implements Fetcher.FetchListener {
 	public final void onError(String url, int code) {
 		// Codes -3 and -1 store the URL in lastBadHtml. Every other code is ignored.
 		switch(code) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				this.activity.lastBadHtml = url;
 				break;
 			default:

@@ -846,7 +846,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE. Once bound, onServiceConnected does the seek bar
                 // update that the else branch does directly.
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2212,7 +2212,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.weltavik.sdfasfawetqads.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);

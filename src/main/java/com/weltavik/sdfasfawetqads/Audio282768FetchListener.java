@@ -20,8 +20,8 @@ final class Audio282768FetchListener implements Fetcher.FetchListener
         // Only codes -3 and -1 keep the URL in lastBadHtml. Code -2 and any other code are
         // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 this.outer.lastBadHtml = url;
                 return;
             case -2:

@@ -2881,7 +2881,7 @@ static final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3, then reports failure with a long toast.
-		audio.removeDialog(3);
+		audio.removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -22,8 +22,8 @@ final class Audio282777FetchListener implements Fetcher.FetchListener {
     switch (code) {
       default:
         return;
-      case -3:
-      case -1:
+      case Fetcher.ERROR_PAGE:
+      case Fetcher.ERROR_READ:
         break;
     } 
     this.activity.lastFailedUrl = url;

@@ -26,8 +26,8 @@ final class Audio282790FetchListener implements Fetcher.FetchListener
     switch (code) {
     default: 
       break;
-    case -1: 
-    case -3: 
+    case Fetcher.ERROR_READ: 
+    case Fetcher.ERROR_PAGE: 
       activity.lastBadHtml = url;
     }
   }

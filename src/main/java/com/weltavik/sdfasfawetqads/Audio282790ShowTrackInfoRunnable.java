@@ -18,7 +18,7 @@ final class Audio282790ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio282790.DIALOG_GETTING_TRACK_INFO);
     activity.trackInfoItem = null;
     activity.trackInfoLoader = null;
     activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio282790ShowTrackInfoRunnable
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio282790.DIALOG_TRACK_INFO);
   }
 }

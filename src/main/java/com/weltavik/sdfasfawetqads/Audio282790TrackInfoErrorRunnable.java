@@ -14,7 +14,7 @@ final class Audio282790TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio282790.DIALOG_GETTING_TRACK_INFO);
     // The value 1 is Toast.LENGTH_LONG.
     Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }

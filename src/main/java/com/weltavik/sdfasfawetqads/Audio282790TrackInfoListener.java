@@ -14,7 +14,7 @@ final class Audio282790TrackInfoListener implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio282790.DIALOG_GETTING_TRACK_INFO);
     activity.trackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // When info is null, artist, album and year are cleared so values from an earlier track do not
@@ -36,6 +36,6 @@ final class Audio282790TrackInfoListener implements TrackInfoListener
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.trackInfoLoader = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio282790.DIALOG_TRACK_INFO);
   }
 }

@@ -16,8 +16,8 @@ final class Audio282793FetchListener implements Fetcher.FetchListener {
 		// Only codes -3 and -1 store the URL as the track-info error. Every other code is
 		// ignored.
 		switch (code) {
-    		case -3: 
-    		case -1: {
+    		case Fetcher.ERROR_PAGE: 
+    		case Fetcher.ERROR_READ: {
     			audio.lastBadHtml = url;
     			break;
     		}

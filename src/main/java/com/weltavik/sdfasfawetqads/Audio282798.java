@@ -3258,7 +3258,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 	{
 		// Shows the item with no lookup result: only title and description are filled. Unlike
 		// TrackInfoCallback, the task is dropped before the fields are set.
-		outer.removeDialog(3);
+		outer.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoItem = null;
 		outer.trackInfoTask = null;
 
@@ -3272,7 +3272,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(ID_DIALOG_TRACK_INFO);
 	}
 
 	private final Audio282798 outer;
@@ -3293,7 +3293,7 @@ static final class TrackInfoCallback implements TrackInfoListener
 		// Dialog 3 is removed and the pending request cleared before the fields are filled. A null
 		// result shows blank artist, album and year, while title and description always come from
 		// the item.
-		outer.removeDialog(3);
+		outer.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
@@ -3316,7 +3316,7 @@ static final class TrackInfoCallback implements TrackInfoListener
 
 		outer.showingTrackInfo = true;
 		outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(ID_DIALOG_TRACK_INFO);
 	}
 
 	private final Audio282798 outer;
@@ -3334,7 +3334,7 @@ static final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// Removes dialog 3, then shows a long toast using outer as the Context.
-		outer.removeDialog(3);
+		outer.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -24,8 +24,8 @@ package com.weltavik.sdfasfawetqads;
         		// dropped here without any feedback.
         		switch (code)
         		{
-        		case -3:
-        		case -1:
+        		case Fetcher.ERROR_PAGE:
+        		case Fetcher.ERROR_READ:
         			activity.lastBadHtml = url;
         			break;
         		default:
