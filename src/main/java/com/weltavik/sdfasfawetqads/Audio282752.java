@@ -1713,11 +1713,11 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
             message = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl()) {
             if (message.length() > 0)
               message += " ";
-            message += item2.url;
+            message += currentItem.url;
           }
         } else if (playlist != null && playlist.currentIndex() != -1) {
           message = describeTrack(playlist.getCurrentItem());
@@ -1876,9 +1876,9 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(trackIndex);
-              if (item2 != null) {
-                String message = describeTrack(item2);
+              AudioItem track = playlist.getItem(trackIndex);
+              if (track != null) {
+                String message = describeTrack(track);
                 if (message.length() == 0)
                   message = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColorId));
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1896,10 +1896,10 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           break;
         case 6: // Track info
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
-              item2.type.isLive();
-              pendingTrackInfoItem = item2;
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null) {
+              track.type.isLive();
+              pendingTrackInfoItem = track;
               showDialog(D_TRACK_INFO_PROGRESS);
             }
           }
@@ -1908,14 +1908,14 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
         // otherwise a start intent carries the same URL and autoplay flag.
         case 11: // Cache and Play
           if (playlist != null) {
-            AudioItem item3 = playlist.getItem(trackIndex);
-            if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null && track.isCacheable() && !track.type.isLive()) {
               if (cacheService != null)
-                cacheService.startDownload(item3.url, false, true);
+                cacheService.startDownload(track.url, false, true);
               else {
                 Intent transferService = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
+                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                 transferService.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                 startService(transferService);
               }
@@ -1926,14 +1926,14 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           break;
         case 12: // Cache
           if (playlist != null) {
-            AudioItem item4 = playlist.getItem(trackIndex);
-            if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null && track.isCacheable() && !track.type.isLive()) {
               if (cacheService != null)
-                cacheService.startDownload(item4.url, false, false);
+                cacheService.startDownload(track.url, false, false);
               else {
                 Intent transferService = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item4.url);
+                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                 transferService.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                 startService(transferService);
               }
@@ -1942,9 +1942,9 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           break;
         case 13: // Cancel cache
           if (playlist != null && cacheService != null) {
-            AudioItem item5 = playlist.getItem(trackIndex);
-            if (item5 != null)
-              cacheService.cancelDownload(item5.url);
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null)
+              cacheService.cancelDownload(track.url);
           }
           break;
         case 14: // Play
@@ -2002,14 +2002,14 @@ public class Audio282752 extends AndromoActivity implements View.OnClickListener
           break;
         case 19: // Delete cache
           if (playlist != null) {
-            AudioItem item6 = playlist.getItem(trackIndex);
-            if (item6 != null) {
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null) {
               if (cacheService != null)
-                cacheService.deleteCachedFile(item6.url);
+                cacheService.deleteCachedFile(track.url);
               else {
                 Intent transferService = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item6.url);
+                transferService.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                 startService(transferService);
               }
             }

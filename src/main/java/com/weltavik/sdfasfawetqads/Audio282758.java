@@ -469,10 +469,10 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the local playlist, then to the service's playlist. The mode is saved
-     * under PLAYLIST_MODE, which getShuffleMode reads back. Menu callers pass null for str, so no
+     * under PLAYLIST_MODE, which getShuffleMode reads back. Menu callers pass null for message, so no
      * toast appears.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -504,8 +504,8 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -542,7 +542,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * The service's mode is set before the local playlist's, and both match afterwards. The mode
      * is saved under REPEAT_MODE, which getRepeatMode reads back.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -558,8 +558,8 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -567,8 +567,8 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons. Handlers tell them apart by the which value, -1
      * or -2.
      */
-    private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -608,15 +608,15 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * Returns false when the cache service is not bound or the URI is null or empty. Otherwise it
      * checks whether the file exists at the service's path.
      */
-    private boolean isCachedFile(String str) {
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getPath(str)).exists();
+    private boolean isCachedFile(String url) {
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
     }
 
     /**
      * A null URI is never new. Any other URI is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -704,13 +704,13 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated calls replace its text instead of queueing new
      * toasts. A null or empty message shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -723,56 +723,56 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-            if (themeAttr != 0) {
-                this.foregroundColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeAttr));
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.foregroundColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             this.foregroundColor = color;
         }
         // Without a toolbar theme, the off color stays equal to the foreground color.
         this.indicatorOffColor = this.foregroundColor;
-        int themeAttr2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-        if (themeAttr2 != 0) {
-            this.indicatorOffColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeAttr2), this.foregroundColor);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.indicatorOffColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.foregroundColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.foregroundColor);
+        TextView trackView = (TextView) findViewById(R.id.track_title);
+        if (trackView != null) {
+            trackView.setTextColor(this.foregroundColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.foregroundColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.foregroundColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed here. updateShuffleIcon and updateRepeatIcon later
         // retint them for the active mode.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorOffColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorOffColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.indicatorOffColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.foregroundColor);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.foregroundColor);
         }
     }
 
@@ -813,12 +813,12 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -853,12 +853,12 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -872,31 +872,31 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException. Callers map request type 3 to sound type 4 before calling.
      */
     private String getSoundTypeName(int soundType) {
-        String string;
+        String name;
         switch (soundType) {
             case 1:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 4:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return string;
+        return name;
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing, so onSaveInstanceState still saves it.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1325,9 +1325,9 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1726,13 +1726,13 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps sharing in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1807,27 +1807,27 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String string = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTitle();
                     // The service's placeholder title for no track is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, title);
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showUri()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        string = string + currentItem.url;
+                        message = message + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without an active service track, the share uses the local current item, if
                     // there is one.
-                    string = buildListeningText(this.playlist.getCurrentItem());
+                    message = buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getColorName(this, this.defaultColor)) : string;
+                String shareText = message.length() == 0
+                        ? getString(R.string.listening_to, AppUtils.getColorName(this, this.defaultColor)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2069,20 +2069,20 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedId;
                 switch (repeatMode) {
@@ -2099,9 +2099,9 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(checkedId);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2232,24 +2232,24 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.weltavik.sdfasfawetqads.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.weltavik.sdfasfawetqads.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateSeekBar();
@@ -2392,11 +2392,11 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                 Audio282758.this.stopRefreshSpinner();
             } else if (!"com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.weltavik.sdfasfawetqads.Audio282758.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING has a visible effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio282758.this.stopRefreshSpinner();
@@ -2422,10 +2422,10 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service holds this activity's playlist.
             if (Audio282758.this.isPlaylistPlaying()) {
                 if ("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.STATE");
+                    String state = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.STATE");
                     intent.getIntExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio282758.this.audioService != null) {
                                 Audio282758.this.setTrackTitle(Audio282758.this.audioService.getTitle());
@@ -2469,29 +2469,29 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.weltavik.sdfasfawetqads.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio282758.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.weltavik.sdfasfawetqads.extra.SEEK_POSITION", 0);
-                        Audio282758.this.seekBar.setProgress(intExtra);
-                        Audio282758.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.weltavik.sdfasfawetqads.extra.SEEK_POSITION", 0);
+                        Audio282758.this.seekBar.setProgress(position);
+                        Audio282758.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text shows the no-track string. While stopped, a real
                     // title is blanked.
-                    if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio282758.this.audioService != null && Audio282758.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio282758.this.statusText != null
                                 && !Audio282758.this.statusText.equals(Audio282758.this.getString(R.string.no_track))) {
-                            stringExtra2 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra2 = Audio282758.this.getString(R.string.no_track);
+                        nowPlayingText = Audio282758.this.getString(R.string.no_track);
                     }
-                    Audio282758.this.setTrackTitle(stringExtra2);
+                    Audio282758.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.weltavik.sdfasfawetqads.broadcast.TRACK_CHANGED".equals(action)
                         && "com.weltavik.sdfasfawetqads.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio282758.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio282758.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2608,77 +2608,77 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
     }
 
     static final class ShowTrackInfoRunnable implements Runnable {
-        final Audio282758 audio281758;
+        final Audio282758 activity;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio282758 audio281758, AudioItem item) {
-            this.audio281758 = audio281758;
+        ShowTrackInfoRunnable(Audio282758 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            audio281758.removeDialog(3);
-            audio281758.gettingTrackInfoItem = null;
-            audio281758.trackInfoTask = null;
-            audio281758.trackInfoTitle = item.title;
-            audio281758.trackInfoArtist = "";
-            audio281758.trackInfoAlbum = "";
-            audio281758.trackInfoYear = "";
-            audio281758.trackInfoShoutcast = "";
-            audio281758.trackInfoDescription = item.description;
-            audio281758.trackInfoScrollY = 0;
-            audio281758.showingTrackInfo = true;
-            audio281758.showDialog(2);
+            activity.removeDialog(3);
+            activity.gettingTrackInfoItem = null;
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorRunnable implements Runnable {
-        final Audio282758 audio281758;
+        final Audio282758 activity;
 
-        TrackInfoErrorRunnable(Audio282758 audio281758) {
-            this.audio281758 = audio281758;
+        TrackInfoErrorRunnable(Audio282758 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            audio281758.removeDialog(3);
-            Toast ts = Toast.makeText(audio281758, R.string.unable_to_get_track_info,
+            activity.removeDialog(3);
+            Toast ts = Toast.makeText(activity, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG);
             ts.show();    
         }
     }
 
     static final class TrackInfoLoadedListener implements TrackInfoListener {
-        final Audio282758 audio281758;
+        final Audio282758 activity;
         final AudioItem item;
 
-        TrackInfoLoadedListener(Audio282758 audio281758, AudioItem item) {
-            this.audio281758 = audio281758;
+        TrackInfoLoadedListener(Audio282758 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            audio281758.removeDialog(3);
-            audio281758.gettingTrackInfoItem = null;
-            audio281758.trackInfoTitle = item.title;
+            activity.removeDialog(3);
+            activity.gettingTrackInfoItem = null;
+            activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
-                audio281758.trackInfoArtist = trackInfo.artist;
-                audio281758.trackInfoAlbum = trackInfo.album;
-                audio281758.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else {
-                audio281758.trackInfoArtist = "";
-                audio281758.trackInfoAlbum = "";
-                audio281758.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            audio281758.trackInfoShoutcast = "";
-            audio281758.trackInfoDescription = item.description;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
 
-            audio281758.trackInfoScrollY = 0;
-            audio281758.showingTrackInfo = true;
-            audio281758.trackInfoTask = null;
-            audio281758.showDialog(2);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.trackInfoTask = null;
+            activity.showDialog(2);
         }
     }
 }

@@ -1253,15 +1253,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							tv.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					View v1 = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
 						if (tv != null) {
@@ -1269,11 +1269,11 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 
 						if (tv != null) {
@@ -1281,15 +1281,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
 						if (tv != null) {
@@ -1297,11 +1297,11 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 
 						if (tv != null) {
@@ -1309,15 +1309,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
 						if (tv != null) {
@@ -1325,11 +1325,11 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 
 						if (tv != null) {
@@ -1337,15 +1337,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
 						if (tv != null) {
@@ -1353,11 +1353,11 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 
 						if (tv != null) {
@@ -1365,15 +1365,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 
 						if (tv != null) {
@@ -1392,11 +1392,11 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 
 						if (tv != null) {
@@ -1863,16 +1863,16 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					shareText = buildListeningText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = buildListeningText(currentItem);
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
@@ -1896,15 +1896,15 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 	 * if the item has one. Without a title, only the URI is used. A non-empty result is wrapped in
 	 * listening_to; an empty one stays "".
 	 */
-	private String buildListeningText(AudioItem item1) {
+	private String buildListeningText(AudioItem item) {
 		String shareText = "";
-		if (item1 != null) {
-			String title = item1.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
 				shareText = title;
-				String artist = item1.artist;
-				String album = item1.album;
-				String year = item1.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1937,16 +1937,16 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					shareText += ")";
 				}
-				if (item1.hasUri()) {
+				if (item.hasUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.url;
+					shareText += item.url;
 				}
 			} else {
-				String url = item1.url;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					shareText = item1.url;
+					shareText = item.url;
 				}
 			}
 		}
@@ -2473,9 +2473,9 @@ public class Audio282768 extends AndromoActivity implements View.OnClickListener
 						pendingIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent2.setData(Uri.parse("package:com.weltavik.sdfasfawetqads"));
-						startActivityForResult(intent2, 50);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						intent.setData(Uri.parse("package:com.weltavik.sdfasfawetqads"));
+						startActivityForResult(intent, 50);
 						break;
 					default:
 						pendingType = -1;

@@ -637,12 +637,12 @@ public class Audio282772 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item282772 = audioService.getCurrentItem();
-                if (item282772 != null && item282772.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += item282772.url;
+                    shareMessage += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareMessage = describeItem(playlist.getCurrentItem());
@@ -927,31 +927,31 @@ public class Audio282772 extends AndromoActivity
             case DIALOG_TRACK_INFO_REQUEST_ID:
                 // Preparing this dialog starts a lookup. After a restore, the restored
                 // pendingTrackInfoItem makes the lookup run again.
-                final AudioItem item282772 = pendingTrackInfoItem;
-                if (item282772 != null) {
-                    if (item282772.type.isStream()) {
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isStream()) {
                         // For a stream, a URI equal to lastStatusHtml skips the metadata fetch and
                         // shows empty info at once.
-                        if (isNewHtml(item282772.url)) {
-                            pendingTrackInfoItem = item282772;
-                            Fetcher.FetchListener listener = new AudioItemListener(this, item282772);
+                        if (isNewHtml(item.url)) {
+                            pendingTrackInfoItem = item;
+                            Fetcher.FetchListener listener = new AudioItemListener(this, item);
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item282772.url});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfoDialog(item282772, TrackInfo2.empty());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item282772;
-                        TrackInfoListener listener = new AudioItemMetadataCallback(this, item282772);
+                        pendingTrackInfoItem = item;
+                        TrackInfoListener listener = new AudioItemMetadataCallback(this, item);
                         // An asset is opened from the playlist folder. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
                         // as is.
-                        if (item282772.isAsset()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = item282772.url;
+                                String uri = item.url;
                                 String prefix = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
@@ -969,13 +969,13 @@ public class Audio282772 extends AndromoActivity
                                 // The dialog is removed in a posted task, not while it is still
                                 // being prepared, and the item is shown without its tags.
                                 if (this.handler != null) {
-                                    this.handler.post(new AudioItemShowTask(this, item282772));
+                                    this.handler.post(new AudioItemShowTask(this, item));
                                 }
                             }
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item282772.url });
+                            remoteInfoTask.execute(new String[] { item.url });
                         }
                     }
                 } else if (handler != null) {
@@ -1208,9 +1208,9 @@ public class Audio282772 extends AndromoActivity
                     if (showShareMenu) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem item282772 = playlist.getItem(index);
-                            if (item282772 != null) {
-                                String shareMessage = describeItem(item282772);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String shareMessage = describeItem(track);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, fallbackColor));
                                 }
@@ -1230,10 +1230,10 @@ public class Audio282772 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item282772 = playlist.getItem(index);
-                        if (item282772 != null) {
-                            item282772.type.isStream();
-                            pendingTrackInfoItem = item282772;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.type.isStream();
+                            pendingTrackInfoItem = track;
 
                             showDialog(DIALOG_TRACK_INFO_REQUEST_ID);
                         }
@@ -1241,13 +1241,13 @@ public class Audio282772 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item282772 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only cacheable items that are not streams are downloaded.
-                        if (item282772 != null && item282772.isCacheable() && !item282772.type.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isStream()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra used below: true
                                 // here and false for group 12.
-                                audioCacheService.startDownload(item282772.url, false, true);
+                                audioCacheService.startDownload(track.url, false, true);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent on the application context.
@@ -1255,7 +1255,7 @@ public class Audio282772 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282772.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1266,16 +1266,16 @@ public class Audio282772 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item282772 = playlist.getItem(index);
-                        if (item282772 != null && item282772.isCacheable() && !item282772.type.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item282772.url, false, false);
+                                audioCacheService.startDownload(track.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282772.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1285,9 +1285,9 @@ public class Audio282772 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item282772 = playlist.getItem(index);
-                            if (item282772 != null) {
-                                audioCacheService.cancelDownload(item282772.url);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.url);
                             }
                         }
                     }
@@ -1351,16 +1351,16 @@ public class Audio282772 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item282772 = playlist.getItem(index);
-                        if (item282772 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item282772.url);
+                                audioCacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282772.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", track.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1445,46 +1445,46 @@ public class Audio282772 extends AndromoActivity
      * passed through listening_to. A missing title falls back to the URI, or to "" (returned
      * without listening_to). A remote item has its URI appended.
      */
-    private String describeItem(AudioItem item282772) {
+    private String describeItem(AudioItem item) {
         String itemDescription;
 
-        if (item282772 != null) {
-            itemDescription = item282772.title;
+        if (item != null) {
+            itemDescription = item.title;
             if (itemDescription == null || itemDescription.length() == 0) {
-                if (item282772.url != null && item282772.url.length() > 0) {
-                    itemDescription = item282772.url;
+                if (item.url != null && item.url.length() > 0) {
+                    itemDescription = item.url;
                 } else {
                     itemDescription = "";
                 }
             } else {
-                boolean album = item282772.album != null && item282772.album.length() > 0;
-                boolean artist = item282772.artist != null && item282772.artist.length() > 0;
-                boolean year = item282772.year != null && item282772.year.length() > 0;
+                boolean album = item.album != null && item.album.length() > 0;
+                boolean artist = item.artist != null && item.artist.length() > 0;
+                boolean year = item.year != null && item.year.length() > 0;
                 if (album || artist || year) {
                     itemDescription += " (";
                     if (album) {
-                        itemDescription += item282772.album;
+                        itemDescription += item.album;
                         if (artist) {
-                            itemDescription += ", " + item282772.artist;
+                            itemDescription += ", " + item.artist;
                         }
                         if (year) {
-                            itemDescription += ", " + item282772.year;
+                            itemDescription += ", " + item.year;
                         }
                     } else if (artist) {
-                        itemDescription += item282772.artist;
+                        itemDescription += item.artist;
                         if (year) {
-                            itemDescription += ", " + item282772.year;
+                            itemDescription += ", " + item.year;
                         }
                     } else if (year) {
-                        itemDescription += item282772.year;
+                        itemDescription += item.year;
                     }
                     itemDescription += ")";
                 }
-                if (item282772.isRemote()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item282772.url;
+                    itemDescription += item.url;
                 }
             }
         } else {
@@ -1827,20 +1827,20 @@ public class Audio282772 extends AndromoActivity
         // External storage must be mounted. This is checked before the playlist or the item.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item282772 = null;
+                AudioItem item = null;
                 // An index outside the list leaves the item null and shows the could-not-get-item
                 // message.
                 if (this.playlist.isValidIndex(index)) {
-                    item282772 = this.playlist.getItem(index);
+                    item = this.playlist.getItem(index);
                 }
 
-                if (item282772 != null) {
+                if (item != null) {
                     // Cannot set live stream as ringtone/notification/alarm
-                    if (!item282772.type.isStream()) {
+                    if (!item.type.isStream()) {
                         // Do not allow ringtones on wi-fi only devices
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item282772);
+                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(serviceIntent);
@@ -2173,7 +2173,7 @@ public class Audio282772 extends AndromoActivity
         return result;
     }
 
-    void showTrackInfoDialog(final AudioItem item282772, final TrackInfo2 trackInfo282772) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared at once. The dialog work itself is posted to the main
         // looper.
         trackInfoTask = null;
@@ -2186,38 +2186,38 @@ public class Audio282772 extends AndromoActivity
 
                     // This compares by reference, so only the very object that empty() returns
                     // counts as no information.
-                    if (trackInfo282772 != null && trackInfo282772 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackInfo282772.getTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             trackInfoTitle =
-                                    item282772.title +
+                                    item.title +
                                             newLine + newLine +
-                                            trackInfo282772.getTitle();
+                                            info.getTitle();
                         } else {
-                            trackInfoTitle = item282772.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // Any non-zero status reads as online.
-                        String statusLine = trackInfo282772.online != 0 ?
+                        String statusLine = info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                                trackInfo282772.currentListeners,
-                                trackInfo282772.uniqueListeners);
+                                info.currentListeners,
+                                info.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
-                                trackInfo282772.peakListeners);
+                                info.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners,
-                                trackInfo282772.maxListeners);
+                                info.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate,
-                                trackInfo282772.bitrate);
+                                info.bitrate);
                         trackInfoShoutcast = statusLine + newLine +
                                 currentListenersText + newLine +
                                 peakListenersText + newLine +
                                 maxListenersText + newLine +
                                 bitrateText;
                     } else {
-                        trackInfoTitle = item282772.title;
+                        trackInfoTitle = item.title;
 
                         trackInfoShoutcast = "";
                     }
@@ -2228,7 +2228,7 @@ public class Audio282772 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = item282772.description;
+                    trackInfoDescription = item.description;
 
                     // A new dialog starts at the top. Only a restored offset is kept.
                     trackInfoScrollY = 0;
@@ -2239,7 +2239,7 @@ public class Audio282772 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item282772.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2486,10 +2486,10 @@ public class Audio282772 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item282772 = playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
-            if (item282772 != null) {
-                menu.setHeaderTitle(item282772.title);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2589,9 +2589,9 @@ public class Audio282772 extends AndromoActivity
                 // list ahead of syncServicePlaylist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282772 = Audio282772_PlaylistManager.getCurrentPlaylist();
-                if (playlist282772 != null) {
-                    playlist = playlist282772;
+                Playlist loadedPlaylist = Audio282772_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2626,9 +2626,9 @@ public class Audio282772 extends AndromoActivity
                 boolean isCurrentPlaylist = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282772 = Audio282772_PlaylistManager.getCurrentPlaylist();
-                if (playlist282772 != null) {
-                    playlist = playlist282772;
+                Playlist loadedPlaylist = Audio282772_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2651,10 +2651,10 @@ public class Audio282772 extends AndromoActivity
             } else if ("com.weltavik.sdfasfawetqads.Audio282772.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.weltavik.sdfasfawetqads.Audio282772.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status282772 = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
-                if (status282772 != null) {
+                String statusName = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a STATUS name that is not a PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status282772);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             // Change menu item back to refresh indicator if necessary
@@ -2775,16 +2775,16 @@ public class Audio282772 extends AndromoActivity
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every comparison is against
                     // AudioItem.empty(), so no row counts as the current item.
-                    AudioItem serviceItem282772 = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282772 = playlist.getItem(i);
-                        if (item282772 != null) {
-                            String uri = item282772.url;
-                            boolean isSameItem = item282772.isSameItem(serviceItem282772);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            boolean isSameItem = item.isSameItem(serviceItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared unless keepPlayed is on and the
@@ -2798,8 +2798,8 @@ public class Audio282772 extends AndromoActivity
                                 // Queued items restart their download only when queued downloading
                                 // is enabled.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item282772.isCacheable() && !item282772.type.isStream()) {
-                                        owner.audioCacheService.startDownload(item282772.url, false, false);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        owner.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isSameItem)) {
@@ -2833,9 +2833,9 @@ public class Audio282772 extends AndromoActivity
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282772 = playlist.getItem(i);
-                        if (item282772 != null) {
-                            String uri = item282772.url;
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
                             if (owner.audioCacheService.hasItem(uri)
                                     && owner.audioCacheService.getCacheItem(uri).downloaded
                                     && !(keepPlayed && owner.cachedFileExists(uri))) {

@@ -1570,20 +1570,20 @@ public class Audio282777 extends AndromoActivity
           break;
         case 11:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(menuItemIndex);
-            if (item2 != null && item2.isCacheable()
-                && !item2.type.isLiveStream()) {
+            AudioItem track = playlist.get(menuItemIndex);
+            if (track != null && track.isCacheable()
+                && !track.type.isLiveStream()) {
               // Call the bound cache service directly. If it is not bound, send an intent instead.
               // Group 11 downloads with autoplay and group 12 without.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.url, false, true);
+                audioCacheService.download(track.url, false, true);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.url);
+                    track.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                     true);
                 startService(intent);
@@ -1595,18 +1595,18 @@ public class Audio282777 extends AndromoActivity
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(menuItemIndex);
-            if (item2 != null && item2.isCacheable()
-                && !item2.type.isLiveStream()) {
+            AudioItem track = playlist.get(menuItemIndex);
+            if (track != null && track.isCacheable()
+                && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item2.url, false, false);
+                audioCacheService.download(track.url, false, false);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.url);
+                    track.url);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                     false);
                 startService(intent);
@@ -1617,9 +1617,9 @@ public class Audio282777 extends AndromoActivity
         case 13:
           if (playlist != null
               && audioCacheService != null) {
-            AudioItem item2 = playlist.get(menuItemIndex);
-            if (item2 != null) {
-              audioCacheService.cancelDownload(item2.url);
+            AudioItem track = playlist.get(menuItemIndex);
+            if (track != null) {
+              audioCacheService.cancelDownload(track.url);
             }
           }
           break;
@@ -1698,17 +1698,17 @@ public class Audio282777 extends AndromoActivity
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(menuItemIndex);
-            if (item2 != null) {
+            AudioItem track = playlist.get(menuItemIndex);
+            if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(item2.url);
+                audioCacheService.deleteCachedFile(track.url);
               } else {
                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                    item2.url);
+                    track.url);
                 startService(intent);
               }
             }
@@ -2034,17 +2034,17 @@ public class Audio282777 extends AndromoActivity
               && !title.equals(getString(R.string.no_track))) {
             label = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrl()) {
             if (label.length() > 0) {
               label += " ";
             }
-            label += item2.url;
+            label += currentItem.url;
           }
         } else if (playlist != null
             && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          label = formatTrackLabel(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          label = formatTrackLabel(currentItem);
         }
         // With no track text, share a listening_to message built with the app name.
         if (label.length() == 0) {
@@ -2877,11 +2877,11 @@ public class Audio282777 extends AndromoActivity
       if (playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean cacheCleanup = CacheSettings.isAutoDownloadEnabled();
-        AudioService localAudioService = activity.audioService;
-        if (localAudioService != null) {
+        AudioService service = activity.audioService;
+        if (service != null) {
           boolean isCurrentPlaylist = playlist != null
-              && playlist.isSameAs(localAudioService.getPlaylist());
-          AudioItem currentTrack = isCurrentPlaylist ? localAudioService.getCurrentItem() : AudioItem.empty();
+              && playlist.isSameAs(service.getPlaylist());
+          AudioItem currentTrack = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
           int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
             // Checked per item, so a cancel from onStop ends the loop early.
@@ -2943,8 +2943,8 @@ public class Audio282777 extends AndromoActivity
               // Set after the checks above, so the current track ends up STREAMING, PLAYING or
               // PAUSED. A stopped current track keeps its previous state.
               if (isCurrentPlaylist && isCurrentTrack) {
-                if (localAudioService.isPlaying()) {
-                  if (localAudioService.isStreaming()) {
+                if (service.isPlaying()) {
+                  if (service.isStreaming()) {
                     activity.audioCacheService.setState(pathName,
                         CacheItem.CacheState.STREAMING);
                     changedStatus = true;
@@ -2953,7 +2953,7 @@ public class Audio282777 extends AndromoActivity
                         CacheItem.CacheState.PLAYING);
                     changedStatus = true;
                   }
-                } else if (localAudioService.isPaused()) {
+                } else if (service.isPaused()) {
                   activity.audioCacheService.setState(pathName,
                       CacheItem.CacheState.PAUSED);
                   changedStatus = true;
@@ -2969,9 +2969,9 @@ public class Audio282777 extends AndromoActivity
             if (isCancelled()) {
               break;
             }
-            AudioItem item2 = playlist.get(i);
-            if (item2 != null) {
-              String pathName = item2.url;
+            AudioItem item = playlist.get(i);
+            if (item != null) {
+              String pathName = item.url;
               if (activity.audioCacheService.contains(pathName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(pathName);
                 if (cacheItem.downloaded) {

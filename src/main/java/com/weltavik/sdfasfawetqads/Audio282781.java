@@ -1816,10 +1816,10 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingTrackInfoItem = track;
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1831,22 +1831,22 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Only downloadable items that are not live streams are downloaded.
                         // Without a bound cache service, the request goes out as an intent
                         // instead.
-                        if (item1 != null && (item1.isDownloadable())
-                                && !item1.type.isLiveStream()) {
+                        if (track != null && (track.isDownloadable())
+                                && !track.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(track.url, false, true);
                             }
                             else {
                                 Intent in = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 in.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                                        item1.url);
+                                        track.url);
                                 in.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                                         true);
                                 startService(in);
@@ -1863,19 +1863,19 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download in Background
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && (item1.isDownloadable())
-                                && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && (track.isDownloadable())
+                                && !track.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(track.url, false, false);
                             }
                             else {
                                 Intent in = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 in.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                                        item1.url);
+                                        track.url);
                                 in.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY",
                                         false);
                                 startService(in);
@@ -1887,9 +1887,9 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Remove from cache
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     b = true;
@@ -1975,18 +1975,18 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.delete(track.url);
                             }
                             else {
                                 Intent in = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 in.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI",
-                                        item1.url);
+                                        track.url);
                                 startService(in);
                             }
 
@@ -2328,23 +2328,23 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
         // If the service holds a different playlist that does not match otherPlaylist, the method
         // returns and nothing is handed over.
         if (audioService != null && otherPlaylist != null) {
-            Playlist p1 = audioService.getPlaylist();
-            if (p1 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!p1.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
-                    if (!p1.isSameAs(otherPlaylist)) {
+                    if (!servicePlaylist.isSameAs(otherPlaylist)) {
                         return;
                     }
 
-                    // Keep the service's current track. Its index in p1 is trusted only if it
+                    // Keep the service's current track. Its index in servicePlaylist is trusted only if it
                     // still names the service's current item. Otherwise the item is looked up in
                     // the new list, first as an item and then by its url. If none is found, the
                     // new list's index is left as it is.
-                    int currentTrackIndex = p1.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                     if (currentTrackIndex == -1
-                            || !AudioItem.areSame(p1.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = otherPlaylist.indexOf(current);
@@ -2742,8 +2742,8 @@ public class Audio282781 extends AndromoActivity implements View.OnClickListener
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int id1 = R.drawable.ic_share_black_24dp;
-                    item.setIcon(id1);
+                    int iconId = R.drawable.ic_share_black_24dp;
+                    item.setIcon(iconId);
                 }
             }
         }

@@ -1374,13 +1374,13 @@ PlaylistAdapter.ContextMenuListener {
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2;
+					AudioItem infoItem;
 					
-					item2 = playlist.getItem(position);
+					infoItem = playlist.getItem(position);
 				
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrackInfoItem = item2;
+					if (infoItem != null) {
+						infoItem.type.isLiveStream();
+						pendingTrackInfoItem = infoItem;
 						// The dialog's prepare step starts the metadata lookup for
 						// pendingTrackInfoItem.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2121,7 +2121,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * thread. With no result, only the item title is shown. Artist, album and year are always
 	 * cleared.
 	 */
-	void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2131,7 +2131,7 @@ PlaylistAdapter.ContextMenuListener {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 	
 					if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-						trackInfoTitle = item2.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String r = System.getProperty("line.separator");
@@ -2139,9 +2139,9 @@ PlaylistAdapter.ContextMenuListener {
 						if (trackInfo.getTitle().length() > 0) {
 							// Example: item title "A" and stream title "B" give "A", two line
 							// separators, then "B".
-							trackInfoTitle = item2.title + r + r + trackInfo.getTitle();
+							trackInfoTitle = item.title + r + r + trackInfo.getTitle();
 						} else {
-							trackInfoTitle = item2.title;
+							trackInfoTitle = item.title;
 						}
 						
 						StringBuilder buffer;
@@ -2173,14 +2173,14 @@ PlaylistAdapter.ContextMenuListener {
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 	
 					trackInfoScrollY = 0;
 	
 					showingTrackInfo = true;
 	
 					showDialog(DIALOG_TRACK_INFO);		
-					isNewBadHtml(item2.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}

@@ -1153,16 +1153,16 @@ public class Audio282790 extends AndromoActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
           public final void onProgressChanged(final SeekBar arg0,
-                                              final int arg1,
-                                              final boolean arg2) {
+                                              final int progress,
+                                              final boolean fromUser) {
             // Only user drags seek. setProgress calls from the updater also reach this listener
             // with fromUser false and must not seek.
-            if (arg2) {
+            if (fromUser) {
               if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                  audioService.seekTo(arg1);
+                  audioService.seekTo(progress);
                 }
-                setCurrentTime(TimeFormatter.format(arg1));
+                setCurrentTime(TimeFormatter.format(progress));
               }
             }
           }
@@ -2391,8 +2391,8 @@ public class Audio282790 extends AndromoActivity
                 }
                 bgTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
               }
-              catch (IOException e1) {
-                e1.printStackTrace();
+              catch (IOException e) {
+                e.printStackTrace();
                 trackInfoLoader = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -2884,11 +2884,11 @@ public class Audio282790 extends AndromoActivity
       else if ("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager.broadcast.PLAYLIST_SAVED"
                    .equals(action)) {}
       else if ("com.weltavik.sdfasfawetqads.Audio282790.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String arg = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
-        if (arg != null) {
+        String statusName = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException when the status text is not a PlaylistStatus
           // name.
-          PlaylistStatus status = PlaylistStatus.valueOf(arg);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               stopProgress();

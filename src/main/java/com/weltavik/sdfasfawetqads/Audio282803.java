@@ -167,16 +167,16 @@ public class Audio282803 extends AndromoActivity implements
 
 			// Reconcile content and refresh list.
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else {
-					// Adopting playlist2 means later index changes made by the service are seen
+					// Adopting servicePlaylist means later index changes made by the service are seen
 					// directly by the list rows.
-					if (playlist.isSameAs(playlist2)) {
-						playlist = playlist2;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -184,7 +184,7 @@ public class Audio282803 extends AndromoActivity implements
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
