@@ -2070,7 +2070,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     // otherwise empty info is presented at once.
                     if (this.isNewStatusHtml(pendingTrackInfoItem.url)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final Fetcher.FetchListener streamCallbacks = new Audio282809$16(this, pendingTrackInfoItem);
+                        final Fetcher.FetchListener streamCallbacks = new Audio282809FetchListener(this, pendingTrackInfoItem);
                         final MetadataTask streamInfoTask = new MetadataTask(streamCallbacks);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingTrackInfoItem.url });
@@ -2081,7 +2081,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoListener fileCallbacks = new Audio282809$17(this, pendingTrackInfoItem);
+                    final TrackInfoListener fileCallbacks = new Audio282809TrackInfoListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallbacks);
                         this.trackInfoTask = assetInfoTask;
@@ -2100,7 +2100,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio282809$19(this));
+                                this.mainHandler.post(new Audio282809TrackInfoErrorRunnable(this));
                             }
                         }
                     }

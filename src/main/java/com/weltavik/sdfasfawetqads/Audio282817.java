@@ -711,7 +711,7 @@ public class Audio282817 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						MetadataTask fetcher = new MetadataTask(new Audio282817$16(this, item));
+						MetadataTask fetcher = new MetadataTask(new Audio282817FetchListener(this, item));
 						infoLoader = fetcher;
 						fetcher.execute(item.url);
 					}
@@ -724,7 +724,7 @@ public class Audio282817 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoListener listener = new Audio282817$17(this, item);
+					TrackInfoListener listener = new Audio282817TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -752,7 +752,7 @@ public class Audio282817 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Audio282817$18(this, item));
+								handler.post(new Audio282817ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -768,7 +768,7 @@ public class Audio282817 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio282817$19(this));
+					handler.post(new Audio282817TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1079,7 +1079,7 @@ public class Audio282821 extends AndromoActivity implements View.OnClickListener
                     // Empty info is shown straight away instead.
                     if (isDifferentFromLastHtml(ac.url)) {
                         pendingTrackItem = ac;
-                        Audio282821$16 callback = new Audio282821$16(this, ac);
+                        Audio282821FetchListener callback = new Audio282821FetchListener(this, ac);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{ac.url});
@@ -1088,7 +1088,7 @@ public class Audio282821 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = ac;
-                    Audio282821$17 callback = new Audio282821$17(this, ac);
+                    Audio282821TrackInfoListener callback = new Audio282821TrackInfoListener(this, ac);
                     String url = ac.url;
                     if (ac.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1109,7 +1109,7 @@ public class Audio282821 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio282821$18(this, ac));
+                                handler.post(new Audio282821ShowTrackInfoRunnable(this, ac));
                         }
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(callback);
@@ -1120,7 +1120,7 @@ public class Audio282821 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Reached when the dialog is prepared with no item pending.
                 if (handler != null) {
-                    handler.post(new Audio282821$19(this));
+                    handler.post(new Audio282821TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2115,7 +2115,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                 if (wrTrack.type.isLive()) {
                     if (isNewBadHtml(wrTrack.url)) {
                         pendingTrackItem = wrTrack;
-                        MetadataTask task = new MetadataTask(new Audio282823$16(this, wrTrack));
+                        MetadataTask task = new MetadataTask(new Audio282823FetchListener(this, wrTrack));
                         metadataTask = task;
                         task.execute(wrTrack.url);
                     }
@@ -2128,7 +2128,7 @@ public class Audio282823 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo wrInfo) {
-                            new Audio282823$17(Audio282823.this, wrTrack).onTrackInfo(wrInfo);
+                            new Audio282823TrackInfoListener(Audio282823.this, wrTrack).onTrackInfo(wrInfo);
                         }
                     };
                     if (wrTrack.isAssetFile()) {

@@ -1652,7 +1652,7 @@ public class Audio282827 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.url)) {
             pendingTrackItem = item;
 
-            MetadataTask task = new MetadataTask(new Audio282827$16(this, item));
+            MetadataTask task = new MetadataTask(new Audio282827FetchListener(this, item));
             trackInfoTask = task;
             task.execute(new String[] {item.url});
           }
@@ -1663,7 +1663,7 @@ public class Audio282827 extends AndromoActivity implements View.OnClickListener
         else {
           pendingTrackItem = item;
 
-          TrackInfoListener listener = new Audio282827$17(this, item);
+          TrackInfoListener listener = new Audio282827TrackInfoListener(this, item);
 
           // Bundled assets are opened from the playlist's folder. For example, folder "tracks" and
           // uri "a.mp3" open "tracks/a.mp3". A null or empty folder uses the uri alone.
@@ -1688,7 +1688,7 @@ public class Audio282827 extends AndromoActivity implements View.OnClickListener
 
               // An asset that cannot be opened still ends in the info dialog, showing empty info.
               if (handler != null) {
-                handler.post(new Audio282827$18(this, item));
+                handler.post(new Audio282827ShowTrackInfoRunnable(this, item));
               }
             }
           }
@@ -1703,7 +1703,7 @@ public class Audio282827 extends AndromoActivity implements View.OnClickListener
         // With no pending item there is nothing to fetch. The progress dialog is removed, with a
         // failure toast, on a later turn of the main loop, not while it is being prepared.
         if (handler != null) {
-          handler.post(new Audio282827$19(this));
+          handler.post(new Audio282827TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -1652,7 +1652,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.url)) {
             pendingTrackItem = item;
 
-            MetadataTask task = new MetadataTask(new Audio282831$16(this, item));
+            MetadataTask task = new MetadataTask(new Audio282831FetchListener(this, item));
             trackInfoTask = task;
             task.execute(new String[] {item.url});
           }
@@ -1663,7 +1663,7 @@ public class Audio282831 extends AndromoActivity implements View.OnClickListener
         else {
           pendingTrackItem = item;
 
-          TrackInfoListener listener = new Audio282831$17(this, item);
+          TrackInfoListener listener = new Audio282831TrackInfoListener(this, item);
 
           // Bundled assets are opened from the playlist's folder. For example, folder "tracks" and
           // uri "a.mp3" open "tracks/a.mp3". A null or empty folder uses the uri alone.

@@ -2190,7 +2190,7 @@ public class Audio282836 extends AndromoActivity implements View.OnClickListener
                     // instead of another network request.
                     if (isTitleChanged(item1.url)) {
                         gettingTrackInfoItem = item1;
-                        Fetcher.FetchListener mcb = new Audio282836$16(Audio282836.this, item1);
+                        Fetcher.FetchListener mcb = new Audio282836FetchListener(Audio282836.this, item1);
                         MetadataTask trackInfoTask1 = new MetadataTask(mcb);
                         trackInfoTask = trackInfoTask1;
                         trackInfoTask1.execute(new String[]{item1.url});
@@ -2200,7 +2200,7 @@ public class Audio282836 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item1;
-                    TrackInfoListener acb = new Audio282836$17(Audio282836.this, item1);
+                    TrackInfoListener acb = new Audio282836TrackInfoListener(Audio282836.this, item1);
                     if (item1.isAsset()) {
                         AssetInfoTask trackInfoTask1 = new AssetInfoTask(acb);
                         trackInfoTask = trackInfoTask1;
@@ -2222,7 +2222,7 @@ public class Audio282836 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio282836$18(Audio282836.this, item1));
+                                handler.post(new Audio282836ShowTrackInfoRunnable(Audio282836.this, item1));
                             }
                         }
                     } else {
@@ -2236,7 +2236,7 @@ public class Audio282836 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is removed and an error toast is
                 // shown, from a posted runnable rather than during dialog preparation.
                 if (handler != null) {
-                    handler.post(new Audio282836$19(Audio282836.this));
+                    handler.post(new Audio282836TrackInfoErrorRunnable(Audio282836.this));
                 }
             }
         }

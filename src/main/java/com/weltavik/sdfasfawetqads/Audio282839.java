@@ -1487,7 +1487,7 @@ public class Audio282839 extends AndromoActivity
 					// shows the item's own fields. isNewBadHtml also returns false for a null uri.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						Fetcher.FetchListener result = new Audio282839$16(this, item);
+						Fetcher.FetchListener result = new Audio282839FetchListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(result);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.url });
@@ -1496,7 +1496,7 @@ public class Audio282839 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener result = new Audio282839$17(this, item);
+					TrackInfoListener result = new Audio282839TrackInfoListener(this, item);
 					AudioItem audioItem = item;
 					if (audioItem.isAsset()) {
 						String assetPath;
@@ -1519,7 +1519,7 @@ public class Audio282839 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							trackInfoTask = null;
 							if (handler != null) {
-								handler.post(new Audio282839$18(this, item));
+								handler.post(new Audio282839ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1532,7 +1532,7 @@ public class Audio282839 extends AndromoActivity
 				// With no pending item, for example after a fetch already finished, the dialog is
 				// dismissed and a failure toast is shown.
 				if (handler != null) {
-					handler.post(new Audio282839$19(this));
+					handler.post(new Audio282839TrackInfoErrorRunnable(this));
 				}
 			}
 		}

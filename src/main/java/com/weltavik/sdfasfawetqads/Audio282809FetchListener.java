@@ -1,0 +1,27 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282809FetchListener implements Fetcher.FetchListener {
+    final Audio282809 outer;
+
+    final AudioItem item;
+
+    Audio282809FetchListener(Audio282809 self, AudioItem item) {
+        this.outer = self;
+        this.item = item;
+    }
+    @Override
+    public final void onFetched(TrackInfo2 trackInfo) {
+        outer.presentTrackInfo(item, trackInfo);
+    }
+    @Override
+    public final void onError(String statusHtml, int parsingStatus) {
+        // Only parsing statuses -1 and -3 record statusHtml; both fall through to return, and
+        // every other status is ignored.
+        switch (parsingStatus) {
+            case -1:
+            case -3:
+                outer.lastStatusHtml = statusHtml;
+            default:
+                return;
+        }
+    }}

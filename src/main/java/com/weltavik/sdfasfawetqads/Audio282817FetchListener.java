@@ -1,0 +1,29 @@
+package com.weltavik.sdfasfawetqads;
+
+final class Audio282817FetchListener implements Fetcher.FetchListener {
+    final Audio282817 owner;
+    final AudioItem item;
+
+    Audio282817FetchListener(Audio282817 audio282817, AudioItem item) {
+        this.owner = audio282817;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(TrackInfo2 track) {
+        this.owner.showTrackInfo(this.item, track);
+    }
+
+    @Override
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 record the url. All other errors are ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                this.owner.lastBadUrl = url;
+                return;
+            default:
+                return;
+        }
+    }
+}

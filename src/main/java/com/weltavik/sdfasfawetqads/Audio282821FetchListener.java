@@ -1,0 +1,35 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Listener bound to one item. Track info is passed to the owner; errors are handled in onError.
+ */
+final class Audio282821FetchListener implements Fetcher.FetchListener {
+	final Audio282821 owner;
+	final AudioItem item;
+	
+	Audio282821FetchListener(Audio282821 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFetched(TrackInfo2 trackInfo) {
+		owner.showTrackinfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// keep the response text for these error codes
+		switch ( errorCode) {
+		// Other error codes are dropped silently.
+		case -3:
+		case -1:
+			owner.lastBadHtml = errorMessage;
+			break;
+		default:
+			break;
+		}
+	}
+
+
+}

@@ -1,0 +1,33 @@
+package com.weltavik.sdfasfawetqads;
+
+/**
+ * Passes a fetched result to the activity for the captured item. On errors, only codes -3 and -1
+ * store the response text.
+ */
+final class Audio282831FetchListener implements Fetcher.FetchListener {
+    
+    final Audio282831 activity;
+    final AudioItem item;
+    
+    Audio282831FetchListener(Audio282831 Audio282831, AudioItem AudioItem) {
+        activity = Audio282831;
+        item = AudioItem;
+    }
+    
+    @Override
+    public final void onFetched(final TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String httpResponse, int code) {
+        // Only these error codes keep the response text.
+        switch(code) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = httpResponse;
+                break;
+        }
+    }
+
+}
