@@ -14,13 +14,13 @@ final class Audio282809FetchListener implements Fetcher.FetchListener {
         outer.presentTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onError(String statusHtml, int parsingStatus) {
-        // Only parsing statuses -1 and -3 record statusHtml; both fall through to return, and
-        // every other status is ignored.
-        switch (parsingStatus) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 record url; both fall through to return, and every other code is
+        // ignored.
+        switch (code) {
             case -1:
             case -3:
-                outer.lastStatusHtml = statusHtml;
+                outer.lastStatusHtml = url;
             default:
                 return;
         }

@@ -4,8 +4,8 @@ final class Audio282817FetchListener implements Fetcher.FetchListener {
     final Audio282817 owner;
     final AudioItem item;
 
-    Audio282817FetchListener(Audio282817 audio282817, AudioItem item) {
-        this.owner = audio282817;
+    Audio282817FetchListener(Audio282817 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
@@ -15,9 +15,9 @@ final class Audio282817FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String url, int status) {
-        // Only statuses -3 and -1 record the url. All other errors are ignored.
-        switch (status) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url. All other errors are ignored.
+        switch (code) {
             case -3:
             case -1:
                 this.owner.lastBadUrl = url;

@@ -4,8 +4,8 @@ final class Audio282817ShowTrackInfoRunnable implements Runnable {
     final Audio282817 owner;
     final AudioItem item;
 
-    Audio282817ShowTrackInfoRunnable(Audio282817 audio282817, AudioItem item) {
-        this.owner = audio282817;
+    Audio282817ShowTrackInfoRunnable(Audio282817 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio282817TrackInfoErrorRunnable implements Runnable {
     final Audio282817 owner;
 
-    Audio282817TrackInfoErrorRunnable(Audio282817 audio282817) {
-        this.owner = audio282817;
+    Audio282817TrackInfoErrorRunnable(Audio282817 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio282817TrackInfoListener implements TrackInfoListener {
     final Audio282817 owner;
     final AudioItem item;
 
-    Audio282817TrackInfoListener(Audio282817 audio282817, AudioItem item) {
-        this.owner = audio282817;
+    Audio282817TrackInfoListener(Audio282817 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

@@ -18,13 +18,13 @@ final class Audio282821FetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// keep the response text for these error codes
-		switch ( errorCode) {
+	public final void onError(String url, int code) {
+		// keep the url for these error codes
+		switch ( code) {
 		// Other error codes are dropped silently.
 		case -3:
 		case -1:
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

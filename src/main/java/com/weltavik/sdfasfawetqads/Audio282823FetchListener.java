@@ -4,21 +4,21 @@ package com.weltavik.sdfasfawetqads;
  * Report-check callback tied to one audio item of the outer activity.
  */
 final class Audio282823FetchListener implements Fetcher.FetchListener {
-    final Audio282823 this$0;
-    final AudioItem val$item;
+    final Audio282823 activity;
+    final AudioItem item;
 
-    Audio282823FetchListener(Audio282823 audio282823, AudioItem audioItem) {
-        this.this$0 = audio282823;
-        this.val$item = audioItem;
+    Audio282823FetchListener(Audio282823 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBad7Html. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = s;
+                this.activity.lastBad7Html = url;
                 break;
             default:
                 break;
@@ -27,6 +27,6 @@ final class Audio282823FetchListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(TrackInfo2 result) {
-        this.this$0.showTrackInfoFor(this.val$item, result);
+        this.activity.showTrackInfoFor(this.item, result);
     }
 }

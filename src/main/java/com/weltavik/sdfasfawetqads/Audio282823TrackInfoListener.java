@@ -4,39 +4,39 @@ package com.weltavik.sdfasfawetqads;
  * Track-info callback for one item. It closes dialog 3 and opens dialog 2.
  */
 final class Audio282823TrackInfoListener implements TrackInfoListener {
-    final Audio282823 this$0;
-    final AudioItem val$item;
+    final Audio282823 activity;
+    final AudioItem item;
 
-    Audio282823TrackInfoListener(Audio282823 audio282823, AudioItem audioItem) {
-        this.this$0 = audio282823;
-        this.val$item = audioItem;
+    Audio282823TrackInfoListener(Audio282823 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result leaves the artist, album and year as empty strings, never null.
         if(trackInfo != null)
         {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Title and description always come from the item, and the Shoutcast field is always
         // empty.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // The finished task is dropped before the dialog is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.metadataTask = null;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.metadataTask = null;
+        this.activity.showDialog(2);
     }
 }

@@ -7,10 +7,10 @@ final class Audio282827FetchListener
 
 	final AudioItem item;
 
-	Audio282827FetchListener(Audio282827 paramAudio, AudioItem paramAudioItem)
+	Audio282827FetchListener(Audio282827 activity, AudioItem item)
 	{
-		activity = paramAudio;
-		item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 
 	}
 
@@ -20,14 +20,14 @@ final class Audio282827FetchListener
 	}
 
 	/**
-	 * Only reasons -3 and -1 store the message in lastBadHtml. All other reasons are ignored.
+	 * Only codes -3 and -1 store the url in lastBadHtml. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String errMsg, int reason) {
-		switch (reason) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				this.activity.lastBadHtml = errMsg;
+				this.activity.lastBadHtml = url;
 				//$FALL-THROUGH$
 			default:
 				break;

@@ -7,10 +7,10 @@ final class Audio282827ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	
 	
-	Audio282827ShowTrackInfoRunnable(Audio282827 paramAudio, AudioItem paramAudioItem)
+	Audio282827ShowTrackInfoRunnable(Audio282827 activity, AudioItem item)
 	{
-		activity = paramAudio;		
-		item = paramAudioItem;
+		this.activity = activity;		
+		this.item = item;
 
 	}
 

@@ -7,9 +7,9 @@ final class Audio282827TrackInfoErrorRunnable
 {
 	final Audio282827 activity;
 
-	Audio282827TrackInfoErrorRunnable(Audio282827 paramAudio)
+	Audio282827TrackInfoErrorRunnable(Audio282827 activity)
 	{
-		activity = paramAudio;
+		this.activity = activity;
 	}
 
 	@Override

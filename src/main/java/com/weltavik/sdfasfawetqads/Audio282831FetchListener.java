@@ -2,16 +2,16 @@ package com.weltavik.sdfasfawetqads;
 
 /**
  * Passes a fetched result to the activity for the captured item. On errors, only codes -3 and -1
- * store the response text.
+ * store the url.
  */
 final class Audio282831FetchListener implements Fetcher.FetchListener {
     
     final Audio282831 activity;
     final AudioItem item;
     
-    Audio282831FetchListener(Audio282831 Audio282831, AudioItem AudioItem) {
-        activity = Audio282831;
-        item = AudioItem;
+    Audio282831FetchListener(Audio282831 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
@@ -20,12 +20,12 @@ final class Audio282831FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String httpResponse, int code) {
-        // Only these error codes keep the response text.
+    public final void onError(String url, int code) {
+        // Only these error codes keep the url.
         switch(code) {
             case -3:
             case -1:
-                activity.lastBadHtml = httpResponse;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -5,9 +5,9 @@ final class Audio282831ShowTrackInfoRunnable implements Runnable {
     final Audio282831 activity;
     final AudioItem item;
     
-    Audio282831ShowTrackInfoRunnable(Audio282831 Audio282831, AudioItem AudioItem) {
-        activity = Audio282831;
-        item = AudioItem;
+    Audio282831ShowTrackInfoRunnable(Audio282831 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Audio282831TrackInfoErrorRunnable implements Runnable {
     
     final Audio282831 activity;
     
-    Audio282831TrackInfoErrorRunnable(Audio282831 Audio282831) {
-        activity = Audio282831;
+    Audio282831TrackInfoErrorRunnable(Audio282831 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio282831TrackInfoListener implements TrackInfoListener {
     final Audio282831 activity;
     final AudioItem item;
     
-    Audio282831TrackInfoListener(Audio282831 Audio282831, AudioItem AudioItem) {
-        activity = Audio282831;
-        item = AudioItem;
+    Audio282831TrackInfoListener(Audio282831 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

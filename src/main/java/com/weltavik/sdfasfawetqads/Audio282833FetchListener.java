@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 final class Audio282833FetchListener implements Fetcher.FetchListener { final Audio282833 owner; final AudioItem item;
 
-		Audio282833FetchListener( final Audio282833 this$0,
+		Audio282833FetchListener( final Audio282833 activity,
 				final AudioItem item )
 		{
-			owner = this$0;
+			owner = activity;
 			this.item = item;
 		}
 		
@@ -18,14 +18,14 @@ final class Audio282833FetchListener implements Fetcher.FetchListener { final Au
 		
 		
 		@Override
-		public final void onError(final String reason,
-				final int status)
+		public final void onError(final String url,
+				final int code)
 		{
-			// Only status -3 or -1 stores the reason in lastBadHtml. Other failures are ignored.
-			switch ( status ){
+			// Only code -3 or -1 stores the url in lastBadHtml. Other failures are ignored.
+			switch ( code ){
 				case -3:
 				case -1:
-					owner.lastBadHtml = reason;
+					owner.lastBadHtml = url;
 					break;
 				default:
 					break;

@@ -3,9 +3,9 @@ package com.weltavik.sdfasfawetqads;
 import android.widget.Toast;
 
 final class Audio282833TrackInfoErrorRunnable implements Runnable { final Audio282833 owner;
-					Audio282833TrackInfoErrorRunnable( final Audio282833 this$0 )
+					Audio282833TrackInfoErrorRunnable( final Audio282833 activity )
 					{
-						owner = this$0;
+						owner = activity;
 					}
 					@Override
 		public final void run()

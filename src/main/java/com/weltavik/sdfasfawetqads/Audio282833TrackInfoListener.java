@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 final class Audio282833TrackInfoListener implements TrackInfoListener { final Audio282833 owner; final AudioItem item;
 
-													Audio282833TrackInfoListener( final Audio282833 this$0,
+													Audio282833TrackInfoListener( final Audio282833 activity,
 															final AudioItem item )
 													{
-														owner = this$0;
+														owner = activity;
 														this.item = item;
 													}
 

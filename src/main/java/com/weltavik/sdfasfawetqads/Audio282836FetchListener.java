@@ -1,35 +1,35 @@
 package com.weltavik.sdfasfawetqads;
 
 /**
- * Passes fetched info to the dialog and keeps HTML from some fetch states.
+ * Passes fetched info to the dialog and keeps the url on some fetch errors.
  */
 final class Audio282836FetchListener implements Fetcher.FetchListener
 {
-    final Audio282836 this$0;
+    final Audio282836 activity;
     final AudioItem mEntry;
 
-    Audio282836FetchListener(Audio282836 audio, AudioItem audioentry)
+    Audio282836FetchListener(Audio282836 audio, AudioItem item)
     {
-        this$0 = audio;
-        mEntry = audioentry;
+        activity = audio;
+        mEntry = item;
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackinfo)
+    public final void onFetched(TrackInfo2 info)
     {
-        this$0.showTrackInfoDialog(mEntry, trackinfo);
+        activity.showTrackInfoDialog(mEntry, info);
     }
 
     @Override
-    public final void onError(String html, int state)
+    public final void onError(String url, int code)
     {
-        // Only states -3 and -1 store the HTML in lastBadHtml. Every other state leaves it
+        // Only codes -3 and -1 store the url in lastBadHtml. Every other code leaves it
         // unchanged.
-        switch(state)
+        switch(code)
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = url;
             break;
 
         default:

@@ -2,33 +2,33 @@ package com.weltavik.sdfasfawetqads;
 
 final class Audio282839FetchListener implements Fetcher.FetchListener
 {
-    final Audio282839 this$0;
-    final AudioItem val$item;
+    final Audio282839 activity;
+    final AudioItem item;
 
     @Override
-    public final void onFetched( TrackInfo2 trackinfo2 )
+    public final void onFetched( TrackInfo2 info )
     {
-        this$0.showTrackInfo( val$item, trackinfo2 );
+        activity.showTrackInfo( item, info );
     }
 
     @Override
-    public final void onError( String s, int j )
+    public final void onError( String url, int code )
     {
-        // Only codes -3 and -1 keep the returned string. All other errors are ignored.
-        switch ( j )
+        // Only codes -3 and -1 keep the url. All other errors are ignored.
+        switch ( code )
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;
         }
     }
 
-    Audio282839FetchListener( Audio282839 audio282839, AudioItem audioitem )
+    Audio282839FetchListener( Audio282839 activity, AudioItem item )
     {
-        this.this$0 = audio282839;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
