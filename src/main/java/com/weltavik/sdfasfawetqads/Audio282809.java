@@ -850,11 +850,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             // Cleared so updateSeekBar re-reads the now-playing text, which it sets only while
             // this reference is null.
             this.trackTitleView = null;
-            // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a
-            // second time.
+            // serviceBindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -2268,7 +2267,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.weltavik.sdfasfawetqads.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weltavik.sdfasfawetqads.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);

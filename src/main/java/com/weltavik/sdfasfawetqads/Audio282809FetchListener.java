@@ -18,8 +18,8 @@ final class Audio282809FetchListener implements Fetcher.FetchListener {
         // Only codes -1 and -3 record url; both fall through to return, and every other code is
         // ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case Fetcher.ERROR_READ:
+            case Fetcher.ERROR_PAGE:
                 outer.lastStatusHtml = url;
             default:
                 return;

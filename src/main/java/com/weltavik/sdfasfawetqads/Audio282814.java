@@ -3442,7 +3442,7 @@ this.outer = paramAudioPlayer;
 @Override
 public final void run()
 {
-   outer.removeDialog(3);
+   outer.removeDialog(DIALOG_PROGRESS);
    // Duration 1 is Toast.LENGTH_LONG.
    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 }
@@ -3467,7 +3467,7 @@ static final class TrackInfoFallback
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(DIALOG_PROGRESS);
     this.outer.pendingItem = null;
     this.outer.infoTask = null;
     this.outer.trackInfoTitle = this.item.title;
@@ -3478,7 +3478,7 @@ static final class TrackInfoFallback
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(DIALOG_TRACK_INFO);
   }
 }
 
@@ -3501,8 +3501,8 @@ this.item = paramAudioItem;
 public final void onError(String paramHtml, int paramInt)
 {
  switch(paramInt){
-case -3:
-case -1:
+case Fetcher.ERROR_PAGE:
+case Fetcher.ERROR_READ:
         outer.trackInfoError = paramHtml;
 	   break;
 	default:

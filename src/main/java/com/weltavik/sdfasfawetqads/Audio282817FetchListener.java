@@ -18,8 +18,8 @@ final class Audio282817FetchListener implements Fetcher.FetchListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the url. All other errors are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 this.owner.lastBadUrl = url;
                 return;
             default:

@@ -2708,8 +2708,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 		// Only ids -3 and -1 store the content as the owner's last error HTML; every other id is
 		// ignored.
 		switch (questionId) {
-		case -3:
-		case -1:
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
     		this.owner.lastErrorHtml = content;
 			break;
 		default:
@@ -2735,7 +2735,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: "getting track info" dialog
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.track.title;
         final String blank = "";
@@ -2754,7 +2754,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
         this.owner.showingTrackInfo = true;
         this.owner.trackInfoTask = null;
 		// 2: track info dialog
-		this.owner.showDialog(2);
+		this.owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }

@@ -22,8 +22,8 @@ final class Audio282821FetchListener implements Fetcher.FetchListener {
 		// keep the url for these error codes
 		switch ( code) {
 		// Other error codes are dropped silently.
-		case -3:
-		case -1:
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
 			owner.lastBadHtml = url;
 			break;
 		default:

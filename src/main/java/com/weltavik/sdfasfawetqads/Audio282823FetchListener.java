@@ -16,8 +16,8 @@ final class Audio282823FetchListener implements Fetcher.FetchListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url in lastBad7Html. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 this.activity.lastBad7Html = url;
                 break;
             default:

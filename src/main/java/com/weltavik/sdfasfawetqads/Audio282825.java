@@ -3154,8 +3154,8 @@ public class Audio282825
         public final void onError(String content, int errorCode) {
             // only these error codes keep the returned content
             switch (errorCode) {
-                case -3:
-                case -1:
+                case Fetcher.ERROR_PAGE:
+                case Fetcher.ERROR_READ:
                     owner.lastHtml = content;
                     break;
                 default:
@@ -3178,7 +3178,7 @@ public class Audio282825
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.pendingItem = null;
 
             owner.trackInfoTitle = item.title;
@@ -3201,7 +3201,7 @@ public class Audio282825
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.infoTask = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -25,8 +25,8 @@ final class Audio282827FetchListener
 	@Override
 	public final void onError(String url, int code) {
 		switch (code) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				this.activity.lastBadHtml = url;
 				//$FALL-THROUGH$
 			default:

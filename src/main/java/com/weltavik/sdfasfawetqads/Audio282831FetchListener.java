@@ -23,8 +23,8 @@ final class Audio282831FetchListener implements Fetcher.FetchListener {
     public final void onError(String url, int code) {
         // Only these error codes keep the url.
         switch(code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 activity.lastBadHtml = url;
                 break;
         }

@@ -23,8 +23,8 @@ final class Audio282833FetchListener implements Fetcher.FetchListener { final Au
 		{
 			// Only code -3 or -1 stores the url in lastBadHtml. Other failures are ignored.
 			switch ( code ){
-				case -3:
-				case -1:
+				case Fetcher.ERROR_PAGE:
+				case Fetcher.ERROR_READ:
 					owner.lastBadHtml = url;
 					break;
 				default:

@@ -27,8 +27,8 @@ final class Audio282836FetchListener implements Fetcher.FetchListener
         // unchanged.
         switch(code)
         {
-        case -3:
-        case -1:
+        case Fetcher.ERROR_PAGE:
+        case Fetcher.ERROR_READ:
             activity.lastBadHtml = url;
             break;
 

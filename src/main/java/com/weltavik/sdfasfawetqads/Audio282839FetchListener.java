@@ -17,8 +17,8 @@ final class Audio282839FetchListener implements Fetcher.FetchListener
         // Only codes -3 and -1 keep the url. All other errors are ignored.
         switch ( code )
         {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 activity.lastBadHtml = url;
                 break;
             default:
