@@ -3434,9 +3434,9 @@ implements Runnable
 {
 final Audio282814 outer;
 
-TrackInfoErrorRunnable(Audio282814 paramAudioPlayer)
+TrackInfoErrorRunnable(Audio282814 activity)
 {
-this.outer = paramAudioPlayer;
+this.outer = activity;
 }
 
 @Override
@@ -3454,10 +3454,10 @@ static final class TrackInfoFallback
   final Audio282814 outer;
   final AudioItem item;
 
-  TrackInfoFallback(Audio282814 paramAudioPlayer, AudioItem paramAudioItem)
+  TrackInfoFallback(Audio282814 activity, AudioItem item)
   {
-    this.outer = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   /**
@@ -3488,22 +3488,22 @@ implements Fetcher.FetchListener
 final Audio282814 outer;
 final AudioItem item;
 
-TrackInfoFetchListener(Audio282814 paramAudioPlayer, AudioItem paramAudioItem)
+TrackInfoFetchListener(Audio282814 activity, AudioItem item)
 {
-this.outer = paramAudioPlayer;
-this.item = paramAudioItem;
+this.outer = activity;
+this.item = item;
 }
 
 /**
- * Only error codes -3 and -1 store the message on the player. All other codes are ignored.
+ * Only error codes -3 and -1 store the url on the player. All other codes are ignored.
  */
 @Override
-public final void onError(String paramHtml, int paramInt)
+public final void onError(String url, int code)
 {
- switch(paramInt){
+ switch(code){
 case Fetcher.ERROR_PAGE:
 case Fetcher.ERROR_READ:
-        outer.trackInfoError = paramHtml;
+        outer.trackInfoError = url;
 	   break;
 	default:
 	   break;

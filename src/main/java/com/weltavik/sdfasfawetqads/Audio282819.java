@@ -2704,13 +2704,13 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String content, int questionId) {
-		// Only ids -3 and -1 store the content as the owner's last error HTML; every other id is
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url as the owner's last error HTML; every other code is
 		// ignored.
-		switch (questionId) {
+		switch (code) {
 		case Fetcher.ERROR_PAGE:
 		case Fetcher.ERROR_READ:
-    		this.owner.lastErrorHtml = content;
+    		this.owner.lastErrorHtml = url;
 			break;
 		default:
 			break;

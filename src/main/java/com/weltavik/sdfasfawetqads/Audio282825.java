@@ -3151,12 +3151,12 @@ public class Audio282825
         }
 
         @Override
-        public final void onError(String content, int errorCode) {
-            // only these error codes keep the returned content
-            switch (errorCode) {
+        public final void onError(String url, int code) {
+            // only these error codes keep the url
+            switch (code) {
                 case Fetcher.ERROR_PAGE:
                 case Fetcher.ERROR_READ:
-                    owner.lastHtml = content;
+                    owner.lastHtml = url;
                     break;
                 default:
                     break;
