@@ -267,29 +267,29 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             final String album = audioItem.album;
             final String artist = audioItem.artist;
             final String year = audioItem.year;
-            final boolean b = album != null && album.length() > 0;
-            final boolean b2 = artist != null && artist.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
             // Present parts are joined with ", " inside one pair of parentheses, and missing parts
             // leave no stray separators.
-            if (b || b2 || b3) {
+            if (hasAlbum || hasArtist || hasYear) {
                 content += " (";
-                if (b) {
+                if (hasAlbum) {
                     content += album;
-                    if (b2) {
+                    if (hasArtist) {
                         content = content + ", " + artist;
                     }
-                    if (b3) {
+                    if (hasYear) {
                         content = content + ", " + year;
                     }
                 }
-                else if (b2) {
+                else if (hasArtist) {
                     content += artist;
-                    if (b3) {
+                    if (hasYear) {
                         content = content + ", " + year;
                     }
                 }
-                else if (b3) {
+                else if (hasYear) {
                     content += year;
                 }
                 content += ")";
@@ -325,11 +325,11 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
                         // the positive button goes on to the system permission prompt. Any other
                         // outcome drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio282809.this.pendingRequestCode = -1;
                                 Audio282809.this.pendingRingtoneType = -1;
@@ -382,35 +382,35 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestPlaylistLoad(final long n) {
+    private void requestPlaylistLoad(final long maxAge) {
         final Intent intent = new Intent("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.action.LOAD", null, this, Audio282809_PlaylistManager.class);
         intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.FILENAME", "Audio282809_playlist.json");
-        intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // TrackInfo.empty() is compared by identity, so only that instance counts as no info.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String separator = System.getProperty("line.separator");
             if (trackInfo.getDescription().length() > 0) {
                 // The description follows the title after one blank line.
-                this.trackInfoTitle = audioItem.title + property + property + trackInfo.getDescription();
+                this.trackInfoTitle = audioItem.title + separator + separator + trackInfo.getDescription();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            String s;
+            String status;
             // Any nonzero online value counts as online.
             if (trackInfo.online != 0) {
-                s = this.getString(R.string.metadata_status_online);
+                status = this.getString(R.string.metadata_status_online);
             }
             else {
-                s = this.getString(R.string.metadata_status_offline);
+                status = this.getString(R.string.metadata_status_offline);
             }
             // Five lines joined with the platform line separator: status, current and unique
             // listeners, peak, maximum, and bitrate.
-            this.trackInfoShoutcast = s + property + this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+            this.trackInfoShoutcast = status + separator + this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + separator + this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + separator + this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + separator + this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -469,10 +469,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to both the activity's list and the service's list, then persists it. s is
-     * an optional toast message; null or empty shows nothing.
+     * Applies the mode to both the activity's list and the service's list, then persists it.
+     * message is an optional toast message; null or empty shows nothing.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -504,8 +504,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -539,7 +539,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     /**
      * Same pattern as setShuffleMode, stored under REPEAT_MODE for getRepeatMode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -555,8 +555,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -564,15 +564,15 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseVisibility(final boolean b) {
+    private void updatePlayPauseVisibility(final boolean playing) {
         // Pause shows only while playing and while the service plays this list; otherwise play
         // shows. Exactly one of the two is visible. 8 is View.GONE.
-        final boolean b2 = b && this.isServicePlayingPlaylist();
+        final boolean showPause = playing && this.isServicePlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -583,7 +583,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -603,8 +603,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a url that differs from lastStatusHtml. Null never counts as new.
      */
-    private boolean isNewStatusHtml(final String s) {
-        return s != null && !s.equals(this.lastStatusHtml);
+    private boolean isNewStatusHtml(final String url) {
+        return url != null && !url.equals(this.lastStatusHtml);
     }
 
     /**
@@ -616,8 +616,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = pendingRingtoneType;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio282809.this.pendingRequestCode = -1;
                         Audio282809.this.pendingRingtoneType = -1;
@@ -698,13 +698,13 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the text of the one showing instead of
      * queueing behind it.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -717,54 +717,54 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (resolveThemeRes != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, resolveThemeRes));
+            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, resolveThemeRes2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.activeColor);
         }
     }
 
@@ -773,14 +773,14 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
      * 1 ringtone, 2 notification or 4 alarm. Any other type makes getSoundTypeName throw in the
      * toast branches.
      */
-    private void setAsSound(final int renderingType, final int renderingType2) {
+    private void setAsSound(final int index, final int soundType) {
         // Setting a sound requires mounted external storage; "mounted" is
         // Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem current;
-                if (this.playlist.isValidIndex(renderingType)) {
-                    current = this.playlist.getItem(renderingType);
+                if (this.playlist.isValidIndex(index)) {
+                    current = this.playlist.getItem(index);
                 }
                 else {
                     current = null;
@@ -789,9 +789,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     // A live stream has no file that could serve as a sound. A toast duration of 1
                     // is Toast.LENGTH_LONG.
                     if (current.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(renderingType2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                     }
-                    else if (!this.isPhoneAvailable() && renderingType2 == 1) {
+                    else if (!this.isPhoneAvailable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
@@ -800,7 +800,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", current);
                         intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", renderingType2);
+                        intent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -813,7 +813,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(renderingType2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
         }
     }
 
@@ -877,9 +877,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int type) {
         String string;
-        switch (n) {
+        switch (type) {
             case 1:
                 string = this.getString(R.string.ringtone);
                 break;
@@ -890,7 +890,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 string = this.getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return string;
     }
@@ -1013,11 +1013,11 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible; it is stored
             // as 0.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences(0) is private to this activity, unlike the shared file that holds the
             // playback modes.
@@ -1025,7 +1025,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1139,12 +1139,12 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 // another list, but no seek is sent then.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio282809.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio282809.this.audioService != null) {
                             if (Audio282809.this.isServicePlayingPlaylist()) {
-                                Audio282809.this.audioService.seekTo(n);
+                                Audio282809.this.audioService.seekTo(progress);
                             }
-                            Audio282809.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio282809.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1184,10 +1184,10 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative position means no row and is ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1198,13 +1198,13 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
      * The item id carries the list position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item to describe.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1212,16 +1212,16 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is hidden on devices without telephony, matching the refusal in
             // setAsSound.
             if (this.ringtoneMenuEnabled && this.isPhoneAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1451,19 +1451,19 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Downloads apply only to remote, non-live items. The third startDownload
                         // argument mirrors the AUTOPLAY extra sent when no cache service is bound:
                         // true here, false in group 12.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.url, false, true);
+                                this.audioCacheService.startDownload(item.url, false, true);
                             }
                             else {
                                 // Without a bound cache service the request goes out as an intent,
                                 // which starts the service if needed.
                                 final Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
                                 intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1474,24 +1474,24 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item3.url, false, false);
+                                this.audioCacheService.startDownload(item.url, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item3.url);
-                            intent2.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null) {
-                            this.audioCacheService.cancelDownload(item4.url);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1525,7 +1525,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b;
+                        boolean changed;
                         // Rewinds to 0 when the chosen track is the one playing. The stored cache
                         // progress for its url is reset to 0 whenever the cache service is bound.
                         if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAt(itemId)) {
@@ -1535,16 +1535,16 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             }
-                            b = true;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
-                            b = true;
+                            changed = true;
                         }
                         else {
-                            b = false;
+                            changed = false;
                         }
-                        if (b) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1554,15 +1554,15 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item5.url);
+                                this.audioCacheService.deleteCachedFile(item.url);
                                 break;
                             }
-                            final Intent intent5 = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item5.url);
-                            this.startService(intent5);
+                            final Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item.url);
+                            this.startService(intent);
                         }
                     }
                     break;
@@ -1603,21 +1603,21 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackList = (RecyclerView) this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
@@ -1660,17 +1660,17 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio282809_track_types, R.array.Audio282809_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
                 // saved playlist. When track info was showing or being fetched before recreation,
                 // 0 is passed instead.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.requestPlaylistLoad(n);
+                this.requestPlaylistLoad(maxAge);
             }
             else {
                 // A list that is not expandable is built straight from the resource arrays and
@@ -1709,9 +1709,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2:
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
@@ -1751,7 +1751,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1803,43 +1803,43 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             case R.id.refresh: {
                 this.savePlaybackState();
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             case R.id.share: {
                 String content = "";
@@ -1867,30 +1867,30 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returns false so super also receives the shuffle items after the mode is set.
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
         // super runs only when this method did not handle the item.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1901,138 +1901,138 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the info dialog from the trackInfo fields each time it is shown. An empty field
         // hides its heading, rule and text together.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the stored offset is applied after the new text is laid
@@ -2047,19 +2047,19 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Preparing dialog 3 starts the fetch. With no pending item, the dialog is removed
             // again.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
@@ -2124,38 +2124,38 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId;
                 switch (this.getRepeatMode()) {
                     case OFF:
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     default:
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2163,28 +2163,28 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request codes are the ones handleStoragePermission passed, each mapping to sound
         // type 1, 2 or 4. An empty results array means the request was interrupted and is treated
         // as denied. A first result of 0 means granted.
-        switch (n) {
+        switch (requestCode) {
             case 1:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared for every code, including those passed to super, so no stale request survives.
@@ -2239,9 +2239,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
         // absent, and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2275,36 +2275,36 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.weltavik.sdfasfawetqads.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.weltavik.sdfasfawetqads.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.weltavik.sdfasfawetqads.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter setRingtoneFilter = new IntentFilter("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.weltavik.sdfasfawetqads.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Refreshes the controls now, and onServiceConnected refreshes them again once bound.
@@ -2357,8 +2357,8 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no swatch colour. The tint is still reapplied with n, where -1 falls back to
+    protected void onToolbarSwatchReady(final int toolbarColor, final int theme) {
+        // -1 means no swatch colour. The tint is still reapplied with theme, where -1 falls back to
         // the toolbar theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2367,7 +2367,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorTheme(n);
+        this.applyColorTheme(theme);
     }
 
     @Override
@@ -2397,7 +2397,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. It is true when the service has no
                 // playlist, or still plays the list this activity showed until now. Only then does
                 // the service follow the newly loaded list further down.
-                final boolean b = !(Audio282809.this.audioService == null
+                final boolean serviceFollows = !(Audio282809.this.audioService == null
                         || Audio282809.this.audioService.getPlaylist() != null && !Audio282809.this.audioService.getPlaylist().sameAs(Audio282809.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio282809.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio282809.this.getShuffleMode();
@@ -2420,7 +2420,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     // Writes the loaded list back through the manager. The expanded branch below
                     // skips this because expansion was started with SAVE_AFTER_EXPANDING.
                     Audio282809.this.savePlaylist();
-                    if (b) {
+                    if (serviceFollows) {
                         Audio282809.this.audioService.setPlaylist(Audio282809.this.playlist);
                         Audio282809.this.audioService.startIndex = 0;
                     }
@@ -2439,19 +2439,19 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 Audio282809.this.expandPlaylist();
             }
             else if ("com.weltavik.sdfasfawetqads.Audio282809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = !(Audio282809.this.audioService == null
+                final boolean serviceFollows = !(Audio282809.this.audioService == null
                         || Audio282809.this.audioService.getPlaylist() != null && !Audio282809.this.audioService.getPlaylist().sameAs(Audio282809.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio282809.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio282809.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio282809_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio282809.this.playlist = currentPlaylist2;
-                    Audio282809.this.playlist.repeatMode = repeatMode2;
-                    Audio282809.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio282809.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio282809.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio282809_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio282809.this.playlist = currentPlaylist;
+                    Audio282809.this.playlist.repeatMode = repeatMode;
+                    Audio282809.this.playlist.shuffleMode = shuffleMode;
                     Audio282809.this.syncServicePlaylist(Audio282809.this.playlist);
                     Audio282809.this.refreshTrackList();
                     Audio282809.this.updateModeIcons();
-                    if (b3) {
+                    if (serviceFollows) {
                         Audio282809.this.audioService.setPlaylist(Audio282809.this.playlist);
                         Audio282809.this.audioService.startIndex = 0;
                     }
@@ -2539,33 +2539,33 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.weltavik.sdfasfawetqads.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio282809.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.weltavik.sdfasfawetqads.extra.SEEK_POSITION", 0);
-                        Audio282809.this.seekBar.setProgress(intExtra);
-                        Audio282809.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.weltavik.sdfasfawetqads.extra.SEEK_POSITION", 0);
+                        Audio282809.this.seekBar.setProgress(position);
+                        Audio282809.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.weltavik.sdfasfawetqads.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes no_track. Non-empty text is blanked while the service is
                     // stopped and the title is not already no_track, matching the Stopped handling
                     // above.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio282809.this.audioService != null && Audio282809.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio282809.this.statusText != null
                                 && !Audio282809.this.statusText.equals(Audio282809.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra = Audio282809.this.getString(R.string.no_track);
+                        nowPlayingText = Audio282809.this.getString(R.string.no_track);
                     }
-                    Audio282809.this.setTrackTitle(stringExtra);
+                    Audio282809.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.weltavik.sdfasfawetqads.broadcast.TRACK_CHANGED".equals(action)
                         && "com.weltavik.sdfasfawetqads.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio282809.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.weltavik.sdfasfawetqads.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio282809.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2585,7 +2585,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             final Playlist playlist = activity.playlist;
             final AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2595,7 +2595,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                     final boolean sameAs = playlist.sameAs(audioService.getPlaylist());
                     final AudioItem current = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
-                    b = false;
+                    changed = false;
                     // Cancellation is checked once per item, so a cancelled sync stops partway
                     // through the list.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2609,7 +2609,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                 // file no longer exists.
                                 if (cacheItem.downloaded && (!cacheEnabled || !activity.isCachedFile(url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued remote non-live items are started.
@@ -2622,7 +2622,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
@@ -2631,16 +2631,16 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2648,16 +2648,16 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, only the downloaded flags are reconciled.
-                    final int size2 = playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.url;
-                            if (activity.audioCacheService.hasItem(url2) && activity.audioCacheService.getCacheItem(url2).downloaded
-                                    && (!cacheEnabled || !activity.isCachedFile(url2))) {
-                                activity.audioCacheService.setDownloaded(url2, false);
-                                b = true;
+                    final int size = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getCacheItem(url).downloaded
+                                    && (!cacheEnabled || !activity.isCachedFile(url))) {
+                                activity.audioCacheService.setDownloaded(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2667,9 +2667,9 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioCacheService audioCacheService = activity.audioCacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
