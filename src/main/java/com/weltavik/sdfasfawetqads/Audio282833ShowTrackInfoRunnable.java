@@ -17,13 +17,12 @@ final class Audio282833ShowTrackInfoRunnable implements Runnable { final Audio28
 			owner.removeDialog( 3 );
 			owner.pendingTrackInfoItem = null;
 			owner.trackInfoTask = null;
-			AudioItem tempTrack = item;
-			owner.trackInfoTitle = tempTrack.title;
+			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = tempTrack.description;
+			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			// Dialog 2 shows only these item fields.
