@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282841$16
+final class Audio282841FetchListener
   implements Fetcher.FetchListener
 {
   final Audio282841 this$0;
   final AudioItem val$track;
 
-  Audio282841$16(Audio282841 audio, AudioItem item)
+  Audio282841FetchListener(Audio282841 audio, AudioItem item)
   {
     this$0 = audio;
     val$track = item;

@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282841$18
+final class Audio282841ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio282841 this$0;
   final AudioItem val$track;
 
-  Audio282841$18(Audio282841 audio, AudioItem item)
+  Audio282841ShowTrackInfoRunnable(Audio282841 audio, AudioItem item)
   {
     this$0 = audio;
     val$track = item;

@@ -2,12 +2,12 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282841$19
+final class Audio282841TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio282841 this$0;
 
-  Audio282841$19(Audio282841 audio)
+  Audio282841TrackInfoErrorRunnable(Audio282841 audio)
   {
     this$0 = audio;
   }

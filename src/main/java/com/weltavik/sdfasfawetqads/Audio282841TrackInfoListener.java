@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282841$17
+final class Audio282841TrackInfoListener
   implements TrackInfoListener
 {
   final Audio282841 this$0;
   final AudioItem val$track;
 
-  Audio282841$17(Audio282841 audio, AudioItem item)
+  Audio282841TrackInfoListener(Audio282841 audio, AudioItem item)
   {
     this$0 = audio;
     val$track = item;

@@ -1907,7 +1907,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         }
         public void onFinish(Object trackInfo) {
             if (parent != null) {
-                new Audio282846$17(parent, infoItem).onTrackInfo((TrackInfo) trackInfo);
+                new Audio282846TrackInfoListener(parent, infoItem).onTrackInfo((TrackInfo) trackInfo);
             }
         }
     }

@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Passes fetched track info to the activity for display.
  */
-final class Audio282846$16 implements Fetcher.FetchListener {
+final class Audio282846FetchListener implements Fetcher.FetchListener {
 	
 	final Audio282846 this$0;
 	final AudioItem val$item;
 	
-	Audio282846$16(final Audio282846 a, final AudioItem i) {
+	Audio282846FetchListener(final Audio282846 a, final AudioItem i) {
 		this.this$0 = a;
 		this.val$item = i;
 	}

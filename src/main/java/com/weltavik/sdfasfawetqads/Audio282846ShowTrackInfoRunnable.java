@@ -4,12 +4,12 @@ package com.weltavik.sdfasfawetqads;
  * Fallback that opens the info dialog with only the item's title and description. The fetched
  * fields are cleared.
  */
-final class Audio282846$18 implements Runnable {
+final class Audio282846ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio282846 this$0;
 	final AudioItem val$item;
 	
-	Audio282846$18(final Audio282846 a, final AudioItem i) {
+	Audio282846ShowTrackInfoRunnable(final Audio282846 a, final AudioItem i) {
 		this.this$0 = a;
 		this.val$item = i;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast in place of the info dialog.
  */
-final class Audio282846$19 implements Runnable {
+final class Audio282846TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio282846 this$0;
 	
-	Audio282846$19(final Audio282846 a) {
+	Audio282846TrackInfoErrorRunnable(final Audio282846 a) {
 		this.this$0 = a;
 	}
 	

@@ -3,12 +3,12 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fills the track-info fields for the item, closes dialog 3 and opens dialog 2.
  */
-final class Audio282846$17 implements TrackInfoListener {
+final class Audio282846TrackInfoListener implements TrackInfoListener {
 	
 	final Audio282846 this$0;
 	final AudioItem val$item;
 	
-	Audio282846$17(final Audio282846 a, final AudioItem i) {
+	Audio282846TrackInfoListener(final Audio282846 a, final AudioItem i) {
 		this.this$0 = a;
 		this.val$item = i;
 	}

@@ -1487,7 +1487,7 @@ public class Audio282850 extends AndromoActivity
 					// shows the item's own fields. isNewBadHtml also returns false for a null uri.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						Fetcher.FetchListener result = new Audio282850$16(this, item);
+						Fetcher.FetchListener result = new Audio282850FetchListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(result);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.url });
@@ -1500,7 +1500,7 @@ public class Audio282850 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackInfo remoteInfo) {
 							removeDialog(MSG_RUN_GET_TRACK_INFO_DIALOG);
-							new Audio282850$17(Audio282850.this, item).onTrackInfo(remoteInfo);
+							new Audio282850TrackInfoListener(Audio282850.this, item).onTrackInfo(remoteInfo);
 						}
 					};
 					AudioItem audioItem = item;

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282850$16 implements Fetcher.FetchListener {
+final class Audio282850FetchListener implements Fetcher.FetchListener {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850$16(Audio282850 audio282850, AudioItem audioItem) {
+    Audio282850FetchListener(Audio282850 audio282850, AudioItem audioItem) {
         this.owner = audio282850;
         this.item = audioItem;
     }

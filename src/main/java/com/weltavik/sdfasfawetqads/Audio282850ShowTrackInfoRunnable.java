@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282850$18 implements Runnable {
+final class Audio282850ShowTrackInfoRunnable implements Runnable {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850$18(Audio282850 audio282850, AudioItem audioItem) {
+    Audio282850ShowTrackInfoRunnable(Audio282850 audio282850, AudioItem audioItem) {
         this.owner = audio282850;
         this.item = audioItem;
     }

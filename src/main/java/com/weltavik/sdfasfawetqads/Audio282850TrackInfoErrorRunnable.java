@@ -2,10 +2,10 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282850$19 implements Runnable {
+final class Audio282850TrackInfoErrorRunnable implements Runnable {
     final Audio282850 owner;
 
-    Audio282850$19(Audio282850 audio282850) {
+    Audio282850TrackInfoErrorRunnable(Audio282850 audio282850) {
         this.owner = audio282850;
     }
 

@@ -1,10 +1,10 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282850$17 implements TrackInfoListener {
+final class Audio282850TrackInfoListener implements TrackInfoListener {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850$17(Audio282850 audio282850, AudioItem audioItem) {
+    Audio282850TrackInfoListener(Audio282850 audio282850, AudioItem audioItem) {
         this.owner = audio282850;
         this.item = audioItem;
     }

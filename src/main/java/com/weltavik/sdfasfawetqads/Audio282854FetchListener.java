@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282854$16 implements Fetcher.FetchListener {
-   Audio282854$16(Audio282854 audio, AudioItem audioItem) {
+final class Audio282854FetchListener implements Fetcher.FetchListener {
+   Audio282854FetchListener(Audio282854 audio, AudioItem audioItem) {
       this.activity = audio;
       this.item = audioItem;
    }

@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282854$18 implements Runnable {
-   Audio282854$18(Audio282854 audio, AudioItem audioItem) {
+final class Audio282854ShowTrackInfoRunnable implements Runnable {
+   Audio282854ShowTrackInfoRunnable(Audio282854 audio, AudioItem audioItem) {
       this.activity = audio;
       this.item = audioItem;
    }

@@ -2,8 +2,8 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282854$19 implements Runnable {
-   Audio282854$19(Audio282854 audio) {
+final class Audio282854TrackInfoErrorRunnable implements Runnable {
+   Audio282854TrackInfoErrorRunnable(Audio282854 audio) {
       this.activity = audio;
    }
 

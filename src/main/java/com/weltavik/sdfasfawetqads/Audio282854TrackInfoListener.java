@@ -1,7 +1,7 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282854$17 implements TrackInfoListener {
-   Audio282854$17(Audio282854 audio, AudioItem audioItem) {
+final class Audio282854TrackInfoListener implements TrackInfoListener {
+   Audio282854TrackInfoListener(Audio282854 audio, AudioItem audioItem) {
       this.activity = audio;
       this.item = audioItem;
    }

@@ -1077,7 +1077,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                     // Empty info is shown straight away instead.
                     if (isDifferentFromLastHtml(ac.url)) {
                         pendingTrackItem = ac;
-                        Audio282862$16 callback = new Audio282862$16(this, ac);
+                        Audio282862FetchListener callback = new Audio282862FetchListener(this, ac);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{ac.url});
@@ -1086,7 +1086,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = ac;
-                    Audio282862$17 callback = new Audio282862$17(this, ac);
+                    Audio282862TrackInfoListener callback = new Audio282862TrackInfoListener(this, ac);
                     String url = ac.url;
                     if (ac.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1107,7 +1107,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio282862$18(this, ac));
+                                handler.post(new Audio282862ShowTrackInfoRunnable(this, ac));
                         }
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(callback);
@@ -1118,7 +1118,7 @@ public class Audio282862 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Reached when the dialog is prepared with no item pending.
                 if (handler != null) {
-                    handler.post(new Audio282862$19(this));
+                    handler.post(new Audio282862TrackInfoErrorRunnable(this));
                 }
             }
         }

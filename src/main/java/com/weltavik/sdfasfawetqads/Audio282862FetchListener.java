@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282862$16 implements Fetcher.FetchListener {
+final class Audio282862FetchListener implements Fetcher.FetchListener {
 	
 	final Audio282862 activity;
 	
 	final AudioItem item;
 	
-	Audio282862$16(final Audio282862 activity, final AudioItem item) {
+	Audio282862FetchListener(final Audio282862 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282862$18 implements Runnable {
+final class Audio282862ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio282862 activity;
 	
 	final AudioItem item;
 	
-	Audio282862$18(final Audio282862 activity, final AudioItem item) {
+	Audio282862ShowTrackInfoRunnable(final Audio282862 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282862$19 implements Runnable {
+final class Audio282862TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio282862 activity;
 	
-	Audio282862$19(final Audio282862 activity) {
+	Audio282862TrackInfoErrorRunnable(final Audio282862 activity) {
 		this.activity = activity;
 	}
 	

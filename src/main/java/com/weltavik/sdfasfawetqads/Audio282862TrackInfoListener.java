@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282862$17 implements TrackInfoListener {
+final class Audio282862TrackInfoListener implements TrackInfoListener {
 	
 	final Audio282862 activity;
 	
 	final AudioItem item;
 	
-	Audio282862$17(final Audio282862 activity, final AudioItem item) {
+	Audio282862TrackInfoListener(final Audio282862 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -711,7 +711,7 @@ public class Audio282878 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						MetadataTask fetcher = new MetadataTask(new Audio282878$16(this, item));
+						MetadataTask fetcher = new MetadataTask(new Audio282878FetchListener(this, item));
 						infoLoader = fetcher;
 						fetcher.execute(item.url);
 					}
@@ -724,7 +724,7 @@ public class Audio282878 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoListener listener = new Audio282878$17(this, item);
+					TrackInfoListener listener = new Audio282878TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{

@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
 /* Callback for fetching the information of a track */
-final class Audio282878$16 implements Fetcher.FetchListener {
+final class Audio282878FetchListener implements Fetcher.FetchListener {
 
    final Audio282878 audio;
    final AudioItem item;
    
-   Audio282878$16(Audio282878 audio, AudioItem item) {
+   Audio282878FetchListener(Audio282878 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

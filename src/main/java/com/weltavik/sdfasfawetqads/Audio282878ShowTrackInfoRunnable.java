@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282878$18 implements Runnable {
+final class Audio282878ShowTrackInfoRunnable implements Runnable {
    
    final Audio282878 audio;
    final AudioItem item;
    
-   Audio282878$18(Audio282878 audio, AudioItem item) {
+   Audio282878ShowTrackInfoRunnable(Audio282878 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

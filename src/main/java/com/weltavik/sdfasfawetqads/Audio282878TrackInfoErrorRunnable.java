@@ -2,11 +2,11 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-final class Audio282878$19 implements Runnable {
+final class Audio282878TrackInfoErrorRunnable implements Runnable {
    
    final Audio282878 audio;
 
-   Audio282878$19(Audio282878 audio) {
+   Audio282878TrackInfoErrorRunnable(Audio282878 audio) {
       this.audio = audio;
    }
    

@@ -1,11 +1,11 @@
 package com.weltavik.sdfasfawetqads;
 
-final class Audio282878$17 implements TrackInfoListener {
+final class Audio282878TrackInfoListener implements TrackInfoListener {
    
    final Audio282878 audio;
    final AudioItem item;
    
-   Audio282878$17(Audio282878 audio, AudioItem item) {
+   Audio282878TrackInfoListener(Audio282878 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2729,7 +2729,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = targetItem;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio282880$16(this, targetItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio282880FetchListener(this, targetItem));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { metadataUrl });
                     }
@@ -2742,7 +2742,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = targetItem;
 
-                    TrackInfoListener infoHandler = new Audio282880$17(this, targetItem);
+                    TrackInfoListener infoHandler = new Audio282880TrackInfoListener(this, targetItem);
 
                     if (targetItem.isAsset())
                     {

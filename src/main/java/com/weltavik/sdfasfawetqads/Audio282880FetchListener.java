@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-  final class Audio282880$16
+  final class Audio282880FetchListener
     implements Fetcher.FetchListener
   {
     final Audio282880 audio;
     final AudioItem item;
 
-    Audio282880$16(Audio282880 audio, AudioItem item) {
+    Audio282880FetchListener(Audio282880 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-  final class Audio282880$18
+  final class Audio282880ShowTrackInfoRunnable
     implements Runnable
   {
     final Audio282880 audio;
     final AudioItem item;
 
-    Audio282880$18(Audio282880 audio, AudioItem item) {
+    Audio282880ShowTrackInfoRunnable(Audio282880 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

@@ -2,12 +2,12 @@ package com.weltavik.sdfasfawetqads;
 
 import android.widget.Toast;
 
-  final class Audio282880$19
+  final class Audio282880TrackInfoErrorRunnable
     implements Runnable
   {
     final Audio282880 audio;
 
-    Audio282880$19(Audio282880 audio) {
+    Audio282880TrackInfoErrorRunnable(Audio282880 audio) {
       this.audio = audio;
     }
     

@@ -1,12 +1,12 @@
 package com.weltavik.sdfasfawetqads;
 
-  final class Audio282880$17
+  final class Audio282880TrackInfoListener
     implements TrackInfoListener
   {
     final Audio282880 audio;
     final AudioItem item;
 
-    Audio282880$17(Audio282880 audio, AudioItem item) {
+    Audio282880TrackInfoListener(Audio282880 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

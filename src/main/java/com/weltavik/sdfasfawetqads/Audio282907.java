@@ -1652,7 +1652,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.url)) {
             pendingTrackItem = item;
 
-            MetadataTask task = new MetadataTask(new Audio282907$16(this, item));
+            MetadataTask task = new MetadataTask(new Audio282907FetchListener(this, item));
             trackInfoTask = task;
             task.execute(new String[] {item.url});
           }
@@ -1663,7 +1663,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         else {
           pendingTrackItem = item;
 
-          TrackInfoListener listener = new Audio282907$17(this, item);
+          TrackInfoListener listener = new Audio282907TrackInfoListener(this, item);
 
           // Bundled assets are opened from the playlist's folder. For example, folder "tracks" and
           // uri "a.mp3" open "tracks/a.mp3". A null or empty folder uses the uri alone.
@@ -1689,7 +1689,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
               // An asset that cannot be opened still ends in the info dialog, showing the item's
               // own title and description.
               if (handler != null) {
-                handler.post(new Audio282907$18(this, item));
+                handler.post(new Audio282907ShowTrackInfoRunnable(this, item));
               }
             }
           }
@@ -1704,7 +1704,7 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         // With no pending item there is nothing to fetch. The progress dialog is removed on a
         // later turn of the main loop, not while it is being prepared, and the failure is told.
         if (handler != null) {
-          handler.post(new Audio282907$19(this));
+          handler.post(new Audio282907TrackInfoErrorRunnable(this));
         }
       }
     }

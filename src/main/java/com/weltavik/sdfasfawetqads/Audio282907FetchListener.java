@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fetch callbacks bound to one activity and one item.
  */
-final class Audio282907$16 implements Fetcher.FetchListener {
+final class Audio282907FetchListener implements Fetcher.FetchListener {
 
     @Override
     public final void onFetched(TrackInfo2 info) {
@@ -27,7 +27,7 @@ final class Audio282907$16 implements Fetcher.FetchListener {
 
     final AudioItem item;
 
-    Audio282907$16(Audio282907 pActivity, AudioItem pItem) {
+    Audio282907FetchListener(Audio282907 pActivity, AudioItem pItem) {
         super();
         activity = pActivity;
         item = pItem;

@@ -4,7 +4,7 @@ package com.weltavik.sdfasfawetqads;
  * Shows the track info dialog with only the item's title and description. Every fetched field is
  * cleared.
  */
-final class Audio282907$18 implements Runnable {
+final class Audio282907ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -26,7 +26,7 @@ final class Audio282907$18 implements Runnable {
 
     final AudioItem item;
 
-    Audio282907$18(Audio282907 pActivity, AudioItem pItem) {
+    Audio282907ShowTrackInfoRunnable(Audio282907 pActivity, AudioItem pItem) {
         super();
         activity = pActivity;
         item = pItem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports failure in a long toast. No track info dialog is shown.
  */
-final class Audio282907$19 implements Runnable {
+final class Audio282907TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -15,7 +15,7 @@ final class Audio282907$19 implements Runnable {
 
     final Audio282907 activity;
 
-    Audio282907$19(Audio282907 pActivity) {
+    Audio282907TrackInfoErrorRunnable(Audio282907 pActivity) {
         super();
         activity = pActivity;
     }

@@ -3,7 +3,7 @@ package com.weltavik.sdfasfawetqads;
 /**
  * Fills the activity's track info fields for one item, then shows the track info dialog.
  */
-final class Audio282907$17 implements TrackInfoListener {
+final class Audio282907TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -34,7 +34,7 @@ final class Audio282907$17 implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audio282907$17(Audio282907 pActivity, AudioItem pItem) {
+    Audio282907TrackInfoListener(Audio282907 pActivity, AudioItem pItem) {
         super();
         activity = pActivity;
         item = pItem;
