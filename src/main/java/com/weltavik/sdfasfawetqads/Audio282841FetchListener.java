@@ -3,31 +3,31 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282841FetchListener
   implements Fetcher.FetchListener
 {
-  final Audio282841 this$0;
-  final AudioItem val$track;
+  final Audio282841 activity;
+  final AudioItem item;
 
-  Audio282841FetchListener(Audio282841 audio, AudioItem item)
+  Audio282841FetchListener(Audio282841 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$track = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onFetched(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$track, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int code)
   {
-    switch (errorCode)
+    switch (code)
     {
-    // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
+    // Only error codes -3 and -1 keep the url in lastBadHtml. Every other code is
     // dropped.
     case -3:
     case -1:
-      this.this$0.lastBadHtml = html;
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;

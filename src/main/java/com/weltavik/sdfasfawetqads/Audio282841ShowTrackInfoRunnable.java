@@ -3,13 +3,13 @@ package com.weltavik.sdfasfawetqads;
 final class Audio282841ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio282841 this$0;
-  final AudioItem val$track;
+  final Audio282841 activity;
+  final AudioItem item;
 
-  Audio282841ShowTrackInfoRunnable(Audio282841 audio, AudioItem item)
+  Audio282841ShowTrackInfoRunnable(Audio282841 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$track = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio282841ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoLoader = null;
-    this.this$0.trackInfoTitle = this.val$track.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.pendingTrackItem = null;
+    this.activity.trackInfoLoader = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio282841TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio282841 this$0;
+  final Audio282841 activity;
 
-  Audio282841TrackInfoErrorRunnable(Audio282841 audio)
+  Audio282841TrackInfoErrorRunnable(Audio282841 activity)
   {
-    this$0 = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // The 1 passed to makeText is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,30 +5,30 @@ package com.weltavik.sdfasfawetqads;
  */
 final class Audio282846FetchListener implements Fetcher.FetchListener {
 	
-	final Audio282846 this$0;
-	final AudioItem val$item;
+	final Audio282846 activity;
+	final AudioItem item;
 	
-	Audio282846FetchListener(final Audio282846 a, final AudioItem i) {
-		this.this$0 = a;
-		this.val$item = i;
+	Audio282846FetchListener(final Audio282846 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onFetched(final TrackInfo2 trackInfo2) {
 
-		this.this$0.showTrackInfo(this.val$item, trackInfo2);
+		this.activity.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	@Override
-	public final void onError(final String text, final int n) {
+	public final void onError(final String url, final int code) {
 		
-		// For error codes -3 and -1 the raw text is kept in lastBadHtml. All other codes are
+		// For error codes -3 and -1 the url is kept in lastBadHtml. All other codes are
 		// ignored.
-		switch (n) {
+		switch (code) {
 		
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = text;
+			this.activity.lastBadHtml = url;
 			break;
 		
 		default:

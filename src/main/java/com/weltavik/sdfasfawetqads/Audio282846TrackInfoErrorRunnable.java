@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio282846TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio282846 this$0;
+	final Audio282846 activity;
 	
-	Audio282846TrackInfoErrorRunnable(final Audio282846 a) {
-		this.this$0 = a;
+	Audio282846TrackInfoErrorRunnable(final Audio282846 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}
 

@@ -5,35 +5,35 @@ package com.weltavik.sdfasfawetqads;
  */
 final class Audio282846TrackInfoListener implements TrackInfoListener {
 	
-	final Audio282846 this$0;
-	final AudioItem val$item;
+	final Audio282846 activity;
+	final AudioItem item;
 	
-	Audio282846TrackInfoListener(final Audio282846 a, final AudioItem i) {
-		this.this$0 = a;
-		this.val$item = i;
+	Audio282846TrackInfoListener(final Audio282846 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
-		this$0.removeDialog(3);
-		this$0.gettingTrackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.gettingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoTask = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
+		activity.showDialog(2);
 	}
 }

@@ -4,8 +4,8 @@ final class Audio282850FetchListener implements Fetcher.FetchListener {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850FetchListener(Audio282850 audio282850, AudioItem audioItem) {
-        this.owner = audio282850;
+    Audio282850FetchListener(Audio282850 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 
@@ -15,12 +15,12 @@ final class Audio282850FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
-        switch (responseCode) {
+    public final void onError(String url, int code) {
+        // Codes -3 and -1 keep the url on the owner. Every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
             default:
         }
     }

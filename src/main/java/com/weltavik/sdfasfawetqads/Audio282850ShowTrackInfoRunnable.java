@@ -4,8 +4,8 @@ final class Audio282850ShowTrackInfoRunnable implements Runnable {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850ShowTrackInfoRunnable(Audio282850 audio282850, AudioItem audioItem) {
-        this.owner = audio282850;
+    Audio282850ShowTrackInfoRunnable(Audio282850 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

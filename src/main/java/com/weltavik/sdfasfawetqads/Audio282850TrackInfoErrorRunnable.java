@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio282850TrackInfoErrorRunnable implements Runnable {
     final Audio282850 owner;
 
-    Audio282850TrackInfoErrorRunnable(Audio282850 audio282850) {
-        this.owner = audio282850;
+    Audio282850TrackInfoErrorRunnable(Audio282850 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio282850TrackInfoListener implements TrackInfoListener {
     final Audio282850 owner;
     final AudioItem item;
 
-    Audio282850TrackInfoListener(Audio282850 audio282850, AudioItem audioItem) {
-        this.owner = audio282850;
+    Audio282850TrackInfoListener(Audio282850 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

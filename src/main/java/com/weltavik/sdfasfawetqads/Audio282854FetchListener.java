@@ -13,13 +13,13 @@ final class Audio282854FetchListener implements Fetcher.FetchListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Codes -3 and -1 keep the HTML on the activity and fall through to the empty default. All
+   public final void onError(String url, int code) {
+      // Codes -3 and -1 keep the url on the activity and fall through to the empty default. All
       // other codes are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.activity.lastBadHtml = html;
+         this.activity.lastBadHtml = url;
       default:
       }
    }

@@ -17,14 +17,14 @@ final class Audio282862FetchListener implements Fetcher.FetchListener {
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+	 * Only codes -3 and -1 keep the url; all other codes are ignored.
 	 */
 	@Override
-	public final void onError(final String trackInfoHtml, final int n) {
-		switch (n) {
+	public final void onError(final String url, final int code) {
+		switch (code) {
 			case -3:
 			case -1: {
-				this.activity.lastTrackInfoHtml = trackInfoHtml;
+				this.activity.lastTrackInfoHtml = url;
 			}
 		}
 	}

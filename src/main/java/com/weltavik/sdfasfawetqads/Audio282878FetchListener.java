@@ -17,12 +17,12 @@ final class Audio282878FetchListener implements Fetcher.FetchListener {
    }
    
    @Override
-   public final void onError(String errmsg, int errorCode) {
-      // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
-      switch(errorCode) {
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 store the url in lastBadHtml. Any other code is ignored.
+      switch(code) {
          case -3:
          case -1:
-            audio.lastBadHtml = errmsg;
+            audio.lastBadHtml = url;
             break;
          default:
             break;

@@ -18,16 +18,16 @@ package com.weltavik.sdfasfawetqads;
     }
     
     @Override
-    public final void onError(String message, int messageCode)
+    public final void onError(String url, int code)
     {
-      // Only codes -3 and -1 keep the message in lastErrorHtml. All other codes are ignored.
-      switch (messageCode)
+      // Only codes -3 and -1 keep the url in lastErrorHtml. All other codes are ignored.
+      switch (code)
       {
       default: 
         break;
       case -3: 
       case -1: 
-        audio.lastErrorHtml = message;
+        audio.lastErrorHtml = url;
       }
     }
   }

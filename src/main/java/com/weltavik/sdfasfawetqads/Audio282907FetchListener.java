@@ -12,13 +12,13 @@ final class Audio282907FetchListener implements Fetcher.FetchListener {
 
 
     @Override
-    public final void onError(String lastHtml, int err) {
-        // Only codes -1 and -3 keep the returned HTML on the activity. Other codes are ignored
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the url on the activity. Other codes are ignored
         // here.
-        switch (err) {
+        switch (code) {
             case -1:
             case -3:
-                activity.lastBadHtml = lastHtml;
+                activity.lastBadHtml = url;
                 break;
         }
     }
