@@ -25,8 +25,8 @@ final class Audio282841FetchListener
     {
     // Only error codes -3 and -1 keep the url in lastBadHtml. Every other code is
     // dropped.
-    case -3:
-    case -1:
+    case Fetcher.ERROR_PAGE:
+    case Fetcher.ERROR_READ:
       this.activity.lastBadHtml = url;
       break;
     default:

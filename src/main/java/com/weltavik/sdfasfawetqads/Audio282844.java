@@ -3232,11 +3232,11 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         {
             switch (result)
             {
-                case -3:
+                case Fetcher.ERROR_PAGE:
                     activity.lastBadHtml = requestId;
                     break;
 
-                case -1:
+                case Fetcher.ERROR_READ:
                     activity.lastBadHtml = requestId;
                     break;
             }
@@ -3258,7 +3258,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog( 3 );
+            activity.removeDialog( GETTING_TRACK_INFO_DIALOG );
             Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
         }
     }
@@ -3281,7 +3281,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog( 3 );
+            activity.removeDialog( GETTING_TRACK_INFO_DIALOG );
             activity.trackInfoItem = null;
             activity.trackInfoTask = null;
             activity.trackInfoTitle       = item.title;
@@ -3295,7 +3295,7 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoScrollY = 0;
 
             activity.showingTrackInfo = true;
-            activity.showDialog( 2 );
+            activity.showDialog( TRACK_INFO_DIALOG );
         }
     }
 }

@@ -26,8 +26,8 @@ final class Audio282846FetchListener implements Fetcher.FetchListener {
 		// ignored.
 		switch (code) {
 		
-		case -3:
-		case -1:
+		case Fetcher.ERROR_PAGE:
+		case Fetcher.ERROR_READ:
 			this.activity.lastBadHtml = url;
 			break;
 		

@@ -3258,7 +3258,7 @@ public class Audio282848
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -3278,7 +3278,7 @@ public class Audio282848
 		
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 			owner.trackInfoItem = null;
 			owner.trackInfoTask = null;
 
@@ -3291,7 +3291,7 @@ public class Audio282848
 
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(ID_DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3316,8 +3316,8 @@ public class Audio282848
 		public final void onError(final String savedHtml, final int errorCode) {
 			// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
 			switch (errorCode) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				owner.lastBadHtml = savedHtml;
 			}
 		}
@@ -3336,7 +3336,7 @@ public class Audio282848
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 opens. A null trackInfo still shows the title
 			// and description, with artist, album and year empty.
-			owner.removeDialog(3);
+			owner.removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 			owner.trackInfoItem = null;
 
 			owner.trackInfoTitle = item.title;
@@ -3357,7 +3357,7 @@ public class Audio282848
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.trackInfoTask = null;
-			owner.showDialog(2);
+			owner.showDialog(ID_DIALOG_TRACK_INFO);
 		}
 	}
 }

@@ -18,8 +18,8 @@ final class Audio282850FetchListener implements Fetcher.FetchListener {
     public final void onError(String url, int code) {
         // Codes -3 and -1 keep the url on the owner. Every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_PAGE:
+            case Fetcher.ERROR_READ:
                 this.owner.lastBadHtml = url;
             default:
         }

@@ -17,8 +17,8 @@ final class Audio282854FetchListener implements Fetcher.FetchListener {
       // Codes -3 and -1 keep the url on the activity and fall through to the empty default. All
       // other codes are ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case Fetcher.ERROR_PAGE:
+      case Fetcher.ERROR_READ:
          this.activity.lastBadHtml = url;
       default:
       }

@@ -2885,8 +2885,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	public final void onError(String html, int result) {
 		// Only results -3 and -1 keep the HTML on the activity; other results are ignored.
 		switch (result) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				activity.lastBadHtml = html;
 				break;
 		}
@@ -2907,7 +2907,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
 		activity.pendingTrackInfoItem = null;
 
 		activity.infoTitle = item.title;
@@ -2930,7 +2930,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 
 		activity.trackInfoTask = null;
-		activity.showDialog(2);
+		activity.showDialog(DIALOG_TRACK_INFO_ID);
 	}
 }
 
@@ -2949,7 +2949,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows the same dialog as TrackInfoLoadedListener, but without fetched artist, album or
 		// year.
-		activity.removeDialog(3);
+		activity.removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
 		activity.pendingTrackInfoItem = null;
 		
 		activity.trackInfoTask = null;
@@ -2965,7 +2965,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(DIALOG_TRACK_INFO_ID);
 	}
 }
 
@@ -2980,7 +2980,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Only dialog 3 is dismissed; the activity's info fields and flags are left unchanged.
-		activity.removeDialog(3);
+		activity.removeDialog(DIALOG_TRACK_INFO_REQUEST_ID);
 		// Inform user using Toast (instead of dialog) that information fetch didn't work
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

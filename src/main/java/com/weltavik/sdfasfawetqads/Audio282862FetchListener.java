@@ -22,8 +22,8 @@ final class Audio282862FetchListener implements Fetcher.FetchListener {
 	@Override
 	public final void onError(final String url, final int code) {
 		switch (code) {
-			case -3:
-			case -1: {
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ: {
 				this.activity.lastTrackInfoHtml = url;
 			}
 		}

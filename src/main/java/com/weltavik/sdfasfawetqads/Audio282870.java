@@ -2970,7 +2970,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }
@@ -2989,7 +2989,7 @@ implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 		activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = item.title;
@@ -3019,7 +3019,7 @@ implements TrackInfoListener
 		
 		activity.trackInfoTask = null;
 		
-		activity.showDialog(2);
+		activity.showDialog(TRACK_INFO_DIALOG);
 	}
 }
 }

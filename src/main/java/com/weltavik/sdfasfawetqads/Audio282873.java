@@ -2715,8 +2715,8 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 		// Other error codes are dropped, leaving the owner untouched and no dialog closed or
 		// shown.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case Fetcher.ERROR_PAGE:
+			case Fetcher.ERROR_READ:
 				owner.lastBadHtml = message;
 				break;
 			default:
@@ -2742,7 +2742,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 		owner.trackInfoPendingItem = null;
 		
@@ -2766,7 +2766,7 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
 
         owner.showingTrackInfo = true;
         owner.trackInfoTask = null;
-	    owner.showDialog(2);
+	    owner.showDialog(DIALOG_TRACK_INFO);
 
 	}
 }

@@ -20,8 +20,8 @@ final class Audio282878FetchListener implements Fetcher.FetchListener {
    public final void onError(String url, int code) {
       // Only codes -3 and -1 store the url in lastBadHtml. Any other code is ignored.
       switch(code) {
-         case -3:
-         case -1:
+         case Fetcher.ERROR_PAGE:
+         case Fetcher.ERROR_READ:
             audio.lastBadHtml = url;
             break;
          default:

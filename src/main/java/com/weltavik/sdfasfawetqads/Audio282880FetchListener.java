@@ -25,8 +25,8 @@ package com.weltavik.sdfasfawetqads;
       {
       default: 
         break;
-      case -3: 
-      case -1: 
+      case Fetcher.ERROR_PAGE: 
+      case Fetcher.ERROR_READ: 
         audio.lastErrorHtml = url;
       }
     }

@@ -16,8 +16,8 @@ final class Audio282907FetchListener implements Fetcher.FetchListener {
         // Only codes -1 and -3 keep the url on the activity. Other codes are ignored
         // here.
         switch (code) {
-            case -1:
-            case -3:
+            case Fetcher.ERROR_READ:
+            case Fetcher.ERROR_PAGE:
                 activity.lastBadHtml = url;
                 break;
         }
