@@ -2176,13 +2176,13 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         still_playing = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (still_playing.length() > 0) {
                                 still_playing += " ";
                             }
-                            still_playing += item2.url;
+                            still_playing += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2798,9 +2798,9 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String still_playing = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String still_playing = describeTrack(audioItem);
                                 if (still_playing.length() == 0) {
                                     still_playing = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, accentColor));
@@ -2854,15 +2854,15 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
                 // goes as an intent instead.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url, false, true); // true for auto-play
+                                    audioCacheService.startDownload(audioItem.url, false, true); // true for auto-play
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                     // Start the service
                                     startService(intent);
@@ -2878,15 +2878,15 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url, false, false); // false for auto-play
+                                    audioCacheService.startDownload(audioItem.url, false, false); // false for auto-play
                                 } else {
                                     Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                     // Start the service
                                     startService(intent);
@@ -2899,9 +2899,9 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -3000,14 +3000,14 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 // Start the service
                                 startService(intent);
                             }

@@ -60,7 +60,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService = null;
     private boolean cacheBound = false;
-    private CacheSession cacheService2;
+    private CacheSession cacheSession;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1693,12 +1693,12 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsLocation()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsLocation()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + item1.url;
+                        share = share + currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     share = buildTrackLabel(playlist.currentItem());
@@ -2256,30 +2256,30 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            AudioItem item1 = gettingTrackInfoItem;
-            if (item1 != null) {
-                boolean isLive = item1.type.isLive();
+            AudioItem item = gettingTrackInfoItem;
+            if (item != null) {
+                boolean isLive = item.type.isLive();
                 if (isLive) {
                     // A live stream whose last metadata read failed gets empty info at once
                     // instead of another network request.
-                    if (isTitleChanged(item1.url)) {
-                        gettingTrackInfoItem = item1;
-                        Callback mcb = new MetadataCallback(Audio282846.this, item1);
-                        MetadataTask trackInfoTask1 = new MetadataTask(mcb);
-                        trackInfoTask = trackInfoTask1;
-                        trackInfoTask1.execute(new String[]{item1.url});
+                    if (isTitleChanged(item.url)) {
+                        gettingTrackInfoItem = item;
+                        Callback mcb = new MetadataCallback(Audio282846.this, item);
+                        MetadataTask task = new MetadataTask(mcb);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
 
                     } else {
-                        showTrackInfo(item1, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    gettingTrackInfoItem = item1;
-                    Callback acb = new AssetInfoCallback(Audio282846.this, item1);
-                    if (item1.isAsset()) {
-                        AssetInfoTask trackInfoTask1 = new AssetInfoTask(acb);
-                        trackInfoTask = trackInfoTask1;
+                    gettingTrackInfoItem = item;
+                    Callback acb = new AssetInfoCallback(Audio282846.this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(acb);
+                        trackInfoTask = task;
                         try {
-                            String assetFilename = item1.url;
+                            String assetFilename = item.url;
                             // The asset path is the playlist folder plus the location. For example
                             // folder "music" and location "a.mp3" open "music/a.mp3". A null or
                             // empty folder uses the location alone.
@@ -2288,7 +2288,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                                 assetFilename = assetFolder + '/' + assetFilename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetFilename);
-                            trackInfoTask1.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2296,13 +2296,13 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(Audio282846.this, item1));
+                                handler.post(new AssetFailureRunnable(Audio282846.this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask trackInfoTask1 = new RemoteInfoTask(acb);
-                        trackInfoTask = trackInfoTask1;
-                        trackInfoTask1.execute(new String[]{item1.url});
+                        RemoteInfoTask task = new RemoteInfoTask(acb);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
                     }
                 }
 
@@ -2504,16 +2504,16 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.selectCache("Audio282846_cache.dat");
-            cacheService2 = cacheService;
+            cacheSession = cacheService;
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio282846.this;
             cacheTask.execute();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheService2 = null;
+            cacheSession = null;
         }
     };
 
@@ -2576,7 +2576,7 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2603,9 +2603,9 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist1 = Audio282846_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio282846_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2650,9 +2650,9 @@ public class Audio282846 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist1 = Audio282846_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio282846_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

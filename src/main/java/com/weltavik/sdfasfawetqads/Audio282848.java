@@ -1393,14 +1393,14 @@ public class Audio282848
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.playbackService.currentItem();
-                    if (item2 != null &&
-                            item2.hasRemoteUrl()) {
+                    AudioItem currentItem = this.playbackService.currentItem();
+                    if (currentItem != null &&
+                            currentItem.hasRemoteUrl()) {
                         StringBuilder sb = new StringBuilder(description);
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
-                        sb.append(item2.url);
+                        sb.append(currentItem.url);
                         description = sb.toString();
                     }
                 } else if (this.playlist != null &&

@@ -1242,12 +1242,12 @@ public class Audio282850 extends AndromoActivity
 					} else {
 						description = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.url;
+						description += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrent();

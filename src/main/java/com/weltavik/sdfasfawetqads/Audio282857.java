@@ -637,12 +637,12 @@ public class Audio282857 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item282857 = audioService.getCurrentItem();
-                if (item282857 != null && item282857.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += item282857.url;
+                    shareMessage += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareMessage = describeItem(playlist.getCurrentItem());
@@ -927,31 +927,31 @@ public class Audio282857 extends AndromoActivity
             case DIALOG_TRACK_INFO_REQUEST_ID:
                 // Preparing this dialog starts a lookup. After a restore, the restored
                 // pendingTrackInfoItem makes the lookup run again.
-                final AudioItem item282857 = pendingTrackInfoItem;
-                if (item282857 != null) {
-                    if (item282857.type.isStream()) {
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isStream()) {
                         // For a stream, a URI equal to lastBadHtml skips the metadata fetch and
                         // shows empty info at once.
-                        if (isNewHtml(item282857.url)) {
-                            pendingTrackInfoItem = item282857;
-                            Fetcher.FetchListener listener = new TrackInfoFetchListener(this, item282857);
+                        if (isNewHtml(item.url)) {
+                            pendingTrackInfoItem = item;
+                            Fetcher.FetchListener listener = new TrackInfoFetchListener(this, item);
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item282857.url});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfoDialog(item282857, TrackInfo2.empty());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item282857;
-                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item282857);
+                        pendingTrackInfoItem = item;
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                         // An asset is opened from the playlist folder. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
                         // as is.
-                        if (item282857.isAsset()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = item282857.url;
+                                String uri = item.url;
                                 String prefix = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (prefix == null || "".equals(prefix)) {
@@ -969,13 +969,13 @@ public class Audio282857 extends AndromoActivity
                                 // The dialog is removed in a posted task, not while it is still
                                 // being prepared, and the item's own info is shown.
                                 if (this.handler != null) {
-                                    this.handler.post(new ShowTrackInfoRunnable(this, item282857));
+                                    this.handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item282857.url });
+                            remoteInfoTask.execute(new String[] { item.url });
                         }
                     }
                 } else if (handler != null) {
@@ -1203,9 +1203,9 @@ public class Audio282857 extends AndromoActivity
                     if (showShareMenu) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem item282857 = playlist.getItem(index);
-                            if (item282857 != null) {
-                                String shareMessage = describeItem(item282857);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareMessage = describeItem(audioItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, fallbackColor));
                                 }
@@ -1225,10 +1225,10 @@ public class Audio282857 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item282857 = playlist.getItem(index);
-                        if (item282857 != null) {
-                            item282857.type.isStream();
-                            pendingTrackInfoItem = item282857;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isStream();
+                            pendingTrackInfoItem = audioItem;
 
                             showDialog(DIALOG_TRACK_INFO_REQUEST_ID);
                         }
@@ -1236,13 +1236,13 @@ public class Audio282857 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item282857 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable items that are not streams are downloaded.
-                        if (item282857 != null && item282857.isCacheable() && !item282857.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra used below: true
                                 // here and false for group 12.
-                                audioCacheService.startDownload(item282857.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent on the application context.
@@ -1250,7 +1250,7 @@ public class Audio282857 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282857.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1261,16 +1261,16 @@ public class Audio282857 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item282857 = playlist.getItem(index);
-                        if (item282857 != null && item282857.isCacheable() && !item282857.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item282857.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282857.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1280,9 +1280,9 @@ public class Audio282857 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item282857 = playlist.getItem(index);
-                            if (item282857 != null) {
-                                audioCacheService.cancelDownload(item282857.url);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1346,16 +1346,16 @@ public class Audio282857 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item282857 = playlist.getItem(index);
-                        if (item282857 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item282857.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item282857.url);
+                                cacheIntent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1440,46 +1440,46 @@ public class Audio282857 extends AndromoActivity
      * passed through listening_to. A missing title falls back to the URI, and with no URI either
      * the result is "". A remote item has its URI appended.
      */
-    private String describeItem(AudioItem item282857) {
+    private String describeItem(AudioItem item) {
         String itemDescription;
 
-        if (item282857 != null) {
-            itemDescription = item282857.title;
+        if (item != null) {
+            itemDescription = item.title;
             if (itemDescription == null || itemDescription.length() == 0) {
-                if (item282857.url != null && item282857.url.length() > 0) {
-                    itemDescription = item282857.url;
+                if (item.url != null && item.url.length() > 0) {
+                    itemDescription = item.url;
                 } else {
                     itemDescription = "";
                 }
             } else {
-                boolean album = item282857.album != null && item282857.album.length() > 0;
-                boolean artist = item282857.artist != null && item282857.artist.length() > 0;
-                boolean year = item282857.year != null && item282857.year.length() > 0;
+                boolean album = item.album != null && item.album.length() > 0;
+                boolean artist = item.artist != null && item.artist.length() > 0;
+                boolean year = item.year != null && item.year.length() > 0;
                 if (album || artist || year) {
                     itemDescription += " (";
                     if (album) {
-                        itemDescription += item282857.album;
+                        itemDescription += item.album;
                         if (artist) {
-                            itemDescription += ", " + item282857.artist;
+                            itemDescription += ", " + item.artist;
                         }
                         if (year) {
-                            itemDescription += ", " + item282857.year;
+                            itemDescription += ", " + item.year;
                         }
                     } else if (artist) {
-                        itemDescription += item282857.artist;
+                        itemDescription += item.artist;
                         if (year) {
-                            itemDescription += ", " + item282857.year;
+                            itemDescription += ", " + item.year;
                         }
                     } else if (year) {
-                        itemDescription += item282857.year;
+                        itemDescription += item.year;
                     }
                     itemDescription += ")";
                 }
-                if (item282857.isRemote()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item282857.url;
+                    itemDescription += item.url;
                 }
             }
         } else {
@@ -1822,20 +1822,20 @@ public class Audio282857 extends AndromoActivity
         // External storage must be mounted. This is checked before the playlist or the item.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item282857 = null;
+                AudioItem item = null;
                 // An index outside the list leaves the item null and shows the could-not-get-item
                 // message.
                 if (this.playlist.isValidIndex(index)) {
-                    item282857 = this.playlist.getItem(index);
+                    item = this.playlist.getItem(index);
                 }
 
-                if (item282857 != null) {
+                if (item != null) {
                     // Cannot set live stream as ringtone/notification/alarm
-                    if (!item282857.type.isStream()) {
+                    if (!item.type.isStream()) {
                         // Do not allow ringtones on wi-fi only devices
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item282857);
+                            serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             serviceIntent.putExtra("com.weltavik.sdfasfawetqads.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(serviceIntent);
@@ -2168,7 +2168,7 @@ public class Audio282857 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfoDialog(final AudioItem item282857, final TrackInfo2 trackInfo282857) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared at once. The dialog work itself is posted to the main
         // looper.
         trackInfoTask = null;
@@ -2181,38 +2181,38 @@ public class Audio282857 extends AndromoActivity
 
                     // This compares by reference, so only the very object that empty() returns
                     // counts as no information.
-                    if (trackInfo282857 != null && trackInfo282857 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackInfo282857.getTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             infoTitle =
-                                    item282857.title +
+                                    item.title +
                                             newLine + newLine +
-                                            trackInfo282857.getTitle();
+                                            info.getTitle();
                         } else {
-                            infoTitle = item282857.title;
+                            infoTitle = item.title;
                         }
 
                         // Any non-zero status reads as online.
-                        String statusLine = trackInfo282857.online != 0 ?
+                        String statusLine = info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                                trackInfo282857.currentListeners,
-                                trackInfo282857.uniqueListeners);
+                                info.currentListeners,
+                                info.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
-                                trackInfo282857.peakListeners);
+                                info.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners,
-                                trackInfo282857.maxListeners);
+                                info.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate,
-                                trackInfo282857.bitrate);
+                                info.bitrate);
                         infoShoutcast = statusLine + newLine +
                                 currentListenersText + newLine +
                                 peakListenersText + newLine +
                                 maxListenersText + newLine +
                                 bitrateText;
                     } else {
-                        infoTitle = item282857.title;
+                        infoTitle = item.title;
 
                         infoShoutcast = "";
                     }
@@ -2223,7 +2223,7 @@ public class Audio282857 extends AndromoActivity
                     infoAlbum = "";
                     infoYear = "";
 
-                    infoDescription = item282857.description;
+                    infoDescription = item.description;
 
                     // A new dialog starts at the top. Only a restored offset is kept.
                     trackInfoScrollY = 0;
@@ -2234,7 +2234,7 @@ public class Audio282857 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item282857.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2481,10 +2481,10 @@ public class Audio282857 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item282857 = playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
-            if (item282857 != null) {
-                menu.setHeaderTitle(item282857.title);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2584,9 +2584,9 @@ public class Audio282857 extends AndromoActivity
                 // list ahead of syncServicePlaylist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282857 = Audio282857_PlaylistManager.getCurrentPlaylist();
-                if (playlist282857 != null) {
-                    playlist = playlist282857;
+                Playlist newPlaylist = Audio282857_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2621,9 +2621,9 @@ public class Audio282857 extends AndromoActivity
                 boolean isCurrentPlaylist = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist282857 = Audio282857_PlaylistManager.getCurrentPlaylist();
-                if (playlist282857 != null) {
-                    playlist = playlist282857;
+                Playlist newPlaylist = Audio282857_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     // Apply stored settings before synchronizing service
                     playlist.repeatMode = repeatMode;
@@ -2646,10 +2646,10 @@ public class Audio282857 extends AndromoActivity
             } else if ("com.weltavik.sdfasfawetqads.Audio282857.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.weltavik.sdfasfawetqads.Audio282857.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status282857 = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
-                if (status282857 != null) {
+                String status = intent.getStringExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for a STATUS name that is not a PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status282857);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             // Change menu item back to refresh indicator if necessary
@@ -2770,16 +2770,16 @@ public class Audio282857 extends AndromoActivity
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, every comparison is against
                     // AudioItem.empty(), so no row counts as the current item.
-                    AudioItem serviceItem282857 = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282857 = playlist.getItem(i);
-                        if (item282857 != null) {
-                            String uri = item282857.url;
-                            boolean isSameItem = item282857.isSameItem(serviceItem282857);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            boolean isSameItem = item.isSameItem(serviceItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared unless keepPlayed is on and the
@@ -2793,8 +2793,8 @@ public class Audio282857 extends AndromoActivity
                                 // Queued items restart their download only when queued downloading
                                 // is enabled.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item282857.isCacheable() && !item282857.type.isStream()) {
-                                        owner.audioCacheService.startDownload(item282857.url, false, false);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        owner.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isSameItem)) {
@@ -2828,9 +2828,9 @@ public class Audio282857 extends AndromoActivity
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item282857 = playlist.getItem(i);
-                        if (item282857 != null) {
-                            String uri = item282857.url;
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
                             if (owner.audioCacheService.hasItem(uri)
                                     && owner.audioCacheService.getCacheItem(uri).downloaded
                                     && !(keepPlayed && owner.cachedFileExists(uri))) {

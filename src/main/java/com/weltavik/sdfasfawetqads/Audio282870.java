@@ -2446,7 +2446,7 @@ public class Audio282870 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared. audioService keeps its last reference and
             // serviceBinding stays set, so onStart will not rebind until onStop resets both.
             serviceBound = false;
@@ -2471,7 +2471,7 @@ public class Audio282870 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }

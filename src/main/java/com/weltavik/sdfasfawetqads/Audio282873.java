@@ -742,9 +742,9 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands back the service through serviceRef.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service found paused on connect restarts the blinking time label.
@@ -786,7 +786,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
         
@@ -795,9 +795,9 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is specific to this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio282873_cache.dat");
             pendingCache = audioCacheService;
@@ -807,7 +807,7 @@ public class Audio282873 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A disconnect also drops any waiting cache session.
             pendingCache = null;
@@ -2695,9 +2695,9 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	final Audio282873 owner;
 	final AudioItem item;
 
-	TrackInfoFetchListener(final Audio282873 in1, final AudioItem in2) {
-		owner = in1;
-		item = in2;
+	TrackInfoFetchListener(final Audio282873 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -2733,9 +2733,9 @@ static final class TrackInfoReadyListener implements TrackInfoListener {
 	final Audio282873 owner;
 	final AudioItem item;
 
-	TrackInfoReadyListener(final Audio282873 in1, final AudioItem in2) {
-		owner = in1;
-		item = in2;
+	TrackInfoReadyListener(final Audio282873 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1229,14 +1229,14 @@ public class Audio282878 extends AndromoActivity
 					if ( ( serviceTitle != null ) && ( serviceTitle.length() > 0 ) && ( ! serviceTitle.equals( getString( R.string.no_track ) ) ) )
 						text = getString( R.string.listening_to, serviceTitle );
 
-					AudioItem item3 = service.getCurrentItem();
+					AudioItem currentItem = service.getCurrentItem();
 
-					if ( ( item3 != null ) && ( item3.showsPath() ) )
+					if ( ( currentItem != null ) && ( currentItem.showsPath() ) )
 					{
 						if ( text.length() > 0 )
 							text += " ";
 
-						text += item3.url;
+						text += currentItem.url;
 					}
 				}
 				else if ( ( playlist != null ) && ( playlist.currentIndex() != -1 ) )
@@ -1503,11 +1503,11 @@ public class Audio282878 extends AndromoActivity
 				case 19: // Delete cached file
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
+						AudioItem audioItem = playlist.getItem(id);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							String itemUrl = item2.url;
+							String itemUrl = audioItem.url;
 
 							if (cacheService != null)
 								cacheService.deleteCachedFile(itemUrl);

@@ -2011,11 +2011,11 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         }
         case 6: { // Track info
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(index);
+            AudioItem audioItem = playlist.itemAt(index);
 
-            if (item2 != null) {
-              item2.type.isLive();
-              pendingTrackItem = item2;
+            if (audioItem != null) {
+              audioItem.type.isLive();
+              pendingTrackItem = audioItem;
               showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }
           }
@@ -2026,17 +2026,17 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         // AudioCacheService.
         case 11: {
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(index);
+            AudioItem audioItem = playlist.itemAt(index);
 
-            if (item2 != null) {
+            if (audioItem != null) {
               // Live streams and items that cannot be downloaded are skipped without a message.
-              if (item2.canDownload() && !item2.type.isLive()) {
+              if (audioItem.canDownload() && !audioItem.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item2.url, false, true);
+                  audioCacheService.startDownload(audioItem.url, false, true);
                 }
                 else {
                   Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                   intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -2050,16 +2050,16 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         }
         case 12: {
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(index);
+            AudioItem audioItem = playlist.itemAt(index);
 
-            if (item2 != null) {
-              if (item2.canDownload() && !item2.type.isLive()) {
+            if (audioItem != null) {
+              if (audioItem.canDownload() && !audioItem.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item2.url, false, false);
+                  audioCacheService.startDownload(audioItem.url, false, false);
                 }
                 else {
                   Intent intent = new Intent("com.weltavik.sdfasfawetqads.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", item2.url);
+                  intent.putExtra("com.weltavik.sdfasfawetqads.extra.FROM_URI", audioItem.url);
                   intent.putExtra("com.weltavik.sdfasfawetqads.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2070,10 +2070,10 @@ public class Audio282907 extends AndromoActivity implements View.OnClickListener
         }
         case 13: {
           if ((playlist != null) && (audioCacheService != null)) {
-            AudioItem item2 = playlist.itemAt(index);
+            AudioItem audioItem = playlist.itemAt(index);
 
-            if (item2 != null) {
-              audioCacheService.cancelDownload(item2.url);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.url);
             }
           }
           break;
