@@ -494,7 +494,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -550,7 +550,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -965,7 +965,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -986,7 +986,7 @@ public class Audio282758 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

@@ -496,7 +496,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
         }
         this.updateShuffleIcon(shuffleMode);
         // Same preference file and key that getShuffleMode reads. commit writes synchronously.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -547,7 +547,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -968,7 +968,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf never returns null; it throws on a name that is not a RepeatMode. The
             // fallback chain below runs only when no preferences object is returned. A missing key
@@ -991,7 +991,7 @@ public class Audio282809 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as getRepeatMode. A missing key defaults to SEQUENTIAL, and an unknown
             // stored name throws.

@@ -553,7 +553,7 @@ public class Audio282825
         }
         updateShuffleIndicator(mode);
         SharedPreferences prefs =
-                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -606,7 +606,7 @@ public class Audio282825
         }
         updateRepeatIndicator(mode);
         SharedPreferences prefs =
-                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1111,7 +1111,7 @@ public class Audio282825
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs =
-                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1134,7 +1134,7 @@ public class Audio282825
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs =
-                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+                getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

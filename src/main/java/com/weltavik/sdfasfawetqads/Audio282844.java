@@ -3225,19 +3225,20 @@ public class Audio282844 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Codes -3 and -1 both record the request id in lastBadHtml. Other codes are ignored.
+         * ERROR_PAGE and ERROR_READ both record the stream's URL in lastBadHtml. Other codes are
+         * ignored.
          */
         @Override
-        public final void onError( String requestId, int result)
+        public final void onError( String url, int code)
         {
-            switch (result)
+            switch (code)
             {
                 case Fetcher.ERROR_PAGE:
-                    activity.lastBadHtml = requestId;
+                    activity.lastBadHtml = url;
                     break;
 
                 case Fetcher.ERROR_READ:
-                    activity.lastBadHtml = requestId;
+                    activity.lastBadHtml = url;
                     break;
             }
         }

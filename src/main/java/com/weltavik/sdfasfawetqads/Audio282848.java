@@ -3313,12 +3313,12 @@ public class Audio282848
 		}
 
 		@Override
-		public final void onError(final String savedHtml, final int errorCode) {
-			// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
-			switch (errorCode) {
+		public final void onError(final String url, final int code) {
+			// Only ERROR_PAGE and ERROR_READ keep the stream's URL. Other codes are ignored.
+			switch (code) {
 			case Fetcher.ERROR_PAGE:
 			case Fetcher.ERROR_READ:
-				owner.lastBadHtml = savedHtml;
+				owner.lastBadHtml = url;
 			}
 		}
 	}

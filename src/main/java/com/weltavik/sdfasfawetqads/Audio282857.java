@@ -2882,12 +2882,12 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String html, int result) {
-		// Only results -3 and -1 keep the HTML on the activity; other results are ignored.
-		switch (result) {
+	public final void onError(String url, int code) {
+		// Only ERROR_PAGE and ERROR_READ keep the URL on the activity; other codes are ignored.
+		switch (code) {
 			case Fetcher.ERROR_PAGE:
 			case Fetcher.ERROR_READ:
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 				break;
 		}
 	}

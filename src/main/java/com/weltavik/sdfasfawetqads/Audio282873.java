@@ -2708,16 +2708,16 @@ static final class TrackInfoFetchListener implements Fetcher.FetchListener {
 	}
 
 	/*
-	 * Keeps the message for error codes -3 and -1.
+	 * Keeps the stream's URL for ERROR_PAGE and ERROR_READ.
 	 */
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onError(String url, int code) {
 		// Other error codes are dropped, leaving the owner untouched and no dialog closed or
 		// shown.
-		switch (errorCode) {
+		switch (code) {
 			case Fetcher.ERROR_PAGE:
 			case Fetcher.ERROR_READ:
-				owner.lastBadHtml = message;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -734,7 +734,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         // Same preferences file that setRepeatMode writes. valueOf throws if a stored name is not
         // a RepeatMode constant.
-        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
 
         if (shared != null)
         {
@@ -769,7 +769,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         // Shares the preferences file with setShuffleMode, which writes PLAYLIST_MODE. A stored
         // name outside ShuffleMode makes valueOf throw.
-        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
 
         if (shared != null)
         {
@@ -1429,7 +1429,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
 
         if (shared != null)
         {
@@ -1493,7 +1493,7 @@ public class Audio282880 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", 0);
+        SharedPreferences shared = getSharedPreferences("com.weltavik.sdfasfawetqads.AudioActivity", Context.MODE_PRIVATE);
 
         if (shared != null)
         {
