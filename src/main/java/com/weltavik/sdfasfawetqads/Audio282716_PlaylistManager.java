@@ -184,10 +184,10 @@ public class Audio282716_PlaylistManager extends IntentService {
           boolean savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           // Skip expanding if the service was cancelled
-          boolean skipped = cancelled;
-          if (skipped) {
+          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
+            return;
           } else if (null != originalPlaylist) {
             Resources resources = getResources();
             if (resources != null) {
@@ -206,9 +206,7 @@ public class Audio282716_PlaylistManager extends IntentService {
 
           // Ignore the expanded playlist if expanding was cancelled
           boolean isCancelled = (null != expander && expander.isCancelled());
-          if (skipped) {
-            // Already reported as cancelled above
-          } else if (isCancelled) {
+          if (isCancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           } else if (expandedPlaylist != null) {

@@ -302,11 +302,11 @@ public class Audio282718_PlaylistManager extends IntentService {
                     // ERROR_SAVING after the EXPANDED broadcast.
                     boolean savePlaylistAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    boolean cancelledBeforeExpanding = cancelRequested;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelRequested) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -333,10 +333,7 @@ public class Audio282718_PlaylistManager extends IntentService {
 
                     // This is checked after expand returns because onStartCommand may cancel the
                     // expander mid-run. Cancellation overrides any playlist already built.
-                    if (cancelledBeforeExpanding) {
-                        // Already reported above.
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -402,9 +402,9 @@ public class Audio282728_PlaylistManager extends IntentService {
 					
 					Playlist expanded = null;
 					if (cancelled) {
-						expander = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -438,7 +438,7 @@ public class Audio282728_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_id);
 					}
-					else if (!cancelled) {
+					else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							

@@ -235,13 +235,12 @@ public class Audio282738_PlaylistManager extends IntentService
 
           Playlist expandedPlaylist = null;
 
-          final boolean cancelledBeforeExpanding = cancelled;
-
-          if (cancelledBeforeExpanding)
+          if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           } // end if
           else
           {
@@ -282,7 +281,7 @@ public class Audio282738_PlaylistManager extends IntentService
           } // end else
 
           // A cancel that arrives during expand wins over any result that expand returned.
-          if (!cancelledBeforeExpanding && (null != expander) && expander.isCancelled())
+          if ((null != expander) && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -315,7 +314,7 @@ public class Audio282738_PlaylistManager extends IntentService
                 savePlaylist(expandedPlaylist, filename);
               } // end if
             } // end if
-            else if (!cancelledBeforeExpanding)
+            else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -201,10 +201,10 @@ public class Audio282741_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(saveToFilename)
                             && intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					final boolean cancelledAtStart = cancelled;
-					if (cancelledAtStart) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					else if (thePlaylist != null) {
                         final Resources resources = getResources();
@@ -232,10 +232,7 @@ public class Audio282741_PlaylistManager extends IntentService {
 					}
 
 					// did we get cancelled?
-					if (cancelledAtStart) {
-						// already reported above
-					}
-					else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -387,6 +387,7 @@ public class Audio282758_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -407,11 +408,7 @@ public class Audio282758_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						// Already reported as cancelled above.
-					}
-					else if (expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceToken);

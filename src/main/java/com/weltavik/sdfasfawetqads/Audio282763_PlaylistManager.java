@@ -271,6 +271,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -289,10 +290,7 @@ public class Audio282763_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expansion never replaces the
 					// current playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the cancelled flag was seen above.
-					}
-					else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -346,6 +346,7 @@ public class Audio282768_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
 
                     } else if (playlist != null) {
 
@@ -376,9 +377,7 @@ public class Audio282768_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported by the check before expansion.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 

@@ -236,6 +236,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldList.id);
+						return;
 					} else {                      
 						Resources res = getResources();
 						if (res != null) {
@@ -256,9 +257,7 @@ public class Audio282777_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation wins even if the expander returned a list.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the request started.
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (list == null) {

@@ -255,6 +255,7 @@ public class Audio282781_PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -268,13 +269,10 @@ public class Audio282781_PlaylistManager extends IntentService
 
 					// The expander's cancel state is checked before the null result, so a
 					// cancelled expansion never reports EXPANDED.
-					if (cancelled || (this.expander != null && this.expander.isCancelled()))
+					if ((this.expander != null && this.expander.isCancelled()))
 					{
-						if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
-						{
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlistId);
-						}
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist == null)
 					{

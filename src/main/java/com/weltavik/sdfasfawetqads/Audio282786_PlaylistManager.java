@@ -296,6 +296,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                         // ABORT CONDITION : USER CANCELLED.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     }
                     else {
 
@@ -332,10 +333,7 @@ public class Audio282786_PlaylistManager extends IntentService {
                     }
 
                     // ABORT CONDITION : EXPANDING
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancellation was already reported above.
-                    }
-                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // ABORT CONDITION : USER CANCELLED.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

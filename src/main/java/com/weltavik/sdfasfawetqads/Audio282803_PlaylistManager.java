@@ -260,6 +260,9 @@ public class Audio282803_PlaylistManager extends IntentService {
                     savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         expandedPlaylist = null;
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist == null) {
                             expandedPlaylist = null;
@@ -285,7 +288,7 @@ public class Audio282803_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (cancelled || ((expander != null) && expander.isCancelled())) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, path);
                     } else {

@@ -340,10 +340,10 @@ public class Audio282821_PlaylistManager extends IntentService {
 									Audio282821_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false
 								)
 					;
-					boolean cancelReported = this.cancelled;
-					if(cancelReported) {
+					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, pl.id);
+						return;
 					}
 					else if(pl != null) {
 						Resources res = this.getResources();
@@ -365,10 +365,7 @@ public class Audio282821_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes priority over any result the expander returned.
-					if(cancelReported) {
-						// The cancellation has already been reported above
-					}
-					else if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					}

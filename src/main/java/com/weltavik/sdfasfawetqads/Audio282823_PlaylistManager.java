@@ -339,6 +339,7 @@ public class Audio282823_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     }
                     else {
                         Resources whatRes = getResources();
@@ -362,6 +363,7 @@ public class Audio282823_PlaylistManager extends IntentService {
                                            mediaDescriptions, mediaTrackTypes).build();
                             }
                         }
+                    }
                     // Checked before the result so a cancelled expansion never replaces the
                     // current playlist.
                     if ((expandTask != null) && expandTask.isCancelled()) {
@@ -393,7 +395,6 @@ public class Audio282823_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldId);
-                    }
                     }
                 }
           }

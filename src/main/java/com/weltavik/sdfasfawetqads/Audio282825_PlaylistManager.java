@@ -250,6 +250,7 @@ public class Audio282825_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theSourcePlaylist.id);
+						return;
 					}
 					else if (theSourcePlaylist != null) {
 						final Resources theRsrc = getResources();
@@ -274,11 +275,9 @@ public class Audio282825_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel that arrives during the build wins over any playlist it produced.
-					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
-						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, aPListId);
-						}
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, aPListId);
 					} else if (aPLExpanded != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);

@@ -138,6 +138,7 @@ public class Audio282836_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, source.id);
+                            return;
                         } else if (source != null) {
                             Resources r = this.getResources();
                             if (r != null) {
@@ -158,9 +159,7 @@ public class Audio282836_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                            // already reported above
-                        } else if (expander != null && expander.isCancelled()) {
+                        if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else if(playlist != null) {

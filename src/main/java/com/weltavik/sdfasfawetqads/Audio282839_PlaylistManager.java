@@ -252,10 +252,10 @@ public class Audio282839_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					boolean cancelledBeforeExpanding = cancelled;
-					if (cancelledBeforeExpanding) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylist.id);
+						return;
 					} else if (contractedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -273,9 +273,7 @@ public class Audio282839_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (cancelledBeforeExpanding) {
-						// cancellation already reported above
-					} else if (expander != null && expander.isCancelled()) { // canceled
+					if (expander != null && expander.isCancelled()) { // canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {

@@ -315,12 +315,11 @@ public class Audio282844_PlaylistManager extends IntentService {
 									"com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
 					Playlist pl = null;
-					boolean cancelReported = false;
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						cancelReported = true;
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources r = this.getResources();
@@ -345,7 +344,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 					
 					// The expander can be cancelled from the main thread during build(), so this
 					// is checked before the result is used.
-					if (!cancelReported && expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} 
@@ -369,7 +368,7 @@ public class Audio282844_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					} 
-					else if (!cancelReported) {
+					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

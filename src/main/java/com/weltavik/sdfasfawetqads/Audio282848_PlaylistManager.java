@@ -173,10 +173,10 @@ public class Audio282848_PlaylistManager extends IntentService {
                     if (!"".equals(filename2)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    boolean cancelledBeforeExpanding = this.cancelRequested;
-                    if (cancelledBeforeExpanding) {
+                    if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -193,7 +193,7 @@ public class Audio282848_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion keeps
                     // the previous currentPlaylist.
-                    if (!cancelledBeforeExpanding && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -212,7 +212,7 @@ public class Audio282848_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename2);
                         }
-                    } else if (!cancelledBeforeExpanding) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -330,6 +330,7 @@ public class Audio282873_PlaylistManager extends IntentService {
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, current.id);
+                  return;
                } else if (current != null) {
                   /* Build an expander for the current playlist */
                   Resources resources = getResources();
@@ -359,8 +360,6 @@ public class Audio282873_PlaylistManager extends IntentService {
             if(current == null) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
-            } else if(cancelled) {
-               // The cancellation has already been reported above
             } else if((expander != null) && (expander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, pid);

@@ -160,6 +160,7 @@ public class Audio282878_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) { // playlist to expand
                         resources = this.getResources();
@@ -191,10 +192,7 @@ public class Audio282878_PlaylistManager extends IntentService {
                     }
                     // Checked before success so that a cancelled expansion never replaces
                     // currentPlaylist.
-                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // the cancellation has already been reported above
-                    }
-                    else if ((this.expander != null) && this.expander.isCancelled()) {
+                    if ((this.expander != null) && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
                     }

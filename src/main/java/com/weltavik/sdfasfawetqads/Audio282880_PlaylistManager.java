@@ -293,6 +293,7 @@ public class Audio282880_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist_.id);
                         playlist = null;
+                        return;
                     } else if (
                         currentPlaylist_ != null
                     ) {
@@ -319,11 +320,9 @@ public class Audio282880_PlaylistManager extends IntentService {
                     
                     // The cancel check comes first, so a cancelled expansion is never published
                     // even if expand() returned a playlist.
-                    if (cancelled || (expander != null && expander.isCancelled())) {
-                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistId);
-                        }
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
