@@ -303,7 +303,6 @@ public class Audio282718_PlaylistManager extends IntentService {
                     boolean savePlaylistAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelRequested) {
-                        newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;

@@ -345,7 +345,6 @@ public class Audio282768_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
                         return;
 
                     } else if (playlist != null) {

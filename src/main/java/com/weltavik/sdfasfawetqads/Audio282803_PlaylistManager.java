@@ -259,7 +259,6 @@ public class Audio282803_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("com.weltavik.sdfasfawetqads.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;

@@ -159,7 +159,6 @@ public class Audio282878_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     }
                     else if (playlist != null) { // playlist to expand

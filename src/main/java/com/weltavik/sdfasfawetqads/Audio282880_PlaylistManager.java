@@ -292,7 +292,6 @@ public class Audio282880_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist_.id);
-                        playlist = null;
                         return;
                     } else if (
                         currentPlaylist_ != null
